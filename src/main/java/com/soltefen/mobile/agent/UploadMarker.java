@@ -1,0 +1,7 @@
+package com.soltefen.mobile.agent;
+
+/**
+ * Marker interface with no members.
+ */
+public interface UploadMarker {
+}

@@ -1,0 +1,67 @@
+package com.soltefen.mobile.capture3;
+
+import com.soltefen.mobile.settings.Configuration2;
+import com.soltefen.mobile.settings.QueryRule;
+
+import java.util.HashSet;
+
+/**
+ * Passes settings to every handler on all four chains that asks for this settings name.
+ */
+public final class ChainConfigDispatcher implements QueryRule, HandlerChain {
+
+    private final HandlerChain wrapped;
+
+    public ChainConfigDispatcher(HandlerChain chain) {
+        wrapped = chain;
+    }
+
+    @Override
+    public HashSet<String> getRequiredKeys() {
+        return Configuration2.GENERAL_KEYS;
+    }
+
+    @Override
+    public void apply2(Configuration2 settings) {
+        // Order here sets the order of apply2 calls: start, end, pre, then post chain.
+        dispatchConfig(wrapped.getStartChain(), settings);
+        dispatchConfig(wrapped.getEndChain(), settings);
+
+        dispatchConfig(wrapped.getPreChain(), settings);
+        dispatchConfig(wrapped.getPostChain(), settings);
+    }
+
+    public static void dispatchConfig(ChainLink processor, Configuration2 settings) {
+        while (processor != null) {
+            if (processor instanceof QueryRule) {
+                QueryRule qr = ((QueryRule) processor);
+                if (qr.getRequiredKeys().contains(settings.getName())) {
+                    qr.apply2(settings);
+                }
+            }
+            // Walking assumes every link is a BaseProcessor; any other ChainLink would fail the
+            // cast.
+            processor = ((BaseProcessor) processor).next;
+        }
+    }
+
+    @Override
+    public ChainLink getPreChain() {
+        return wrapped.getPreChain();
+    }
+
+    @Override
+    public ChainLink getStartChain() {
+        return wrapped.getStartChain();
+    }
+
+    @Override
+    public ChainLink getEndChain() {
+        return wrapped.getEndChain();
+    }
+
+    @Override
+    public ChainLink getPostChain() {
+        return wrapped.getPostChain();
+    }
+}

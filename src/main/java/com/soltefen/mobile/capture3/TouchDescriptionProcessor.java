@@ -1,0 +1,58 @@
+package com.soltefen.mobile.capture3;
+
+import com.soltefen.mobile.GestureEvent;
+import com.soltefen.mobile.GestureEvents;
+import com.soltefen.mobile.ViewDescription;
+import com.soltefen.mobile.event.ActionType;
+import com.soltefen.mobile.event2.EventInfo;
+import com.soltefen.mobile.event2.EventType;
+import com.soltefen.mobile.logging.Logger;
+import com.soltefen.mobile.logging.LoggerFactory;
+import com.soltefen.mobile.D.ViewInfo;
+import com.soltefen.mobile.util.JsonUtils;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public final class TouchDescriptionProcessor extends BaseFilter {
+    public static final Logger LOG = LoggerFactory.getLogger(TouchDescriptionProcessor.class);
+
+    public TouchDescriptionProcessor() {
+        super(new AtomicBoolean());
+    }
+
+    @Override
+    public final BaseProcessor.HandleResult filter(EventInfo info, EventType mode) {
+        ViewDescription viewDescription = buildViewDescription(info, mode);
+        // For touches, a description is still built from the gesture when the normal path gives
+        // none, so touch events are never discarded here.
+        if (viewDescription == null && EventType.Touch == mode) {
+            // Fall back to a generic view description built from the touch itself
+            GestureEvent samples = info.gesture;
+            ViewInfo frame = info.frame;
+            String accLabel = frame != null ? frame.desc : null;
+            ActionType eventSource = info.eventSource;
+            String locationName = info.locationName;
+            ViewDescription.Builder builder = new ViewDescription.Builder();
+            String action = eventSource != null ? eventSource.actionName : null;
+            JsonUtils.put("action", builder.json, action);
+            builder.setLocation(locationName);
+            // Assumes the gesture of a Touch event is a GestureEvents.Touch with at least one
+            // point; otherwise the cast or the index fails.
+            GestureEvents.Touch touch = (GestureEvents.Touch) samples;
+            builder.setGestureType(touch.gestureType);
+            JsonUtils.put("accLabel", builder.getViewObject(), accLabel);
+            builder.setPoint(touch.points[0]);
+            builder.setViewType("View");
+            viewDescription = builder.build();
+        }
+
+        // Non-touch events with no description are discarded and stop further processing.
+        if (viewDescription == null) {
+            LOG.log('w', "Could not build a ViewDescription for " + info.frame);
+            return BaseProcessor.HandleResult.Discard;
+        } else {
+            info.viewDescription = viewDescription;
+            return BaseProcessor.HandleResult.Processed;
+        }
+    }
+}

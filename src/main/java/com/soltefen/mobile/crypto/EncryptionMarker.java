@@ -1,0 +1,4 @@
+package com.soltefen.mobile.crypto;
+
+public interface EncryptionMarker {
+}

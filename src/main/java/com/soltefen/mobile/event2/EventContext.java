@@ -1,0 +1,26 @@
+package com.soltefen.mobile.event2;
+
+import com.soltefen.mobile.event.ReportType;
+
+public interface EventContext extends SessionState {
+
+    /**
+     * The key returned by getKey pairs a byte array with a kind, so equal contents compare equal.
+     */
+    byte[] getPayload();
+    String getLabel();
+    String getSource();
+    String getName();
+    ReportType getEventType();
+    String getTarget();
+    boolean isActive();
+    boolean isEnabled();
+    int[] getBounds();
+    String getTitle();
+    int getCount();
+    void reset();
+    void flush();
+    int getIndex();
+    ByteArrayKey getKey();
+    String getUrl();
+}

@@ -1,0 +1,7 @@
+package com.soltefen.mobile.event2;
+
+/**
+ * Declares no members.
+ */
+public interface EventMarker {
+}

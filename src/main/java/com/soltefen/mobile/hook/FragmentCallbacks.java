@@ -1,0 +1,94 @@
+package com.soltefen.mobile.hook;
+
+import android.app.Activity;
+
+import androidx.fragment.app.C;
+import androidx.fragment.app.t;
+import androidx.fragment.app.z;
+
+import com.soltefen.mobile.logging.Logger;
+import com.soltefen.mobile.logging.LoggerFactory;
+import com.soltefen.mobile.masking.AndroidXFragmentListener;
+import com.soltefen.mobile.masking.FragmentEventDispatcher;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Keeps one androidx fragment listener behind a weak reference so it can be reused for registering
+ * and found again for unregistering.
+ */
+public final class FragmentCallbacks {
+
+    public static final Logger logger = LoggerFactory.getLogger(FragmentCallbacks.class);
+    /**
+     * Weak, so a listener no activity still holds can be collected; get() may then return null and
+     * a new one is made.
+     */
+    public static WeakReference<Object> callbacksRef = new WeakReference<>(null);
+
+    static {
+        // A Class never equals an Integer, so this block never runs
+        if (FragmentCallbacks.class.equals(1)) {
+            Activity activity = new Activity();
+            FragmentEventDispatcher dispatcher = new FragmentEventDispatcher();
+            synchronized (FragmentCallbacks.class) {
+                logger.log('d', "trying to register androidx fragment life cycle callbacks, activity: %s",
+                        activity.getLocalClassName());
+                try {
+                    Object cached = callbacksRef.get();
+                    AndroidXFragmentListener callbacks;
+                    if (cached != null) {
+                        callbacks = (AndroidXFragmentListener) cached;
+                    } else {
+                        callbacks = new AndroidXFragmentListener(dispatcher);
+                        callbacksRef = new WeakReference<>(callbacks);
+                    }
+                    // The cast throws for an activity that is not of the androidx type; the catch
+                    // below only logs it.
+                    C fragmentManager = ((t) activity).L();
+                    if (fragmentManager != null) {
+                        fragmentManager.m_3.a.add(new z.a(callbacks));
+                        logger.log('i', "registered androidx fragment life cycle callbacks!! ,activity: %s",
+                                activity.getLocalClassName());
+                    }
+                    // This line runs even after a successful registration, so the message alone
+                    // does not prove the manager was null.
+                    logger.log('i', "Fragment activity %s wasn't hooked as fragment manager is null",
+                            activity.getLocalClassName());
+                } catch (Throwable e) {
+                    logger.log('i', "Could not register androidx fragment life cycle callbacks ..,activity: %s",
+                            activity.getLocalClassName());
+                }
+            }
+            unregisterFragmentCallbacks(new Activity());
+        }
+    }
+
+    /**
+     * Synchronized on the class so unregistering cannot interleave with the registering block that
+     * locks the same monitor.
+     */
+    public static synchronized void unregisterFragmentCallbacks(Activity activity) {
+        logger.log('d', "trying to Unregister androidx fragment life cycle callbacks ,activity: %s",
+                activity.getLocalClassName());
+        try {
+            Object cached = callbacksRef.get();
+            if (cached != null) {
+                AndroidXFragmentListener callbacks = (AndroidXFragmentListener) cached;
+                // The cast fails for non-androidx activities and lands in the catch, which only
+                // logs.
+                C fragmentManager = ((t) activity).L();
+                if (fragmentManager != null) {
+                    logger.log('i', "Unregistering androidX fragment lifecycle listener %s from activity %s", callbacks,
+                            activity.getLocalClassName());
+                    fragmentManager.d0(callbacks);
+                }
+            }
+            // Logged on every path that does not throw, including after a real unregister.
+            logger.log('d', "Activity %s does not have fragment listener, not unregistering", activity.getLocalClassName());
+        } catch (Throwable e) {
+            logger.log('i', "Could not unregister androidx fragment life cycle callbacks ,activity: %s",
+                    activity.getLocalClassName());
+        }
+    }
+}

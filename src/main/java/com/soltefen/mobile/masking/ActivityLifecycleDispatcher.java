@@ -1,0 +1,153 @@
+package com.soltefen.mobile.masking;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import androidx.appcompat.app.G;
+
+import com.soltefen.mobile.logging.Logger;
+import com.soltefen.mobile.logging.LoggerFactory;
+import com.soltefen.mobile.permission.ViewStackManager;
+
+import java.util.Iterator;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Forwards activity lifecycle events to registered listeners; one failing listener is logged and
+ * the others still run.
+ */
+public final class ActivityLifecycleDispatcher extends ActivityLifecycleAdapter {
+
+    public static final Logger logger = LoggerFactory.getLogger(ActivityLifecycleDispatcher.class);
+    public final ViewStackManager state;
+    /**
+     * Copy-on-write lists let callbacks iterate safely while listeners are added.
+     */
+    public final CopyOnWriteArrayList<ActivityLifecycleListener> lifecycleListeners = new CopyOnWriteArrayList();
+    public final CopyOnWriteArrayList<ActivityScreenListener> activityListeners = new CopyOnWriteArrayList();
+
+    public ActivityLifecycleDispatcher(ViewStackManager state) {
+        this.state = state;
+    }
+
+    /**
+     * Null listeners are ignored.
+     */
+    public final void addActivityListener(ActivityScreenListener listener) {
+        if (listener != null) {
+            logger.log('i', "New Activity loaded listener %s added", new Object[]{listener});
+            this.activityListeners.add(listener);
+        }
+    }
+
+    @Override
+    public final void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        super.onActivityCreated(activity, savedInstanceState);
+        Iterator lifecycleListenerIterator = this.activityListeners.iterator();
+        while (lifecycleListenerIterator.hasNext()) {
+            ActivityScreenListener listener = (ActivityScreenListener) lifecycleListenerIterator.next();
+            try {
+                listener.onScreenExited(activity, G.j(activity));
+            } catch (Exception e) {
+                logger.logWithException('e', "Exception when notifying listener %s on activity created event", e, new Object[]{listener});
+            }
+        }
+    }
+
+    @Override
+    public final void onActivityDestroyed(Activity activity) {
+        super.onActivityDestroyed(activity);
+        Iterator lifecycleListenerIterator = this.lifecycleListeners.iterator();
+        while (lifecycleListenerIterator.hasNext()) {
+            ActivityLifecycleListener listener = (ActivityLifecycleListener) lifecycleListenerIterator.next();
+            try {
+                // Listeners are iterated, but here none of them is called.
+                G.j(activity);
+            } catch (Exception e) {
+                logger.logWithException('e', "Exception when notifying listener %s on activity destroyed event", e, new Object[]{listener});
+            }
+        }
+    }
+
+    @Override
+    public final void onActivityPaused(Activity activity) {
+        super.onActivityPaused(activity);
+        Iterator lifecycleListenerIterator = this.lifecycleListeners.iterator();
+        while (lifecycleListenerIterator.hasNext()) {
+            ActivityLifecycleListener listener = (ActivityLifecycleListener) lifecycleListenerIterator.next();
+            try {
+                G.j(activity);
+                listener.onActivityCreated(activity);
+            } catch (Exception e) {
+                logger.logWithException('e', "Exception when notifying listener %s on activity paused event", e, new Object[]{listener});
+            }
+        }
+    }
+
+    @Override
+    public final void onActivityResumed(Activity activity) {
+        super.onActivityResumed(activity);
+        ViewStackManager viewTracker = this.state;
+        boolean backgroundState = viewTracker.inBackground;
+        // The flag is cleared before listeners run, so they see the app already in the foreground.
+        viewTracker.inBackground = false;
+        // if we were in background, notify listeners with new state
+        if (backgroundState) {
+            Iterator backListenerIterator = viewTracker.listeners.iterator();
+            while (backListenerIterator.hasNext()) {
+                ((AppStateListener) backListenerIterator.next()).onExitBackground(viewTracker);
+            }
+        }
+        // reset fragment stack
+        viewTracker.fragments.clear();
+        if (!this.state.unusedState) {
+            Activity topActivity = this.state.getTopActivity();
+            // Resuming the activity already on top skips notifying listeners again, unless the
+            // tracker is in its unused state.
+            if (activity.equals(topActivity)) {
+                return;
+            }
+        }
+        logger.log('i', "setting window callback for activity %s", new Object[]{activity.getLocalClassName()});
+        Iterator activityListenerIterator = this.activityListeners.iterator();
+        while (activityListenerIterator.hasNext()) {
+            ActivityScreenListener listener = (ActivityScreenListener) activityListenerIterator.next();
+            try {
+                G.j(activity);
+                listener.onActivityPaused(activity);
+            } catch (Exception e) {
+                logger.logWithException('e', "Exception when notifying listener %s on activity resumed event", e, new Object[]{listener});
+            }
+        }
+    }
+
+    @Override
+    public final void onActivityStarted(Activity activity) {
+        super.onActivityStarted(activity);
+        Iterator activityListenerIterator = this.activityListeners.iterator();
+        while (activityListenerIterator.hasNext()) {
+            ActivityScreenListener listener = (ActivityScreenListener) activityListenerIterator.next();
+            try {
+                G.j(activity);
+                listener.onActivityResumed(activity);
+            } catch (Exception e) {
+                logger.logWithException('e', "Exception when notifying listener %s on activity started event", e, new Object[]{listener});
+            }
+        }
+    }
+
+    @Override
+    public final void onActivityStopped(Activity activity) {
+        super.onActivityStopped(activity);
+        Iterator lifecycleListenerIterator = this.lifecycleListeners.iterator();
+        while (lifecycleListenerIterator.hasNext()) {
+            ActivityLifecycleListener listener = (ActivityLifecycleListener) lifecycleListenerIterator.next();
+            try {
+                G.j(activity);
+                listener.onActivityDestroyed(activity);
+            } catch (Exception e) {
+                logger.logWithException('e', "Exception when notifying listener %s on activity stopped event", e, new Object[]{listener});
+            }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.soltefen.mobile.masking;
+
+/**
+ * Notified with the new name when it changes.
+ */
+public interface NameListener {
+    void onNameChanged(String name);
+}

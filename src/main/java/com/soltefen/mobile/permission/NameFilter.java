@@ -1,0 +1,8 @@
+package com.soltefen.mobile.permission;
+
+/**
+ * Predicate deciding whether a given name is accepted.
+ */
+public interface NameFilter {
+    boolean accept(String name);
+}

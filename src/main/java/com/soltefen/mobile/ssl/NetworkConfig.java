@@ -1,0 +1,7 @@
+package com.soltefen.mobile.ssl;
+
+/**
+ * Marker interface with no members.
+ */
+public interface NetworkConfig {
+}

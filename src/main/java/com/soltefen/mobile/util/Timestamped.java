@@ -1,0 +1,10 @@
+package com.soltefen.mobile.util;
+
+/**
+ * Mutable holder for a single timestamp value.
+ */
+public final class Timestamped {
+
+    public long timestamp;
+
+}

@@ -1,0 +1,74 @@
+package com.soltefen.mobile.worker;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+import androidx.work.ListenableWorker;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import com.soltefen.mobile.Agent;
+import com.soltefen.mobile.AgentContext;
+import com.soltefen.mobile.agent.ServiceRequest;
+import com.soltefen.mobile.dispatch.DispatchResult;
+import com.soltefen.mobile.event.DefaultEventSelector;
+import com.soltefen.mobile.event.EventSelector;
+import com.soltefen.mobile.logging.Logger;
+import com.soltefen.mobile.queue.DefaultEventQueue;
+import com.soltefen.mobile.queue.EventQueue;
+
+import java.util.ArrayList;
+
+public class EventFlushWorker extends Worker {
+
+    public EventFlushWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
+        super(context, workerParams);
+    }
+
+    @Override
+    public ListenableWorker.Result doWork() {
+        // When the agent is disabled the work reports Failure; every other path, including errors,
+        // reports Success.
+        AgentContext context = Agent.context;
+        if (context.enabled) {
+            EventSelector selector = context.eventSelector;
+            String sessionId = context.sessionIdProvider.getSessionId();
+            DefaultEventSelector eventSelector = (DefaultEventSelector) selector;
+            EventQueue eventQueue = eventSelector.eventQueue;
+            ArrayList list;
+            DispatchResult result;
+            try {
+                // Draining removes the events from the queue, so on a failed send they are added
+                // back below.
+                list = eventSelector.drainEvents(sessionId);
+                // An empty or null drain means nothing to send; returning Success skips building a
+                // request.
+                if (list == null || list.isEmpty()) {
+                    return new ListenableWorker.Result.Success();
+                }
+                eventSelector.prepareForSend(list);
+                result = eventSelector.dispatcher.send(new ServiceRequest<>(0, list), eventSelector.sendConfig);
+            } catch (Exception e) {
+                // Any exception while draining or sending ends the work as done; events already
+                // drained at that point are not resubmitted.
+                return new ListenableWorker.Result.Success();
+            }
+            if (!result.success) {
+                try {
+                    Logger logger = DefaultEventSelector.LOG;
+                    logger.log('e', "Flush event failed, about to resubmit events to queue");
+                    ((DefaultEventQueue) eventSelector.eventQueue).addAll(list);
+                    if (((DefaultEventQueue) eventQueue).size() > eventSelector.maxQueueSize) {
+                        logger.log('w', "After failed flush events events queue size is %d which is greater then %d. about to handle queue size capacity restrictions",
+                                ((DefaultEventQueue) eventQueue).size(), eventSelector.maxQueueSize);
+                        eventSelector.enforceQueueCapacity(eventSelector.capacityPolicy);
+                    }
+                } catch (Exception e) {
+                    // a failed resubmit is ignored, the work still counts as done
+                }
+            }
+            return new ListenableWorker.Result.Success();
+        }
+        return new ListenableWorker.Result.Failure();
+    }
+}

@@ -1,0 +1,14 @@
+package nortetor.app.model.entity
+
+data class LoginParserResult(
+    val MSG: String?,
+    val RTN: String,
+    val ATN: String,
+    val RESPONSE: LoginResponse
+) : ParserBase() {
+    /**
+     * Output is labelled TrueCallerLoginParser, not this class's name; logs carry that label.
+     */
+    override fun toString(): String =
+        "TrueCallerLoginParser(MSG=$MSG, RTN=$RTN, ATN=$ATN, RESPONSE=$RESPONSE)"
+}

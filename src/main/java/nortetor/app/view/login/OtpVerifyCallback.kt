@@ -1,0 +1,38 @@
+package nortetor.app.view.login
+
+import android.os.Build
+import nortetor.app.common.AppUtils
+import nortetor.app.common.SmsOtpReceiver
+import nortetor.app.model.AppPreferences
+
+class OtpVerifyCallback(private val activity: LoginOTPVerifyActivity) : SmsOtpReceiver.SmsOtpListener {
+
+    /**
+     * On timeout the SMS receiver is registered again, only when AppUtils.unusedFlag is set and on
+     * API 23 or higher.
+     */
+    override fun onOtpTimeout() {
+        if (AppUtils.unusedFlag) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                activity.registerSmsReceiver()
+            }
+        }
+    }
+
+    override fun onOtpReceived() {
+        // The OTP comes from the "SmsOtp" preference, not from the receiver callback; an empty
+        // value means there is nothing to fill in.
+        if (AppPreferences.getInstance(activity).getPreference("","SmsOtp").toString() != "" ) {
+            AppPreferences.getInstance(activity).getPreference("","SmsOtp").toString()
+            activity.fillOtpDigits(AppPreferences.getInstance(activity).getPreference("","SmsOtp").toString())
+
+            // Verification runs only when all four digit fields hold text after the fill.
+            if (activity.binding.etOtpDigit1.getText().toString().trim() != "" && activity.binding.etOtpDigit2.getText().toString().trim() != "" && activity.binding.etOtpDigit3.getText().toString().trim() != "" && activity.binding.etOtpDigit4.getText().toString().trim() != "" ) {
+                activity.viewModel.verifyOtp()
+                // Clears the stored OTP with a space so the same code does not trigger
+                // verification again.
+                AppPreferences.getInstance(activity).putPreference(2," ","SmsOtp")
+            }
+        }
+    }
+}

@@ -1,0 +1,98 @@
+package nortetor.app.viewmodel.login
+
+import android.provider.Settings
+import androidx.databinding.ObservableField
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.MutableLiveData
+import nortetor.app.R
+import nortetor.app.analytics.AppAnalyticsManager
+import nortetor.app.common.AppUtils
+import nortetor.app.model.AppPreferences
+import nortetor.app.model.api.ApiClient
+import nortetor.app.model.api.ApiError
+import nortetor.app.model.api.ApiInterface
+import nortetor.app.model.api.ApiResponseListener
+import nortetor.app.model.entity.OtpVerifyParser
+import nortetor.app.view.login.LoginOTPVerifyActivity
+import retrofit2.Call
+import retrofit2.Response
+
+/**
+ * Drives the four-digit OTP login check; results reach the view only through response, as ApiError
+ * values whose fourth argument marks the state: 1 success, 2 error, 3 loading, 4 validation
+ * message.
+ */
+class LoginOtpVerifyViewModel(val activity: LoginOTPVerifyActivity) : AndroidViewModel(activity.application), ApiResponseListener {
+    val response = MutableLiveData<ApiError>()
+
+    val otpdigit1: ObservableField<String> = ObservableField()
+    val otpdigit2: ObservableField<String> = ObservableField()
+    val otpdigit3: ObservableField<String> = ObservableField()
+    val otpdigit4: ObservableField<String> = ObservableField()
+    var statusType: Int = 1
+    var statusCode: Int? = 1
+    var isSubmitClicked = false
+    /**
+     * Stays null when ApiClient has no Retrofit instance, in which case verifyOtp sets loading but
+     * never sends a request.
+     */
+    val apiInterface: ApiInterface?
+
+    init {
+        val mRetrofit = ApiClient.instance!!.retrofit
+        if (mRetrofit != null)
+            apiInterface = mRetrofit.create(ApiInterface::class.java!!)
+        else
+            apiInterface = null
+    }
+
+    fun verifyOtp() {
+        if (AppUtils.AppHelper.isNetworkConnected(activity) == true) {
+            // Compares with the empty string only, so a digit field that was never set (null)
+            // passes and is concatenated as "null".
+            if (otpdigit1.get() != "" && otpdigit2.get() != "" && otpdigit3.get() != "" && otpdigit4.get() != "") {
+                // Digits are joined in field order, e.g. 1, 2, 3, 4 gives "1234".
+                var otpmsg: String = "" + otpdigit1.get() + otpdigit2.get() + otpdigit3.get() + otpdigit4.get()
+
+                AppPreferences.instance.init(activity)
+                var matId = AppPreferences.getPreference("", "MatriId").toString()
+                val params = AppUtils.AppHelper.getDefaultParams(activity)
+                params.put("ID", matId)
+                params.put("OTP", otpmsg)
+                params.put("DEVICEDETAIL", AppUtils.AppHelper.getDeviceInfo(activity))
+                params.put("APPVERSION", AppUtils.AppHelper.getAppVersion(activity))
+                params.put("REGISTERID", AppUtils.AppHelper.getFcmToken(activity))
+                params.put("DEVICEID", Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID))
+                AppPreferences.instance.init(activity)
+
+                params.put("MCODE", AppPreferences.getPreference("", AppUtils.CountryCodeKey).toString())
+
+                // Set before enqueueing and cleared in both callbacks, so it is true only while a
+                // request is outstanding.
+                isSubmitClicked = true
+                response.value = ApiError(0, null, "", 3, "")
+
+                val responseCall: Call<OtpVerifyParser>? = apiInterface?.verifyLoginOTP(params)
+                if (responseCall != null)
+                    // Request id 2 tags this call for ApiClient logging and callbacks.
+                    ApiClient.instance!!.enqueueWithLogging(responseCall, this, 2, activity)
+                AppAnalyticsManager.EventTracker.trackEvent(activity, "LoginAPP", "OTPLogin", "Submitted")
+            } else {
+                val msg: String = activity.getString(R.string.please_enter_otp)
+                response.value = ApiError(0, null, "", 4, msg)
+
+            }
+        }
+    }
+
+
+    override fun onResponse(code: Int, response: Response<*>, apiUrl: String) {
+        isSubmitClicked = false
+        this.response.value = ApiError(code, response, apiUrl, 1, "")
+    }
+
+    override fun onError(code: Int, error: String, apiUrl: String) {
+        isSubmitClicked = false
+        response.value = ApiError(code, null, apiUrl, 2, "")
+    }
+}
