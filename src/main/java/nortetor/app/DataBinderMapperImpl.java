@@ -5,6 +5,8 @@ import android.view.View;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.databinding.DataBinderMapper;
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 import java.util.ArrayList;
@@ -16,7 +18,7 @@ import nortetor.app.databinding.FolderMoreBindingImpl;
  * Maps each layout resource id to a binding class, using the layout tag to check the view was
  * inflated from the expected layout.
  */
-public class DataBinderMapperImpl extends androidx.databinding.d {
+public class DataBinderMapperImpl extends DataBinderMapper {
   /**
    * Capacity 17 matches the seventeen layouts put below. Values start at 1 because
    * SparseIntArray.get returns 0 for an unknown key, and 0 is read as "no binding for this
@@ -25,7 +27,7 @@ public class DataBinderMapperImpl extends androidx.databinding.d {
   public static final android.util.SparseIntArray layoutIds = new android.util.SparseIntArray(17);
 
   static {
-    // The numbers 1 to 17 are only switch keys in b and need not match resource ids. Each must
+    // The numbers 1 to 17 are only switch keys in getDataBinder and need not match resource ids. Each must
     // stay unique and have a case in the switch.
     layoutIds.put(nortetor.app.LayoutRes.activity_add_photo_full_image, 1);
     layoutIds.put(nortetor.app.LayoutRes.activity_choose_gallery_album, 2);
@@ -51,8 +53,8 @@ public class DataBinderMapperImpl extends androidx.databinding.d {
    * mapper.
    */
   @Override
-  public final List<androidx.databinding.d> a() {
-    final ArrayList<androidx.databinding.d> result = new ArrayList<androidx.databinding.d>(1);
+  public final List<DataBinderMapper> collectDependencies() {
+    final ArrayList<DataBinderMapper> result = new ArrayList<DataBinderMapper>(1);
     result.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
     return result;
   }
@@ -63,7 +65,7 @@ public class DataBinderMapperImpl extends androidx.databinding.d {
    * null.
    */
   @Override
-  public final ViewDataBinding b(View view, int layoutId) {
+  public final ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
     int localizedLayoutId = layoutIds.get(layoutId);
     // Zero means the layout is absent from the map, so the method falls through to return null.
     if(localizedLayoutId > 0) {
@@ -169,7 +171,7 @@ public class DataBinderMapperImpl extends androidx.databinding.d {
         case 16: {
           if ("layout/vh_gallery_folders_0".equals(tag)) {
             // The binding's views are mapped here and it is marked dirty before the first rebind.
-            Object[] bindings = ViewDataBinding.h(view, 7, FolderMoreBindingImpl.viewsWithIds);
+            Object[] bindings = ViewDataBinding.mapBindings(null, view, 7, null, FolderMoreBindingImpl.sViewsWithIds);
             ConstraintLayout innerLayout = (ConstraintLayout) bindings[5];
             AppCompatImageView firstImage = (AppCompatImageView) bindings[1];
             AppCompatImageView secondImage = (AppCompatImageView) bindings[2];
@@ -178,14 +180,14 @@ public class DataBinderMapperImpl extends androidx.databinding.d {
             // extraText is cast here but not passed to the constructor below.
             AppCompatTextView extraText = (AppCompatTextView) bindings[6];
             AppCompatTextView secondText = (AppCompatTextView) bindings[4];
-            FolderMoreBindingImpl binding = new FolderMoreBindingImpl(view, innerLayout, firstImage, secondImage, rootLayout, firstText, secondText);
+            FolderMoreBindingImpl binding = new FolderMoreBindingImpl(view, rootLayout, firstImage, secondImage, innerLayout, firstText, secondText);
             // The -1 value marks every flag dirty while the binding is set up.
             binding.dirtyFlags = -1L;
             // Clears the layout tag on the root so the check above is not met again for this view.
-            binding.rootLayout.setTag(null);
+            binding.root.setTag(null);
             // Stores the binding on the view under the data binding key so it can be found from
             // the view later.
-            view.setTag(androidx.databinding.library.a.dataBinding, binding);
+            view.setTag(androidx.databinding.library.R.id.dataBinding, binding);
             // dirtyFlags is written under the binding's lock, so it can be read under that same
             // lock elsewhere. Setting it to 1 leaves a single flag dirty before the first rebind.
             synchronized (binding) {
@@ -193,7 +195,7 @@ public class DataBinderMapperImpl extends androidx.databinding.d {
             }
             // Asks for the first rebind only after the binding is attached to the view and its
             // flags are set.
-            binding.j();
+            binding.requestRebind();
             return binding;
           }
           throw new IllegalArgumentException("The tag for vh_gallery_folders is invalid. Received: " + tag);
@@ -214,7 +216,7 @@ public class DataBinderMapperImpl extends androidx.databinding.d {
    * checks that the first view has a tag, then returns null.
    */
   @Override
-  public final ViewDataBinding c(View[] views, int layoutId) {
+  public final ViewDataBinding getDataBinder(DataBindingComponent component, View[] views, int layoutId) {
     // An empty array has no first view to check, so null is returned before views[0] is read.
     if(views.length == 0) {
       return null;

@@ -25,9 +25,9 @@ class AutoStartEnableListener(
      */
     override fun onClick(v: View?) {
         try {
-            AppPreferences.getInstance(context).putPreference(AppUtils.TAG, true, "AutoStartNotifyEnabled")
-            println("jodiii_check_value:::" + AppPreferences.getInstance(context).getPreference(false, "AutoStartNotifyEnabled"))
-            AppPreferences.getInstance(context)
+            AppPreferences.PreferencesProvider.getInstance(context).putPreference(AppUtils.TAG, true, "AutoStartNotifyEnabled")
+            println("jodiii_check_value:::" + AppPreferences.PreferencesProvider.getInstance(context).getPreference(false, "AutoStartNotifyEnabled"))
+            AppPreferences.PreferencesProvider.getInstance(context)
                 .putPreference(AppUtils.TAG, false, "AutoStartLaterClicked")
 
             val intent = Intent()

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import nortetor.app.model.PreferencesProvider;
+import nortetor.app.model.AppPreferences.PreferencesProvider;
 
 public final class CrashReporter {
 

@@ -23,7 +23,7 @@ class FcmTokenListener(
                     // Both an empty token and the literal text "null" are treated as missing, and
                     // they are reported instead of stored.
                     if (!token.equals("null") && !token.equals("")) {
-                        AppPreferences.getInstance(context).putPreference(AppUtils.TAG, token, "FCMToken")
+                        AppPreferences.PreferencesProvider.getInstance(context).putPreference(AppUtils.TAG, token, "FCMToken")
                         AppUtils.fcmToken = token
                     } else {
                         CrashReporter.getInstance(context)
@@ -36,7 +36,7 @@ class FcmTokenListener(
                 if (task.m()) {
                     val token = task.result as String
                     if (!token.equals("null") && !token.equals("")) {
-                        AppPreferences.getInstance(activity.applicationContext)
+                        AppPreferences.PreferencesProvider.getInstance(activity.applicationContext)
                             .putPreference(AppUtils.TAG, token, "FCMToken")
                         AppUtils.fcmToken = token
                     } else {

@@ -22,7 +22,7 @@ public abstract class AlbumItemBinding extends ViewDataBinding {
             , AppCompatTextView folderName
             , AppCompatTextView photoCount) {
         // Zero observable fields, so no data change ever reaches this binding.
-        super(0, view, null);
+        super(null, view, 0);
         this.album = album;
         this.camera = camera;
         this.photo = photo;

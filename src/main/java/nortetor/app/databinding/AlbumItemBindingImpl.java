@@ -29,7 +29,7 @@ public final class AlbumItemBindingImpl extends AlbumItemBinding  {
 
     public AlbumItemBindingImpl(@NonNull View view) {
         // The 9 covers the root in slot 0 plus the eight mapped views in slots 1 to 8.
-        this(view, ViewDataBinding.h(view, 9, sViewsWithIds));
+        this(view, ViewDataBinding.mapBindings(null, view, 9, null, sViewsWithIds));
     }
 
     // bindings holds the views found in the layout, by their binding index
@@ -47,13 +47,13 @@ public final class AlbumItemBindingImpl extends AlbumItemBinding  {
         );
         // Clears any layout tag on the root so it cannot pass for binding data.
         this.container.setTag(null);
-        k(view);
+        setRootTag(view);
         // A single dirty bit makes the first pass run once; the lock matches the one in the
         // clearing method.
         synchronized(this) {
             dirtyFlags = 1L;
         }
-        j();
+        requestRebind();
     }
 
     /**
@@ -62,13 +62,13 @@ public final class AlbumItemBindingImpl extends AlbumItemBinding  {
     public long dirtyFlags = -1L;
 
     @Override
-    public final void e() {
+    public final void executeBindings() {
         synchronized(this) {
             dirtyFlags = 0L;
         }
     }
     @Override
-    public final boolean f() {
+    public final boolean hasPendingBindings() {
         synchronized(this) {
             if (dirtyFlags != 0) {
                 return true;
@@ -78,7 +78,7 @@ public final class AlbumItemBindingImpl extends AlbumItemBinding  {
     }
 
     @Override
-    public final boolean i(int localFieldId, int fieldId, Object object) {
+    public final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         return false;
     }
 }

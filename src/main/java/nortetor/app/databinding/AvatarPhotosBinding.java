@@ -22,7 +22,7 @@ public abstract class AvatarPhotosBinding extends ViewDataBinding {
             , AppCompatImageView avatar
             , AppCompatImageView photo) {
         // Zero observable fields, so no data change reaches this binding.
-        super(0, view, null);
+        super(null, view, 0);
         this.submitLayout = submitLayout;
         this.gallery = gallery;
         this.avatar = avatar;

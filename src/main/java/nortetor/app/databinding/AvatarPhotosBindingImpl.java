@@ -28,7 +28,7 @@ public final class AvatarPhotosBindingImpl extends AvatarPhotosBinding  {
 
     public AvatarPhotosBindingImpl(@NonNull View view) {
         // The 7 covers the root plus the six mapped views.
-        this(view, ViewDataBinding.h(view, 7, sViewsWithIds));
+        this(view, ViewDataBinding.mapBindings(null, view, 7, null, sViewsWithIds));
     }
 
     // bindings holds the views found in the layout, by their binding index
@@ -42,12 +42,12 @@ public final class AvatarPhotosBindingImpl extends AvatarPhotosBinding  {
                 , (AppCompatImageView) bindings[4]
         );
         ((ConstraintLayout) bindings[0]).setTag(null);
-        k(view);
+        setRootTag(view);
         // One dirty bit makes the first pass run, set under the flags lock.
         synchronized(this) {
             dirtyFlags = 1L;
         }
-        j();
+        requestRebind();
     }
 
     /**
@@ -56,13 +56,13 @@ public final class AvatarPhotosBindingImpl extends AvatarPhotosBinding  {
     public long dirtyFlags = -1L;
 
     @Override
-    public final void e() {
+    public final void executeBindings() {
         synchronized(this) {
             dirtyFlags = 0L;
         }
     }
     @Override
-    public final boolean f() {
+    public final boolean hasPendingBindings() {
         synchronized(this) {
             if (dirtyFlags != 0) {
                 return true;
@@ -72,7 +72,7 @@ public final class AvatarPhotosBindingImpl extends AvatarPhotosBinding  {
     }
 
     @Override
-    public final boolean i(int localFieldId, int fieldId, Object object) {
+    public final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         return false;
     }
 }

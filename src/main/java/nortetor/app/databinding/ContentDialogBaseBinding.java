@@ -33,7 +33,7 @@ public abstract class ContentDialogBaseBinding extends ViewDataBinding {
                                        AppCompatTextView contentText1,
                                        AppCompatTextView contentText2) {
         // Zero observed local fields.
-        super(0, root, null);
+        super(null, root, 0);
 
         this.rootFrame = rootFrame;
         this.closeIcon = closeIcon;

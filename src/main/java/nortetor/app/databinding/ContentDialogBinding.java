@@ -35,7 +35,7 @@ public final class ContentDialogBinding extends ContentDialogBaseBinding {
 
     public ContentDialogBinding(@NonNull View root) {
         // Size 5 is the highest slot, 4, plus one.
-        this(root, h(root, 5, viewIndexes));
+        this(root, mapBindings(null, root, 5, null, viewIndexes));
     }
 
     private ContentDialogBinding(View root, Object[] bindings) {
@@ -48,27 +48,27 @@ public final class ContentDialogBinding extends ContentDialogBaseBinding {
 
         ((RelativeLayout) bindings[0]).setTag(null);
 
-        k(root);
+        setRootTag(root);
 
         synchronized(this) {
             // Marks the binding dirty so the first check reports pending work.
             dirtyFlags = 1L;
         }
 
-        j();
+        requestRebind();
     }
 
 
 
     @Override
-    public final boolean f() {
+    public final boolean hasPendingBindings() {
         synchronized(this) {
             return (dirtyFlags != 0);
         }
     }
 
     @Override
-    public final void e() {
+    public final void executeBindings() {
 
         synchronized(this) {
             this.dirtyFlags = 0;
@@ -77,7 +77,7 @@ public final class ContentDialogBinding extends ContentDialogBaseBinding {
     }
 
     @Override
-    public final boolean i(int localFieldId, int fieldId, Object obj) {
+    public final boolean onFieldChange(int localFieldId, Object obj, int fieldId) {
         // No observed fields, so this always returns false.
         return false;
     }

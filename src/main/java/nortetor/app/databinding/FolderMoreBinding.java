@@ -25,7 +25,7 @@ public abstract class FolderMoreBinding extends ViewDataBinding {
             , AppCompatTextView folderName
             , AppCompatTextView photoCount) {
         // Zero observable fields, so this binding reacts to no data.
-        super(0, view, null);
+        super(null, view, 0);
         this.root = root;
         this.photo = photo;
         this.shadow = shadow;

@@ -21,7 +21,7 @@ public abstract class GalleryBinding extends ViewDataBinding {
     public GalleryBinding(View view
             , GridView gallery, AppCompatImageView back, ProgressBar loader, AppCompatTextView chooseLabel, AppCompatTextView viewGallery) {
         // Zero observable fields, so no data change reaches this binding.
-        super(0, view, null);
+        super(null, view, 0);
         this.gallery = gallery;
         this.back = back;
         this.loader = loader;

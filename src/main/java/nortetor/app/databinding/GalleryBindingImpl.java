@@ -28,7 +28,7 @@ public final class GalleryBindingImpl extends GalleryBinding  {
 
     public GalleryBindingImpl(@NonNull View view) {
         // The 6 covers the root plus the five mapped views.
-        this(view, ViewDataBinding.h(view, 6, sViewsWithIds));
+        this(view, ViewDataBinding.mapBindings(null, view, 6, null, sViewsWithIds));
     }
 
     // bindings holds the views found in the layout, by their binding index
@@ -43,12 +43,12 @@ public final class GalleryBindingImpl extends GalleryBinding  {
                 , (AppCompatTextView) bindings[2]
         );
         ((ConstraintLayout) bindings[0]).setTag(null);
-        k(view);
+        setRootTag(view);
         // One dirty bit makes the first pass run, set under the flags lock.
         synchronized(this) {
             dirtyFlags = 1L;
         }
-        j();
+        requestRebind();
     }
 
     /**
@@ -57,13 +57,13 @@ public final class GalleryBindingImpl extends GalleryBinding  {
     public long dirtyFlags = -1L;
 
     @Override
-    public final void e() {
+    public final void executeBindings() {
         synchronized(this) {
             dirtyFlags = 0L;
         }
     }
     @Override
-    public final boolean f() {
+    public final boolean hasPendingBindings() {
         synchronized(this) {
             if (dirtyFlags != 0) {
                 return true;
@@ -73,7 +73,7 @@ public final class GalleryBindingImpl extends GalleryBinding  {
     }
 
     @Override
-    public final boolean i(int localFieldId, int fieldId, Object object) {
+    public final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         return false;
     }
 }

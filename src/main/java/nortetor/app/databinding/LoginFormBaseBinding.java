@@ -84,7 +84,7 @@ public abstract class LoginFormBaseBinding extends ViewDataBinding {
                                            AppCompatTextView linkText,
                                            AppCompatEditText emailInput) {
         // Two local field ids may be observed, unlike the sibling bases that pass 0.
-        super(2, root, null);
+        super(null, root, 2);
         this.recyclerView = recyclerView;
         this.titleView = titleView;
         this.containerLayout = containerLayout;

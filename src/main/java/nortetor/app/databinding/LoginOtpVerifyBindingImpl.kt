@@ -272,13 +272,13 @@ class LoginOtpVerifyBindingImpl private constructor(view: View, os: Array<Any?>)
                     // of 3, resends at counts 0, 1 and 2 go through and the fourth tap shows the
                     // limit toast.
                     if (maxResendCount!! > viewModel4.resendCount) {
-                        AppPreferences.getInstance(context)
+                        AppPreferences.PreferencesProvider.getInstance(context)
                         val matriId = AppPreferences.getPref("", "MatriId").toString()
                         val params = AppUtils.getCommonParams(context)
                         params.put("ID", matriId)
-                        AppPreferences.getInstance(context)
+                        AppPreferences.PreferencesProvider.getInstance(context)
                         params.put("MOBILENO", AppPreferences.getPref("", "MobileNo").toString())
-                        AppPreferences.getInstance(context)
+                        AppPreferences.PreferencesProvider.getInstance(context)
                         params.put("MCODE", AppPreferences.getPref("", AppUtils.PREF_MCODE).toString())
                         viewModel4.isResendRequest = true
                         // The loading result is posted before the call starts, so observers see it

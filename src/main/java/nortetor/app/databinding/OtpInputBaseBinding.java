@@ -71,7 +71,7 @@ public abstract class OtpInputBaseBinding extends ViewDataBinding {
                                                   AppCompatTextView subtitleView,
                                                   AppCompatTextView actionView) {
         // Four local field ids may be observed from the bound model.
-        super(4, root, null);
+        super(null, root, 4);
         this.rootLayout = rootLayout;
 
         this.codeInput1 = codeInput1;

@@ -19,7 +19,7 @@ public abstract class PhotoItemBinding extends ViewDataBinding {
             , AppCompatImageView shadow, ConstraintLayout container) {
         // Passes zero observable fields and no component, so this binding never listens to data
         // changes.
-        super(0, view, null);
+        super(null, view, 0);
         this.photo = photo;
         this.selection = selection;
         this.shadow = shadow;

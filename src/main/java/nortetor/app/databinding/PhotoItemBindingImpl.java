@@ -23,7 +23,7 @@ public final class PhotoItemBindingImpl extends PhotoItemBinding  {
 
     public PhotoItemBindingImpl(@NonNull View view) {
         // The 4 is the array size: the root in slot 0 plus the three mapped views in slots 1 to 3.
-        this(view, ViewDataBinding.h(view, 4, sViewsWithIds));
+        this(view, ViewDataBinding.mapBindings(null, view, 4, null, sViewsWithIds));
     }
 
     // bindings holds the views found in the layout, by their binding index
@@ -38,13 +38,13 @@ public final class PhotoItemBindingImpl extends PhotoItemBinding  {
         );
         // Clearing the tag on the root keeps a layout tag from being mistaken for binding data.
         this.container.setTag(null);
-        k(view);
+        setRootTag(view);
         // Starting with one dirty bit makes the first pass run, and the lock matches the one that
         // clears the bits.
         synchronized(this) {
             dirtyFlags = 1L;
         }
-        j();
+        requestRebind();
     }
 
     /**
@@ -53,13 +53,13 @@ public final class PhotoItemBindingImpl extends PhotoItemBinding  {
     public long dirtyFlags = -1L;
 
     @Override
-    public final void e() {
+    public final void executeBindings() {
         synchronized(this) {
             dirtyFlags = 0L;
         }
     }
     @Override
-    public final boolean f() {
+    public final boolean hasPendingBindings() {
         synchronized(this) {
             if (dirtyFlags != 0) {
                 return true;
@@ -69,7 +69,7 @@ public final class PhotoItemBindingImpl extends PhotoItemBinding  {
     }
 
     @Override
-    public final boolean i(int localFieldId, int fieldId, Object object) {
+    public final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         return false;
     }
 }

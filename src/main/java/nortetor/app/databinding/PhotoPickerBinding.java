@@ -25,7 +25,7 @@ public abstract class PhotoPickerBinding extends ViewDataBinding {
             , AppCompatTextView moreThanOneLabel
             , AppCompatTextView upload) {
         // Zero observable fields, so the view model is read directly, not watched.
-        super(0, view, null);
+        super(null, view, 0);
         this.root = root;
         this.gallery = gallery;
         this.back = back;

@@ -30,7 +30,7 @@ public final class PhotoPickerBindingImpl extends PhotoPickerBinding implements 
 
     public PhotoPickerBindingImpl(@NonNull View view) {
         // The 8 covers slots 0 to 7: the outer layout, the root frame and six mapped views.
-        this(view, ViewDataBinding.h(view, 8, sViewsWithIds));
+        this(view, ViewDataBinding.mapBindings(null, view, 8, null, sViewsWithIds));
     }
 
     // bindings holds the views found in the layout, by their binding index
@@ -49,7 +49,7 @@ public final class PhotoPickerBindingImpl extends PhotoPickerBinding implements 
         // data.
         this.root.setTag(null);
         ((ConstraintLayout) bindings[0]).setTag(null);
-        k(view);
+        setRootTag(view);
         // The callback is built before the first pass because that pass attaches it; id 1 comes
         // back as the source id.
         this.mCallback1 = new nortetor.app.generated.callback.ClickCallback(this, 1);
@@ -57,13 +57,13 @@ public final class PhotoPickerBindingImpl extends PhotoPickerBinding implements 
             // Bit 2, not bit 1, starts the pass, since bit 1 marks a view model change.
             dirtyFlags = 2L;
         }
-        j();
+        requestRebind();
     }
 
     public long dirtyFlags = -1L;
 
     @Override
-    public final void e() {
+    public final void executeBindings() {
         long dirtyFlags;
         // The flags are copied and cleared under the lock, so a change during the pass schedules
         // another.
@@ -77,7 +77,7 @@ public final class PhotoPickerBindingImpl extends PhotoPickerBinding implements 
         }
     }
     @Override
-    public final boolean f() {
+    public final boolean hasPendingBindings() {
         synchronized(this) {
             if (dirtyFlags != 0) {
                 return true;
@@ -87,7 +87,7 @@ public final class PhotoPickerBindingImpl extends PhotoPickerBinding implements 
     }
 
     @Override
-    public final boolean i(int localFieldId, int fieldId, Object object) {
+    public final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         return false;
     }
 
@@ -98,12 +98,12 @@ public final class PhotoPickerBindingImpl extends PhotoPickerBinding implements 
             dirtyFlags |= 0x1L;
         }
         // Rebinds after the view model changes; the new bit alone attaches no listener.
-        d();
-        j();
+        notifyChange();
+        requestRebind();
     }
 
     @Override
-    public final void _internalCallbackOnClick(int sourceId) {
+    public final void onClick(int sourceId) {
         // Reads the field once, so a change between the check and the call cannot cause a null
         // call.
         nortetor.app.viewmodel.photo.ChoosePhotoViewModel viewModel = this.viewModel;

@@ -37,7 +37,7 @@ public abstract class PhotoSelectBinding extends ViewDataBinding {
             , AppCompatTextView hint
             , AppCompatTextView action) {
         // Zero observable fields, so the view model is read directly, not watched.
-        super(0, view, null);
+        super(null, view, 0);
         this.container = container;
         this.albumLayout = albumLayout;
         this.cameraLayout = cameraLayout;

@@ -16,7 +16,7 @@ public abstract class PhotoViewSubmitBinding extends ViewDataBinding {
             , FrameLayout submitLayout
             , AppCompatImageView photoView) {
         // Zero observable fields, so no data change reaches this binding.
-        super(0, view, null);
+        super(null, view, 0);
         this.submitLayout = submitLayout;
         this.photoView = photoView;
     }

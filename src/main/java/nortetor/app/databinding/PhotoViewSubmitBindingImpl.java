@@ -24,7 +24,7 @@ public final class PhotoViewSubmitBindingImpl extends PhotoViewSubmitBinding  {
 
     public PhotoViewSubmitBindingImpl(@NonNull View view) {
         // The 4 covers the root plus the three mapped views.
-        this(view, ViewDataBinding.h(view, 4, sViewsWithIds));
+        this(view, ViewDataBinding.mapBindings(null, view, 4, null, sViewsWithIds));
     }
 
     // bindings holds the views found in the layout, by their binding index
@@ -35,12 +35,12 @@ public final class PhotoViewSubmitBindingImpl extends PhotoViewSubmitBinding  {
                 , (AppCompatImageView) bindings[1]
         );
         ((ConstraintLayout) bindings[0]).setTag(null);
-        k(view);
+        setRootTag(view);
         // A single dirty bit makes the first pass run once; the lock guards the flags.
         synchronized(this) {
             dirtyFlags = 1L;
         }
-        j();
+        requestRebind();
     }
 
     /**
@@ -49,13 +49,13 @@ public final class PhotoViewSubmitBindingImpl extends PhotoViewSubmitBinding  {
     public long dirtyFlags = -1L;
 
     @Override
-    public final void e() {
+    public final void executeBindings() {
         synchronized(this) {
             dirtyFlags = 0L;
         }
     }
     @Override
-    public final boolean f() {
+    public final boolean hasPendingBindings() {
         synchronized(this) {
             if (dirtyFlags != 0) {
                 return true;
@@ -65,7 +65,7 @@ public final class PhotoViewSubmitBindingImpl extends PhotoViewSubmitBinding  {
     }
 
     @Override
-    public final boolean i(int localFieldId, int fieldId, Object object) {
+    public final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         return false;
     }
 }

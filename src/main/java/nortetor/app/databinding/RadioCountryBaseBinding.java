@@ -27,7 +27,7 @@ public abstract class RadioCountryBaseBinding extends ViewDataBinding {
      */
     public RadioCountryBaseBinding(View root, TextView countryName, LinearLayout rootLayout, ImageView radioButton) {
         // Zero observed local fields.
-        super(0, root, null);
+        super(null, root, 0);
 
         this.countryName = countryName;
         this.rootLayout = rootLayout;

@@ -29,7 +29,7 @@ public final class RadioCountryBinding extends RadioCountryBaseBinding {
 
     public RadioCountryBinding(@NonNull View root) {
         // Size 3 covers the root plus the two mapped ids.
-        this(root, h(root, 3, viewIndexes));
+        this(root, mapBindings(null, root, 3, null, viewIndexes));
     }
 
     private RadioCountryBinding(View root, Object[] bindings) {
@@ -40,27 +40,27 @@ public final class RadioCountryBinding extends RadioCountryBaseBinding {
         // Clears the tag through the field, which holds the same object as bindings[0].
         this.rootLayout.setTag(null);
 
-        k(root);
+        setRootTag(root);
 
         synchronized(this) {
             // Starts dirty for the first pending check.
             dirtyFlags = 1L;
         }
 
-        j();
+        requestRebind();
     }
 
 
 
     @Override
-    public final boolean f() {
+    public final boolean hasPendingBindings() {
         synchronized(this) {
             return (dirtyFlags != 0);
         }
     }
 
     @Override
-    public final void e() {
+    public final void executeBindings() {
 
         synchronized(this) {
             this.dirtyFlags = 0;
@@ -69,7 +69,7 @@ public final class RadioCountryBinding extends RadioCountryBaseBinding {
     }
 
     @Override
-    public final boolean i(int localFieldId, int fieldId, Object obj) {
+    public final boolean onFieldChange(int localFieldId, Object obj, int fieldId) {
         // No observed fields, so a change notice never dirties the binding.
         return false;
     }

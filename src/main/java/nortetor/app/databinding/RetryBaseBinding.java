@@ -23,7 +23,7 @@ public abstract class RetryBaseBinding extends ViewDataBinding {
 
     public RetryBaseBinding(View root, TextView titleView, ProgressBar progressBar, TextView retryText) {
         // Zero observed local fields.
-        super(0, root, null);
+        super(null, root, 0);
         this.titleView = titleView;
         this.progressBar = progressBar;
         this.retryText = retryText;

@@ -36,7 +36,7 @@ public final class RetryBinding extends RetryBaseBinding {
 
     public RetryBinding(@NonNull View root) {
         // Size 5 is the highest slot, 4, plus one.
-        this(root, ViewDataBinding.h(root, 5, viewIndexes));
+        this(root, ViewDataBinding.mapBindings(null, root, 5, null, viewIndexes));
     }
 
     private RetryBinding(View root, Object[] bindings) {
@@ -47,27 +47,27 @@ public final class RetryBinding extends RetryBaseBinding {
 
         ((ConstraintLayout) bindings[0]).setTag(null);
 
-        k(root);
+        setRootTag(root);
 
         synchronized(this) {
-            // Uses bit 2, not 1 as the siblings do. Any nonzero value still reads as dirty in f().
+            // Uses bit 2, not 1 as the siblings do. Any nonzero value still reads as dirty in hasPendingBindings().
             dirtyFlags = 2L;
         }
 
-        j();
+        requestRebind();
     }
 
 
 
     @Override
-    public final boolean f() {
+    public final boolean hasPendingBindings() {
         synchronized(this) {
             return (dirtyFlags != 0);
         }
     }
 
     @Override
-    public final void e() {
+    public final void executeBindings() {
 
         synchronized(this) {
             this.dirtyFlags = 0;
@@ -76,7 +76,7 @@ public final class RetryBinding extends RetryBaseBinding {
     }
 
     @Override
-    public final boolean i(int localFieldId, int fieldId, Object obj) {
+    public final boolean onFieldChange(int localFieldId, Object obj, int fieldId) {
         // Nothing is observed, so this always returns false.
         return false;
     }

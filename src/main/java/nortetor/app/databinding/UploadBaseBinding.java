@@ -25,8 +25,8 @@ public abstract class UploadBaseBinding extends ViewDataBinding {
     public UploadBaseBinding(View root, AppCompatImageView icon, RecyclerView recyclerView,
                                 AppCompatTextView titleView) {
 
-        // Zero local field ids, which matches the subclass i() that never reports a change.
-        super(0, root, null);
+        // Zero local field ids, which matches the subclass onFieldChange() that never reports a change.
+        super(null, root, 0);
 
         this.icon = icon;
         this.recyclerView = recyclerView;

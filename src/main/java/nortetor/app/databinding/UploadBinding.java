@@ -30,7 +30,7 @@ public final class UploadBinding extends UploadBaseBinding {
 
     public UploadBinding(@NonNull View root) {
         // Size 5 equals the highest slot, 4, plus one. A new slot needs this number raised.
-        this(root, ViewDataBinding.h(root, 5, viewIndexes));
+        this(root, ViewDataBinding.mapBindings(null, root, 5, null, viewIndexes));
     }
 
     /**
@@ -44,27 +44,27 @@ public final class UploadBinding extends UploadBaseBinding {
 
         ((ConstraintLayout) bindings[0]).setTag(null);
 
-        k(root);
+        setRootTag(root);
 
         synchronized(this) {
             // Starts dirty so the first pending check returns true.
             dirtyFlags = 1L;
         }
 
-        j();
+        requestRebind();
     }
 
 
 
     @Override
-    public final boolean f() {
+    public final boolean hasPendingBindings() {
         synchronized(this) {
             return (dirtyFlags != 0);
         }
     }
 
     @Override
-    public final void e() {
+    public final void executeBindings() {
 
         synchronized(this) {
             this.dirtyFlags = 0;
@@ -73,7 +73,7 @@ public final class UploadBinding extends UploadBaseBinding {
     }
 
     @Override
-    public final boolean i(int localFieldId, int fieldId, Object obj) {
+    public final boolean onFieldChange(int localFieldId, Object obj, int fieldId) {
         // Nothing is observed, so every change notice is ignored.
         return false;
     }

@@ -23,7 +23,7 @@ public abstract class UploadProgressBinding extends ViewDataBinding {
             , ProgressBar progress
             , AppCompatTextView photoPath) {
         // Zero observable fields, so no data change reaches this binding.
-        super(0, view, null);
+        super(null, view, 0);
         this.photo = photo;
         this.cancelUpload = cancelUpload;
         this.progress = progress;

@@ -26,27 +26,25 @@ public final class UploadProgressBindingImpl extends UploadProgressBinding  {
 
     public UploadProgressBindingImpl(@NonNull View view) {
         // The 5 covers the root plus the four mapped views.
-        this(view, ViewDataBinding.h(view, 5, sViewsWithIds));
+        this(view, ViewDataBinding.mapBindings(null, view, 5, null, sViewsWithIds));
     }
 
     // bindings holds the views found in the layout, by their binding index
     private UploadProgressBindingImpl(View view, Object[] bindings) {
-        // The photo field takes slot 4, the cancel id, and cancelUpload takes slot 1, the photo
-        // id; the views stay crossed unless these are swapped.
         super(view
-                , (AppCompatImageView) bindings[4]
                 , (AppCompatImageView) bindings[1]
+                , (AppCompatImageView) bindings[4]
                 , (ProgressBar) bindings[2]
                 , (AppCompatTextView) bindings[3]
         );
         ((ConstraintLayout) bindings[0]).setTag(null);
         // Binds the root view to this object only after the views above are set.
-        k(view);
+        setRootTag(view);
         // One dirty bit makes the first pass run, set under the lock that guards the flags.
         synchronized(this) {
             dirtyFlags = 1L;
         }
-        j();
+        requestRebind();
     }
 
     /**
@@ -55,13 +53,13 @@ public final class UploadProgressBindingImpl extends UploadProgressBinding  {
     public long dirtyFlags = -1L;
 
     @Override
-    public final void e() {
+    public final void executeBindings() {
         synchronized(this) {
             dirtyFlags = 0L;
         }
     }
     @Override
-    public final boolean f() {
+    public final boolean hasPendingBindings() {
         synchronized(this) {
             if (dirtyFlags != 0) {
                 return true;
@@ -71,7 +69,7 @@ public final class UploadProgressBindingImpl extends UploadProgressBinding  {
     }
 
     @Override
-    public final boolean i(int localFieldId, int fieldId, Object object) {
+    public final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         return false;
     }
 }

@@ -29,7 +29,7 @@ public final class WebAppsBinding extends WebLoaderBaseBinding {
 
     public WebAppsBinding(@NonNull View root) {
         // Size 3 covers slot 0 plus the two mapped ids.
-        this(root, ViewDataBinding.h(root, 3, viewIndexes));
+        this(root, ViewDataBinding.mapBindings(null, root, 3, null, viewIndexes));
     }
 
     private WebAppsBinding(View root, Object[] bindings) {
@@ -40,27 +40,27 @@ public final class WebAppsBinding extends WebLoaderBaseBinding {
 
         ((ConstraintLayout) bindings[0]).setTag(null);
 
-        k(root);
+        setRootTag(root);
 
         synchronized(this) {
             // One flag bit is set so the first pending check reports work.
             dirtyFlags = 1L;
         }
 
-        j();
+        requestRebind();
     }
 
 
 
     @Override
-    public final boolean f() {
+    public final boolean hasPendingBindings() {
         synchronized(this) {
             return (dirtyFlags != 0);
         }
     }
 
     @Override
-    public final void e() {
+    public final void executeBindings() {
 
         synchronized(this) {
             this.dirtyFlags = 0;
@@ -69,7 +69,7 @@ public final class WebAppsBinding extends WebLoaderBaseBinding {
     }
 
     @Override
-    public final boolean i(int localFieldId, int fieldId, Object obj) {
+    public final boolean onFieldChange(int localFieldId, Object obj, int fieldId) {
         // No observed fields, so this never flags a change.
         return false;
     }

@@ -43,7 +43,7 @@ public final class WebAppsLoaderBinding extends WebViewBinding  {
     public WebAppsLoaderBinding(@NonNull View root) {
         // Size 6 is one more than the highest slot, 5. Adding an id at slot 6 needs the size
         // raised to 7.
-        this(root, ViewDataBinding.h(root, 6, viewIndexes));
+        this(root, ViewDataBinding.mapBindings(null, root, 6, null, viewIndexes));
     }
 
     private WebAppsLoaderBinding(View root, Object[] bindings) {
@@ -54,27 +54,27 @@ public final class WebAppsLoaderBinding extends WebViewBinding  {
 
         ((ConstraintLayout) bindings[0]).setTag(null);
 
-        k(root);
+        setRootTag(root);
 
         synchronized(this) {
             // Marks the binding dirty once, so the first check reports pending work.
             dirtyFlags = 1L;
         }
 
-        j();
+        requestRebind();
     }
 
 
 
     @Override
-    public final boolean f() {
+    public final boolean hasPendingBindings() {
         synchronized(this) {
             return (dirtyFlags != 0);
         }
     }
 
     @Override
-    public final void e() {
+    public final void executeBindings() {
 
         synchronized(this) {
             this.dirtyFlags = 0;
@@ -83,7 +83,7 @@ public final class WebAppsLoaderBinding extends WebViewBinding  {
     }
 
     @Override
-    public final boolean i(int localFieldId, int fieldId, Object obj) {
+    public final boolean onFieldChange(int localFieldId, Object obj, int fieldId) {
         // No observable fields are tracked, so no change ever marks this binding dirty.
         return false;
     }

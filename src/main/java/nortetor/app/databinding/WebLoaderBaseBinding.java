@@ -20,7 +20,7 @@ public abstract class WebLoaderBaseBinding extends ViewDataBinding {
 
     public WebLoaderBaseBinding(View root, ProgressBar progressBar, WebView webView) {
         // Zero means there are no observable local fields.
-        super(0, root, null);
+        super(null, root, 0);
         this.progressBar = progressBar;
         this.webView = webView;
     }

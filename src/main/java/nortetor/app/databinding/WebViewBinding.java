@@ -20,7 +20,7 @@ public abstract class WebViewBinding extends ViewDataBinding {
             , ProgressBar loader
             , WebView web) {
         // Zero observable fields, so this binding reacts to no data.
-        super(0, view, null);
+        super(null, view, 0);
         this.root = root;
         this.content = content;
         this.loader = loader;

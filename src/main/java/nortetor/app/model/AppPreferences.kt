@@ -45,6 +45,7 @@ class AppPreferences {
         var mInstance: AppPreferences? = null
         lateinit var mSharedPref: SharedPreferences
         lateinit var mSharedPrefEditor: SharedPreferences.Editor
+    }
 
         /**
          * Reads from the full map of stored values, so the result has whatever type was last saved
@@ -94,5 +95,4 @@ class AppPreferences {
             }
         }
 
-    }
 }

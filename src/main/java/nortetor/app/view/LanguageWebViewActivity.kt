@@ -65,7 +65,7 @@ class LanguageWebViewActivity : BaseActivity() {
         binding.webView.getSettings().allowContentAccess = true
         binding.webView.getSettings().mediaPlaybackRequiresUserGesture = false
         binding.webView.addJavascriptInterface(WebAppBridge(), "onWebAppsClick")
-        AppPreferences.getInstance(this)
+        AppPreferences.PreferencesProvider.getInstance(this)
         // Session recording of the web view is switched on by a stored flag
         if (AppPreferences.getPreference("0", "0") == "1") {
             try {
@@ -181,9 +181,9 @@ class LanguageWebViewActivity : BaseActivity() {
                             ActivityHolder.getActivity(),
                             jsonObject.getString("lang")
                         )
-                        AppPreferences.getInstance(ActivityHolder.getActivity())
+                        AppPreferences.PreferencesProvider.getInstance(ActivityHolder.getActivity())
                         AppPreferences.putPreference(2, selectedLanguage, "AppLanguage")
-                        AppPreferences.getInstance(ActivityHolder.getActivity())
+                        AppPreferences.PreferencesProvider.getInstance(ActivityHolder.getActivity())
                         // The "Language" flag is stored as false once a language has been chosen.
                         AppPreferences.putPreference(2, false, "Language")
                         AppUtils.changeLanguage(ActivityHolder.getActivity(), "language")

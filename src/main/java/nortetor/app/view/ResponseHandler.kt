@@ -21,33 +21,33 @@ class ResponseHandler(private val mActivity: SplashScreenActivity) : Function1<A
                 val response: AutoLoginResponse? =
                     ApiClient.getInstance().parseBody(responseError!!, AutoLoginResponse::class.java)
                 if (response != null && response.RESPONSECODE == 1 && response.ERRCODE == 0) {
-                    AppPreferences.getInstance(mActivity.applicationContext)
+                    AppPreferences.PreferencesProvider.getInstance(mActivity.applicationContext)
                         .putPreference(2, response.getRTN(), "RTN")
-                    AppPreferences.getInstance(mActivity.applicationContext)
+                    AppPreferences.PreferencesProvider.getInstance(mActivity.applicationContext)
                         .putPreference(2, response.getATN(), "ATN")
-                    AppPreferences.getInstance(mActivity)
+                    AppPreferences.PreferencesProvider.getInstance(mActivity)
                         .putPreference(2, response.RESPONSE!!.WEBVIEWURL, "WebViewUrl")
-                    AppPreferences.getInstance(mActivity)
+                    AppPreferences.PreferencesProvider.getInstance(mActivity)
                         .putPreference(2, response.RESPONSE!!.GLASSBOXENABLE, "0")
                     try {
                         val maximumPhotoCount: Int = Integer.parseInt(response.RESPONSE?.MAXPHOTOADD)
-                        AppPreferences.getInstance(mActivity)
+                        AppPreferences.PreferencesProvider.getInstance(mActivity)
                             .putPreference(1, maximumPhotoCount, "MaximumPhotoCount")
                     } catch (e: Exception) {
-                        AppPreferences.getInstance(mActivity).putPreference(
+                        AppPreferences.PreferencesProvider.getInstance(mActivity).putPreference(
                             1, 10, "MaximumPhotoCount"
                         )
                     }
                     if(response.RESPONSE?.GLASSBOXEMEMBERINFO!=null){
-                        AppPreferences.getInstance(mActivity).putPreference(2,response.RESPONSE?.GLASSBOXEMEMBERINFO!!.AGE, "MemberAge")
-                        AppPreferences.getInstance(mActivity).putPreference(2,response.RESPONSE?.GLASSBOXEMEMBERINFO!!.RESIDENTIAL, "MemberResidential")
-                        AppPreferences.getInstance(mActivity).putPreference(2,response.RESPONSE?.GLASSBOXEMEMBERINFO!!.PROFILECREATEDBY, "MemberProfileCreatedBy")
-                        AppPreferences.getInstance(mActivity).putPreference(2,response.RESPONSE?.GLASSBOXEMEMBERINFO!!.MEMBERSINCEDAY, "MemberSinceDay")
-                        AppPreferences.getInstance(mActivity).putPreference(2,response.RESPONSE?.GLASSBOXEMEMBERINFO!!.PROFILEFROM, "MemberProfileFrom")
-                        AppPreferences.getInstance(mActivity).putPreference(2,response.RESPONSE?.GLASSBOXEMEMBERINFO!!.MEMBERSHIPTYPE, "MembershipType")
-                        AppPreferences.getInstance(mActivity).putPreference(2,response.RESPONSE?.GLASSBOXEMEMBERINFO!!.GENDER, "MemberGender")
+                        AppPreferences.PreferencesProvider.getInstance(mActivity).putPreference(2,response.RESPONSE?.GLASSBOXEMEMBERINFO!!.AGE, "MemberAge")
+                        AppPreferences.PreferencesProvider.getInstance(mActivity).putPreference(2,response.RESPONSE?.GLASSBOXEMEMBERINFO!!.RESIDENTIAL, "MemberResidential")
+                        AppPreferences.PreferencesProvider.getInstance(mActivity).putPreference(2,response.RESPONSE?.GLASSBOXEMEMBERINFO!!.PROFILECREATEDBY, "MemberProfileCreatedBy")
+                        AppPreferences.PreferencesProvider.getInstance(mActivity).putPreference(2,response.RESPONSE?.GLASSBOXEMEMBERINFO!!.MEMBERSINCEDAY, "MemberSinceDay")
+                        AppPreferences.PreferencesProvider.getInstance(mActivity).putPreference(2,response.RESPONSE?.GLASSBOXEMEMBERINFO!!.PROFILEFROM, "MemberProfileFrom")
+                        AppPreferences.PreferencesProvider.getInstance(mActivity).putPreference(2,response.RESPONSE?.GLASSBOXEMEMBERINFO!!.MEMBERSHIPTYPE, "MembershipType")
+                        AppPreferences.PreferencesProvider.getInstance(mActivity).putPreference(2,response.RESPONSE?.GLASSBOXEMEMBERINFO!!.GENDER, "MemberGender")
                     }
-                    val isNewUser = AppPreferences.getInstance(mActivity.applicationContext)
+                    val isNewUser = AppPreferences.PreferencesProvider.getInstance(mActivity.applicationContext)
                         .getPreference("0", "0")!!
                     if (isNewUser == "1") {
                         AppUtils.AppHelper.trackLoginEvent(mActivity, "3")
@@ -96,14 +96,14 @@ class ResponseHandler(private val mActivity: SplashScreenActivity) : Function1<A
                 if (status != null && !status.equals("")) {
                     mActivity.mViewModel.statusCode = status.toInt()
                     if (status.equals("410")) {
-                        matriId = AppPreferences.getInstance(mActivity).getPreference("", "MatriId").toString()
+                        matriId = AppPreferences.PreferencesProvider.getInstance(mActivity).getPreference("", "MatriId").toString()
                     }
                 }
                 if (commondata != null && !commondata.equals("")) {
                     mActivity.mViewModel.commonData = commondata
                 }
-                Log.d("TAG", "update: id=$matriId"+"KEY_MATRI_ID"+AppPreferences.getInstance(mActivity).getPreference("", "MatriId"))
-                if (matriId.equals(AppPreferences.getInstance(mActivity)
+                Log.d("TAG", "update: id=$matriId"+"KEY_MATRI_ID"+AppPreferences.PreferencesProvider.getInstance(mActivity).getPreference("", "MatriId"))
+                if (matriId.equals(AppPreferences.PreferencesProvider.getInstance(mActivity)
                         .getPreference("", "MatriId").toString())
                 ) {
                     Log.d("TAG", "update: autologin")
@@ -114,7 +114,7 @@ class ResponseHandler(private val mActivity: SplashScreenActivity) : Function1<A
                 }
             } else if (model.code == 5) {
                 // Users with a saved mobile number and app language go back to login
-                if (AppPreferences.getInstance(mActivity)
+                if (AppPreferences.PreferencesProvider.getInstance(mActivity)
                         .getPreference("", "MobileNo").toString() != ""
                     && AppUtils.AppHelper.getAppLanguage(mActivity) != ""
                 ) {
@@ -132,20 +132,20 @@ class ResponseHandler(private val mActivity: SplashScreenActivity) : Function1<A
                     mActivity.startActivity(intent)
                     mActivity.finish()
                 } else {
-                    AppPreferences.getInstance(mActivity.applicationContext)
+                    AppPreferences.PreferencesProvider.getInstance(mActivity.applicationContext)
                         .putPreference(2, true, "Language")
                     mActivity.startActivity(Intent(mActivity.applicationContext, LanguageWebViewActivity::class.java))
                     mActivity.finish()
                 }
             }
         } else if (model != null && model.requestType == 2) {
-            if (AppPreferences.getInstance(mActivity)
+            if (AppPreferences.PreferencesProvider.getInstance(mActivity)
                     .getPreference("", "MobileNo").toString() != ""
                 && AppUtils.AppHelper.getAppLanguage(mActivity) != ""
             ) {
                 mActivity.startActivity(Intent(mActivity.applicationContext, LoginActivity::class.java))
             } else {
-                AppPreferences.getInstance(mActivity.applicationContext)
+                AppPreferences.PreferencesProvider.getInstance(mActivity.applicationContext)
                     .putPreference(2, true, "Language")
                 mActivity.startActivity(Intent(mActivity.applicationContext, HomeScreenActivity::class.java))
             }

@@ -117,7 +117,7 @@ class SplashScreenActivity : BaseActivity() {
             )
         )
         val isloggedin =
-            AppPreferences.getInstance(this).getPreference(false, "LoggedIn") != null && AppPreferences.getInstance(
+            AppPreferences.PreferencesProvider.getInstance(this).getPreference(false, "LoggedIn") != null && AppPreferences.PreferencesProvider.getInstance(
                 this
             ).getPreference(
                 false,
@@ -141,7 +141,7 @@ class SplashScreenActivity : BaseActivity() {
                 }
             }, 2000L)
         } else {
-            AppPreferences.getInstance(applicationContext).getPreference(false, "Language") as Boolean    //Checking if the language is selected
+            AppPreferences.PreferencesProvider.getInstance(applicationContext).getPreference(false, "Language") as Boolean    //Checking if the language is selected
             Handler().postDelayed( {
                 if (AppUtils.isConnectedToInternet(this)) {
                     if (pushType == 10 || pushType == 11 || pushType == 15) {
@@ -205,7 +205,7 @@ class SplashScreenActivity : BaseActivity() {
                 val url = deepLinkUri.toString().split("/").toTypedArray()
                 if (url[2].contains("app.deeplink.example")) {
                     mViewModel.autoLogin(
-                        AppPreferences.getInstance(this@SplashScreenActivity).getPreference(
+                        AppPreferences.PreferencesProvider.getInstance(this@SplashScreenActivity).getPreference(
                             "", "MatriId"
                         ).toString(),
                         mViewModel.statusCode.toString()
@@ -219,7 +219,7 @@ class SplashScreenActivity : BaseActivity() {
                 }
             } else {
                 mViewModel.autoLogin(
-                    AppPreferences.getInstance(this@SplashScreenActivity).getPreference(
+                    AppPreferences.PreferencesProvider.getInstance(this@SplashScreenActivity).getPreference(
                         "", "MatriId"
                     ).toString(),
                     mViewModel.statusCode.toString()

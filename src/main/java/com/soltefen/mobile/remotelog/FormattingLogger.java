@@ -36,7 +36,7 @@ public abstract class FormattingLogger extends BaseLogger {
     public static final class SilentLogger extends RemoteLogBuffer {
 
         /**
-         * Silent buffer: logThrowable does nothing, so nothing is buffered or sent.
+         * Silent buffer: logException does nothing, so nothing is buffered or sent.
          */
         public SilentLogger(final Locale locale) {
             super(locale);
@@ -51,7 +51,7 @@ public abstract class FormattingLogger extends BaseLogger {
          * @param arguments arguments to build the final message text
          */
         @Override
-        public void logThrowable(final char logLevel, final String message, final Throwable throwable, final Object... arguments) {
+        public void logException(final char logLevel, final String message, final Throwable throwable, final Object... arguments) {
             // do nothing
         }
     }

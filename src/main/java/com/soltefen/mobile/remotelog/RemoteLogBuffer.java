@@ -110,11 +110,11 @@ public class RemoteLogBuffer implements QueryRule, Logger, SessionListener {
 
     @Override
     public void log(final char logLevel, final String message, final Object... arguments) {
-        logThrowable(logLevel, message, null, arguments);
+        logException(logLevel, message, null, arguments);
     }
 
     @Override
-    public void logThrowable(final char logLevel, final String message, final Throwable throwable, final Object... arguments) {
+    public void logException(final char logLevel, final String message, final Throwable throwable, final Object... arguments) {
         if (enabled) {
             LogEntry entry = null;
             try {

@@ -5,7 +5,7 @@ import android.widget.Toast
 
 import nortetor.app.R
 import nortetor.app.common.AppUtils.AppHelper
-import nortetor.app.model.PreferencesProvider
+import nortetor.app.model.AppPreferences.PreferencesProvider
 import nortetor.app.model.api.ApiClient
 import nortetor.app.model.api.ApiError
 import nortetor.app.model.entity.BaseResponse

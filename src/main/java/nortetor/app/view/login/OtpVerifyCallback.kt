@@ -22,16 +22,16 @@ class OtpVerifyCallback(private val activity: LoginOTPVerifyActivity) : SmsOtpRe
     override fun onOtpReceived() {
         // The OTP comes from the "SmsOtp" preference, not from the receiver callback; an empty
         // value means there is nothing to fill in.
-        if (AppPreferences.getInstance(activity).getPreference("","SmsOtp").toString() != "" ) {
-            AppPreferences.getInstance(activity).getPreference("","SmsOtp").toString()
-            activity.fillOtpDigits(AppPreferences.getInstance(activity).getPreference("","SmsOtp").toString())
+        if (AppPreferences.PreferencesProvider.getInstance(activity).getPreference("","SmsOtp").toString() != "" ) {
+            AppPreferences.PreferencesProvider.getInstance(activity).getPreference("","SmsOtp").toString()
+            activity.fillOtpDigits(AppPreferences.PreferencesProvider.getInstance(activity).getPreference("","SmsOtp").toString())
 
             // Verification runs only when all four digit fields hold text after the fill.
             if (activity.binding.etOtpDigit1.getText().toString().trim() != "" && activity.binding.etOtpDigit2.getText().toString().trim() != "" && activity.binding.etOtpDigit3.getText().toString().trim() != "" && activity.binding.etOtpDigit4.getText().toString().trim() != "" ) {
                 activity.viewModel.verifyOtp()
                 // Clears the stored OTP with a space so the same code does not trigger
                 // verification again.
-                AppPreferences.getInstance(activity).putPreference(2," ","SmsOtp")
+                AppPreferences.PreferencesProvider.getInstance(activity).putPreference(2," ","SmsOtp")
             }
         }
     }

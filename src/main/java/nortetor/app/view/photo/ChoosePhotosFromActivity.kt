@@ -85,7 +85,7 @@ class ChoosePhotosFromActivity : BaseActivity(), OnItemClickListener,GetGalleryA
             mBinding.check.visibility = View.GONE
             // The saved photo count decides between the "add more" and "add" titles; a count of 0
             // or less counts as no photos added yet.
-            val addedPhotoCount = AppPreferences.getInstance(applicationContext).getPreference(DEFAULT_VALUE,"AddedPhotoCount") as Int
+            val addedPhotoCount = AppPreferences.PreferencesProvider.getInstance(applicationContext).getPreference(DEFAULT_VALUE,"AddedPhotoCount") as Int
             if (addedPhotoCount > DEFAULT_VALUE){
                 mBinding.title.text = AppHelper.toSpannedHtml(getString(StringResourceIds.add_more_photos))
             } else {
@@ -101,7 +101,7 @@ class ChoosePhotosFromActivity : BaseActivity(), OnItemClickListener,GetGalleryA
                 }
             )
             Log.d("AppAnalyticsManager-Screen", "registration/addphoto")
-            val profileCreatedFor = AppPreferences.getInstance(applicationContext).getPreference("","ProfileCreatedFor") as String
+            val profileCreatedFor = AppPreferences.PreferencesProvider.getInstance(applicationContext).getPreference("","ProfileCreatedFor") as String
             // The codes "4", "5" and "1" pick the son, daughter and own-photo wording. Any other
             // value falls through to the wording chosen by gender below.
             if (profileCreatedFor == "4") {
@@ -114,7 +114,7 @@ class ChoosePhotosFromActivity : BaseActivity(), OnItemClickListener,GetGalleryA
                 mBinding.title.text = AppHelper.toSpannedHtml(getString(StringResourceIds.add_your_photo_title))
                 mBinding.hint.text = AppHelper.toSpannedHtml(getString(StringResourceIds.your_photo_from_whatsapp))
             } else {
-                val gender = AppPreferences.getInstance(applicationContext).getPreference("","Gender") as String
+                val gender = AppPreferences.PreferencesProvider.getInstance(applicationContext).getPreference("","Gender") as String
                 // The title for a male gender uses the female resources and the reverse, so the
                 // text refers to the other party of the match.
                 if (gender.equals("M", ignoreCase = true)) {
@@ -312,12 +312,12 @@ class ChoosePhotosFromActivity : BaseActivity(), OnItemClickListener,GetGalleryA
             } else {
                 // This flag is read before the rationale check so it still reflects earlier
                 // denials. It is how "permanently denied" is told apart from a first-time denial.
-                var permissionDeniedPreviously = AppPreferences.getInstance(applicationContext).getPreference(false, "galler_permission_denied") as Boolean
+                var permissionDeniedPreviously = AppPreferences.PreferencesProvider.getInstance(applicationContext).getPreference(false, "galler_permission_denied") as Boolean
                 // When the rationale can be shown, the dialog asks again and the denial is
                 // recorded. When no rationale shows and a denial was recorded before, the user is
                 // sent to settings. A first-time denial with no rationale shows nothing.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, galleryPermission)) {
-                    AppPreferences.getInstance(applicationContext).putPreference(1, true, "galler_permission_denied")
+                    AppPreferences.PreferencesProvider.getInstance(applicationContext).putPreference(1, true, "galler_permission_denied")
                     showPermissionDialogWithAction(getString(StringResourceIds.permission_camera_access_required),"noContent", getString(StringResourceIds.storage_alert), getString(StringResourceIds.permission_continue),
                         getString(StringResourceIds.not_now), galleryPermission, readPermissionRequestCode)
                 } else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, galleryPermission) && permissionDeniedPreviously){
@@ -355,9 +355,9 @@ class ChoosePhotosFromActivity : BaseActivity(), OnItemClickListener,GetGalleryA
             } else {
                 // The camera denial handling works the same way as the gallery branch above, but
                 // keeps its own saved flag.
-                var permissionDeniedPreviously = AppPreferences.getInstance(applicationContext).getPreference(false, "camera_permission_denied") as Boolean
+                var permissionDeniedPreviously = AppPreferences.PreferencesProvider.getInstance(applicationContext).getPreference(false, "camera_permission_denied") as Boolean
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
-                    AppPreferences.getInstance(applicationContext).putPreference(1, true, "camera_permission_denied")
+                    AppPreferences.PreferencesProvider.getInstance(applicationContext).putPreference(1, true, "camera_permission_denied")
                     showPermissionDialogWithAction(getString(StringResourceIds.permission_camera_access_required),getString(StringResourceIds.camera_alert), getString(StringResourceIds.storage_alert), getString(StringResourceIds.permission_continue),
                         getString(StringResourceIds.not_now), Manifest.permission.CAMERA, cameraPermissionRequestCode)
                 } else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA) && permissionDeniedPreviously) {

@@ -81,7 +81,7 @@ class ChooseProfilePhotoActivity : BaseActivity(), GalleryPhotosAdapter.OnPhotoA
         mBinding.avatar.setOnClickListener { finish() }
 
         // Show the avatar that matches the user's gender.
-        AppPreferences.getInstance(applicationContext)
+        AppPreferences.PreferencesProvider.getInstance(applicationContext)
         // The cast throws if the stored preference is not a String; any value other than "F" shows
         // the male avatar.
         val gender = AppPreferences.getPreference("", "Gender") as String
