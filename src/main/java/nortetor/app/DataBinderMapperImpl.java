@@ -27,8 +27,8 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   public static final android.util.SparseIntArray layoutIds = new android.util.SparseIntArray(17);
 
   static {
-    // The numbers 1 to 17 are only switch keys in getDataBinder and need not match resource ids. Each must
-    // stay unique and have a case in the switch.
+    // The numbers 1 to 17 are only switch keys in getDataBinder and need not match resource ids.
+    // Each must stay unique and have a case in the switch.
     layoutIds.put(nortetor.app.LayoutRes.activity_add_photo_full_image, 1);
     layoutIds.put(nortetor.app.LayoutRes.activity_choose_gallery_album, 2);
     layoutIds.put(nortetor.app.LayoutRes.activity_choose_photo, 3);

@@ -9,7 +9,7 @@ import nortetor.app.view.HomeScreenActivity
 object AppAnalyticsManager{
 
     /** Send Screen View to Analytics */
-    fun trackScreen( context : HomeScreenActivity  , screenName : String  ){
+    fun trackScreen( context : Context  , screenName : String  ){
 
         val firebaseAnalytics = FirebaseAnalytics.getInstance(context)
 

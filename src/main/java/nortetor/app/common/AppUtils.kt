@@ -2,7 +2,9 @@ package nortetor.app.common
 
 import android.Manifest
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.ComponentName
+import android.content.ContentResolver
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
@@ -13,6 +15,7 @@ import android.graphics.BitmapFactory
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.os.Environment
 import android.os.LocaleList
 import android.provider.MediaStore
@@ -49,6 +52,8 @@ import nortetor.app.R
 import nortetor.app.model.AppPreferences
 import nortetor.app.view.HomeScreenActivity
 import nortetor.app.view.BaseActivity
+import nortetor.app.view.SplashScreenActivity
+import nortetor.app.view.WebviewActivity
 import org.json.JSONObject
 
 object AppUtils {
@@ -64,6 +69,8 @@ object AppUtils {
     var deviceJson                  : JSONObject?   =   null
     var unusedCounter               : Int           =   0
     var unusedFlag                  : Boolean       =   false
+    var markOtpTimedoutStatus       : Boolean       =   false
+    var isRegistrationLog           : Boolean       =   false
 
     val photoCounts = HashMap<String, Int>()
 
@@ -86,8 +93,8 @@ object AppUtils {
             fun canAddPhoto(requestCount: Int, context: Context, entryPoint: String?): Boolean {
                 // Only the photo upload entry points are limited by the maximum photo count
                 if (entryPoint != null && (entryPoint.equals("add_photo", ignoreCase = true)|| entryPoint.equals("registrationAddPhoto", ignoreCase = true))) {
-                    val currentCount = AppPreferences.getPreference(context, 0,"AddedPhotoCount") as Int
-                    val maxCount = AppPreferences.getPreference(context, 0,"MaximumPhotoCount") as Int
+                    val currentCount = AppPreferences.PreferencesProvider.getInstance(context).getPreference(0,"AddedPhotoCount") as Int
+                    val maxCount = AppPreferences.PreferencesProvider.getInstance(context).getPreference(0,"MaximumPhotoCount") as Int
 
                     return currentCount + requestCount <= maxCount
                 }
@@ -114,13 +121,13 @@ object AppUtils {
              */
             fun showCameraPermissionDialog(context: Activity, requestCount: Int) {
                 applyLocale(context)
-                val isPermenantlydenied = AppPreferences.getPreference(context,
+                val isPermenantlydenied = AppPreferences.PreferencesProvider.getInstance(context).getPreference(
                     false, "camera_permission_denied") as Boolean
 
                 val shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(context, Manifest.permission.CAMERA)
 
                 if (shouldShowRationale) {
-                    AppPreferences.putPreference(context, 1, true, "camera_permission_denied")
+                    AppPreferences.PreferencesProvider.getInstance(context).putPreference(1, true, "camera_permission_denied")
                     val allow_Access_to_Camera_Gallery = context.getString(R.string.permission_camera_access_required)
                     val alertCamera = context.getString(R.string.camera_alert)
                     val alertStorage = context.getString(R.string.storage_alert)
@@ -242,7 +249,7 @@ object AppUtils {
                             Toast.LENGTH_SHORT).show()
                     }
                 } else {
-                    val maxCount = AppPreferences.getPreference(activity, 0,"MaximumPhotoCount") as Int
+                    val maxCount = AppPreferences.PreferencesProvider.getInstance(activity).getPreference(0,"MaximumPhotoCount") as Int
                     val maxPhotoMsg = activity.getString(R.string.max_photo_warn, maxCount.toString())
                     Toast.makeText(activity, toSpannedHtml(maxPhotoMsg),
                         Toast.LENGTH_SHORT).show()
@@ -376,6 +383,69 @@ object AppUtils {
                 return deviceInfoCache
             }
 
+            /**
+             * The splash's offline state, for when a request was not sent: the loader gives way
+             * to the no-network text and the retry button.
+             */
+            fun internetHandler(activity: SplashScreenActivity) {
+                activity.mBinding.progressBar.visibility = View.GONE
+                activity.mBinding.titleView.visibility = View.VISIBLE
+                activity.mBinding.retryText.visibility = View.VISIBLE
+            }
+
+            /** After the caller's toast, the splash shows its offline state with the retry button. */
+            fun showNoInternetToast(activity: SplashScreenActivity) {
+                internetHandler(activity)
+            }
+
+            /** The string resource key in the app's language (an activity's locale is applied first). */
+            fun getDeviceLocalizedString(context: Context, key: Int): String {
+                if (context is Activity) applyLocale(context)
+                return context.getString(key)
+            }
+
+            /** The file path behind a content or file URI, for display; the URI's path when none is known. */
+            fun getRealPathFromURI(context: Context, uri: Uri): String {
+                if (ContentResolver.SCHEME_CONTENT == uri.scheme) {
+                    try {
+                        context.contentResolver.query(uri, arrayOf(MediaStore.Images.Media.DATA), null, null, null)?.use { cursor ->
+                            if (cursor.moveToFirst() && cursor.getString(0) != null) return cursor.getString(0)
+                        }
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                    }
+                }
+                return uri.path ?: uri.toString()
+            }
+
+            /** Push landing type 10: the pushed URL opens in WebviewActivity. */
+            fun launchWebPushUsingWebView(activity: Activity, extras: Bundle?, url: String) {
+                val intent = Intent(activity, WebviewActivity::class.java)
+                if (extras != null) intent.putExtras(extras)
+                intent.putExtra("WebViewUrl", url)
+                activity.startActivity(intent)
+            }
+
+            /** Push landing type 11: the pushed URL opens outside the app (browser or the app that owns it). */
+            fun dispatchExternalLink(activity: Activity, url: String) {
+                try {
+                    activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                } catch (e: ActivityNotFoundException) {
+                    e.printStackTrace()
+                }
+            }
+
+            /**
+             * Push landing type 15: the pushed link takes the app's own deep-link route, the splash
+             * with the link as its data (auto-login or the deep-link API).
+             */
+            fun dispatchInAppLink(payload: String, context: Context, pnLandingTriggerFromSplash: Boolean) {
+                val intent = Intent(context, SplashScreenActivity::class.java)
+                intent.data = Uri.parse(payload)
+                if (!pnLandingTriggerFromSplash || context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                context.startActivity(intent)
+            }
+
             fun getAppVersion(ctx: Context): String {
                 val pInfo: PackageInfo = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
                 return pInfo.versionName
@@ -449,7 +519,7 @@ object AppUtils {
             fun setAppLanguage(context:Context,language: String?) {
                 if (language != null) {
                     appLanguage = language.trim().lowercase(Locale.getDefault())
-                    AppPreferences.putPreference(context, 2, appLanguage, "AppLanguage")
+                    AppPreferences.PreferencesProvider.getInstance(context).putPreference(2, appLanguage, "AppLanguage")
                 }
             }
 
@@ -462,7 +532,7 @@ object AppUtils {
              */
             fun getAppLanguage(context: Context):String {
                 if (appLanguage.trim() == "") {
-                    appLanguage = AppPreferences.getPreference(context,"", "AppLanguage") as String
+                    appLanguage = AppPreferences.PreferencesProvider.getInstance(context).getPreference("", "AppLanguage") as String
                 }
                 return appLanguage
             }
@@ -625,13 +695,13 @@ object AppUtils {
                 try {
                     if (fcmToken == "null" || fcmToken == "") {
                         val tokenPref =
-                            AppPreferences.getPreference(context,"", "FCMToken") as String
+                            AppPreferences.PreferencesProvider.getInstance(context).getPreference("", "FCMToken") as String
                         if (tokenPref == "null" || tokenPref == "") {
                             FirebaseMessaging.getInstance().token.addOnCompleteListener(FcmTokenListener(context, 0))
                             return fcmToken
                         } else {
                             fcmToken =
-                                AppPreferences.getPreference(context,"", "FCMToken") as String
+                                AppPreferences.PreferencesProvider.getInstance(context).getPreference("", "FCMToken") as String
                             return fcmToken
                         }
                     }else {
@@ -652,16 +722,16 @@ object AppUtils {
                 apiFlag: String
             ){
                 val oldFlag =
-                    AppPreferences.getPreference(context,"", "WebAppsClrCache") as String
+                    AppPreferences.PreferencesProvider.getInstance(context).getPreference("", "WebAppsClrCache") as String
 
                 if(oldFlag=="") {
-                    AppPreferences.putPreference(context,1, apiFlag, "WebAppsClrCache")
+                    AppPreferences.PreferencesProvider.getInstance(context).putPreference(1, apiFlag, "WebAppsClrCache")
                 } else {
                     if(apiFlag==oldFlag) {
                         webAppsCacheChanged = false
                     } else{
                         webAppsCacheChanged = true
-                        AppPreferences.putPreference(context,1, apiFlag, "WebAppsClrCache")
+                        AppPreferences.PreferencesProvider.getInstance(context).putPreference(1, apiFlag, "WebAppsClrCache")
                     }
                 }
 
@@ -669,15 +739,15 @@ object AppUtils {
 
             fun trackLoginEvent(context: Context, fromSource: String) {
                 val paramMap: HashMap<String, String> = HashMap()
-                val member_id = AppPreferences.getPreference(context,"", "MatriId").toString()
+                val member_id = AppPreferences.PreferencesProvider.getInstance(context).getPreference("", "MatriId").toString()
                 paramMap["MatriId"] = member_id
-                paramMap["Membership"] = AppPreferences.getPreference(context,"", "MembershipType").toString()
-                paramMap["Gender"] = AppPreferences.getPreference(context,"", "MemberGender").toString()
-                paramMap["Age"] = AppPreferences.getPreference(context,"", "MemberAge").toString()
-                paramMap["Residential"] = AppPreferences.getPreference(context,"", "MemberResidential").toString()
-                paramMap["ProfileCreated"] = AppPreferences.getPreference(context,"", "MemberProfileCreatedBy").toString()
-                paramMap["MemberSince"] = AppPreferences.getPreference(context,"", "MemberSinceDay").toString()
-                paramMap["ProfileFrom"] =AppPreferences.getPreference(context,"", "MemberProfileFrom").toString()
+                paramMap["Membership"] = AppPreferences.PreferencesProvider.getInstance(context).getPreference("", "MembershipType").toString()
+                paramMap["Gender"] = AppPreferences.PreferencesProvider.getInstance(context).getPreference("", "MemberGender").toString()
+                paramMap["Age"] = AppPreferences.PreferencesProvider.getInstance(context).getPreference("", "MemberAge").toString()
+                paramMap["Residential"] = AppPreferences.PreferencesProvider.getInstance(context).getPreference("", "MemberResidential").toString()
+                paramMap["ProfileCreated"] = AppPreferences.PreferencesProvider.getInstance(context).getPreference("", "MemberProfileCreatedBy").toString()
+                paramMap["MemberSince"] = AppPreferences.PreferencesProvider.getInstance(context).getPreference("", "MemberSinceDay").toString()
+                paramMap["ProfileFrom"] =AppPreferences.PreferencesProvider.getInstance(context).getPreference("", "MemberProfileFrom").toString()
                 // Source "3" adds fixed app version fields to the event.
                 if (fromSource == "3") {
                     paramMap["AppVersionCode"] = "67"

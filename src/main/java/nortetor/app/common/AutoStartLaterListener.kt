@@ -20,8 +20,8 @@ class AutoStartLaterListener(
      * pending runnable.
      */
     override fun onClick(v: View?) {
-        AppPreferences.PreferencesProvider.getInstance(context).putPreference(AppUtils.TAG, true, "AutoStartNotifyEnabled")
-        AppPreferences.PreferencesProvider.getInstance(context).putPreference(AppUtils.TAG, true, "AutoStartLaterClicked")
+        AppPreferences.PreferencesProvider.getInstance(context).putPreference(1, true, "AutoStartNotifyEnabled")
+        AppPreferences.PreferencesProvider.getInstance(context).putPreference(1, true, "AutoStartLaterClicked")
         dialog.cancel()
         handler.removeCallbacks(runnableCode)
     }

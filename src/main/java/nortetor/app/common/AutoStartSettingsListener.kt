@@ -25,11 +25,11 @@ class AutoStartSettingsListener(
      */
     override fun onClick(v: View?) {
         try {
-            AppPreferences.PreferencesProvider.getInstance(context).putPreference(AppUtils.TAG, true, "AutoStartNotifyEnabled")
+            AppPreferences.PreferencesProvider.getInstance(context).putPreference(1, true, "AutoStartNotifyEnabled")
             println("jodiii_check_value:::" + AppPreferences.PreferencesProvider.getInstance(context).getPreference(false, "AutoStartNotifyEnabled"))
 
             AppPreferences.PreferencesProvider.getInstance(context)
-                .putPreference(AppUtils.TAG, false, "AutoStartLaterClicked")
+                .putPreference(1, false, "AutoStartLaterClicked")
 
             val intent = Intent()
             val manufacturer = Build.MANUFACTURER

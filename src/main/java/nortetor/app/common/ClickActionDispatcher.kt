@@ -22,38 +22,35 @@ class ClickActionDispatcher(
     override fun onClick(v: View?) {
         when (action) {
             0 -> { // Dismiss dialog
-                val dialog = target as androidx.appcompat.app.g
+                val dialog = target as androidx.appcompat.app.AlertDialog
                 dialog.dismiss()
             }
             1 -> { // Language choice toggle
                 val dialogFragment = target as LanguageDialogFragment
                 val currentLanguage =
-                    AppUtils.getAppLanguage(dialogFragment.O().applicationContext)
+                    AppUtils.AppHelper.getAppLanguage(dialogFragment.requireActivity().applicationContext)
                 // Switches between "en" and "tm". Any language other than "en" switches to "en".
                 val toBeLanguage = if (currentLanguage.equals("en", ignoreCase = true)) {
                     "tm"
                 } else {
                     "en"
                 }
-                AppUtils.setAppLanguage(
-                    dialogFragment.O().applicationContext,
+                AppUtils.AppHelper.setAppLanguage(
+                    dialogFragment.requireActivity().applicationContext,
                     toBeLanguage
                 )
                 // The listener is told about the change before the dialog closes. If no listener
                 // is set, nothing is notified.
                 if (dialogFragment.listener != null) {
-                    dialogFragment.listener!!.onLanguageSelected(dialogFragment.mActivity)
+                    dialogFragment.listener!!.onLanguageSelected(dialogFragment.hostActivity ?: dialogFragment.requireActivity())
                 }
-                val dialog = dialogFragment.f0
-                if (dialog is com.google.android.material.bottomsheet.h) {
-                    // The bottom sheet behavior may not exist yet, so it is created before its
+                val dialog = dialogFragment.dialog
+                if (dialog is com.google.android.material.bottomsheet.BottomSheetDialog) {
+                    // The bottom sheet behavior may not exist yet; getBehavior creates it before its
                     // field is read.
-                    if (dialog.f_3 == null) {
-                        dialog.j()
-                    }
-                    val behaviorFlag = dialog.f_3.I
+                    val behaviorFlag = dialog.behavior.state
                 }
-                dialogFragment.U(false, false)
+                dialogFragment.dismiss()
             }
             2 -> { // Toggle country code list
                 val activity = target as LoginActivity
@@ -70,7 +67,7 @@ class ClickActionDispatcher(
                     }
                 } catch (_: Exception) {
                 }
-                activity.getBinding().footerText.text =
+                activity.binding.footerText.text =
                     activity.getString(StringResourceIds.select_your_countrycode)
                 // isOpenCloseAction tracks whether the country list is open: true means the next
                 // click closes it and resets the field.
@@ -80,12 +77,12 @@ class ClickActionDispatcher(
                 } else {
                     // Opening the list hides the input and content views, shows the card, flips
                     // the arrow upward and switches to the red outline.
-                    activity.getBinding().inputEdit.visibility = View.GONE
-                    activity.getBinding().contentFrame.visibility = View.GONE
-                    activity.getBinding().cardView.visibility = View.VISIBLE
-                    activity.getBinding().imageView.setImageResource(DrawableRes.ic_drop_up)
+                    activity.binding.inputEdit.visibility = View.GONE
+                    activity.binding.contentFrame.visibility = View.GONE
+                    activity.binding.cardView.visibility = View.VISIBLE
+                    activity.binding.imageView.setImageResource(DrawableRes.ic_drop_up)
                     activity.isOpenCloseAction = true
-                    activity.getBinding().containerLayout.background =
+                    activity.binding.containerLayout.background =
                         activity.getDrawable(DrawableRes.bg_red_line)
                 }
             }

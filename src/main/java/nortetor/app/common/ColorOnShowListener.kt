@@ -8,7 +8,7 @@ import nortetor.app.view.HomeScreenActivity
 
 /** Sets the dialog's button text colors when it is shown. */
 class ColorOnShowListener(
-    private val alertDialog: androidx.appcompat.app.g,
+    private val alertDialog: androidx.appcompat.app.AlertDialog,
     private val activity: HomeScreenActivity,
 ) : DialogInterface.OnShowListener {
     /**
@@ -16,7 +16,7 @@ class ColorOnShowListener(
      * rather than when the dialog is built.
      */
     override fun onShow(dialog: DialogInterface?) {
-        val primaryButton: Button = alertDialog.f_3.k
+        val primaryButton: Button = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE)
         // Both buttons use the same orange color.
         primaryButton.setTextColor(
             ContextCompat.getColor(
@@ -25,7 +25,7 @@ class ColorOnShowListener(
             )
         )
 
-        val secondaryButton: Button = alertDialog.f_3.o
+        val secondaryButton: Button = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE)
         secondaryButton.setTextColor(
             ContextCompat.getColor(
                 activity.applicationContext,

@@ -26,7 +26,7 @@ public final class CrashReporter {
 
         CrashReporter instance = new CrashReporter();
         instance.context = context;
-        language = AppUtils.Companion.getLanguage(context);
+        language = AppUtils.AppHelper.Companion.getAppLanguage(context);
         return instance;
     }
 
@@ -38,7 +38,7 @@ public final class CrashReporter {
         // Any failure, including a null errorMessage or message, is only printed and never thrown.
         try {
             PreferencesProvider.Companion.getInstance(context);
-            String userId = (String) PreferencesProvider.getPreference("", "MatriId");
+            String userId = (String) PreferencesProvider.Companion.getInstance(context).getPreference("", "MatriId");
             FirebaseCrashlytics.getInstance().setCustomKey(subject + "##" + userId, errorMessage.toString());
             FirebaseCrashlytics.getInstance().recordException(new Throwable(message.toString()));
             Log.d("TAG", "TrackLognew: exception end ");
@@ -71,7 +71,7 @@ public final class CrashReporter {
         FirebaseCrashlytics.getInstance().log("");
         FirebaseCrashlytics.getInstance().log("Lang~~" + language);
         PreferencesProvider.Companion.getInstance(context);
-        matriId = (String) PreferencesProvider.getPreference("", "MatriId");
+        matriId = (String) PreferencesProvider.Companion.getInstance(context).getPreference("", "MatriId");
         if (matriId != null && !matriId.equals("")) {
             FirebaseCrashlytics.getInstance().setUserId(matriId);
         }

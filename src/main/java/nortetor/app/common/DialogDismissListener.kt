@@ -4,7 +4,7 @@ import android.view.View
 
 /** Simple dismiss-only listener for dialogs. */
 class DialogDismissListener(
-    private val builder: androidx.appcompat.app.g,
+    private val builder: androidx.appcompat.app.AlertDialog,
     private val action: Int,
 ) : View.OnClickListener {
     /**

@@ -18,12 +18,12 @@ class FcmTokenListener(
     override fun onComplete(task: Task<String>) {
         when (action) {
             0 -> { // Save FCM token
-                if (task.m()) {
+                if (task.isSuccessful) {
                     val token = task.result as String
                     // Both an empty token and the literal text "null" are treated as missing, and
                     // they are reported instead of stored.
                     if (!token.equals("null") && !token.equals("")) {
-                        AppPreferences.PreferencesProvider.getInstance(context).putPreference(AppUtils.TAG, token, "FCMToken")
+                        AppPreferences.PreferencesProvider.getInstance(context).putPreference(1, token, "FCMToken")
                         AppUtils.fcmToken = token
                     } else {
                         CrashReporter.getInstance(context)
@@ -33,11 +33,11 @@ class FcmTokenListener(
             }
             else -> { // Save FCM token from splash flow
                 val activity = context as SplashScreenActivity
-                if (task.m()) {
+                if (task.isSuccessful) {
                     val token = task.result as String
                     if (!token.equals("null") && !token.equals("")) {
                         AppPreferences.PreferencesProvider.getInstance(activity.applicationContext)
-                            .putPreference(AppUtils.TAG, token, "FCMToken")
+                            .putPreference(1, token, "FCMToken")
                         AppUtils.fcmToken = token
                     } else {
                         CrashReporter.getInstance(activity.applicationContext)

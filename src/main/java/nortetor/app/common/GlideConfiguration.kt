@@ -14,12 +14,12 @@ import java.util.concurrent.TimeUnit
  * Glide configuration that loads images through a configured OkHttp client
  */
 @Suppress("unused")
-class GlideConfiguration : com.bumptech.glide.module.a() {
+class GlideConfiguration : com.bumptech.glide.module.AppGlideModule() {
 
     /**
      * Glide image loads go through this OkHttp client, with 60 second connect and read timeouts.
      */
-    override fun a(context: Context, glide: Glide, registry: Registry) {
+    override fun registerComponents(context: Context, glide: Glide, registry: Registry) {
         // Create OkHttpClient with connect and read timeouts
         ApiClient.getInstance()
         val builder = OkHttpClient.Builder()
@@ -35,7 +35,7 @@ class GlideConfiguration : com.bumptech.glide.module.a() {
 
 
         // Register OkHttp client as the network fetcher
-        registry.d(
+        registry.replace(
             GlideUrl::class.java,
             InputStream::class.java,
             OkHttpUrlLoader.Factory(client)

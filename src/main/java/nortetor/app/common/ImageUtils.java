@@ -26,7 +26,7 @@ public final class ImageUtils {
      * still returns the file, which may be empty.
      */
     public static File saveToCache(Context context, Uri imageUri, Bitmap.CompressFormat compressFormat, Bitmap.Config config) {
-        String path = AppUtils.Companion.createImageFile(context).toString();
+        String path = AppUtils.AppHelper.Companion.createImageFile(context).toString();
         File file = new File(path);
         // Clears any file already at the generated path so the output starts empty.
         if (file.exists()) {
@@ -74,7 +74,7 @@ public final class ImageUtils {
         }
 
         if (parcelFileDescriptor != null) {
-            bitmap = BitmapFactory.decodeFile(parcelFileDescriptor.getFileDescriptor().toString(), options);
+            bitmap = BitmapFactory.decodeFileDescriptor(parcelFileDescriptor.getFileDescriptor(), null, options);
         }
         // Falls back to reading the bounds through the descriptor itself.
         if (bitmap == null) {

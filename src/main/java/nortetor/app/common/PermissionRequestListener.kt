@@ -7,7 +7,7 @@ import androidx.core.app.ActivityCompat
 
 /** Dismisses the dialog and requests the camera permission. */
 class PermissionRequestListener(
-    private val builder: androidx.appcompat.app.g,
+    private val builder: androidx.appcompat.app.AlertDialog,
     private val context: Activity,
     private val requestCode: Int,
 ) : View.OnClickListener {

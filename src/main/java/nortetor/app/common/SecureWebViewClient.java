@@ -39,7 +39,8 @@ public class SecureWebViewClient extends WebViewClient {
     public final void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
         if (error.getPrimaryError() == -1) {
             handler.proceed();
+        } else {
+            handler.cancel();
         }
-        handler.cancel();
     }
 }

@@ -51,11 +51,11 @@ class SmsOtpReceiver : BroadcastReceiver() {
                             val regex = Regex("[0-9]+")
                             // Store the OTP only when it is purely numeric
                             if(regex.matches(s)) {
-                                AppPreferences.initialize(context)
+                                AppPreferences.PreferencesProvider.getInstance(context)
 
                                 // The OTP is kept under the "SmsOtp" key so a screen can read it
                                 // after onOtpReceived fires.
-                                AppPreferences.putPreference(2, s, "SmsOtp")
+                                AppPreferences.PreferencesProvider.getInstance(context).putPreference(2, s, "SmsOtp")
 
                             }
                             // Fires whenever a message arrived, even if nothing was stored.

@@ -22,7 +22,7 @@ class ViewActionListener(
     override fun onClick(v: View?) {
         when (action) {
             0 -> { // Open app settings
-                val dialog = primary as androidx.appcompat.app.g
+                val dialog = primary as androidx.appcompat.app.AlertDialog
                 val activity = secondary as Activity
                 dialog.dismiss()
                 val intent = Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
@@ -36,15 +36,15 @@ class ViewActionListener(
             1 -> { // Open WhatsApp chat
                 val activity = primary as LoginActivity
                 val whatsappNum = secondary as String
-                AppUtils.openWhatsApp(activity, whatsappNum, "")
+                AppUtils.AppHelper.shareViaWhatsApp(activity, whatsappNum, "")
             }
             else -> { // Forward the gallery folder click to the adapter's listener
                 val adapter = primary as GalleryFoldersAdapter
                 val holder = secondary as GalleryFoldersAdapter.VhGalleryFolder
-                adapter.mListener.onItemClick(
-                    adapter.mRecyclerView,
+                adapter.listener!!.onItemClick(
+                    adapter.recyclerView!!,
                     holder.binding.root,
-                    holder.c()
+                    holder.bindingAdapterPosition
                 )
             }
         }

@@ -2,6 +2,7 @@ package nortetor.app.databinding
 
 import android.Manifest
 import android.content.pm.PackageManager
+import android.os.Build
 import android.util.SparseIntArray
 import android.view.View
 import android.widget.ProgressBar
@@ -48,7 +49,7 @@ class ChoosePhotosFromBinding : PhotoSelectBinding, ClickCallback.ClickCallbackL
      * Inflation collects 21 view slots; sViewsWithIds places the id-only views at indexes 10 to
      * 20.
      */
-    constructor(root: View) : this(root, ViewDataBinding.h(root, 21, sViewsWithIds))
+    constructor(root: View) : this(root, ViewDataBinding.mapBindings(null, root, 21, null, sViewsWithIds))
 
     private constructor(
         root: View,
@@ -56,16 +57,16 @@ class ChoosePhotosFromBinding : PhotoSelectBinding, ClickCallback.ClickCallbackL
     ) : super(root, bindings[6] as ConstraintLayout, bindings[11] as ConstraintLayout, bindings[7] as ConstraintLayout, bindings[1] as AppCompatImageView, bindings[3] as AppCompatImageView, bindings[5] as AppCompatImageView, bindings[9] as AppCompatImageView, bindings[12] as AppCompatImageView, bindings[13] as ProgressBar, bindings[14] as RecyclerView, bindings[10] as AppCompatTextView, bindings[2] as AppCompatTextView, bindings[4] as AppCompatTextView, bindings[19] as AppCompatTextView, bindings[8] as AppCompatTextView) {
         // Clearing the tags on bound views keeps layout binding tags out of view tags the app may
         // read later.
-        this.mboundView0.setTag(null)
-        this.mbTvChooseWhatsApp.setTag(null)
-        this.photoBg.setTag(null)
-        this.recycler.setTag(null)
-        this.skip.setTag(null)
-        this.tvAddPhoto.setTag(null)
+        this.container.setTag(null)
+        this.cameraLayout.setTag(null)
+        this.photo.setTag(null)
+        this.shadow.setTag(null)
+        this.selection.setTag(null)
+        this.check.setTag(null)
         (bindings[0] as ConstraintLayout).setTag(null)
-        this.tvChooseCamera.setTag(null)
-        this.tvPhotoCropDone.setTag(null)
-        this.tvPhotoCropTitle.setTag(null)
+        this.count.setTag(null)
+        this.label.setTag(null)
+        this.action.setTag(null)
         setRootTag(root)
         // Each callback carries the source id that onClick switches on; ids 1 to 9 must stay
         // unique and match the branches there.
@@ -97,18 +98,18 @@ class ChoosePhotosFromBinding : PhotoSelectBinding, ClickCallback.ClickCallbackL
     /**
      * No observable fields are registered, so a field change never dirties this binding.
      */
-    public override fun i(localFieldId: Int, fieldId: Int, `object`: Any?): Boolean {
+    public override fun onFieldChange(localFieldId: Int, `object`: Any?, fieldId: Int): Boolean {
         return false
     }
 
     override fun setViewModel(viewModel: ChoosePhotosFromViewModel?) {
-        this.mViewModel = viewModel
+        this.viewModel = viewModel
         synchronized(this) {
             // Bit 0x1 marks a new view model. executeBindings only acts on 0x2, because every
-            // handler reads mViewModel at click time.
+            // handler reads viewModel at click time.
             mDirtyFlags = mDirtyFlags or 0x1L
         }
-        d()
+        notifyChange()
         super.requestRebind()
     }
 
@@ -117,10 +118,10 @@ class ChoosePhotosFromBinding : PhotoSelectBinding, ClickCallback.ClickCallbackL
             // Leaving from the registration add-photo screen sets the skip flag, matched without
             // regard to case. Finishing happens on any screen.
             8 -> {
-                val viewModel = mViewModel
+                val viewModel = this.viewModel
                 if (viewModel != null) {
                     val activity = viewModel.activity
-                    val currentScreen = activity.currentScreen
+                    val currentScreen = activity.pageSource
                     if (currentScreen != null && currentScreen.contains("registrationAddPhoto", ignoreCase = true)) {
                         HomeScreenActivity.pendingUploadSkip = true
                     }
@@ -129,7 +130,7 @@ class ChoosePhotosFromBinding : PhotoSelectBinding, ClickCallback.ClickCallbackL
             }
             // This close path always sets the skip flag, whatever the current screen.
             1 -> {
-                val viewModel = mViewModel
+                val viewModel = this.viewModel
                 if (viewModel != null) {
                     val activity = viewModel.activity
                     HomeScreenActivity.pendingUploadSkip = true
@@ -137,50 +138,50 @@ class ChoosePhotosFromBinding : PhotoSelectBinding, ClickCallback.ClickCallbackL
                 }
             }
             3 -> {
-                val viewModel = mViewModel
+                val viewModel = this.viewModel
                 if (viewModel != null) {
                     viewModel.openGallery()
                 }
             }
             5 -> {
-                val viewModel = mViewModel
+                val viewModel = this.viewModel
                 if (viewModel != null) {
-                    viewModel.activity.handleCancelClick()
+                    viewModel.activity.openGalleryAlbums()
                 }
             }
             2 -> {
-                val viewModel = mViewModel
+                val viewModel = this.viewModel
                 if (viewModel != null) {
                     viewModel.openGallery()
                 }
             }
             4 -> {
-                val viewModel = mViewModel
+                val viewModel = this.viewModel
                 if (viewModel != null) {
-                    viewModel.activity.handleCancelClick()
+                    viewModel.activity.openGalleryAlbums()
                 }
             }
             // The WhatsApp request is sent only while the added photo count is below the stored
             // maximum. The defaults are 10 and 0, so with no saved values it goes ahead; with a
             // maximum of 10 and 10 added, the warning shows instead.
             7 -> {
-                val viewModel = mViewModel
+                val viewModel = this.viewModel
                 if (viewModel != null) {
                     val activity = viewModel.activity
-                    AppPreferences.initialize(activity)
-                    val maximumPhotoCount = AppPreferences.getPreference(10, "MaximumPhotoCount") as Int
-                    AppPreferences.initialize(activity.applicationContext)
-                    if (maximumPhotoCount > AppPreferences.getPreference(0, "AddedPhotoCount") as Int) {
-                        AppUtils.sendWhatsAppRequest(activity, activity.whatsAppRequestData, "")
-                        val currentScreen = activity.currentScreen
+                    AppPreferences.PreferencesProvider.getInstance(activity)
+                    val maximumPhotoCount = AppPreferences.PreferencesProvider.getInstance(activity).getPreference(10, "MaximumPhotoCount") as Int
+                    AppPreferences.PreferencesProvider.getInstance(activity.applicationContext)
+                    if (maximumPhotoCount > AppPreferences.PreferencesProvider.getInstance(activity.applicationContext).getPreference(0, "AddedPhotoCount") as Int) {
+                        AppUtils.AppHelper.shareViaWhatsApp(activity, activity.whatsAppNo, "")
+                        val currentScreen = activity.pageSource
                         // This screen match is case-sensitive, unlike the skip checks above.
                         if (currentScreen != null && currentScreen.contains("registrationAddPhoto", ignoreCase = false)) {
-                            AppAnalyticsManager.trackEvent(activity, "Registration", "addphoto-whatsapppic", "Submitted")
+                            AppAnalyticsManager.EventTracker.logEvent(activity, "Registration", "addphoto-whatsapppic", "Submitted")
                         }
                     } else {
                         Toast.makeText(
                             activity,
-                            AppUtils.toSpannedHtml(activity.getString(R.string.max_photo_warn, maximumPhotoCount.toString())),
+                            AppUtils.AppHelper.toSpannedHtml(activity.getString(R.string.max_photo_warn, maximumPhotoCount.toString())),
                             Toast.LENGTH_SHORT
                         ).show()
                     }
@@ -188,16 +189,19 @@ class ChoosePhotosFromBinding : PhotoSelectBinding, ClickCallback.ClickCallbackL
             }
             // Three cases: both permissions missing, both granted, or exactly one granted.
             6 -> {
-                val viewModel = mViewModel
+                val viewModel = this.viewModel
                 if (viewModel != null) {
                     val activity = viewModel.activity
                     val cameraPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA)
-                    val requestCode: Int = activity.permissionRequestCode
+                    val requestCode: Int = activity.cameraPermissionRequestCode
+                    // WRITE_EXTERNAL_STORAGE is declared up to API 28 only; above that the camera's
+                    // FileProvider output needs no storage permission, so the camera one stands in.
+                    val storagePermission = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) Manifest.permission.CAMERA else Manifest.permission.WRITE_EXTERNAL_STORAGE
 
                     // Both permissions denied: explain them or ask for them again
                     if (cameraPermission != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(
                             activity,
-                            Manifest.permission.WRITE_EXTERNAL_STORAGE
+                            storagePermission
                         ) != PackageManager.PERMISSION_GRANTED
                     ) {
                         // The explanation dialog shows only when the platform advises a rationale
@@ -207,7 +211,7 @@ class ChoosePhotosFromBinding : PhotoSelectBinding, ClickCallback.ClickCallbackL
                                 Manifest.permission.CAMERA
                             ) && ActivityCompat.shouldShowRequestPermissionRationale(
                                 activity,
-                                Manifest.permission.WRITE_EXTERNAL_STORAGE
+                                storagePermission
                             )
                         ) {
                             val titleMessage = activity.getString(R.string.permission_camera_access_required)
@@ -216,7 +220,7 @@ class ChoosePhotosFromBinding : PhotoSelectBinding, ClickCallback.ClickCallbackL
                             val continueString = activity.getString(R.string.permission_continue)
                             val notNow = activity.getString(R.string.not_now)
                             val permissionArray = Manifest.permission.CAMERA
-                            activity.showPermissionDialog(
+                            activity.showPermissionDialogWithAction(
                                 titleMessage,
                                 camera,
                                 storage,
@@ -226,7 +230,7 @@ class ChoosePhotosFromBinding : PhotoSelectBinding, ClickCallback.ClickCallbackL
                                 requestCode
                             )
                         } else {
-                            val permissionArray = arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                            val permissionArray = arrayOf(Manifest.permission.CAMERA, storagePermission).distinct().toTypedArray()
                             ActivityCompat.requestPermissions(
                                 activity,
                                 permissionArray,
@@ -238,17 +242,17 @@ class ChoosePhotosFromBinding : PhotoSelectBinding, ClickCallback.ClickCallbackL
                             Manifest.permission.CAMERA
                         ) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(
                             activity,
-                            Manifest.permission.WRITE_EXTERNAL_STORAGE
+                            storagePermission
                         ) == PackageManager.PERMISSION_GRANTED
                     ) {
-                        AppUtils.openCameraForPhoto(activity, activity.currentScreen, activity.cameraActivityRequestCode)
+                        AppUtils.AppHelper.openCameraForPhoto(activity, activity.pageSource, activity.cameraPhotoRequestCode)
 
                     } else {
                         // Reached when exactly one of the two permissions is granted. The denial
                         // is recorded before both are asked for again.
-                        AppPreferences.initialize(activity.applicationContext)
-                        AppPreferences.putPreference(1, true, "camera_permission_denied")
-                        val permissionArray = arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                        AppPreferences.PreferencesProvider.getInstance(activity.applicationContext)
+                        AppPreferences.PreferencesProvider.getInstance(activity.applicationContext).putPreference(1, true, "camera_permission_denied")
+                        val permissionArray = arrayOf(Manifest.permission.CAMERA, storagePermission).distinct().toTypedArray()
                         ActivityCompat.requestPermissions(
                             activity,
                             permissionArray,
@@ -257,17 +261,17 @@ class ChoosePhotosFromBinding : PhotoSelectBinding, ClickCallback.ClickCallbackL
                     }
                     // The analytics event is sent for every camera tap on the registration screen,
                     // whether or not the camera opened.
-                    val currentScreen = activity.currentScreen
+                    val currentScreen = activity.pageSource
                     if (currentScreen != null && currentScreen.contains("registrationAddPhoto", ignoreCase = false)) {
-                        AppAnalyticsManager.trackEvent(activity, "Registration", "addphoto-takepicturecam", "Submitted")
+                        AppAnalyticsManager.EventTracker.logEvent(activity, "Registration", "addphoto-takepicturecam", "Submitted")
                     }
                 }
             }
             9 -> {
-                val viewModel = mViewModel
+                val viewModel = this.viewModel
                 if (viewModel != null) {
                     val activity = viewModel.activity
-                    val currentScreen = activity.currentScreen
+                    val currentScreen = activity.pageSource
                     if (currentScreen != null && currentScreen.contains("registrationAddPhoto", ignoreCase = true)) {
                         HomeScreenActivity.pendingUploadSkip = true
                     }
@@ -285,15 +289,15 @@ class ChoosePhotosFromBinding : PhotoSelectBinding, ClickCallback.ClickCallbackL
         }
         // Click listeners are bound only on the initial binding pass
         if (dirtyFlags and 0x2L != 0L) {
-            mboundView0.setOnClickListener(onCameraClickListener)
-            mbTvChooseWhatsApp.setOnClickListener(onWhatsAppClickListener)
-            photoBg.setOnClickListener(onCloseClickListener)
-            recycler.setOnClickListener(onGalleryClickListener)
-            skip.setOnClickListener(onCancelClickListener)
-            tvAddPhoto.setOnClickListener(onSkipClickListener)
-            tvChooseCamera.setOnClickListener(onDoneClickListener)
-            tvPhotoCropDone.setOnClickListener(onBackClickListener)
-            tvPhotoCropTitle.setOnClickListener(onFinishClickListener)
+            container.setOnClickListener(onCameraClickListener)
+            cameraLayout.setOnClickListener(onWhatsAppClickListener)
+            photo.setOnClickListener(onCloseClickListener)
+            shadow.setOnClickListener(onGalleryClickListener)
+            selection.setOnClickListener(onCancelClickListener)
+            check.setOnClickListener(onSkipClickListener)
+            count.setOnClickListener(onDoneClickListener)
+            label.setOnClickListener(onBackClickListener)
+            action.setOnClickListener(onFinishClickListener)
         }
     }
 

@@ -14,6 +14,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.databinding.InverseBindingListener
 import androidx.databinding.ViewDataBinding
 import androidx.databinding.adapters.TextViewBindingAdapter
+import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import nortetor.app.R
 import nortetor.app.generated.callback.ClickCallback
@@ -26,10 +27,10 @@ class LoginBinding : LoginFormBaseBinding, ClickCallback.ClickCallbackListener {
     @JvmField
     val mobileNumberTextAttrChanged = object : InverseBindingListener {
         override fun onChange() {
-            // Reads the current text of tvInput and pushes it into the view model's mobileNumber.
+            // Reads the current text of inputEdit and pushes it into the view model's mobileNumber.
             // A missing view model or field drops the edit.
-            val mobileNumber = TextViewBindingAdapter.getTextString(tvInput)
-            val viewModel = mViewModel
+            val mobileNumber = TextViewBindingAdapter.getTextString(inputEdit)
+            val viewModel = this@LoginBinding.viewModel
 
             if (viewModel != null) {
                 val mobileNumberJavaLangString = viewModel.mobileNumber
@@ -45,10 +46,10 @@ class LoginBinding : LoginFormBaseBinding, ClickCallback.ClickCallbackListener {
     @JvmField
     val countryCodeTextAttrChanged = object : InverseBindingListener {
         override fun onChange() {
-            // The country code is two-way bound through tvError, the same view that shows it in
+            // The country code is two-way bound through emailInput, the same view that shows it in
             // executeBindings.
-            val countryCode = TextViewBindingAdapter.getTextString(tvError)
-            val viewModel = mViewModel
+            val countryCode = TextViewBindingAdapter.getTextString(emailInput)
+            val viewModel = this@LoginBinding.viewModel
 
             if (viewModel != null) {
                 val countryCodeJavaLangString = viewModel.countryCode
@@ -70,17 +71,17 @@ class LoginBinding : LoginFormBaseBinding, ClickCallback.ClickCallbackListener {
     /**
      * Inflation collects 19 slots; the id-only views take indexes 5 to 18.
      */
-    constructor(root: View) : this(root, ViewDataBinding.h(root, 19, sViewsWithIds))
+    constructor(root: View) : this(root, ViewDataBinding.mapBindings(null, root, 19, null, sViewsWithIds))
 
     private constructor(
         root: View,
         bindings: Array<Any?>
     ) : super(root, bindings[12] as RecyclerView, bindings[8] as TextView, bindings[7] as RelativeLayout, bindings[9] as ImageView, bindings[2] as AppCompatEditText, bindings[3] as FrameLayout, bindings[16] as AppCompatImageView, bindings[1] as AppCompatImageView, bindings[11] as CardView, bindings[15] as TextView, bindings[10] as AppCompatTextView, bindings[5] as AppCompatTextView, bindings[13] as AppCompatTextView, bindings[4] as AppCompatEditText) {
-        this.tvInput.setTag(null)
-        this.validateLayout.setTag(null)
-        this.dropDown.setTag(null)
+        this.inputEdit.setTag(null)
+        this.contentFrame.setTag(null)
+        this.rightIcon.setTag(null)
         (bindings[0] as ConstraintLayout).setTag(null)
-        this.tvError.setTag(null)
+        this.emailInput.setTag(null)
         setRootTag(root)
         this.onCountryClickListener = ClickCallback(this, 1)
         this.onSubmitClickListener = ClickCallback(this, 2)
@@ -105,7 +106,7 @@ class LoginBinding : LoginFormBaseBinding, ClickCallback.ClickCallbackListener {
      * Local field 0 is countryCode (bit 0x1) and 1 is mobileNumber (bit 0x2). Only fieldId 0, a
      * whole-value change, marks them dirty.
      */
-    public override fun i(localFieldId: Int, fieldId: Int, `object`: Any?): Boolean {
+    public override fun onFieldChange(localFieldId: Int, `object`: Any?, fieldId: Int): Boolean {
         when (localFieldId) {
             0 -> return onChangeCountryCode(fieldId)
             1 -> {
@@ -132,31 +133,31 @@ class LoginBinding : LoginFormBaseBinding, ClickCallback.ClickCallbackListener {
     }
 
     override fun setViewModel(viewModel: LoginViewModel?) {
-        this.mViewModel = viewModel
+        this.viewModel = viewModel
         synchronized(this) {
             // Bit 0x4 marks a new view model. Both masks 0xd and 0xe include it, so both
             // observables are registered again.
             mDirtyFlags = mDirtyFlags or 0x4L
         }
-        d()
+        notifyChange()
         super.requestRebind()
     }
 
     override fun onClick(sourceId: Int) {
         when (sourceId) {
             2 -> {
-                val loginViewModel = mViewModel
+                val loginViewModel = viewModel
                 if (loginViewModel != null) {
                     loginViewModel.requestOtp()
                 }
             }
             1 -> {
-                val viewModel = mViewModel
+                val viewModel = this.viewModel
                 if (viewModel != null) {
                     val activity = viewModel.activity
                     val languageDialogFragment = LanguageDialogFragment()
                     // The dialog gets a bottom-sheet style before it is shown.
-                    languageDialogFragment.W(R.style.CustomBottomSheetDialogTheme)
+                    languageDialogFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.CustomBottomSheetDialogTheme)
                     languageDialogFragment.listener = activity
                     languageDialogFragment.hostActivity = activity
                     languageDialogFragment.show(activity.supportFragmentManager, "ChangeLang")
@@ -173,7 +174,7 @@ class LoginBinding : LoginFormBaseBinding, ClickCallback.ClickCallbackListener {
             dirtyFlags = mDirtyFlags
             mDirtyFlags = 0x0L
         }
-        val loginViewModel = mViewModel
+        val loginViewModel = viewModel
 
         // 0xf covers every bit, so the block is skipped only when nothing is dirty. Bits 0x1, 0x4
         // and 0x8 (0xd) refresh the country code; bits 0x2, 0x4 and 0x8 (0xe) refresh the mobile
@@ -182,10 +183,10 @@ class LoginBinding : LoginFormBaseBinding, ClickCallback.ClickCallbackListener {
             if (dirtyFlags and 0xdL != 0L) {
                 val countryCodeJavaLangString = loginViewModel?.countryCode
                 // Registering the observable, even when it is null, makes later set() calls reach
-                // i() under this local field id.
+                // onFieldChange() under this local field id.
                 updateRegistration(0, countryCodeJavaLangString)
                 countryCode = if (countryCodeJavaLangString != null) {
-                    countryCodeJavaLangString.b as String?
+                    countryCodeJavaLangString.get() as String?
                 } else {
                     null
                 }
@@ -197,7 +198,7 @@ class LoginBinding : LoginFormBaseBinding, ClickCallback.ClickCallbackListener {
                 val mobileNumberJavaLangString = loginViewModel?.mobileNumber
                 updateRegistration(1, mobileNumberJavaLangString)
                 if (mobileNumberJavaLangString != null) {
-                    mobileNumber = mobileNumberJavaLangString.b as String?
+                    mobileNumber = mobileNumberJavaLangString.get() as String?
                 }
             }
         } else {
@@ -206,19 +207,19 @@ class LoginBinding : LoginFormBaseBinding, ClickCallback.ClickCallbackListener {
 
         if (dirtyFlags and 0xeL != 0L) {
             // A null mobile number is pushed to the view as is.
-            TextViewBindingAdapter.setText(tvInput, mobileNumber)
+            TextViewBindingAdapter.setText(inputEdit, mobileNumber)
         }
 
         if (dirtyFlags and 0x8L != 0L) {
             // Text watchers and click listeners are attached only on the initial pass.
-            TextViewBindingAdapter.c(tvInput, mobileNumberTextAttrChanged)
-            validateLayout.setOnClickListener(onSubmitClickListener)
-            dropDown.setOnClickListener(onCountryClickListener)
-            TextViewBindingAdapter.c(tvError, countryCodeTextAttrChanged)
+            TextViewBindingAdapter.setTextWatcher(inputEdit, null, null, null, mobileNumberTextAttrChanged)
+            contentFrame.setOnClickListener(onSubmitClickListener)
+            rightIcon.setOnClickListener(onCountryClickListener)
+            TextViewBindingAdapter.setTextWatcher(emailInput, null, null, null, countryCodeTextAttrChanged)
         }
 
         if (dirtyFlags and 0xdL != 0L) {
-            TextViewBindingAdapter.setText(tvError, countryCode)
+            TextViewBindingAdapter.setText(emailInput, countryCode)
         }
     }
 

@@ -2,6 +2,7 @@ package nortetor.app.databinding;
 
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import androidx.annotation.NonNull;
@@ -22,13 +23,13 @@ public abstract class OtpInputBaseBinding extends ViewDataBinding {
     public final ConstraintLayout rootLayout;
 
     @NonNull
-    public final PasteDetectEditText codeInput1;
+    public final PasteDetectEditText etNo1;
     @NonNull
-    public final PasteDetectEditText codeInput2;
+    public final PasteDetectEditText etNo2;
     @NonNull
-    public final PasteDetectEditText codeInput3;
+    public final PasteDetectEditText etNo3;
     @NonNull
-    public final PasteDetectEditText codeInput4;
+    public final PasteDetectEditText etNo4;
 
     @NonNull
     public final FrameLayout frameLayout;
@@ -48,6 +49,17 @@ public abstract class OtpInputBaseBinding extends ViewDataBinding {
     @NonNull
     public final AppCompatTextView actionView;
 
+    @NonNull
+    public final LinearLayout otpLayout;
+    @NonNull
+    public final LinearLayout bottomLayout;
+    @NonNull
+    public final AppCompatTextView descView;
+    @NonNull
+    public final LinearLayout resendRequest;
+    @NonNull
+    public final AppCompatTextView looksLikeRequest;
+
 
 
 
@@ -62,22 +74,25 @@ public abstract class OtpInputBaseBinding extends ViewDataBinding {
      * boxes.
      */
     public OtpInputBaseBinding(View root, ConstraintLayout rootLayout,
-                                                  PasteDetectEditText codeInput1, PasteDetectEditText codeInput2,
-                                                  PasteDetectEditText codeInput3, PasteDetectEditText codeInput4,
+                                                  PasteDetectEditText etNo1, PasteDetectEditText etNo2,
+                                                  PasteDetectEditText etNo3, PasteDetectEditText etNo4,
                                                   FrameLayout frameLayout,
                                                   AppCompatImageView backIcon, AppCompatImageView clearIcon,
                                                   RelativeLayout headerLayout,
                                                   AppCompatTextView titleView,
                                                   AppCompatTextView subtitleView,
-                                                  AppCompatTextView actionView) {
+                                                  AppCompatTextView actionView,
+                                                  LinearLayout otpLayout, LinearLayout bottomLayout,
+                                                  AppCompatTextView descView, LinearLayout resendRequest,
+                                                  AppCompatTextView looksLikeRequest) {
         // Four local field ids may be observed from the bound model.
         super(null, root, 4);
         this.rootLayout = rootLayout;
 
-        this.codeInput1 = codeInput1;
-        this.codeInput2 = codeInput2;
-        this.codeInput3 = codeInput3;
-        this.codeInput4 = codeInput4;
+        this.etNo1 = etNo1;
+        this.etNo2 = etNo2;
+        this.etNo3 = etNo3;
+        this.etNo4 = etNo4;
 
         this.frameLayout = frameLayout;
         this.backIcon = backIcon;
@@ -87,6 +102,11 @@ public abstract class OtpInputBaseBinding extends ViewDataBinding {
         this.titleView = titleView;
         this.subtitleView = subtitleView;
         this.actionView = actionView;
+        this.otpLayout = otpLayout;
+        this.bottomLayout = bottomLayout;
+        this.descView = descView;
+        this.resendRequest = resendRequest;
+        this.looksLikeRequest = looksLikeRequest;
     }
 
     /**

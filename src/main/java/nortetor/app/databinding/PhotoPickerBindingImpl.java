@@ -109,7 +109,7 @@ public final class PhotoPickerBindingImpl extends PhotoPickerBinding implements 
         nortetor.app.viewmodel.photo.ChoosePhotoViewModel viewModel = this.viewModel;
         // Clicks before a view model is set are ignored rather than failing.
         if (viewModel != null) {
-            viewModel.activity.onUploadClick();
+            viewModel.getActivity().onUploadClick();
         }
     }
 

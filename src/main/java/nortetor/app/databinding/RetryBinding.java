@@ -50,7 +50,8 @@ public final class RetryBinding extends RetryBaseBinding {
         setRootTag(root);
 
         synchronized(this) {
-            // Uses bit 2, not 1 as the siblings do. Any nonzero value still reads as dirty in hasPendingBindings().
+            // Uses bit 2, not 1 as the siblings do. Any nonzero value still reads as dirty in
+            // hasPendingBindings().
             dirtyFlags = 2L;
         }
 

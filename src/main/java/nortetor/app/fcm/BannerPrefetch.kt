@@ -16,7 +16,7 @@ internal class BannerPrefetch(
      * This method blocks on the get calls, so it must run off the main thread. Callers launch it
      * on Dispatchers.IO.
      */
-    fun prefetch() {
+    fun prefetch() { try {
         if (notificationHelper.expandedBitmap == null) {
             notificationHelper.expandedBitmap = Glide.with(notificationHelper.context)
                 .asBitmap()
@@ -29,5 +29,8 @@ internal class BannerPrefetch(
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .load(bitmapCollapseUrl).submit().get()
         }
-    }
+    } catch (e: Exception) {
+        // A failed download leaves the field null; the next tick tries again.
+        e.printStackTrace()
+    } }
 }

@@ -97,7 +97,7 @@ class TimerNotification(applicationContext: Context) {
             // or vibrate again.
             setOnlyAlertOnce(true)
             addAction(
-                IdRes.img_cancel,
+                DrawableRes.x_notification,
                 "",
                 dismissIntent
             )

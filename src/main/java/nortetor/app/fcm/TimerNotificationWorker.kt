@@ -125,8 +125,8 @@ class TimerNotificationWorker(
             }
 
             timerNotification.cancelNotification()
-            applicationContext.unregisterReceiver(cancelReceiver)
         }
+        applicationContext.unregisterReceiver(cancelReceiver)
         Log.e("WORKER", "Ended...")
         return Result.success()
     }
@@ -137,7 +137,6 @@ class TimerNotificationWorker(
      */
     override fun onStopped() {
         Log.e("WORKER", "Stopped")
-        applicationContext.unregisterReceiver(cancelReceiver)
         super.onStopped()
     }
 
@@ -147,7 +146,7 @@ class TimerNotificationWorker(
      */
     fun calculateRemainingSeconds(date: Date): Int {
         val nowDate = dateFormat.format(date)
-        return AppUtils.getTimeDifference(nowDate!!, endTime).toInt()
+        return AppUtils.AppHelper.getTimeDifference(nowDate!!, endTime).toInt()
     }
 
     lateinit var timerNotification: TimerNotification

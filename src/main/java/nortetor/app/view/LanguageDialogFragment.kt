@@ -10,6 +10,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import nortetor.app.LayoutRes
 import nortetor.app.StringResourceIds
 import nortetor.app.common.AppUtils
+import nortetor.app.common.ClickActionDispatcher
 import nortetor.app.databinding.ContentDialogBaseBinding
 
 class LanguageDialogFragment : BottomSheetDialogFragment() {
@@ -23,12 +24,12 @@ class LanguageDialogFragment : BottomSheetDialogFragment() {
         savedInstanceState: Bundle?
     ): View? {
         mBinding = DataBindingUtil.inflate(inflater, LayoutRes.dialog_change_language, container, false) as ContentDialogBaseBinding
-        val span1 = AppUtils.toSpannedHtml(p().getString(StringResourceIds.change_lang_text1))
+        val span1 = AppUtils.AppHelper.toSpannedHtml(requireContext().getString(StringResourceIds.change_lang_text1))
         mBinding!!.contentText1.text = span1
-        val span2 = AppUtils.toSpannedHtml(p().getString(StringResourceIds.change_lang_text2))
+        val span2 = AppUtils.AppHelper.toSpannedHtml(requireContext().getString(StringResourceIds.change_lang_text2))
         mBinding!!.contentText2.text = span2
 
-        mBinding!!.rootFrame.setOnClickListener { v: View? -> listener!!.onLanguageSelected(hostActivity!!) }
+        mBinding!!.rootFrame.setOnClickListener(ClickActionDispatcher(1, this))
         mBinding!!.closeIcon.setOnClickListener { v: View? -> dismiss() }
         return mBinding!!.root
     }

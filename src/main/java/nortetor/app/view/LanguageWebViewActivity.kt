@@ -24,6 +24,7 @@ import nortetor.app.StringResourceIds
 import nortetor.app.common.AppUtils
 import nortetor.app.databinding.WebLoaderBaseBinding
 import nortetor.app.model.AppPreferences
+import nortetor.app.model.api.ApiClient
 import nortetor.app.view.login.LoginActivity
 
 import org.json.JSONObject
@@ -67,7 +68,7 @@ class LanguageWebViewActivity : BaseActivity() {
         binding.webView.addJavascriptInterface(WebAppBridge(), "onWebAppsClick")
         AppPreferences.PreferencesProvider.getInstance(this)
         // Session recording of the web view is switched on by a stored flag
-        if (AppPreferences.getPreference("0", "0") == "1") {
+        if (AppPreferences.PreferencesProvider.getInstance(this).getPreference("0", "0") == "1") {
             try {
                 c_2.c(binding.webView)
             } catch (e: com.soltefen.mobile.exceptions.a) {
@@ -140,7 +141,7 @@ class LanguageWebViewActivity : BaseActivity() {
         if (networkInfo == null || !networkInfo.isConnectedOrConnecting)
             Toast.makeText(
                 this,
-                AppUtils.toSpannedHtml(getString(StringResourceIds.check_network_connection)), Toast.LENGTH_SHORT
+                AppUtils.AppHelper.toSpannedHtml(getString(StringResourceIds.check_network_connection)), Toast.LENGTH_SHORT
             )
                 .show()
     }
@@ -150,7 +151,7 @@ class LanguageWebViewActivity : BaseActivity() {
      * language changes later, this instance keeps the old URL.
      */
     private val webUrl: String by lazy {
-        "https://www.datingapp.example/intermediatepage-language.html?APPVERSION=4.7&APPTYPE=116&LANG=" + AppUtils.getAppLanguage(
+        ApiClient.serverUrl("https://www.datingapp.example/intermediatepage-language.html?APPVERSION=4.7&APPTYPE=116&LANG=") + AppUtils.AppHelper.getAppLanguage(
             ActivityHolder.getActivity()
         )
     }
@@ -160,7 +161,7 @@ class LanguageWebViewActivity : BaseActivity() {
         fun onResponse(response: String) {
             val currentActivity = ActivityHolder.getActivity()
             // Events are dropped while offline, with no reply sent back to the page.
-            if (AppUtils.isNetworkConnected(currentActivity)) {
+            if (AppUtils.AppHelper.isNetworkConnected(currentActivity)) {
                 try {
                     // A malformed payload or a missing "event_name", "screen" or "lang" key throws
                     // JSONException, which the catch below swallows. The page then gets no reply
@@ -177,16 +178,16 @@ class LanguageWebViewActivity : BaseActivity() {
                         Log.d("AppAnalyticsManager-Screen", screenView)
                     } else if (eventName == "change_language") {
                         val selectedLanguage = jsonObject.getString("lang")
-                        AppUtils.setAppLanguage(
+                        AppUtils.AppHelper.setAppLanguage(
                             ActivityHolder.getActivity(),
                             jsonObject.getString("lang")
                         )
                         AppPreferences.PreferencesProvider.getInstance(ActivityHolder.getActivity())
-                        AppPreferences.putPreference(2, selectedLanguage, "AppLanguage")
+                        AppPreferences.PreferencesProvider.getInstance(ActivityHolder.getActivity()).putPreference(2, selectedLanguage, "AppLanguage")
                         AppPreferences.PreferencesProvider.getInstance(ActivityHolder.getActivity())
                         // The "Language" flag is stored as false once a language has been chosen.
-                        AppPreferences.putPreference(2, false, "Language")
-                        AppUtils.changeLanguage(ActivityHolder.getActivity(), "language")
+                        AppPreferences.PreferencesProvider.getInstance(ActivityHolder.getActivity()).putPreference(2, false, "Language")
+                        AppUtils.AppHelper.changeLanguage(ActivityHolder.getActivity(), "language")
                         val i = Intent(
                             ActivityHolder.getActivity(),
                             LoginActivity::class.java

@@ -7,7 +7,7 @@ import nortetor.app.common.AppUtils
 import nortetor.app.model.AppPreferences
 import nortetor.app.model.api.ApiClient
 import nortetor.app.model.api.ApiError
-import nortetor.app.model.entity.AutoLoginResponse
+import nortetor.app.model.entity.AutoLoginParser
 import nortetor.app.model.entity.DeepLinkResponse
 import nortetor.app.view.login.LoginActivity
 
@@ -18,13 +18,13 @@ class ResponseHandler(private val mActivity: SplashScreenActivity) : Function1<A
             val responseError = model.response
 
             if (model.code == 4) {
-                val response: AutoLoginResponse? =
-                    ApiClient.getInstance().parseBody(responseError!!, AutoLoginResponse::class.java)
+                val response: AutoLoginParser? =
+                    ApiClient.parseBody(responseError!!, AutoLoginParser::class.java)
                 if (response != null && response.RESPONSECODE == 1 && response.ERRCODE == 0) {
                     AppPreferences.PreferencesProvider.getInstance(mActivity.applicationContext)
-                        .putPreference(2, response.getRTN(), "RTN")
+                        .putPreference(2, response.RTN, "RTN")
                     AppPreferences.PreferencesProvider.getInstance(mActivity.applicationContext)
-                        .putPreference(2, response.getATN(), "ATN")
+                        .putPreference(2, response.ATN, "ATN")
                     AppPreferences.PreferencesProvider.getInstance(mActivity)
                         .putPreference(2, response.RESPONSE!!.WEBVIEWURL, "WebViewUrl")
                     AppPreferences.PreferencesProvider.getInstance(mActivity)
@@ -89,7 +89,7 @@ class ResponseHandler(private val mActivity: SplashScreenActivity) : Function1<A
                 }
             } else if (model.code == 12) {
                 val response: DeepLinkResponse =
-                    ApiClient.getInstance().parseBody(responseError!!, DeepLinkResponse::class.java)!!
+                    ApiClient.parseBody(responseError!!, DeepLinkResponse::class.java)!!
                 var matriId: String? = response.RESPONSE!!.ID
                 val status = response.RESPONSE!!.MSGTYPE
                 val commondata = response.RESPONSE!!.COMMONDATA
@@ -147,7 +147,7 @@ class ResponseHandler(private val mActivity: SplashScreenActivity) : Function1<A
             } else {
                 AppPreferences.PreferencesProvider.getInstance(mActivity.applicationContext)
                     .putPreference(2, true, "Language")
-                mActivity.startActivity(Intent(mActivity.applicationContext, HomeScreenActivity::class.java))
+                mActivity.startActivity(Intent(mActivity.applicationContext, LanguageWebViewActivity::class.java))
             }
             mActivity.finish()
         }

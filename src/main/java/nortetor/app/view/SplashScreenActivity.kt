@@ -1,6 +1,7 @@
 package nortetor.app.view
 
 import android.app.NotificationManager
+import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -19,6 +20,7 @@ import nortetor.app.common.CrashReporter
 import nortetor.app.common.FcmTokenListener
 import nortetor.app.databinding.RetryBaseBinding
 import nortetor.app.model.AppPreferences
+import nortetor.app.view.login.LoginActivity
 import nortetor.app.viewmodel.SplashViewModel
 
 class SplashScreenActivity : BaseActivity() {
@@ -69,15 +71,15 @@ class SplashScreenActivity : BaseActivity() {
                 CrashReporter.getInstance(applicationContext)
             val crashSource = intArrayOf(1)
             try {
-                mCrashReporter.updateIdentifier()
+                mCrashReporter.setCrashKeys()
                 if (crashSource[0] == 1) {
-                    FirebaseCrashlytics.getInstance().setCustomKey("BMCRASH##" + mCrashReporter.identifier, "")
+                    FirebaseCrashlytics.getInstance().setCustomKey("BMCRASH##" + mCrashReporter.matriId, "")
                 }
                 if (crashSource[0] == 2) {
-                    FirebaseCrashlytics.getInstance().setCustomKey("BMREDIRECTSPLASH1##" + mCrashReporter.identifier, "")
+                    FirebaseCrashlytics.getInstance().setCustomKey("BMREDIRECTSPLASH1##" + mCrashReporter.matriId, "")
                 }
                 if (crashSource[0] == 3) {
-                    FirebaseCrashlytics.getInstance().setCustomKey("BMREDIRECTSPLASH2##" + mCrashReporter.identifier, "")
+                    FirebaseCrashlytics.getInstance().setCustomKey("BMREDIRECTSPLASH2##" + mCrashReporter.matriId, "")
                 }
                 FirebaseCrashlytics.getInstance().recordException(throwable)
             } catch (e: Exception) {
@@ -110,7 +112,7 @@ class SplashScreenActivity : BaseActivity() {
             broadcastIntent.setPackage(packageName)
             sendBroadcast(broadcastIntent)
         }
-        FirebaseMessaging.getInstance().token.addOnSuccessListener(
+        FirebaseMessaging.getInstance().token.addOnCompleteListener(
             FcmTokenListener(
                 this,
                 1
@@ -126,7 +128,7 @@ class SplashScreenActivity : BaseActivity() {
         if (isloggedin) {
             mBinding.progressBar.visibility = View.GONE
             Handler().postDelayed(Runnable {
-                if (AppUtils.isConnectedToInternet(this@SplashScreenActivity)) {
+                if (AppUtils.AppHelper.isNetworkConnected(this@SplashScreenActivity)) {
                     if (getIntent().data == null) {
                         handleDeepLink()
                     } else {
@@ -137,13 +139,13 @@ class SplashScreenActivity : BaseActivity() {
                     Toast.makeText(this, AppUtils.AppHelper
                             .getDeviceLocalizedString(this@SplashScreenActivity, AppConstant.CHECK_INTERNET), Toast.LENGTH_SHORT)
                         .show()
-                    AppUtils.showNoInternetToast(this)
+                    AppUtils.AppHelper.showNoInternetToast(this)
                 }
             }, 2000L)
         } else {
             AppPreferences.PreferencesProvider.getInstance(applicationContext).getPreference(false, "Language") as Boolean    //Checking if the language is selected
             Handler().postDelayed( {
-                if (AppUtils.isConnectedToInternet(this)) {
+                if (AppUtils.AppHelper.isNetworkConnected(this)) {
                     if (pushType == 10 || pushType == 11 || pushType == 15) {
                         if (pushType == 10) {
                             AppUtils.AppHelper.launchWebPushUsingWebView(
@@ -166,7 +168,7 @@ class SplashScreenActivity : BaseActivity() {
                         finish()
                     } else if (intent.data == null) {
 
-                        handleDeepLink()
+                        routeWithoutLogin()
                     } else {
                         deepLinkUri = intent.data
                         handleDeepLink()
@@ -176,12 +178,12 @@ class SplashScreenActivity : BaseActivity() {
                             .getDeviceLocalizedString(this@SplashScreenActivity, AppConstant.CHECK_INTERNET),
                         Toast.LENGTH_SHORT
                     ).show()
-                    AppUtils.showNoInternetToast(this)
+                    AppUtils.AppHelper.showNoInternetToast(this)
                 }
             }, 2500L)
         }
         mBinding.retryText.setOnClickListener(View.OnClickListener {
-            if (AppUtils.isConnectedToInternet(this@SplashScreenActivity)) {
+            if (AppUtils.AppHelper.isNetworkConnected(this@SplashScreenActivity)) {
                 handleDeepLink()
             } else {
                 Toast.makeText(
@@ -193,7 +195,7 @@ class SplashScreenActivity : BaseActivity() {
                         ),
                     Toast.LENGTH_SHORT
                 ).show()
-                AppUtils.showNoInternetToast(this@SplashScreenActivity)
+                AppUtils.AppHelper.showNoInternetToast(this@SplashScreenActivity)
             }
         })
     }
@@ -226,6 +228,43 @@ class SplashScreenActivity : BaseActivity() {
                 )
             }
         } catch (ignored: Exception) {
+        }
+    }
+
+    /**
+     * Not logged in and no deep link: picks the next screen from the stored mobile number, app
+     * language and ForRegistration.
+     */
+    fun routeWithoutLogin() {
+        // With a stored mobile number and an app language, ForRegistration picks Home or
+        // Login. Without them, a stored AppLanguage picks Login, otherwise the language
+        // screen. Every path finishes the splash activity.
+        val activity = this
+        AppPreferences.PreferencesProvider.getInstance(activity)
+        if (AppPreferences.PreferencesProvider.getInstance(activity).getPreference("", "MobileNo").toString() != ""
+            && AppUtils.AppHelper.getAppLanguage(activity) != ""
+        ) {
+            val applicationContext: Context = activity.applicationContext
+            AppPreferences.PreferencesProvider.getInstance(applicationContext)
+            val forRegistration = AppPreferences.PreferencesProvider.getInstance(applicationContext).getPreference(false, "ForRegistration") as Boolean
+            if (forRegistration) {
+                activity.startActivity(Intent(activity.applicationContext, HomeScreenActivity::class.java))
+                activity.finish()
+            } else {
+                activity.startActivity(Intent(activity.applicationContext, LoginActivity::class.java))
+                activity.finish()
+            }
+        } else {
+            val applicationContext: Context = activity.applicationContext
+            AppPreferences.PreferencesProvider.getInstance(applicationContext)
+            val appLanguage = AppPreferences.PreferencesProvider.getInstance(applicationContext).getPreference("", "AppLanguage") as String
+            if (appLanguage != "") {
+                activity.startActivity(Intent(activity.applicationContext, LoginActivity::class.java))
+                activity.finish()
+            } else {
+                activity.startActivity(Intent(activity.applicationContext, LanguageWebViewActivity::class.java))
+                activity.finish()
+            }
         }
     }
 

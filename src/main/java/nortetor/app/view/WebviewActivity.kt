@@ -57,9 +57,9 @@ class WebviewActivity : BaseActivity() {
             }
         }
 
-        AppPreferences.init(this)
+        AppPreferences.PreferencesProvider.getInstance(this)
         // Attach the Soltefen agent to the web view when the stored flag is "1"
-        if (AppPreferences.getPreference("0", "0").equals("1")) {
+        if (AppPreferences.PreferencesProvider.getInstance(this).getPreference("0", "0") == "1") {
             try {
                 c_2.c(binding.web)
             } catch (e: com.soltefen.mobile.exceptions.a) {

@@ -18,7 +18,7 @@ import retrofit2.Response
 class SplashViewModel(private val activity: SplashScreenActivity) : AndroidViewModel(activity.application), ApiResponseListener {
 
     val responseLiveData: MutableLiveData<ApiError> = MutableLiveData()
-    private val apiInterface: ApiInterface? = ApiClient.instance.retrofit?.create(ApiInterface::class.java)
+    private val apiInterface: ApiInterface? = ApiClient.getInstance().getRetrofit()?.create(ApiInterface::class.java)
 
     var statusCode: Int? = 0
     var retryCount: Int? = 0
@@ -39,11 +39,11 @@ class SplashViewModel(private val activity: SplashScreenActivity) : AndroidViewM
             url = urlData + "?APPTYPE=116"
         }
 
-        if (AppUtils.appHelper.isNetworkConnected(activity)) {
+        if (AppUtils.AppHelper.isNetworkConnected(activity)) {
             apiInterface?.deepLinkAPI(url)?.let {
                 // The numeric tag 12 identifies this request in the callbacks passed to onSuccess
                 // and onError.
-                ApiClient.instance.enqueueWithLogging(
+                ApiClient.enqueueWithLogging(
                         it,
                         this,
                         12,
@@ -53,7 +53,7 @@ class SplashViewModel(private val activity: SplashScreenActivity) : AndroidViewM
         } else {
             Toast.makeText(
                     activity,
-                    AppUtils.appHelper.toSpannedHtml(activity.getString(StringResourceIds.no_network_error)),
+                    AppUtils.AppHelper.toSpannedHtml(activity.getString(StringResourceIds.no_network_error)),
                     Toast.LENGTH_SHORT
             ).show()
         }
@@ -64,15 +64,15 @@ class SplashViewModel(private val activity: SplashScreenActivity) : AndroidViewM
      * for the response.
      */
     fun logout() {
-        val params = AppUtils.appHelper.getDefaultParams(activity)
-        AppPreferences.init(activity)
-        params.put("ID", AppPreferences.getPreference("", "MatriId").toString())
-        AppPreferences.init(activity)
-        params.put("RTN", AppPreferences.getPreference("", "RTN").toString())
-        AppPreferences.init(activity)
-        params.put("ATN", AppPreferences.getPreference("", "ATN").toString())
+        val params = AppUtils.AppHelper.getDefaultParams(activity)
+        AppPreferences.PreferencesProvider.getInstance(activity)
+        params.put("ID", AppPreferences.PreferencesProvider.getInstance(activity).getPreference("", "MatriId").toString())
+        AppPreferences.PreferencesProvider.getInstance(activity)
+        params.put("RTN", AppPreferences.PreferencesProvider.getInstance(activity).getPreference("", "RTN").toString())
+        AppPreferences.PreferencesProvider.getInstance(activity)
+        params.put("ATN", AppPreferences.PreferencesProvider.getInstance(activity).getPreference("", "ATN").toString())
         apiInterface!!.performLogout(params)?.let {
-            ApiClient.instance.enqueueWithLogging(
+            ApiClient.enqueueWithLogging(
                     it,
                     this,
                     5,
@@ -81,53 +81,52 @@ class SplashViewModel(private val activity: SplashScreenActivity) : AndroidViewM
         }
 
         // Keep the mobile number, language and FCM token across the preference wipe
-        AppPreferences.init(activity)
+        AppPreferences.PreferencesProvider.getInstance(activity)
         // These three values are read before clear() and written back after it; everything else is
         // lost.
-        val getMobileNo = AppPreferences.getPreference("", "MobileNo") as String?
-        AppPreferences.init(activity)
-        val getAppLanguage = AppPreferences.getPreference("tm", "AppLanguage") as String?
-        val getFcmToken = AppUtils.appHelper.getFcmToken(activity)
-        AppPreferences.init(activity)
-        AppPreferences.getEditor().clear()
-        AppPreferences.getEditor().apply()
-        AppPreferences.init(activity)
-        // Each saved value is force-unwrapped, so a missing mobile number, language or FCM token
-        // throws after the wipe has already happened.
-        AppPreferences.putPreference(2, getMobileNo!!, "MobileNo")
-        AppPreferences.init(activity)
-        AppPreferences.putPreference(2, getAppLanguage!!, "AppLanguage")
-        AppPreferences.init(activity)
-        AppPreferences.putPreference(2, getFcmToken!!, "FCMToken")
+        val getMobileNo = AppPreferences.PreferencesProvider.getInstance(activity).getPreference("", "MobileNo") as String?
+        AppPreferences.PreferencesProvider.getInstance(activity)
+        val getAppLanguage = AppPreferences.PreferencesProvider.getInstance(activity).getPreference("tm", "AppLanguage") as String?
+        val getFcmToken = AppUtils.AppHelper.getFcmToken(activity)
+        AppPreferences.PreferencesProvider.getInstance(activity)
+        AppPreferences.PreferencesProvider.getEditor().clear()
+        AppPreferences.PreferencesProvider.getEditor().apply()
+        AppPreferences.PreferencesProvider.getInstance(activity)
+        // A missing mobile number, language or FCM token is written back as "".
+        AppPreferences.PreferencesProvider.getInstance(activity).putPreference(2, getMobileNo ?: "", "MobileNo")
+        AppPreferences.PreferencesProvider.getInstance(activity)
+        AppPreferences.PreferencesProvider.getInstance(activity).putPreference(2, getAppLanguage ?: "", "AppLanguage")
+        AppPreferences.PreferencesProvider.getInstance(activity)
+        AppPreferences.PreferencesProvider.getInstance(activity).putPreference(2, getFcmToken ?: "", "FCMToken")
         AppUtils.webAppsCacheChanged = false
     }
 
 
     fun autoLogin(id: String, msgType: String?) {
-        if (AppUtils.appHelper.isNetworkConnected(activity)) {
-            val params = AppUtils.appHelper.getDefaultParams(activity)
+        if (AppUtils.AppHelper.isNetworkConnected(activity)) {
+            val params = AppUtils.AppHelper.getDefaultParams(activity)
             params.put("ID", id)
-            AppPreferences.init(activity)
-            params.put("RTN", AppPreferences.getPreference("", "RTN").toString())
-            AppPreferences.init(activity)
-            params.put("ATN", AppPreferences.getPreference("", "ATN").toString())
+            AppPreferences.PreferencesProvider.getInstance(activity)
+            params.put("RTN", AppPreferences.PreferencesProvider.getInstance(activity).getPreference("", "RTN").toString())
+            AppPreferences.PreferencesProvider.getInstance(activity)
+            params.put("ATN", AppPreferences.PreferencesProvider.getInstance(activity).getPreference("", "ATN").toString())
             params.put("MSGTYPE", msgType)
-            params.put("DEVICEDETAIL", AppUtils.appHelper.getDeviceInfo(activity))
-            params.put("APPVERSION", AppUtils.appHelper.getAppVersion(activity))
-            params.put("REGISTERID", AppUtils.appHelper.getFcmToken(activity))
+            params.put("DEVICEDETAIL", AppUtils.AppHelper.getDeviceInfo(activity))
+            params.put("APPVERSION", AppUtils.AppHelper.getAppVersion(activity))
+            params.put("REGISTERID", AppUtils.AppHelper.getFcmToken(activity))
             params.put("DEVICEID", Settings.Secure.getString(activity.contentResolver, Settings.Secure.ANDROID_ID))
             // SENDERID is sent only when it is non-blank, and COMMONDATA only when it is
             // non-empty.
             if (senderId != null && senderId?.trim() != "") params.put("SENDERID", senderId)
             if (commonData != null && commonData != "") params.put("COMMONDATA", commonData)
-            AppPreferences.init(activity)
-            params.put("MCODE", AppPreferences.getPreference("", AppUtils.countryCodeKey).toString())
+            AppPreferences.PreferencesProvider.getInstance(activity)
+            params.put("MCODE", AppPreferences.PreferencesProvider.getInstance(activity).getPreference("", AppUtils.countryCodeKey).toString())
 
             // Status 3 is posted before the request is queued; the responses later post 1 for
             // success and 2 for error.
-            responseLiveData.i(ApiError(0, null, "", 3, ""))
+            responseLiveData.value = ApiError(0, null, "", 3, "")
             apiInterface?.performAutoLogin(params)?.let {
-                ApiClient.instance.enqueueWithLogging(
+                ApiClient.enqueueWithLogging(
                         it,
                         this,
                         4,
@@ -139,7 +138,7 @@ class SplashViewModel(private val activity: SplashScreenActivity) : AndroidViewM
             // the current thread's looper.
             Handler().postDelayed(
                     {
-                        AppUtils.appHelper.internetHandler(activity)
+                        AppUtils.AppHelper.internetHandler(activity)
                     },
                     500
             )
@@ -148,14 +147,23 @@ class SplashViewModel(private val activity: SplashScreenActivity) : AndroidViewM
 
 
     /**
+     * ERRCODE 61 (ResponseHandler): the stored ATN is stale. Auto-login is sent again with the RTN
+     * alone, which the server answers with a new RTN/ATN pair.
+     */
+    fun getNewRTN() {
+        AppPreferences.PreferencesProvider.getInstance(activity).putPreference(2, "", "ATN")
+        autoLogin(AppPreferences.PreferencesProvider.getInstance(activity).getPreference("", "MatriId").toString(), statusCode.toString())
+    }
+
+    /**
      * Each response is posted with its code, so observers can tell the requests apart: 4 for auto
      * login, 5 for logout, 12 for deep link.
      */
     override fun onSuccess(code: Int, response: Response<*>, apiurl: String) {
-        responseLiveData.i(ApiError(code, response, apiurl, 1, ""))
+        responseLiveData.value = ApiError(code, response, apiurl, 1, "")
     }
 
     override fun onError(code: Int, error: String, apiurl: String) {
-        responseLiveData.i(ApiError(code, null, apiurl, 2, ""))
+        responseLiveData.value = ApiError(code, null, apiurl, 2, "")
     }
 }

@@ -23,6 +23,15 @@ public final class ViewInfo {
     public final int index;
     public final String annotation;
     public final String annotationValue;
+    public String descriptorTag;
+    public int progress;
+    public boolean checked;
+    public String maskReason;
+    /**
+     * Set when the view's texts are encrypted ("encrypt" mask reason) with the group's key.
+     */
+    public boolean encrypted;
+    public String encryptionKey;
 
     public ViewInfo(Class<?> viewClass,
                      String id,
@@ -96,6 +105,11 @@ public final class ViewInfo {
         public int index = -1;
         public String annotation;
         public String annotationValue;
+        public String descriptorTag;
+        public int progress;
+        public boolean checked;
+        public String maskReason;
+        public String encryptionKey;
 
         public final ViewInfo build() {
             // Masking applies only to sensitive or hidden views. Text and hint are not masked
@@ -126,12 +140,12 @@ public final class ViewInfo {
                 displayText = viewText;
             }
 
-            return new ViewInfo(this.viewClass,
+            ViewInfo info = new ViewInfo(this.viewClass,
                     this.id,
                     this.viewHash != 0 ? this.viewHash : -1,
                     this.text != null ? this.text.toString() : null,
-                    this.hint != null ? this.hint.toString() : null,
                     this.desc != null ? this.desc.toString() : null,
+                    this.hint != null ? this.hint.toString() : null,
                     this.displayText,
                     this.tag,
                     this.bounds,
@@ -143,6 +157,13 @@ public final class ViewInfo {
                     this.index,
                     this.annotation,
                     this.annotationValue);
+            info.descriptorTag = descriptorTag;
+            info.progress = progress;
+            info.checked = checked;
+            info.maskReason = maskReason;
+            info.encrypted = "encrypt".equals(maskReason);
+            info.encryptionKey = encryptionKey;
+            return info;
         }
     }
 }

@@ -204,7 +204,7 @@ public final class ViewTraversal<Node> {
         }
 
         @Override
-        public final ViewTraverser.VisitResult checkStop(View current) {
+        public final ViewTraverser.VisitResult visit(View current) {
             // Stops the walk at the first interactive view and remembers that it did.
             stopped = ViewUtils.isInteractive(current);
             return stopped ? ViewTraverser.VisitResult.Stop : ViewTraverser.VisitResult.Continue;

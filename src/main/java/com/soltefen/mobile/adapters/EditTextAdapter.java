@@ -127,7 +127,7 @@ public final class EditTextAdapter extends ViewAdapter {
                 lastText = value;
                 ViewState viewState = new ViewState("View");
                 viewState.view = view;
-                final Map<String, Object> properties = viewState.customProperties;
+                final Map<String, Object> properties = viewState.properties;
                 properties.put("Focus", false);
                 // FocusTime is -1 when no start was recorded, e.g. a second report with no focus
                 // gain in between; otherwise elapsed millis, such as 1500 for focus at 1000 and
@@ -137,7 +137,7 @@ public final class EditTextAdapter extends ViewAdapter {
                 timer.timestamp = -1L;
                 properties.put("FocusTime", timeDiff);
                 properties.put("Context", context);
-                dispatcher.dispatch(EventDispatcher.EventType.ViewFocusedChanged, viewState);
+                dispatcher.dispatch(EventDispatcher.EventCategory.ViewFocusedChanged, viewState);
             }
         }
 

@@ -11,11 +11,11 @@ import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.masking.ActivityLifecycleListener;
 import com.soltefen.mobile.masking.ActivityScreenListener;
 import com.soltefen.mobile.settings.ConfigManager;
-import com.soltefen.mobile.settings.Configuration;
+import com.soltefen.mobile.settings.Configuration2;
 import com.soltefen.mobile.settings.QueryRule;
 import com.soltefen.mobile.D.ViewTraversal;
-import com.soltefen.mobile.traversal.Visitors.ViewVisitor;
-import com.soltefen.mobile.traversal.Visitors.VisitResult;
+import com.soltefen.mobile.D.ViewTraverser.ViewVisitor;
+import com.soltefen.mobile.D.ViewTraverser.VisitResult;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -50,7 +50,7 @@ public final class ViewAdapterRegistry implements ViewMatcher, ActivityScreenLis
 
     @Override
     public HashSet getRequiredKeys() {
-        return Configuration.ADAPTER_KEYS;
+        return Configuration2.ADAPTER_KEYS;
     }
 
     @Override
@@ -67,7 +67,7 @@ public final class ViewAdapterRegistry implements ViewMatcher, ActivityScreenLis
      * nothing happens when no view has focus.
      */
     @Override
-    public void onActivityCreated(Activity activity) {
+    public void onActivityPaused(Activity activity) {
         View newView = activity.getCurrentFocus();
         if (newView == null) {
             return;
@@ -86,8 +86,8 @@ public final class ViewAdapterRegistry implements ViewMatcher, ActivityScreenLis
     }
 
     @Override
-    public void apply(Configuration config) {
-        List excludedActions = config.getValue("excludedActions", Collections.emptyList());
+    public void apply2(Configuration2 config) {
+        List excludedActions = (List) config.getValue(Collections.emptyList(), "excludedActions");
         Set lookupSet = ConfigManager.toLookupSet(excludedActions);
         // Excluding SetText removes every EditTextAdapter, so text fields are no longer
         // instrumented after this configuration.
@@ -103,15 +103,15 @@ public final class ViewAdapterRegistry implements ViewMatcher, ActivityScreenLis
     }
 
     @Override
-    public void onActivityResumed(Activity activity) {
+    public void onActivityCreated(Activity activity) {
     }
 
     /**
-     * On pause, the whole window tree is walked breadth first so views created while the activity
-     * ran get adapted; non-ViewGroup roots are skipped.
+     * On resume, the whole window tree is walked breadth first so the activity's views get
+     * adapted; non-ViewGroup roots are skipped.
      */
     @Override
-    public void onActivityPaused(Activity activity) {
+    public void onActivityResumed(Activity activity) {
         Window window = activity.getWindow();
         View rootView = null;
         if (window != null) {
@@ -122,7 +122,7 @@ public final class ViewAdapterRegistry implements ViewMatcher, ActivityScreenLis
         }
         if (rootView instanceof ViewGroup) {
             logger.log('i', "begin views scanning started at %d", System.currentTimeMillis());
-            ViewTraversal.getInstance().new BreadthFirstWalker<>().walk(rootView, visitor);
+            new ViewTraversal.BreadthFirstWalker<View>().walk(rootView, visitor);
             logger.log('i', "view scanning ended at %d", System.currentTimeMillis());
         }
     }

@@ -17,13 +17,13 @@ import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.webview.WebViewClientAccessor;
 import com.soltefen.mobile.capture.EventContext;
-import com.soltefen.mobile.capture.FlagValueProvider;
 import com.soltefen.mobile.capture.LoggingWebViewClient;
-import com.soltefen.mobile.web.WebEvent;
-import com.soltefen.mobile.web.WebEventParser;
+import com.soltefen.mobile.capture.DomEventRecord;
+import com.soltefen.mobile.capture.JsonHelper;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -37,7 +37,7 @@ public final class WebViewAdapter extends ViewAdapter {
     public static final Logger logger = LoggerFactory.getLogger(WebViewAdapter.class);
     public final TaskRegistrar taskRegistrar;
     public final EventContext bridgeDispatcher;
-    public final FlagValueProvider webViewState;
+    public final AtomicInteger webViewState;
     public final ArrayList adaptedWebViews;
 
     public WebViewAdapter(EventContext bridgeDispatcher, TaskRegistrar taskRegistrar) {
@@ -45,8 +45,8 @@ public final class WebViewAdapter extends ViewAdapter {
         this.taskRegistrar = taskRegistrar;
         this.bridgeDispatcher = bridgeDispatcher;
         adaptedWebViews = new ArrayList();
-        // The flag provider starts at 0.
-        webViewState = new FlagValueProvider(0);
+        // The state holder starts at 0.
+        webViewState = new AtomicInteger(0);
     }
 
     @SuppressLint("AddJavascriptInterface")
@@ -115,41 +115,41 @@ public final class WebViewAdapter extends ViewAdapter {
             }
             final View view = viewRef.get();
             if (view != null) {
-                WebEvent event;
+                DomEventRecord event;
                 try {
                     JSONObject object = new JSONObject(eventString);
-                    String className = WebEventParser.getString(object, "className");
-                    String actionName = WebEventParser.getString(object, "action");
+                    String className = JsonHelper.getString(object, "className");
+                    String actionName = JsonHelper.getString(object, "action");
                     ActionType action;
                     try {
                         action = ActionType.valueOf(actionName);
                     } catch (IllegalArgumentException e) {
                         // unknown actions are reported as non-native with their original name
-                        ActionType.NonNative.actionName = actionName;
+                        ActionType.NonNative.description = actionName;
                         action = ActionType.NonNative;
                     }
-                    String input = WebEventParser.getString(object, "input");
-                    String visualName = WebEventParser.getString(object, "visualName");
-                    String identifier = WebEventParser.getString(object, "identifier");
+                    String input = JsonHelper.getString(object, "input");
+                    String visualName = JsonHelper.getString(object, "visualName");
+                    String identifier = JsonHelper.getString(object, "identifier");
                     // A missing timestamp throws JSONException, so the event is logged as
                     // unparseable and dropped.
                     long timestamp = object.getLong("timestamp");
-                    String beaconValue = WebEventParser.getString(object, "beaconValue");
-                    WebEventParser.getPoint(object, "documentSize");
-                    WebEventParser.getString(object, "url");
+                    String beaconValue = JsonHelper.getString(object, "beaconValue");
+                    JsonHelper.getPoint(object, "documentSize");
+                    JsonHelper.getString(object, "url");
                     boolean isSensitive = object.optBoolean("isSensitive");
                     if (object.has("actionData")) {
                         JSONObject actionData = object.getJSONObject("actionData");
-                        Point start = WebEventParser.getPoint(actionData, "start");
-                        WebEventParser.getPoint(actionData, "end");
+                        Point start = JsonHelper.getPoint(actionData, "start");
+                        JsonHelper.getPoint(actionData, "end");
                         // Only the start point of actionData is passed on; the end point is read
                         // but not kept.
-                        event = new WebEvent(className, action, identifier, visualName, input, timestamp, beaconValue, isSensitive, start);
+                        event = new DomEventRecord(className, action, identifier, visualName, input, timestamp, beaconValue, isSensitive, start);
                     } else {
-                        event = new WebEvent(className, action, identifier, visualName, input, timestamp, beaconValue, isSensitive, null);
+                        event = new DomEventRecord(className, action, identifier, visualName, input, timestamp, beaconValue, isSensitive, null);
                     }
                 } catch (JSONException e) {
-                    WebEventParser.logger.log('e', "Failed parsing json string exception %s", e.getMessage());
+                    JsonHelper.logger.log('e', "Failed parsing json string exception %s", e.getMessage());
                     event = null;
                 }
                 Logger contextLogger = EventContext.logger;
@@ -160,8 +160,8 @@ public final class WebViewAdapter extends ViewAdapter {
                     ViewState viewState = new ViewState("View");
                     viewState.view = view;
                     // The parsed event travels to listeners under the dom key of the view state.
-                    viewState.customProperties.put("dom", event);
-                    dispatcher.eventDispatcher.dispatch(EventDispatcher.EventType.WebViewEvent, viewState);
+                    viewState.properties.put("dom", event);
+                    dispatcher.config.dispatch(EventDispatcher.EventCategory.WebViewEvent, viewState);
                 }
             }
         }

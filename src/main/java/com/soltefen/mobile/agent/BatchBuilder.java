@@ -39,7 +39,7 @@ public final class BatchBuilder implements ThrowingFunction, QueryRule {
      * Shared by every BatchBuilder instance, so it is static rather than per instance.
      */
     public static final Logger logger = LoggerFactory.getLogger(BatchBuilder.class);
-    public final EncryptionManager settings;
+    public EncryptionManager settings;
     public ElementCounter<EventContext> batcher;
     /**
      * Orders events by URL only, so events for the same URL become adjacent and one URL's run can
@@ -284,7 +284,9 @@ public final class BatchBuilder implements ThrowingFunction, QueryRule {
     }
 
     @Override
-    public final void applyConfiguration(Configuration2 configuration) {
+    public final void apply2(Configuration2 configuration) {
+        // Batches are encrypted with the key of the configuration applied last.
+        this.settings = EncryptionManager.fromConfig(configuration);
         // The configured size is in KB with a default of 200, e.g. 200 * 1024 = 204800 bytes for
         // the threshold.
         this.batcher = ThresholdCounter.create(((Integer)configuration.getValue(200, "maxStoreActionSizeKB")).intValue() * 1024, Build.VERSION.SDK_INT);

@@ -170,7 +170,7 @@ public final class CommunicationFactory {
         // The first source that returns a non-null value wins, and the others are not asked.
         while(cookieSourceIter.hasNext()) {
             CookieSource source = (CookieSource)cookieSourceIter.next();
-            cookies = source.getCookieValue(cookieKeys);
+            cookies = source.getCookieHeader(cookieKeys);
             if(cookies != null) {
                 break;
             }

@@ -32,7 +32,7 @@ public final class ConfigFetcher {
      */
     public final AtomicBoolean inProgress = new AtomicBoolean(false);
     public final TaskExecutor scheduler;
-    public final AgentLifecycle agentContext;
+    public final AgentContext agentContext;
     public final SessionState session;
 
     public ConfigFetcher(TaskExecutor scheduler, AgentContext agentContext, SessionState session) {
@@ -126,7 +126,7 @@ public final class ConfigFetcher {
                     AgentContext context = (AgentContext) agentContext;
                     AgentContext.logger.log('e', "Security violation encountered, shutting down.");
                     context.shutdown();
-                    context.errorHandler.onError(new SoltefenException("Security violation encountered, shutting down."));
+                    context.configUpdater.reportError(new SoltefenException("Security violation encountered, shutting down."));
                 }
             } finally {
                 // Cleared in finally so the flag drops even when fetch throws.

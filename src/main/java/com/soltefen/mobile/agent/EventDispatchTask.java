@@ -4,12 +4,10 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.Pair;
 
-import com.soltefen.mobile.TaskManager;
+import com.soltefen.mobile.TaskExecutor;
 import com.soltefen.mobile.event.EventQueue;
 import com.soltefen.mobile.event.EventSelector;
 import com.soltefen.mobile.event2.EventImpl;
-import com.soltefen.mobile.event2.EventModel;
-import com.soltefen.mobile.event2.EventStorageImpl;
 import com.soltefen.mobile.event2.ParcelableEvent;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
@@ -36,7 +34,7 @@ public final class EventDispatchTask implements Runnable, QueryRule, ServiceCont
 
     public static final Logger LOG = LoggerFactory.getLogger(EventDispatchTask.class);
 
-    public final TaskManager.TaskExecutor taskScheduler;
+    public final TaskExecutor taskScheduler;
     public final EventSelector eventStore;
     public final ServiceContract service;
     public final ConfigFetcher configState;
@@ -57,7 +55,7 @@ public final class EventDispatchTask implements Runnable, QueryRule, ServiceCont
      * @param configFetcher to init
      * @param captureState to init
      */
-    public EventDispatchTask(TaskManager.TaskExecutor taskExecutor, EventSelector eventSource, ServiceContract soltefenService, ConfigFetcher configFetcher, FeatureCapabilities captureState) {
+    public EventDispatchTask(TaskExecutor taskExecutor, EventSelector eventSource, ServiceContract soltefenService, ConfigFetcher configFetcher, FeatureCapabilities captureState) {
         this.eventStore = eventSource;
         this.service = soltefenService;
         this.configState = configFetcher;
@@ -75,7 +73,7 @@ public final class EventDispatchTask implements Runnable, QueryRule, ServiceCont
      * Invoke when result from a service becomes available.
      */
     @Override
-    public final void onResult(UploadService.ServiceResult result) {
+    public final void onResult(SoltefenService.ServiceResult result) {
         Bundle bundle = result.bundle;
 
         int speed = 0;
@@ -141,27 +139,27 @@ public final class EventDispatchTask implements Runnable, QueryRule, ServiceCont
 
         if (mode == 0x0) {
             EventQueue queue = (EventQueue) eventStore;
-            ArrayList events = queue.pendingEvents;
-            Lock lock = queue.lock;
+            ArrayList events = queue.currentBatch;
+            Lock lock = queue.queueLock;
             collect: {
                 try {
-                    queue.dispatchState = 1;
+                    queue.dispatchStatus = 1;
                     // A lock not taken within 5 units leaves events null, and the run returns 0.
-                    if (lock.tryLock(5L, queue.lockTimeUnit)) {
+                    if (lock.tryLock(5L, queue.timeUnit)) {
                         // New events cannot be loaded while an earlier set still waits for its
                         // dispatch result.
-                        if (queue.pendingEvents.size() > 0) {
+                        if (queue.currentBatch.size() > 0) {
                             throw new IllegalStateException("Can't provide new events as the following sequence of events is pending dispatch results. sequence: "
-                                    + queue.pendingSequence());
+                                    + queue.batchToString());
                         }
-                        UploadPolicy policy = queue.uploadPolicy;
+                        UploadPolicy policy = queue.uploadConfig;
                         // Events are loaded unless the upload restriction is 1 or 2. Even then
                         // they are loaded when the network type is 3.
-                        if (1 != policy.uploadRestriction.intValue() && 2 != policy.uploadRestriction.intValue() || 3 == policy.connectivity.networkType) {
-                            queue.prepareDispatch();
-                            ((EventStorageImpl) queue.storage).load(events, queue.filter);
-                            if (queue.shouldFilter()) {
-                                Collection filtered = queue.filterEvents(events);
+                        if (1 != policy.recordPolicy.intValue() && 2 != policy.recordPolicy.intValue() || 3 == policy.policy.connectionType) {
+                            queue.flushEventBuffer();
+                            ((com.soltefen.mobile.event2.EventQueue) queue.eventStore).drainFirstNonEmpty(events, queue.uploadBatchLimit);
+                            if (queue.isReady()) {
+                                Collection filtered = queue.encodeEvents(events);
                                 events.clear();
                                 events.addAll(filtered);
                             }
@@ -188,11 +186,11 @@ public final class EventDispatchTask implements Runnable, QueryRule, ServiceCont
                 return 0;
             }
 
-            UploadService uploadService = (UploadService) serviceContract;
+            SoltefenService uploadService = (SoltefenService) serviceContract;
             int requestType;
             // A remote service needs parcelable events (request 0). A local one gets the same list
             // through EventHandoff (request 5).
-            if (uploadService.isRemote) {
+            if (uploadService.useRpc) {
                 requestType = 0;
             } else {
                 requestType = 5;
@@ -200,25 +198,25 @@ public final class EventDispatchTask implements Runnable, QueryRule, ServiceCont
             // The callback is registered before setup. A failed setup takes it back with getAndSet
             // and reports through onError, which releases the queue.
             uploadService.registerCallback(requestType, this);
-            UploadService.RequestBuilder request = uploadService.createRequest(requestType);
+            SoltefenService.RequestBuilder request = uploadService.newRequestBuilder(requestType);
             // With no version host, events are marked as lacking the secondary host.
             if (uploadService.sessionState.getVersion() == null) {
                 hasSecondaryHost = false;
             }
             Iterator iterator = events.iterator();
             while (iterator.hasNext()) {
-                ((EventImpl) iterator.next()).setSecondaryHostAvailable(hasSecondaryHost);
+                ((EventImpl) iterator.next()).setEnabled(hasSecondaryHost);
             }
 
             if (requestType == 0) {
                 // events are passed to the service as parcelables
                 ArrayList parcelableEventList = new ArrayList(events.size());
-                for (EventImpl event : (ArrayList<EventImpl>) events) {
+                for (Object event : events) {
                     Parcelable parcelable;
                     if (event instanceof Parcelable) {
                         parcelable = (Parcelable) event;
-                    } else if (event instanceof EventModel) {
-                        parcelable = new ParcelableEvent((EventModel) event);
+                    } else if (event instanceof EventImpl) {
+                        parcelable = new ParcelableEvent((EventImpl) event);
                     } else {
                         parcelable = null;
                     }
@@ -228,7 +226,7 @@ public final class EventDispatchTask implements Runnable, QueryRule, ServiceCont
                     }
                     // Events that cannot be made parcelable are dropped from the request and only
                     // logged.
-                    UploadService.LOG.log('e', "Converting Data from Model returned NULL!!", new Object[0]);
+                    SoltefenService.logger.log('e', "Converting Data from Model returned NULL!!", new Object[0]);
                 }
                 request.putStringList(parcelableEventList);
             } else {
@@ -252,9 +250,9 @@ public final class EventDispatchTask implements Runnable, QueryRule, ServiceCont
             logger.log('d', "starting service");
             List evs = (List) eventsToDispatchBulk.second;
             String sessionId = (String) eventsToDispatchBulk.first;
-            UploadService uploadService = (UploadService) serviceContract;
+            SoltefenService uploadService = (SoltefenService) serviceContract;
             uploadService.registerCallback(1, this);
-            UploadService.RequestBuilder request = uploadService.createRequest(1);
+            SoltefenService.RequestBuilder request = uploadService.newRequestBuilder(1);
             request.putParcelableList(new ArrayList(evs));
             request.putString(sessionId);
             try {
@@ -312,13 +310,13 @@ public final class EventDispatchTask implements Runnable, QueryRule, ServiceCont
             lastRunTime = System.currentTimeMillis();
             // lastRunTime is set before scheduling, so the first run logs the time since
             // scheduling.
-            taskScheduler.schedule(this, TaskManager.TaskExecutor.TaskKind.Service, initialDelayMs, intervalMs);
+            taskScheduler.schedule(this, TaskExecutor.TaskKind.Service, initialDelayMs, intervalMs);
         } catch (TaskAlreadyScheduledException e) {
-            Enum taskToken = e.taskToken;
+            Enum taskToken = e.taskType;
             logger.logException('w',
                     "Failed starting task for task token %s",
                     e,
-                    taskToken == null ? e.taskName : taskToken);
+                    taskToken == null ? e.conflictType : taskToken);
         }
     }
 
@@ -336,7 +334,7 @@ public final class EventDispatchTask implements Runnable, QueryRule, ServiceCont
 
             // Runs are skipped until the service has a receiver and while configuration is in
             // progress.
-            if (((UploadService) service).receiver == null) {
+            if (((SoltefenService) service).receiver == null) {
                 LOG.log('d',
                         "task suspended as Service is still initializing!");
                 return;
@@ -349,11 +347,11 @@ public final class EventDispatchTask implements Runnable, QueryRule, ServiceCont
                 return;
 
             } else {
-                int dispatchModeValue = dispatchMode;
+                int dispatchModeValue = dispatchMode == 0 && !((SoltefenService) service).useRpc ? 5 : dispatchMode;
 
                 // Only one dispatch per mode may be in flight. A registered callback means results
                 // are still pending.
-                if (((UploadService) service).pendingCallbacks.get(dispatchModeValue) == null) {
+                if (((SoltefenService) service).pendingCallbacks.get(dispatchModeValue) == null) {
 
                     int eventsAmount = dispatchEvents();
                     if (eventsAmount > 0) {

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 /**
  * Enqueues request intents as job work for the given service class.
  */
-public final class IntentUploader implements UploadService.TaskFactory<Intent> {
+public final class IntentUploader implements SoltefenService.TaskFactory<Intent> {
 
     public final Class<? extends Service> serviceClass;
 
@@ -20,7 +20,7 @@ public final class IntentUploader implements UploadService.TaskFactory<Intent> {
     }
 
     @Override
-    public final void setup(Context context, UploadService.RequestBuilder<Intent> requestBuilder) {
+    public final void setup(Context context, SoltefenService.RequestBuilder<Intent> requestBuilder) {
         Class <? extends Service> serviceType = serviceClass;
         Intent intent = requestBuilder.getTransport();
 
@@ -43,12 +43,12 @@ public final class IntentUploader implements UploadService.TaskFactory<Intent> {
 
 
     @Override
-    public final UploadService.RequestBuilder<Intent> createBuilder(Context context) {
+    public final SoltefenService.RequestBuilder<Intent> createBuilder(Context context) {
         return new IntentEnvelope(new Intent(context, serviceClass));
     }
 
     public static final class IntentEnvelope
-            implements UploadService.RequestBuilder<Intent> {
+            implements SoltefenService.RequestBuilder<Intent> {
 
         public final Intent intent;
 

@@ -15,7 +15,7 @@ import java.util.concurrent.Executors;
  * Hands requests to MapStore in the same process. A single-thread executor runs them in submission
  * order.
  */
-public final class MapUploader implements UploadService.TaskFactory<Map<String, Object>> {
+public final class MapUploader implements SoltefenService.TaskFactory<Map<String, Object>> {
 
 
     public MapStore store;
@@ -24,7 +24,7 @@ public final class MapUploader implements UploadService.TaskFactory<Map<String, 
 
 
     @Override
-    public final void setup(final Context context, final UploadService.RequestBuilder<Map<String, Object>> requestBuilder) {
+    public final void setup(final Context context, final SoltefenService.RequestBuilder<Map<String, Object>> requestBuilder) {
         // A new store is made on every setup, and the field keeps only the latest one.
         store = new MapStore(context);
         executor.submit(new Runnable() {
@@ -37,12 +37,12 @@ public final class MapUploader implements UploadService.TaskFactory<Map<String, 
     }
 
     @Override
-    public final UploadService.RequestBuilder<Map<String, Object>> createBuilder(Context context) {
+    public final SoltefenService.RequestBuilder<Map<String, Object>> createBuilder(Context context) {
         return new MapEnvelope();
     }
 
     public static final class MapEnvelope
-            implements UploadService.RequestBuilder<Map<String, Object>> {
+            implements SoltefenService.RequestBuilder<Map<String, Object>> {
 
         public final HashMap<String, Object> values = new HashMap<>();
 

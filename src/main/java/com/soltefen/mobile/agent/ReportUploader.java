@@ -33,7 +33,7 @@ public final class ReportUploader implements BatchSource {
     public final ServiceMarker provider;
     public final NetworkConfig client;
     public final EncryptionManager session;
-    public final ServiceContract.SessionState appConfig;
+    public final SessionState appConfig;
 
     public final RequestHeaders configParams;
     public final RequestHeaders batchParams;
@@ -48,8 +48,8 @@ public final class ReportUploader implements BatchSource {
 
 
     public ReportUploader(ReportClient client,
-                          ServiceContract.SessionState appConfig,
-                          CommunicationFactory.NoOpListener provider,
+                          SessionState appConfig,
+                          ServiceMarker provider,
                           EncryptionManager session,
                           String clientKey) {
         this.appConfig = appConfig;
@@ -78,7 +78,7 @@ public final class ReportUploader implements BatchSource {
      * @throws ApplicationNotDefinedException when the application is unknown or the body is empty
      */
     public final String fetchKeyConfig() throws ConnectException, ApplicationNotDefinedException {
-        ServiceContract.SessionState state = appConfig;
+        SessionState state = appConfig;
         String url = (String) state.getBaseUrl();
         // The agent id stands in as the host when no base url is set.
         String baseUrlConfig = (url != null) ? url : (String) state.getAgentId();
@@ -124,7 +124,7 @@ public final class ReportUploader implements BatchSource {
         // The 404 check comes first, so an unknown application is reported as
         // ApplicationNotDefinedException and not as a connection failure.
         if (404 == statusCode) {
-            ServiceContract.SessionState configurationInfo = appConfig;
+            SessionState configurationInfo = appConfig;
             logger.log('w', "No application configuration for app %s", new Object[]{configurationInfo.getSessionError()});
             throw new ApplicationNotDefinedException(configurationInfo.getSessionError());
         }
@@ -159,7 +159,7 @@ public final class ReportUploader implements BatchSource {
     public final String fetchConfiguration(HashMap requestCookies)
             throws ApplicationNotDefinedException, ConnectException {
         
-        ServiceContract.SessionState state = appConfig;
+        SessionState state = appConfig;
         String baseUrl = (String) state.getBaseUrl();
         String baseUrl1 = baseUrl != null ? baseUrl : (String) state.getAgentId();
         String appId = (String) state.getSessionError();
@@ -196,7 +196,7 @@ public final class ReportUploader implements BatchSource {
         if (metadata == null) {
             throw new NullPointerException("metadata");
         }
-        ServiceContract.SessionState sessionState = appConfig;
+        SessionState sessionState = appConfig;
         String s = sessionState.getAgentId();
         RequestHeaders headers = configParams;
 
@@ -278,7 +278,7 @@ public final class ReportUploader implements BatchSource {
         if (!(type == 0 || type == 1)) {
             throw new IllegalArgumentException("Type " + type + " is not supported");
         }
-        ServiceContract.SessionState sessionState = appConfig;
+        SessionState sessionState = appConfig;
         String baseUrl = isAdditionalInfo ? sessionState.getAgentId()
                 : (String) sessionState.getVersion();
         RequestHeaders headers = isAdditionalInfo ? configParams : batchParams;
@@ -379,7 +379,7 @@ public final class ReportUploader implements BatchSource {
     */
     public final boolean sendScreenshot(byte[] metadata, String sessionId, int i, String url, UUID tracerId, SendTimings sendTimings, String appId) {
         boolean serviceResponseToSuccess = false;
-        ServiceContract.SessionState sessionState = appConfig;
+        SessionState sessionState = appConfig;
         String s = sessionState.getAgentId();
         String appId2 = sessionState.getSessionError();
         String cuid = sessionState.getCuid();

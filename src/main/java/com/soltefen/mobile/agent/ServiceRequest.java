@@ -1,6 +1,6 @@
 package com.soltefen.mobile.agent;
 
-import com.soltefen.mobile.event2.ReportItem;
+import com.soltefen.mobile.event2.SessionState;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -8,11 +8,11 @@ import java.util.List;
 /**
  * A request handled by a {@link RequestHandler}.
  */
-public final class ServiceRequest<D extends ReportItem> {
+public final class ServiceRequest<D extends SessionState> {
     /**
      * Static and shared by every request instance.
      */
-    public static List<? extends ReportItem> sharedItems;
+    public static List<? extends SessionState> sharedItems;
     /**
      * The action of this request.
      */

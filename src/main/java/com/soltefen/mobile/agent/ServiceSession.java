@@ -27,7 +27,7 @@ public final class ServiceSession implements ValueResolver, CookieStore2 {
     public final Context context;
     public HashMap<String, String> sessionTokens;
     public HashMap<String, String> additionalTokens;
-    public ServiceContract.SessionState sessionState;
+    public SessionState sessionState;
     public RequestHandlerRegistry requestHandlers;
     public static final Logger logger = LoggerFactory.getLogger(ServiceSession.class);
     public String cuid;
@@ -41,14 +41,14 @@ public final class ServiceSession implements ValueResolver, CookieStore2 {
      * Handlers are created lazily on the first request and reused, so the uploader keeps the
      * session state it was created with.
      */
-    public final DispatchResult processRequest(ServiceRequest work, ServiceContract.SessionState agentMetadata){
+    public final DispatchResult processRequest(ServiceRequest work, SessionState agentMetadata){
         DispatchResult status = DispatchResult.NOT_SENT;
         try {
             this.sessionState = agentMetadata;
             int action = work.action;
             if (requestHandlers == null) {
                 logger.log('d', "instantiating service utils.");
-                ReportUploader reporter = CommunicationFactory.createUploader(agentMetadata, this);
+                ReportUploader reporter = CommunicationFactory.buildSession(agentMetadata, this);
                 requestHandlers = RequestHandlerRegistry.create(context, reporter);
             }
             status = requestHandlers.handle(work);
@@ -111,7 +111,7 @@ public final class ServiceSession implements ValueResolver, CookieStore2 {
                 return (T) EncryptionManager.fromConfig(serverConfig);
             }
             case 13:
-                return (T) DeviceInfoCollector.collect(context);
+                return (T) DeviceInfoCollector.getDeviceAttributes(context);
         }
     }
 

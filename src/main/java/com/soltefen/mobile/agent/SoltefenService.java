@@ -42,7 +42,7 @@ public final class SoltefenService implements ServiceContract, ServiceContract.E
     public final UploadMarker lifecycle;
     public final ViewStackManager configStore;
     public final Marker metrics;
-    public final SessionState sessionState;
+    public final com.soltefen.mobile.agent.SessionState sessionState;
     public final ConfigUpdater errorHandler;
     public final ServiceConfig config;
     public final Context context;
@@ -104,7 +104,7 @@ public final class SoltefenService implements ServiceContract, ServiceContract.E
      * Builds the task factory from config and starts the handler thread; a 10000 ms timer reports
      * an error if its looper is not prepared in time.
      */
-    public SoltefenService(Application context, SessionState agentMetadata, ServiceConfig config, Marker metrics,
+    public SoltefenService(Application context, com.soltefen.mobile.agent.SessionState agentMetadata, ServiceConfig config, Marker metrics,
                             ViewStackManager store, TaskExecutor taskExecutor, ConfigUpdater updater,
                             AgentContext lifecycle) {
         this.context = context;
@@ -163,23 +163,23 @@ public final class SoltefenService implements ServiceContract, ServiceContract.E
     @Override
     public void apply2(Configuration2 settings) {
         taskFactory = config.createTaskFactory();
-        useRpc = (Boolean) settings.optValue(Boolean.TRUE, "useRpc")
+        useRpc = (Boolean) settings.getValue(Boolean.TRUE, "useRpc")
                 || config.runsInSeparateProcess(); // true when the service is declared to run in a separate process.
-        if (settings.getUpdateType() == 1) {
+        if (settings.getConfigIndex() == 1) {
             if (useRpc) {
                 logger.log('w', "additional host reporting is not permitted when useRpc is set to true");
                 return;
             }
-            Configuration2 additionalReportCfg = settings.getSection("additionalReportUrl");
+            Configuration2 additionalReportCfg = settings.getNode("additionalReportUrl");
 
-            if (additionalReportCfg.hasKey("reportUrl")) {
-                String additionalUrl = (String) additionalReportCfg.getValue("reportUrl");
+            if (additionalReportCfg.has("reportUrl")) {
+                String additionalUrl = (String) additionalReportCfg.get("reportUrl");
                 if (URLUtil.isValidUrl(additionalUrl)) {
-                    String cuid = (String) additionalReportCfg.getValue("cuid");
+                    String cuid = (String) additionalReportCfg.get("cuid");
                     if (cuid != null) {
                         additionalUrl = additionalUrl + "/" + cuid;
                     }
-                    sessionState.setAdditionalReportUrl(additionalUrl);
+                    sessionState.setReportUrl(additionalUrl);
                 } else {
                     // invalid urls are ignored
                     logger.log('w', "Received invalid url %s for additionalReportUrl config. ignoring...", additionalUrl);
@@ -189,11 +189,11 @@ public final class SoltefenService implements ServiceContract, ServiceContract.E
         } else {
             // For other update types the URL is cleared only when disableAdditionalReportUrl is
             // true.
-            Boolean disable = (Boolean) settings.optValue(Boolean.FALSE, "disableAdditionalReportUrl");
+            Boolean disable = (Boolean) settings.getValue(Boolean.FALSE, "disableAdditionalReportUrl");
             if (!disable)
                 return;
         }
-        sessionState.setAdditionalReportUrl(null);
+        sessionState.setReportUrl(null);
     }
 
     @Override
@@ -290,16 +290,16 @@ public final class SoltefenService implements ServiceContract, ServiceContract.E
          */
         void setAction(int action);
 
-        void setUid(String uid);
+        void putString(String uid);
 
-        void setCaptureExclusions(ArrayList captureExclusions);
+        void putParcelableList(ArrayList captureExclusions);
 
-        void setCaptureFilters(ArrayList captureFilters);
+        void putStringList(ArrayList captureFilters);
 
         /**
          * @return {@link TRANSPORT} holding the data of this builder.
          */
-        TRANSPORT build();
+        TRANSPORT getTransport();
     }
 
     /**
@@ -360,7 +360,7 @@ public final class SoltefenService implements ServiceContract, ServiceContract.E
                             updateCustomerConfig();
                     }
                 }
-                ((ServiceMetadata) sessionState).appendTokens(tokens, true);
+                ((AgentMetadata) sessionState).appendTokens(tokens, true);
             }
 
             Bundle additionalTokens = response.getBundle("additionalToken");
@@ -369,7 +369,7 @@ public final class SoltefenService implements ServiceContract, ServiceContract.E
                 for (String key : additionalTokens.keySet()) {
                     tokens.put(key, additionalTokens.getString(key));
                 }
-                ((ServiceMetadata) sessionState).appendTokens(tokens, false);
+                ((AgentMetadata) sessionState).appendTokens(tokens, false);
             }
 
             // Only a non-empty clse value replaces the session error.

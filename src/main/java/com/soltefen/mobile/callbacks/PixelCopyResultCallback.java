@@ -1,17 +1,15 @@
 package com.soltefen.mobile.callbacks;
 
-import com.soltefen.mobile.capture3.FlutterPluginRecorder;
-
 /**
  * A single abstract method, so a lambda can implement it.
  */
 public interface PixelCopyResultCallback<DATA> {
     /**
-     * Receives the plugin view data, a failure flag and the error, if any.
+     * Receives the data, a success flag and the error, if any.
      *
-     * @param data the plugin view data
-     * @param failed the failure flag
+     * @param data the data
+     * @param success the success flag
      * @param error the error, if any
      */
-    void onResult(FlutterPluginRecorder.PluginViewData data, boolean failed, Exception error);
+    void onResult(DATA data, boolean success, Exception error);
 }

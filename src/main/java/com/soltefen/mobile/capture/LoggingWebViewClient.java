@@ -34,7 +34,7 @@ public final class LoggingWebViewClient extends WebViewClient {
 
     @Override
     public void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
-        logger.logMessage('d', "doUpdateVisitedHistory %s", url);
+        logger.log('d', "doUpdateVisitedHistory %s", url);
         if (delegate != null) {
             delegate.doUpdateVisitedHistory(view, url, isReload);
         }
@@ -42,7 +42,7 @@ public final class LoggingWebViewClient extends WebViewClient {
 
     @Override
     public void onFormResubmission(WebView view, Message dontResend, Message resend) {
-        logger.logMessage('d', "onFormResubmission");
+        logger.log('d', "onFormResubmission");
         if (delegate != null) {
             delegate.onFormResubmission(view, dontResend, resend);
         }
@@ -50,7 +50,7 @@ public final class LoggingWebViewClient extends WebViewClient {
 
     @Override
     public void onLoadResource(WebView view, String url) {
-        logger.logMessage('d', "onLoadResource %s", url);
+        logger.log('d', "onLoadResource %s", url);
         if (delegate != null) {
             delegate.onLoadResource(view, url);
         }
@@ -58,7 +58,7 @@ public final class LoggingWebViewClient extends WebViewClient {
 
     @Override
     public void onPageFinished(WebView view, String url) {
-        logger.logMessage('d', "onPageFinished %s", url);
+        logger.log('d', "onPageFinished %s", url);
         // The detector script tag is injected before the delegate runs. It refers to a relative
         // path, so it resolves against the URL of the loaded page.
         if(view != null) {
@@ -81,7 +81,7 @@ public final class LoggingWebViewClient extends WebViewClient {
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
-        logger.logMessage('d', "onPageStarted %s", url);
+        logger.log('d', "onPageStarted %s", url);
         if (delegate != null) {
             delegate.onPageStarted(view, url, favicon);
         }
@@ -90,7 +90,7 @@ public final class LoggingWebViewClient extends WebViewClient {
     @Override
     @TargetApi(21)
     public void onReceivedClientCertRequest(WebView view, ClientCertRequest request) {
-        logger.logMessage('d', "onReceivedClientCertRequest");
+        logger.log('d', "onReceivedClientCertRequest");
         if (delegate != null) {
             delegate.onReceivedClientCertRequest(view, request);
         }
@@ -98,7 +98,7 @@ public final class LoggingWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-        logger.logMessage('d', "onReceivedError [errorCode : %d; description : %s; failingUrl : %s]", errorCode, description, failingUrl);
+        logger.log('d', "onReceivedError [errorCode : %d; description : %s; failingUrl : %s]", errorCode, description, failingUrl);
         if (delegate != null) {
             delegate.onReceivedError(view, errorCode, description, failingUrl);
         }
@@ -106,7 +106,7 @@ public final class LoggingWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-        logger.logMessage('d', "onReceivedHttpAuthRequest [host : %s; realm : %s]", host, realm);
+        logger.log('d', "onReceivedHttpAuthRequest [host : %s; realm : %s]", host, realm);
         if (delegate != null) {
             delegate.onReceivedHttpAuthRequest(view, handler, host, realm);
         }
@@ -114,7 +114,7 @@ public final class LoggingWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedLoginRequest(WebView view, String realm, String account, String args) {
-        logger.logMessage('d', "onReceivedLoginRequest [realm %s; account : %s; args : %s]", realm, account, args);
+        logger.log('d', "onReceivedLoginRequest [realm %s; account : %s; args : %s]", realm, account, args);
         if (delegate != null) {
             delegate.onReceivedLoginRequest(view, realm, account, args);
         }
@@ -131,7 +131,7 @@ public final class LoggingWebViewClient extends WebViewClient {
 
     @Override
     public void onScaleChanged(WebView view, float oldScale, float newScale) {
-        logger.logMessage('d', "onScaleChanged");
+        logger.log('d', "onScaleChanged");
         if (delegate != null) {
             delegate.onScaleChanged(view, oldScale, newScale);
         }
@@ -139,7 +139,7 @@ public final class LoggingWebViewClient extends WebViewClient {
 
     @Override
     public void onTooManyRedirects(WebView view, Message cancelMsg, Message continueMsg) {
-        logger.logMessage('d', "onTooManyRedirects");
+        logger.log('d', "onTooManyRedirects");
         if (delegate != null) {
             delegate.onTooManyRedirects(view, cancelMsg, continueMsg);
         }
@@ -147,7 +147,7 @@ public final class LoggingWebViewClient extends WebViewClient {
 
     @Override
     public void onUnhandledKeyEvent(WebView view, KeyEvent event) {
-        logger.logMessage('d', "onUnhandledKeyEvent");
+        logger.log('d', "onUnhandledKeyEvent");
         if (delegate != null) {
             delegate.onUnhandledKeyEvent(view, event);
         }
@@ -156,7 +156,7 @@ public final class LoggingWebViewClient extends WebViewClient {
     @TargetApi(21)
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-        logger.logMessage('d', "shouldInterceptRequest");
+        logger.log('d', "shouldInterceptRequest");
         if (delegate != null) {
             return delegate.shouldInterceptRequest(view, request);
         }
@@ -166,7 +166,7 @@ public final class LoggingWebViewClient extends WebViewClient {
 
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-        logger.logMessage('d', "shouldInterceptRequest %s", url);
+        logger.log('d', "shouldInterceptRequest %s", url);
         if (delegate != null) {
             return delegate.shouldInterceptRequest(view, url);
         }
@@ -175,7 +175,7 @@ public final class LoggingWebViewClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideKeyEvent(WebView view, KeyEvent event) {
-        logger.logMessage('d', "shouldOverrideKeyEvent");
+        logger.log('d', "shouldOverrideKeyEvent");
         if (delegate != null) {
             return delegate.shouldOverrideKeyEvent(view, event);
         }
@@ -184,7 +184,7 @@ public final class LoggingWebViewClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        logger.logMessage('d', "shouldOverrideUrlLoading %s", url);
+        logger.log('d', "shouldOverrideUrlLoading %s", url);
         if (delegate != null) {
             return delegate.shouldOverrideUrlLoading(view, url);
         }

@@ -82,17 +82,17 @@ public final class RequestPayload implements SessionState, Parcelable {
     }
 
     @Override
-    public int getVersion() {
+    public int getEventCount() {
         return 1;
     }
 
     @Override
-    public String getId() {
+    public String getSessionKey() {
         return "NO_ID";
     }
 
     @Override
-    public int getPriority() {
+    public int getBatchIndex() {
         return -1;
     }
 
@@ -126,7 +126,7 @@ public final class RequestPayload implements SessionState, Parcelable {
     }
 
     @Override
-    public boolean validate(BatchSource bs, SendTimings sourceConfig) {
+    public boolean dispatch(BatchSource bs, SendTimings sourceConfig) {
         // Always returns true; the Cookie lookup has no effect on the result.
         if (headers.containsKey("Cookie")) {
             String cookieValue = headers.get("Cookie");

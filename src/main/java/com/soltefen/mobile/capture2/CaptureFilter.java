@@ -115,8 +115,8 @@ public final class CaptureFilter implements QueryRule {
      */
     private static boolean validateUrlWithRegex(FiltersModel filtersModel, String url) {
 
-        Collection<Pattern> includePatterns = filtersModel.include;
-        Collection<Pattern> excludePatterns = filtersModel.exclude;
+        Collection<Pattern> includePatterns = filtersModel.urlRegexToInclude;
+        Collection<Pattern> excludePatterns = filtersModel.urlRegexToExclude;
 
         if (!com.google.firebase.b.m(includePatterns) && !com.google.firebase.b.m(excludePatterns)) {
             LOG.log('s', "error rawConfig contains both urlRegexToInclude and urlRegexToExclude applying urlRegexToExclude logic ONLY");
@@ -184,10 +184,10 @@ public final class CaptureFilter implements QueryRule {
      * compare equal are kept once, in sorted order.
      */
     public static TreeSet parseActions(String key, Configuration2 maskingRule) {
-        Configuration2 action = maskingRule.getChild(key);
+        Configuration2 action = maskingRule.getNode(key);
         TreeSet<ActionPattern> actionPatterns = new TreeSet<>();
         if (!action.isEmpty()) {
-            for (Configuration2 actionConfig : (List<Configuration2>) action.getChildren("actions")) {
+            for (Configuration2 actionConfig : (List<Configuration2>) action.getNodes("actions")) {
                 String actionType = (String) actionConfig.getValue("", "actionType");
                 String pattern = (String) actionConfig.getValue("", "pattern");
                 int flag = actionFlags.containsKey(actionType) ? actionFlags.get(actionType) : 0;
@@ -205,9 +205,9 @@ public final class CaptureFilter implements QueryRule {
      */
     public static ArrayList parseMaskingRules(Configuration2 rawCapture) {
         ArrayList<MaskingRule> maskingRules = new ArrayList<>();
-        Configuration2 rawCaptureMaskingRules = rawCapture.getChild("rawCapture");
+        Configuration2 rawCaptureMaskingRules = rawCapture.getNode("rawCapture");
         if (!rawCaptureMaskingRules.isEmpty()) {
-            for (Configuration2 maskingRule : (List<Configuration2>) rawCaptureMaskingRules.getChildren("masking")) {
+            for (Configuration2 maskingRule : (List<Configuration2>) rawCaptureMaskingRules.getNodes("masking")) {
                 if (!maskingRule.isEmpty()) {
                     String urlRegex = (String) maskingRule.get(URL_REGEX);
                     try {
@@ -233,7 +233,7 @@ public final class CaptureFilter implements QueryRule {
      * Entries that fail to compile are logged and dropped. A missing key yields an empty list.
      */
     public final ArrayList<Pattern> parsePatterns(String key, Configuration2 currentConfig) {
-        Collection<String> patterns = (Collection<String>) currentConfig.getCollection(key, Collections.emptySet());
+        Collection<String> patterns = (Collection<String>) currentConfig.getCollection(key, Collections.<String>emptySet());
         ArrayList<Pattern> patternList = new ArrayList<>();
         for (String stringPattern : patterns) {
             try {
@@ -263,10 +263,10 @@ public final class CaptureFilter implements QueryRule {
         if (conf != NullConfiguration.instance) {
             maskingRules = parseMaskingRules(conf);
             filterRules = new ArrayList<>();
-            Configuration2 rawCapture = conf.getChild("rawCapture");
+            Configuration2 rawCapture = conf.getNode("rawCapture");
 
             if (!rawCapture.isEmpty()) {
-                final Map<String, Object> rawConfig = rawCapture.toMap();
+                final Map<String, Object> rawConfig = rawCapture.getValues();
                 // Legacy layout: top-level hosts, statusCodes, contentType and urlRegex are merged
                 // into one extra entry appended to filteringRules, with urlRegex becoming
                 // urlRegexToExclude. The list from the config map is changed in place.
@@ -309,7 +309,7 @@ public final class CaptureFilter implements QueryRule {
             // Top-level maxPayLoadSize, 4096 by default, serves as the fallback for every rule.
             final Integer maxPayloadSize = (Integer) rawCapture.getValue(4096, PAYLOAD_MAX_SIZE);
             int maxSize = maxPayloadSize;
-            final Collection<Configuration2> filteringRules = rawCapture.getChildren("filteringRules");
+            final Collection<Configuration2> filteringRules = rawCapture.getNodes("filteringRules");
             if (!com.google.firebase.b.m(filteringRules)) {
                 for (Configuration2 rule : filteringRules) {
                     final int currentMaxPayloadSize = (Integer) rule.getValue(maxPayloadSize, PAYLOAD_MAX_SIZE);
@@ -322,8 +322,8 @@ public final class CaptureFilter implements QueryRule {
                         matchingSampleRate = sampleRate;
                     }
                     final Collection<Integer> statusCodes = (Collection<Integer>) rule.getCollection("statusCodes", errorStatusCodes);
-                    final Collection<String> hosts = (Collection<String>) rule.getCollection("hosts", Collections.emptySet());
-                    final Collection<String> contentType = (Collection<String>) rule.getCollection("contentType", Collections.emptySet());
+                    final Collection<String> hosts = (Collection<String>) rule.getCollection("hosts", Collections.<String>emptySet());
+                    final Collection<String> contentType = (Collection<String>) rule.getCollection("contentType", Collections.<String>emptySet());
                     final ArrayList<Pattern> include = parsePatterns("urlRegexToInclude", rule);
                     final ArrayList<Pattern> exclude = parsePatterns("urlRegexToExclude", rule);
 
@@ -334,8 +334,8 @@ public final class CaptureFilter implements QueryRule {
             } else {
 
                 final Collection<Integer> statusCodes = (Collection<Integer>) rawCapture.getCollection("statusCodes", errorStatusCodes);
-                final Collection<String> hosts = (Collection<String>) rawCapture.getCollection("hosts", Collections.emptySet());
-                final Collection<String> contentType = (Collection<String>) rawCapture.getCollection("contentType", Collections.emptySet());
+                final Collection<String> hosts = (Collection<String>) rawCapture.getCollection("hosts", Collections.<String>emptySet());
+                final Collection<String> contentType = (Collection<String>) rawCapture.getCollection("contentType", Collections.<String>emptySet());
                 final ArrayList<Pattern> exclude = parsePatterns(URL_REGEX, rawCapture);
 
                 final FiltersModel filtersModel = new FiltersModel(maxSize, 100, statusCodes, hosts,

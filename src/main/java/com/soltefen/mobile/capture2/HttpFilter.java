@@ -44,21 +44,21 @@ public abstract class HttpFilter {
             // Each failed check is logged separately, so one rejected rule can log several
             // reasons.
             if (!isSampled) {
-                CaptureFilter.logger.log('d', "Event is filtered out due to sampleRatio:%d >= filterModelSampleRatio: %d", sampleRatio, filterModel.sampleRate);
+                CaptureFilter.LOG.log('d', "Event is filtered out due to sampleRatio:%d >= filterModelSampleRatio: %d", sampleRatio, filterModel.sampleRate);
             }
             if (!isStatusCodeAllowed) {
-                CaptureFilter.logger.log('d', "Event is filtered out due to response code %d", responseCode);
+                CaptureFilter.LOG.log('d', "Event is filtered out due to response code %d", responseCode);
             }
 
             if (!isUrlAllowed) {
-                CaptureFilter.logger.log('d', "Event is filtered out due to url %s", requestHost.toString());
+                CaptureFilter.LOG.log('d', "Event is filtered out due to url %s", requestHost.toString());
             }
 
             if (!isRequestContentTypeMatched) {
-                CaptureFilter.logger.log('d', "Event is filtered out due to request content type %s", requestContentType);
+                CaptureFilter.LOG.log('d', "Event is filtered out due to request content type %s", requestContentType);
             }
             if (!isResponseContentTypeMatched) {
-                CaptureFilter.logger.log('d', "Event is filtered out due to response content type %s", responseContentType);
+                CaptureFilter.LOG.log('d', "Event is filtered out due to response content type %s", responseContentType);
             }
 
             if (isSampled && isStatusCodeAllowed && isUrlAllowed && isRequestContentTypeMatched && isResponseContentTypeMatched) {

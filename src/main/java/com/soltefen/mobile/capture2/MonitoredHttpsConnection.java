@@ -72,7 +72,7 @@ public final class MonitoredHttpsConnection extends HttpsURLConnection implement
     }
 
     @Override
-    public URL getUrl2() { return delegate.getURL(); }
+    public URL getUrl() { return delegate.getURL(); }
 
     @Override
     public void addRequestProperty(String key, String value) {
@@ -237,7 +237,7 @@ public final class MonitoredHttpsConnection extends HttpsURLConnection implement
         inputStreamCalled = true;
 
         try {
-            FiltersModel filters = myReporter.getFilters(this);
+            FiltersModel filters = myReporter.findMatchingFilter(this);
 
             // Only wrapped when filters apply and nothing has been reported yet; otherwise the raw
             // error stream is returned.
@@ -337,7 +337,7 @@ public final class MonitoredHttpsConnection extends HttpsURLConnection implement
         // Marks that the body will be read, so a status-only report from writeStatus is suppressed
         // and the full body report comes from the wrapped stream instead.
         inputStreamCalled = true;
-        FiltersModel model = reporter.getFilters(this);
+        FiltersModel model = reporter.findMatchingFilter(this);
         InputStream inputStream;
         URLConnection conn = delegate;
 

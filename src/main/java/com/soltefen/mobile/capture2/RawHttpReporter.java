@@ -2,7 +2,7 @@ package com.soltefen.mobile.capture2;
 
 import androidx.appcompat.app.G;
 
-import com.soltefen.mobile.Concurrency.TaskExecutor;
+import com.soltefen.mobile.TaskExecutor;
 import com.soltefen.mobile.event.EventDispatcher;
 import com.soltefen.mobile.event.ViewState;
 import com.soltefen.mobile.logging.Logger;

@@ -157,7 +157,7 @@ public final class UrlHookManager implements QueryRule, SessionListener {
         // Building a URL for each protocol confirms a handler is registered for it, which also
         // fills the map before hookProtocol reads it.
         if (hookState == INSTALLED && isProtocolSupported("http") && isProtocolSupported("https")) {
-            if (ReflectionHelper.firebasePerformancePresent) {
+            if (ReflectionHelper.hasFirebasePerf) {
                 log.log('s',"Running in parallel with firebase performance");
                 firebaseActive = true;
             }
@@ -185,7 +185,7 @@ public final class UrlHookManager implements QueryRule, SessionListener {
             installHooks();
             if (firebaseActive) {
                 String msg = "We’ve detected both Firebase performance monitoring and Acme Insight are activated, Please consider using only one of the two";
-                configurationState.putValue(msg, "warnMsg");
+                configurationState.put(msg, "warnMsg");
             }
         }
     }
@@ -275,7 +275,7 @@ public final class UrlHookManager implements QueryRule, SessionListener {
          */
         public URLConnection filterConnection(URL url, URLConnection connection) {
             FiltersModel filter = null;
-            for (FiltersModel model : dispatcher.config.filters) {
+            for (FiltersModel model : dispatcher.config.filterRules) {
                 if (CaptureFilter.isUrlAllowed(model, url)) {
                     filter = model;
                     break;

@@ -5,10 +5,10 @@ import com.soltefen.mobile.event2.ComposedView;
 import com.soltefen.mobile.event2.EventInfo;
 import com.soltefen.mobile.event2.PluginViewComposer;
 import com.soltefen.mobile.hook.HookTarget;
-import com.soltefen.mobile.render.PixelCopyResultCallback;
+import com.soltefen.mobile.callbacks.PixelCopyResultCallback;
 
 public final class AsyncDrawCallback
-        implements PixelCopyResultCallback<PluginViewData> {
+        implements PixelCopyResultCallback<FlutterPluginRecorder.PluginViewData> {
 
     public final SnapshotPipeline.DrawRequest owner;
     public final HookTarget source;
@@ -26,7 +26,7 @@ public final class AsyncDrawCallback
     }
 
     @Override
-    public final void onResult(PluginViewData result, boolean success, Exception exception) {
+    public final void onResult(FlutterPluginRecorder.PluginViewData result, boolean success, Exception exception) {
         // Stores the outcome on the request so it can be checked after this callback runs.
         owner.succeeded = success;
         final String eventInfo = SnapshotPipeline.DrawRequest.describeTarget(source);
@@ -43,7 +43,7 @@ public final class AsyncDrawCallback
                 final ComposedView composed = composer.compose(source, result, request.pipeline.maskingSettings);
                 // Passes whether the view is still attached and shown, since it may have changed
                 // while the copy ran.
-                final boolean hasView = source.getView() != null && source.isShown();
+                final boolean hasView = source.getView() != null && source.isVisible();
                 request.pipeline.drawComposedView(event, composed, canvasWriter, hasView, bitmapId);
             } else {
                 // When composing is off, the result is only stored and nothing is drawn.
@@ -61,7 +61,7 @@ public final class AsyncDrawCallback
         // way.
         if (callback != null) {
             //we need to flag we finished
-            ((TaskRunner.Finisher) callback).complete();
+            ((TaskRunner.Completion) callback).complete();
         }
     }
 }

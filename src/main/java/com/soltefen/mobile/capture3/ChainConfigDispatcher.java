@@ -35,7 +35,7 @@ public final class ChainConfigDispatcher implements QueryRule, HandlerChain {
         while (processor != null) {
             if (processor instanceof QueryRule) {
                 QueryRule qr = ((QueryRule) processor);
-                if (qr.getRequiredKeys().contains(settings.getName())) {
+                if (qr.getRequiredKeys().contains(settings.getConfigIndex())) {
                     qr.apply2(settings);
                 }
             }

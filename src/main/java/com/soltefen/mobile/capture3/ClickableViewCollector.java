@@ -50,7 +50,7 @@ public final class ClickableViewCollector extends TextVisitor {
 
 
     @Override
-    public final SelectorSettings getSelectorSettings() {
+    public final SelectorSettings settings() {
         return selectorSettings;
     }
 
@@ -100,7 +100,7 @@ public final class ClickableViewCollector extends TextVisitor {
     }
 
     @Override
-    public final TraversalState getTraverseFlags() {
+    public final TraversalState state() {
         return traverseFlags;
     }
 

@@ -63,7 +63,7 @@ public final class ClickmapFeature extends BaseProcessor implements QueryRule {
     }
 
     @Override
-    public HandleResult handle(EventInfo eventInfo, EventType eventType) {
+    public HandleResult process(EventInfo eventInfo, EventType eventType) {
         if (!enabled) {
             return HandleResult.Processed;
         }
@@ -82,9 +82,9 @@ public final class ClickmapFeature extends BaseProcessor implements QueryRule {
 
         String screenName = eventInfo.mode.activityName;
         if (eventType == EventType.Fragment) {
-            screenName = (String) com.google.firebase.b.k(eventInfo.mode.fragmentName);
+            screenName = (String) com.google.firebase.b.k(eventInfo.mode.fragments);
         } else if (eventType == EventType.StartScreenName) {
-            screenName = eventInfo.mode.startScreenName;
+            screenName = eventInfo.mode.screenName;
         } else if (eventType == EventType.Dialog) {
             screenName = dialogKey(eventInfo);
         } else if (eventInfo.eventSource == ActionType.Tap || eventInfo.eventSource == ActionType.LongPress) {
@@ -146,7 +146,7 @@ public final class ClickmapFeature extends BaseProcessor implements QueryRule {
                                 anchorView.getResources().getDisplayMetrics(),
                                 selectorSettings,
                                 viewInfo);
-                traverser.traverse(anchorView, collector);
+                traverser.walk(anchorView, collector);
                 rects = collector.clickableRects;
             }
         }
@@ -167,10 +167,10 @@ public final class ClickmapFeature extends BaseProcessor implements QueryRule {
             markCaptured(priority, eventInfo.mode.activityName);
         }
         if (eventType == EventType.Fragment) {
-            markCaptured(priority, (String) com.google.firebase.b.k(eventInfo.mode.fragmentName));
+            markCaptured(priority, (String) com.google.firebase.b.k(eventInfo.mode.fragments));
         }
         if (eventType == EventType.StartScreenName) {
-            markCaptured(priority, eventInfo.mode.startScreenName);
+            markCaptured(priority, eventInfo.mode.screenName);
         }
         if (eventType == EventType.Dialog) {
             markCaptured(priority, dialogKey(eventInfo));
@@ -199,12 +199,12 @@ public final class ClickmapFeature extends BaseProcessor implements QueryRule {
         // Values other than enabled are read only when the feature is enabled; otherwise earlier
         // values remain.
         enabled = featureToggle.isEnabled(CaptureFeature.clickmap);
-        Configuration2 clickmap = settings.getChild("clickmap");
+        Configuration2 clickmap = settings.getNode("clickmap");
         if (enabled) {
             forceClickmap = (Boolean) clickmap.getValue(Boolean.FALSE, "forceClickmap");
             // Defaults are one clickmap per session with a 0.1 capture chance.
             clickmapsPerSession = (Integer) clickmap.getValue(1, "clickmapsPerSession");
-            captureChance = clickmap.getFloat("clickmapCaptureChance", 0.1F).floatValue();
+            captureChance = clickmap.getNumber("clickmapCaptureChance", 0.1F).floatValue();
             selectorSettings = SelectorSettings.fromConfig(settings);
 
             LOG.log('i',

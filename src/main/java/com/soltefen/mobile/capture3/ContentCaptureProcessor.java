@@ -21,6 +21,7 @@ import com.soltefen.mobile.event2.MaskingInfo;
 import com.soltefen.mobile.event2.PluginViewData;
 import com.soltefen.mobile.event2.PluginViewRegistry;
 import com.soltefen.mobile.event2.TextInfo;
+import com.soltefen.mobile.hook.HookTarget;
 import com.soltefen.mobile.masking.CaptureFeature;
 import com.soltefen.mobile.masking.MaskResolver;
 import com.soltefen.mobile.masking.MaskingPolicy;
@@ -76,9 +77,9 @@ public final class ContentCaptureProcessor extends BaseProcessor implements Quer
      * time, since the list is cumulative.
      */
     public final void collectFromView(final MaskingVisitor maskingVisitor, final EventInfo eventInfo, final View view) {
-        this.viewTraverser.traverse(view, maskingVisitor);
+        this.viewTraverser.walk(view, maskingVisitor);
         final LinkedHashSet maskedTexts;
-        eventInfo.setCapturedTexts(maskedTexts = maskingVisitor.maskedTexts);
+        eventInfo.addTags(maskedTexts = maskingVisitor.maskedTexts);
         if (maskingVisitor.maskElements) {
             final ArrayList maskedElements = maskingVisitor.maskedElements;
             if (!com.google.firebase.b.m(maskedElements)) {
@@ -98,7 +99,7 @@ public final class ContentCaptureProcessor extends BaseProcessor implements Quer
     }
     
     @Override
-    public final HandleResult processView(final EventInfo eventInfo, final EventType eventType) {
+    public final HandleResult process(final EventInfo eventInfo, final EventType eventType) {
         final boolean contentCaptureEnabled = this.featureConfig.isEnabled(CaptureFeature.contentCapture);
         final HandleResult handleResult = HandleResult.Processed;
         // Nothing is done when both content capture and masking info are off, or when the screen
@@ -110,8 +111,8 @@ public final class ContentCaptureProcessor extends BaseProcessor implements Quer
         final PluginViewRegistry pluginViews = eventInfo.getHelper();
         final ArrayList pluginViewRoots = new ArrayList();
         // Plugin views without a root view are ignored.
-        for (final PluginViewData pluginViewData : (ArrayList<PluginViewData>) pluginViews.entries) {
-            final View rootView = pluginViewData.rootView;
+        for (final PluginViewData pluginViewData : (ArrayList<PluginViewData>) pluginViews.viewDataList) {
+            final View rootView = pluginViewData.synthViewRootView;
             if (rootView != null) {
                 pluginViewRoots.add(rootView);
             }
@@ -154,7 +155,7 @@ public final class ContentCaptureProcessor extends BaseProcessor implements Quer
                 final ViewStackManager contentCaptureSettings = this.contentCaptureSettings;
                 final WindowType currentState = contentCaptureSettings.getCurrentState();
                 final boolean isOverlayWindow = currentState == WindowType.Dialog || currentState == WindowType.Popup || currentState == WindowType.FloatingWindow;
-                final String topElement = contentCaptureSettings.peekTopElement();
+                final HookTarget topElement = contentCaptureSettings.peekTopElement();
                 // The top element must not be null here, since its hash code is taken.
                 eventInfo.addClipRects(com.google.firebase.b.h(this.viewAnalyzer.collectCachedSensitive(layoutInfo, anchorView, isOverlayWindow, topElement.hashCode()), CaptureMappers.TO_CLIP_RECT));
             }
@@ -181,7 +182,7 @@ public final class ContentCaptureProcessor extends BaseProcessor implements Quer
     public final void apply2(final Configuration2 configuration2) {
         // Maps captureOn to a level: screens 1, segments 2, gestures 3, motionGestures 4. Missing
         // or unknown values fall back to 2, which matches the field default.
-        final Configuration2 section = configuration2.getSection("contentCapture");
+        final Configuration2 section = configuration2.getNode("contentCapture");
         final String captureOn = (String) section.getValue("gestures", "captureOn");
         int captureLevel;
         if ("screens".equalsIgnoreCase(captureOn)) {
@@ -349,12 +350,12 @@ public final class ContentCaptureProcessor extends BaseProcessor implements Quer
         }
         
         @Override
-        public final TraversalState getTraversalOptions() {
+        public final TraversalState state() {
             return this.traversalOptions;
         }
         
         @Override
-        public final SelectorSettings getCaptureFilter() {
+        public final SelectorSettings settings() {
             return this.filter;
         }
     }

@@ -36,7 +36,7 @@ public final class CrashHandler extends BaseProcessor {
     public CrashHandler(ValueResolver resolver) {
         Context context = (Context) resolver.resolve(6);
         AppInfo appInfo = (AppInfo) resolver.resolve(13);
-        appVersion = JsonUtils.getString(appInfo.metadata, "appVersion");
+        appVersion = JsonUtils.getString(appInfo.attributes, "appVersion");
         uuid = ResourceUtils.getStringResource(context, "GLASSBOX_UUID");
         taskVersion = ResourceUtils.getStringResource(context, "GLASSBOX_TASK_VERSION");
         enableR8 = ResourceUtils.getStringResource(context, "GLASSBOX_EnableR8");
@@ -44,7 +44,7 @@ public final class CrashHandler extends BaseProcessor {
     }
 
     @Override
-    public HandleResult handle(EventInfo eventInfo, EventType eventType) {
+    public HandleResult process(EventInfo eventInfo, EventType eventType) {
         if (!EventType.Crash.equals(eventType)) {
             return HandleResult.Processed;
         }
@@ -56,7 +56,7 @@ public final class CrashHandler extends BaseProcessor {
             return HandleResult.Discard;
         }
 
-        LOG.logThrowable('d', "Processing application crash for throwable object", throwable);
+        LOG.logException('d', "Processing application crash for throwable object", throwable);
         String className = throwable.getClass().getCanonicalName();
         String fn = throwable.getMessage();
 

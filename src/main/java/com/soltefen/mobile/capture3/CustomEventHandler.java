@@ -40,7 +40,7 @@ public final class CustomEventHandler extends BaseProcessor implements QueryRule
     }
 
     @Override
-    public HandleResult handle(EventInfo eventInfo, EventType eventType) {
+    public HandleResult process(EventInfo eventInfo, EventType eventType) {
         String title = eventInfo.title;
         LOG.log('d', "On User Custom event : name : %s", title);
         if (!enabled) {
@@ -138,7 +138,7 @@ public final class CustomEventHandler extends BaseProcessor implements QueryRule
         try {
             json = object.toString();
         } catch (Exception ex) {
-            LOG.logThrowable('e', "Exception when attempting toString a param object", ex);
+            LOG.logException('e', "Exception when attempting toString a param object", ex);
         }
 
         if (json == null) {
@@ -194,7 +194,7 @@ public final class CustomEventHandler extends BaseProcessor implements QueryRule
         boolean anyExclusions = false;
         // An exclude rule without an eventName is skipped; if no rule names an event, nothing is
         // excluded.
-        Collection<Map<String,Object>> rules = (Collection<Map<String,Object>>) settings.getChild("events").getCollection("exclude", Collections.emptySet());
+        Collection<Map<String,Object>> rules = (Collection<Map<String,Object>>) settings.getNode("events").getCollection("exclude", Collections.<Map<String,Object>>emptySet());
         HashSet<String> result = new HashSet<>();
 
         for(Map<String,Object> valueMap : rules)

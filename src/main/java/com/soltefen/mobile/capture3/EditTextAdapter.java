@@ -3,8 +3,8 @@ package com.soltefen.mobile.capture3;
 import android.view.View;
 import android.widget.EditText;
 
-import com.soltefen.mobile.Matchers.ViewMatcher;
-import com.soltefen.mobile.Traversal.ViewInfo;
+import com.soltefen.mobile.adapters.ViewMatcher;
+import com.soltefen.mobile.D.ViewInfo;
 import com.soltefen.mobile.agent.ServiceConfig;
 import com.soltefen.mobile.event2.EventInfo;
 import com.soltefen.mobile.event2.EventType;
@@ -43,10 +43,10 @@ public final class EditTextAdapter extends BaseProcessor {
     }
 
     @Override
-    public final HandleResult processTrigger(EventInfo event, EventType triggerType) {
+    public final HandleResult process(EventInfo event, EventType triggerType) {
         ViewMatcher matcher = editAdapter;
         switch (triggerType) {
-            case FocusChange:
+            case View:
                 if (isReactNative) {
                     final ViewStackManager activityStack =
                             this.activityTracker;

@@ -78,12 +78,12 @@ public final class EventFilter
     }
 
     @Override
-    public final HandleResult filter(EventInfo event, EventType eventType) {
+    public final HandleResult process(EventInfo event, EventType eventType) {
         // Priority -1 means unset: "Landscape" gives 2, "Undefined" gives 0, and anything else or
         // a missing orientation gives 1.
         if (event.priority == -1) {
             int p = 1;
-            final String orientation = JsonUtils.getString(settings.json, "orientation");
+            final String orientation = JsonUtils.getString(settings.attributes, "orientation");
             if (orientation != null) {
                 if (orientation.equals("Landscape"))
                     p = 2;
@@ -102,7 +102,7 @@ public final class EventFilter
             event.attached = true;
         }
         // The screen is set before the pause check, so discarded events still carry it.
-        event.mode = screenState.getCurrentScreen();
+        event.mode = screenState.getCurrent();
         //check if event is FLUTTER event, add the Flutter name to pluginTypes
         if (event.attached) {
             pluginTypes.add("Flutter");
@@ -111,7 +111,7 @@ public final class EventFilter
         // too.
         event.names = pluginTypes;
         // Crash events pass even while the session is paused.
-        if (eventType != EventType.Crash && sessionManager.sessionPaused.get()) {
+        if (eventType != EventType.Crash && sessionManager.pendingReset.get()) {
             // events are dropped while the session is paused
             LOGGER.log('d', "Session is paused, EVENT %s is discarded!", event);
             return HandleResult.Discard;
@@ -120,7 +120,7 @@ public final class EventFilter
         // visible.
         if (eventTypes.contains(eventType) && !event.visible) {
             final ScreenInfo screens = screenState;
-            final ScreenInfo.Screen screen = event.mode;
+            final ScreenInfo.ScreenInfoData screen = event.mode;
             if (screens.excludeAllScreens) {
                 LOGGER.log('d', "Discarding event %s on screen %s as it's discarded due to exclude screen configuration", event.eventSource,
                         event.mode);
@@ -128,7 +128,7 @@ public final class EventFilter
             }
             HashSet excluded = screens.excludedScreens;
             if (!com.google.firebase.b.m(excluded)) {
-                if (excluded.contains(screen.name)) {
+                if (excluded.contains(screen.activityName)) {
                     LOGGER.log('d', "Discarding event %s on screen %s as it's discarded due to exclude screen configuration", event.eventSource,
                             event.mode);
                     return HandleResult.Discard;
@@ -156,7 +156,7 @@ public final class EventFilter
                 }
                 // The screen name, any matching fragment or the screen label can each exclude the
                 // event.
-                if (excludedByFragment || excluded.contains(screen.label)) {
+                if (excludedByFragment || excluded.contains(screen.screenName)) {
                     LOGGER.log('d', "Discarding event %s on screen %s as it's discarded due to exclude screen configuration", event.eventSource,
                             event.mode);
                     return HandleResult.Discard;
@@ -167,7 +167,7 @@ public final class EventFilter
         event.group = screenshotSettings.getDeviceId();
         MaskResolver layoutInfo = pageTracker.buildScreenRules(event.mode);
         event.layoutInfo = layoutInfo;
-        event.locationName = event.mode.getLocation();
+        event.locationName = event.mode.getScreenName();
         if(event.eventSource == ActionType.Activity) {
             final ScreenInfo screens = screenState;
             String previous;
@@ -184,13 +184,13 @@ public final class EventFilter
                     kept.add(0, entry);
                     if (now - entry.timestamp > screens.prevScreenThreshold) {
                         screens.screenHistory = kept;
-                        ScreenInfo.LOGGER.log('d', "retrieving prevScreen %s", entry.name);
-                        previous = entry.name;
+                        ScreenInfo.LOGGER.log('d', "retrieving prevScreen %s", entry.key);
+                        previous = entry.key;
                         break;
                     }
                 }
             }
-            event.previousScreen = previous;
+            event.referrer = previous;
         }
         // Only a swipe that is attached or has masking rules enabled goes to the else branch;
         // every other event is checked here.
@@ -239,8 +239,8 @@ public final class EventFilter
         // Reconfiguring replaces all three settings; keys left out fall back to no exclusions, a
         // ratio of 100 and crash recording off.
         excludedActions = ConfigManager.toLookupSet(
-                config.getList("excludedActions", Collections.emptyList()));
-        screenshotOnSwipeRatio = (Integer) config.getOrDefault(100, "screenshotOnSwipeRatio");
-        crashRecording = (Boolean) config.getChild("crashRecording").getOrDefault(Boolean.FALSE, "recoverFromOverwrite");
+                config.getCollection("excludedActions", Collections.emptyList()));
+        screenshotOnSwipeRatio = (Integer) config.getValue(100, "screenshotOnSwipeRatio");
+        crashRecording = (Boolean) config.getNode("crashRecording").getValue(Boolean.FALSE, "recoverFromOverwrite");
     }
 }

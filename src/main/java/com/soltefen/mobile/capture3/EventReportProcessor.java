@@ -28,15 +28,15 @@ public final class EventReportProcessor extends BaseProcessor {
      */
     public static HashMap<String,Object> buildAttributes(final EventInfo frame) {
         final HashMap<String, Object> attributes = new HashMap<>();
-        attributes.put("action", frame.eventSource.action);
-        attributes.put("applicationPage", frame.mode.getPage());
+        attributes.put("action", frame.eventSource.description);
+        attributes.put("applicationPage", frame.mode.getScreenName());
 
         final ViewInfo viewInfo = frame.frame;
         if (viewInfo != null) {
             if (!TextUtils.isEmpty(viewInfo.id))
                 attributes.put("componentId", viewInfo.id);
-            if (!TextUtils.isEmpty(viewInfo.visualName))
-                attributes.put("visualName", viewInfo.visualName);
+            if (!TextUtils.isEmpty(viewInfo.displayText))
+                attributes.put("visualName", viewInfo.displayText);
             if (!TextUtils.isEmpty(viewInfo.selector))
                 attributes.put("selector", viewInfo.selector);
         }
@@ -74,17 +74,17 @@ public final class EventReportProcessor extends BaseProcessor {
             case 12: {
                 final Map<String,Object> attrs = eventSink.findClosestMap(com.soltefen.mobile.event.EventType.rawCapture, frame.deadline);
                 if (attrs != null) {
-                    frame.mobileLayer = new com.airbnb.lottie.model.content.a(attrs);
+                    frame.layer = new com.airbnb.lottie.model.content.a(attrs);
                 }
                 break;
             }
             // The custom map is used only as a fallback and never overwrites a mobileLayer that is
             // already set.
             case 10: {
-                if (frame.mobileLayer == null) {
+                if (frame.layer == null) {
                     final Map<String,Object> attrs = eventSink.findClosestMap(com.soltefen.mobile.event.EventType.custom, frame.deadline);
                     if (attrs != null) {
-                        frame.mobileLayer = new com.airbnb.lottie.model.content.a(attrs);
+                        frame.layer = new com.airbnb.lottie.model.content.a(attrs);
                     }
                 }
                 break;
@@ -93,7 +93,7 @@ public final class EventReportProcessor extends BaseProcessor {
                 // Get attributes from the closest crashReport map
                 final Map<String,Object> attrs = eventSink.findClosestMap(com.soltefen.mobile.event.EventType.crashReport, frame.deadline);
                 if (attrs != null) {
-                    frame.mobileLayer = new com.airbnb.lottie.model.content.a(attrs);
+                    frame.layer = new com.airbnb.lottie.model.content.a(attrs);
                 }
                 break;
             }

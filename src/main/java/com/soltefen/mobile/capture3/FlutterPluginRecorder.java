@@ -6,10 +6,9 @@ import android.view.View;
 
 import com.soltefen.mobile.AppContext;
 import com.soltefen.mobile.PluginUtils;
-import com.soltefen.mobile.Plugins.RectProvider;
-import com.soltefen.mobile.Telemetry.DebugLog;
+import com.soltefen.mobile.RectProvider;
+import com.soltefen.mobile.DebugLog;
 import com.soltefen.mobile.callbacks.PixelCopyResultCallback;
-import com.soltefen.mobile.event2.PluginViewEntry;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.model.factory.DeviceInfoCollector;
@@ -41,7 +40,7 @@ public final class FlutterPluginRecorder implements RectProvider {
   }
 
   @Override
-  public final View getView(final PluginViewEntry node) {
+  public final View getView(final com.soltefen.mobile.event2.PluginViewData node) {
     node.getStitchedTree();
     final PluginUtils pluginUtils = (PluginUtils) resolver.resolve(34);
     if (pluginUtils == null) {
@@ -71,7 +70,7 @@ public final class FlutterPluginRecorder implements RectProvider {
   public static void reportFailure(final DebugLog i_RecordLogger, final String i_Msg, final PixelCopyResultCallback<?> i_Callback) {
     final Exception ex = new Exception(i_Msg);
     if (i_RecordLogger != null) {
-      i_RecordLogger.log("Flutter", i_Msg);
+      i_RecordLogger.report("Flutter", i_Msg);
     }
     if (i_Callback != null) {
       i_Callback.onResult(null, false, ex);

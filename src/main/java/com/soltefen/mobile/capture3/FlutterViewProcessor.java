@@ -3,14 +3,14 @@ package com.soltefen.mobile.capture3;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.soltefen.mobile.Scheduling.TaskInterruptedException;
-import com.soltefen.mobile.Scheduling.TaskRegistrar;
-import com.soltefen.mobile.Scheduling.TaskRunner;
-import com.soltefen.mobile.Telemetry.DebugLog;
+import com.soltefen.mobile.scheduling.TaskInterruptedException;
+import com.soltefen.mobile.TaskRegistrar;
+import com.soltefen.mobile.TaskRunner;
+import com.soltefen.mobile.DebugLog;
 import com.soltefen.mobile.callbacks.PixelCopyResultCallback;
 import com.soltefen.mobile.event2.EventInfo;
 import com.soltefen.mobile.event2.EventType;
-import com.soltefen.mobile.event2.PluginViewEntry;
+import com.soltefen.mobile.event2.PluginViewData;
 import com.soltefen.mobile.event2.PluginViewRegistry;
 import com.soltefen.mobile.hook.HookTarget;
 import com.soltefen.mobile.permission.ViewStackManager;
@@ -83,8 +83,8 @@ public final class FlutterViewProcessor extends BaseProcessor {
         // For type 1, a cached or newly found root view for the first entry is enough to stop
         // here. A view found now is cached on the entry for the next event.
         if (helper.registeredType == 1) {
-            final ArrayList<PluginViewEntry> viewDataList = helper.pluginViewDataList;
-            PluginViewEntry pluginViewData = null;
+            final ArrayList<PluginViewData> viewDataList = helper.viewDataList;
+            PluginViewData pluginViewData = null;
             if (!com.google.firebase.b.m(viewDataList)) {
                 pluginViewData = viewDataList.get(0);
             } else {
@@ -92,11 +92,11 @@ public final class FlutterViewProcessor extends BaseProcessor {
             }
             View externalView = null;
             if (pluginViewData != null) {
-                externalView = pluginViewData.synthRootView;
+                externalView = pluginViewData.synthViewRootView;
                 if (externalView == null) {
                     externalView = recorder.getView(pluginViewData);
                     if (externalView != null) {
-                        pluginViewData.synthRootView = externalView;
+                        pluginViewData.synthViewRootView = externalView;
                     }
                 }
             }

@@ -5,9 +5,9 @@ import android.graphics.Rect;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.soltefen.mobile.Scheduling.TaskRegistrar;
-import com.soltefen.mobile.Telemetry.GestureDetails;
-import com.soltefen.mobile.Telemetry.GestureModel;
+import com.soltefen.mobile.TaskRegistrar;
+import com.soltefen.mobile.GestureDetails;
+import com.soltefen.mobile.GestureSample;
 import com.soltefen.mobile.D.ViewTraversal;
 import com.soltefen.mobile.D.ViewTraverser;
 import com.soltefen.mobile.agent.ServiceConfig;
@@ -34,7 +34,7 @@ public final class HybridModeProcessor extends BaseProcessor {
                       TaskRegistrar taskRunner, ViewTraversal.ReverseWalker viewScanner) {
     this.viewScanner = viewScanner;
     // Defaults to false; hybridMode is unboxed in process, so a null config value would throw.
-    this.hybridMode = (Boolean) config.getOrDefault(Boolean.FALSE, "isHybridMode");
+    this.hybridMode = (Boolean) config.getConfigValueOrDefault(Boolean.FALSE, "isHybridMode");
     this.taskRunner = taskRunner;
     this.pluginUtils = pluginUtils;
   }
@@ -46,7 +46,7 @@ public final class HybridModeProcessor extends BaseProcessor {
     }
     if (hybridMode && pluginUtils != null && frame.attached) {
       final WebViewFinder webViewFinder = new HybridModeProcessor.WebViewFinder(taskRunner);
-      viewScanner.traverse(frame.anchorView, webViewFinder);
+      viewScanner.walk(frame.anchorView, webViewFinder);
       Rect webViewRect = webViewFinder.bounds;
       // Touch is checked against the frame position first, then against the rounded request and
       // stats sample coordinates. Any hit inside the WebView bounds discards the event.
@@ -55,11 +55,11 @@ public final class HybridModeProcessor extends BaseProcessor {
         if (touchPoint != null && webViewRect.contains(touchPoint.x, touchPoint.y)) {
           return HandleResult.Discard;
         }
-        final GestureDetails req = frame.requestInfo;
-        final GestureDetails stat = frame.stats;
-        if (req != null && webViewFinder.bounds.contains(Math.round(((GestureModel.GestureSample) req).x), Math.round(((GestureModel.GestureSample) req).y))) {
+        final GestureSample req = frame.requestInfo;
+        final GestureSample stat = frame.stats;
+        if (req != null && webViewFinder.bounds.contains(Math.round(((GestureDetails.GestureCoordinates) req).startX), Math.round(((GestureDetails.GestureCoordinates) req).startY))) {
           return HandleResult.Discard;
-        } else if (stat != null && webViewFinder.bounds.contains(Math.round(((GestureModel.GestureSample) stat).x), Math.round(((GestureModel.GestureSample) stat).y))) {
+        } else if (stat != null && webViewFinder.bounds.contains(Math.round(((GestureDetails.GestureCoordinates) stat).startX), Math.round(((GestureDetails.GestureCoordinates) stat).startY))) {
           return HandleResult.Discard;
         }
       }

@@ -95,7 +95,7 @@ public final class MaskingCanvas extends Canvas {
 
     public final void reportHardwareBitmapError() {
         if(null != listener) {
-            listener.write("renderingError", "Encounter rendering issue due to hardware accelerated bitmap. associated view will be ignored");
+            listener.report("renderingError", "Encounter rendering issue due to hardware accelerated bitmap. associated view will be ignored");
         }
     }
 

@@ -9,7 +9,6 @@ import android.os.Handler;
 import android.view.View;
 
 import com.soltefen.mobile.CaptureRules;
-import com.soltefen.mobile.CaptureSession;
 import com.soltefen.mobile.EventReporter;
 import com.soltefen.mobile.event2.ByteArrayKey;
 import com.soltefen.mobile.logging.Logger;
@@ -28,7 +27,7 @@ public final class MaskingRenderer implements OrientationListener {
     public static final Logger LOG = LoggerFactory.getLogger(MaskingRenderer.class);
     public final CanvasState canvasState;
     public final RenderBuffer renderBuffer;
-    public final CaptureSession owner;
+    public final SnapshotPipeline owner;
     public Bitmap.Config bitmapConfig;
     public boolean masking;
     public Handler handler;
@@ -36,7 +35,7 @@ public final class MaskingRenderer implements OrientationListener {
     /**
      * Dim paint alpha is 40% of 255, rounded to 102.
      */
-    public MaskingRenderer(CaptureSession owner) {
+    public MaskingRenderer(SnapshotPipeline owner) {
         this.canvasState = new CanvasState();
         renderBuffer = new RenderBuffer();
         this.owner = owner;
@@ -128,6 +127,7 @@ public final class MaskingRenderer implements OrientationListener {
 
     public final class MaskingCanvasWriter implements EventReporter {
         public final HashMap<String, Object> attributes = new HashMap<>();
+        public final MaskingRenderer renderer = MaskingRenderer.this;
 
         public MaskingCanvasWriter() {
             // Needs a canvas from prepareCanvas; after resetCanvas the canvas is null and
@@ -136,7 +136,7 @@ public final class MaskingRenderer implements OrientationListener {
         }
 
         @Override
-        public final void putAttribute(String key, Object attribute) {
+        public final void report(String key, Object attribute) {
             attributes.put(key, attribute);
         }
 
@@ -153,7 +153,7 @@ public final class MaskingRenderer implements OrientationListener {
                 try {
                     pixels.close();
                 } catch (IOException e) {
-                    LOG.logThrowable('e', "exception when trying to close pixels compression stream", e);
+                    LOG.logException('e', "exception when trying to close pixels compression stream", e);
                 }
             }
         }
@@ -223,6 +223,14 @@ public final class MaskingRenderer implements OrientationListener {
                     canvasState.canvas.restoreToCount(saveCount);
                 }
             }
+        }
+
+        /**
+         * Darkens what is drawn so far, as a dialog's dim does; brightness 1 leaves it unchanged.
+         */
+        public final void dimBelowLayers(float brightness) {
+            canvasState.dimPaint.setAlpha(Math.round(255 * (1 - brightness)));
+            canvasState.canvas.drawPaint(canvasState.dimPaint);
         }
 
         public final void encryptViews(HashMap encryptViewsMap) {

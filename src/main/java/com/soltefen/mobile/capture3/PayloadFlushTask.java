@@ -1,7 +1,7 @@
 package com.soltefen.mobile.capture3;
 
 /**
- * Runnable that flushes the owner's flusher when run.
+ * Runnable that takes a CPU usage sample of the owner's tracker when run.
  */
 public final class PayloadFlushTask implements Runnable {
 
@@ -13,6 +13,6 @@ public final class PayloadFlushTask implements Runnable {
 
     @Override
     public final void run() {
-        owner.flusher.flush();
+        owner.cpuTracker.sample();
     }
 }

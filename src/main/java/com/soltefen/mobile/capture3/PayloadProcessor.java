@@ -3,8 +3,8 @@ package com.soltefen.mobile.capture3;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import com.soltefen.mobile.MaskingConfig.ActionPattern;
-import com.soltefen.mobile.MaskingConfig.MaskingRule;
+import com.soltefen.mobile.ActionPattern;
+import com.soltefen.mobile.MaskingRule;
 import com.soltefen.mobile.C.JsonEofException;
 import com.soltefen.mobile.C.JsonScanner;
 import com.soltefen.mobile.C.JsonTypeException;
@@ -16,7 +16,7 @@ import com.soltefen.mobile.event2.EventType;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.masking.ValueHolder;
-import com.soltefen.mobile.settings.Configuration;
+import com.soltefen.mobile.settings.Configuration2;
 import com.soltefen.mobile.settings.QueryRule;
 import com.soltefen.mobile.util.ByteArrayUtils;
 import com.soltefen.mobile.util.CharRepeater;
@@ -68,20 +68,20 @@ public final class PayloadProcessor extends BaseProcessor implements QueryRule {
                 if (!TextUtils.isEmpty(url)) {
                     // The first matching rule wins, so rule order in the configuration matters. A
                     // pattern that throws is logged and skipped rather than aborting the scan.
-                    for (MaskingRule candidate : urlFilter.rules) {
+                    for (MaskingRule candidate : urlFilter.maskingRules) {
                         try {
                             Matcher matcher = candidate.urlPattern.matcher(url);
                             if (matcher != null && matcher.find()) {
-                                CaptureFilter.logger.log('d', "filter Payload event for matcher=%s", matcher);
+                                CaptureFilter.LOG.log('d', "filter Payload event for matcher=%s", matcher);
                                 rule = candidate;
                                 break;
                             }
                         } catch (Exception e) {
-                            CaptureFilter.logger.log('e', "failed to matches for url=%s", url);
+                            CaptureFilter.LOG.log('e', "failed to matches for url=%s", url);
                         }
                     }
                 } else {
-                    CaptureFilter.logger.log('w', "filter out empty url =%s", url);
+                    CaptureFilter.LOG.log('w', "filter out empty url =%s", url);
                 }
                 // The duration check only runs when a rule matched. Unmatched exchanges keep their
                 // raw duration.
@@ -113,7 +113,7 @@ public final class PayloadProcessor extends BaseProcessor implements QueryRule {
                 int maxSize = maxPayloadSize;
                 ValueHolder record = new ValueHolder();
                 JSONObject object = new JSONObject();
-                record.json = object;
+                record.value = object;
                 JsonUtils.put("url", object, httpExchange.url);
                 JsonUtils.put("method", object, httpExchange.method);
                 JsonUtils.put("statusCode", object, httpExchange.statusCode);
@@ -202,18 +202,18 @@ public final class PayloadProcessor extends BaseProcessor implements QueryRule {
     }
 
     @Override
-    public final void apply(Configuration properties) {
-        Configuration rawCapture = properties.getSection("rawCapture");
+    public final void apply2(Configuration2 properties) {
+        Configuration2 rawCapture = properties.getNode("rawCapture");
         // Missing keys fall back to the field defaults of 4096 bytes and empty header sets.
         maxPayloadSize = (Integer) rawCapture.getValue(4 * 1024, "maxPayLoadSize");
         headersToExclude = rawCapture.getCollection("headersToExclude", Collections.emptySet());
         headersToMask = rawCapture.getCollection("headersToMask", Collections.emptySet());
-        urlFilter.rules = CaptureFilter.parseMaskingRules(properties);
+        urlFilter.maskingRules = CaptureFilter.parseMaskingRules(properties);
     }
 
     @Override
     public final HashSet<String> getRequiredKeys() {
-        return Configuration.payloadKeys;
+        return Configuration2.payloadKeys;
     }
 
     /**
@@ -283,7 +283,7 @@ public final class PayloadProcessor extends BaseProcessor implements QueryRule {
                                 ArrayList<Pair<Integer, Integer>> matchedRanges = new ArrayList<>();
                                 JsonScanner scanner = new JsonScanner();
                                 try {
-                                    scanner.scan(buffer, new MaskingScanListener(mt, response, rulesBody, matchedRanges));
+                                    scanner.parse(buffer, new MatchCallback(mt, response, rulesBody, matchedRanges));
                                 } catch (JsonEofException e) {
                                     if (!matchedOffsets.isEmpty()) {
                                         // Retrieve the first matched index

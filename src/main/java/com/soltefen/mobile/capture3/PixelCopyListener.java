@@ -2,7 +2,7 @@ package com.soltefen.mobile.capture3;
 
 import android.view.PixelCopy;
 
-import com.soltefen.mobile.snapshot.PixelCopyResultCallback;
+import com.soltefen.mobile.callbacks.PixelCopyResultCallback;
 
 /**
  * Passes a PixelCopy result on as success or failure; the bitmap argument is always null.

@@ -15,7 +15,7 @@ import java.util.List;
 
 public final class PluginRectProvider implements RectProvider {
     private static final Logger LOG = LoggerFactory.getLogger(PluginRectProvider.class);
-    private final ViewInfo pluginEngine;
+    public final ViewInfo pluginEngine;
 
     public PluginRectProvider(ValueResolver resolver) {
         pluginEngine = (ViewInfo) resolver.resolve(29);
@@ -36,7 +36,7 @@ public final class PluginRectProvider implements RectProvider {
     public List<Rect> getRects(DebugLog logger) {
         if (!hasPlugin()) {
             if (logger != null) {
-                logger.record("Handler Error", "External platform plugin engine was not set");
+                logger.report("Handler Error", "External platform plugin engine was not set");
             }
             return null;
         }

@@ -2,7 +2,7 @@ package com.soltefen.mobile.capture3;
 
 import android.view.View;
 
-import com.soltefen.mobile.Telemetry.DebugLog;
+import com.soltefen.mobile.DebugLog;
 import com.soltefen.mobile.callbacks.PixelCopyResultCallback;
 
 import java.util.Map;

@@ -2,7 +2,7 @@ package com.soltefen.mobile.capture3;
 
 import android.view.View;
 
-import com.soltefen.mobile.Telemetry.DebugLog;
+import com.soltefen.mobile.DebugLog;
 import com.soltefen.mobile.callbacks.PixelCopyResultCallback;
 
 import java.util.Map;
@@ -22,7 +22,7 @@ public final class RenderSurfaceCallback extends FlutterPluginRecorder.Recording
    */
   public RenderSurfaceCallback(FlutterPluginRecorder recorder, DebugLog logger,
                         final PixelCopyResultCallback<Map<String, Object>> pixelCopyResultCallback,
-                        CanvasCapture.MaskingCanvasWriter canvasWriter, View pluginRootView) {
+                        MaskingRenderer.MaskingCanvasWriter canvasWriter, View pluginRootView) {
     this.recorder = recorder;
     this.logger = logger;
     callback = pixelCopyResultCallback;

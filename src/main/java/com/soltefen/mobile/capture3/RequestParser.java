@@ -157,7 +157,7 @@ public final class RequestParser
                             if (pathBytes == null || pathBytes.size() == 0 || content == null
                                     || indexStarts.length < currentIndex || indexLengths.length < currentIndex) {
                                 utilsLogger.log('e', "wrong inputs, collection=%s, indexStart=%s, indexLength=%s, content=%s",
-                                        pathBytes, indexStarts, indexLengths, utilsLogger.getTag());
+                                        pathBytes, indexStarts, indexLengths, content);
                                 continue;
                             }
                             if (pathBytes.size() != currentIndex) {
@@ -224,10 +224,10 @@ public final class RequestParser
                             Object jsonValue = value;
                             try {
                                 switch (type) {
-                                    case Bool:
+                                    case BOOL:
                                         jsonValue = Boolean.parseBoolean(value);
                                         break;
-                                    case Number:
+                                    case NUMBER:
                                         // A non-integer number such as 1.5 makes parseLong throw.
                                         // The value is then kept as the raw string.
                                         jsonValue = Long.parseLong(value);

@@ -13,10 +13,10 @@ import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.masking.CaptureFeature;
 import com.soltefen.mobile.permission.ValueResolver;
-import com.soltefen.mobile.profiling.CpuTracker;
+import com.soltefen.mobile.profiling.CpuUsageSampler;
 import com.soltefen.mobile.scheduling.TaskAlreadyScheduledException;
-import com.soltefen.mobile.settings.Configurable;
-import com.soltefen.mobile.settings.Configuration;
+import com.soltefen.mobile.settings.QueryRule;
+import com.soltefen.mobile.settings.Configuration2;
 import com.soltefen.mobile.settings.FeatureCapabilities;
 import com.soltefen.mobile.util.BatteryMonitor;
 import com.soltefen.mobile.util.JsonUtils;
@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * A {@link BaseProcessor} that attaches {@link ResourceMetrics} to every
  * incoming event except debug events.
  */
-public final class ResourceMetricsProcessor extends BaseProcessor implements Configurable {
+public final class ResourceMetricsProcessor extends BaseProcessor implements QueryRule {
 
     public static final Logger LOG = LoggerFactory.getLogger(ResourceMetricsProcessor.class);
     public static final String TAG = ResourceMetricsProcessor.class.getSimpleName();
@@ -41,7 +41,7 @@ public final class ResourceMetricsProcessor extends BaseProcessor implements Con
     public final ActivityManager activityManager;
     public final FeatureCapabilities featureCapabilities;
     public final TaskExecutor scheduler;
-    public final CpuTracker cpuTracker;
+    public final CpuUsageSampler cpuTracker;
     public final BatteryMonitor batteryProvider;
     public Boolean cpuEnabled = true;
     public Boolean memoryEnabled = true;
@@ -53,7 +53,7 @@ public final class ResourceMetricsProcessor extends BaseProcessor implements Con
      *
      * @param provider the value resolver used for resolving processor dependencies.
      */
-    public ResourceMetricsProcessor(ValueResolver provider, CpuTracker cpuTracker) {
+    public ResourceMetricsProcessor(ValueResolver provider, CpuUsageSampler cpuTracker) {
         super(provider);
         this.memoryState = new AtomicReference<>(new MemoryState(-1, -1, -1));
         this.cpuTracker = cpuTracker;
@@ -65,7 +65,7 @@ public final class ResourceMetricsProcessor extends BaseProcessor implements Con
     }
 
     @Override
-    public final HandleResult filter(EventInfo info, EventType type) {
+    public final HandleResult process(EventInfo info, EventType type) {
         if (EventType.Debug == type) {
             return HandleResult.Processed;
         }
@@ -76,7 +76,7 @@ public final class ResourceMetricsProcessor extends BaseProcessor implements Con
         // CPU data is attached only when enabled by both the "cpu" setting and the cpuProfiling
         // capability, as combined in applyConfiguration.
         if (cpuEnabled) {
-            List<Integer> cpuMetrics = cpuTracker.getCpuUsage();
+            List<Integer> cpuMetrics = cpuTracker.getUsages();
             // A null or empty sample list leaves "cpu" out of the payload rather than writing an
             // empty array.
             if (cpuMetrics != null && !cpuMetrics.isEmpty()) {
@@ -92,15 +92,15 @@ public final class ResourceMetricsProcessor extends BaseProcessor implements Con
             JsonUtils.put("batteryLevel", metrics.json, batteryProvider.getBatteryLevel());
         }
         switch (type) {
-            case SetText:
+            case View:
                 // Only SetText events whose source is a SetText action carry a focus duration;
                 // other sources under this type get no "focusTime".
                 if (info.eventSource == ActionType.SetText) {
                     JsonUtils.put("focusTime", metrics.json, info.duration);
                 }
                 break;
-            case Unload:
-                PageMetrics rootMetrics = info.pageMetrics;
+            case PageUnload:
+                PageMetrics rootMetrics = info.target;
                 if (rootMetrics != null) {
                     long value = rootMetrics.renderTime.duration;
                     // Render and dwell times are written only when positive, so an unmeasured page
@@ -114,7 +114,7 @@ public final class ResourceMetricsProcessor extends BaseProcessor implements Con
                         JsonUtils.put("dwellTime", metrics.json, value);
                     }
                 }
-                Map<String, PageMetrics> fragmentsMetrics = info.fragmentMetrics;
+                Map<String, PageMetrics> fragmentsMetrics = info.targets;
                 // The fragment array is written only for a non-empty map; fragments with no
                 // positive metric are dropped, so the array itself may still end up empty.
                 if (!com.google.firebase.b.i(fragmentsMetrics)) {
@@ -155,12 +155,12 @@ public final class ResourceMetricsProcessor extends BaseProcessor implements Con
 
     @Override
     public final HashSet getRequiredKeys() {
-        return Configuration.RESOURCE_METRICS_KEYS;
+        return Configuration2.RESOURCE_METRICS_KEYS;
     }
 
     @Override
-    public final void applyConfiguration(Configuration settings) {
-        Configuration monitorMetrics = settings.getSection("monitorMetrics");
+    public final void apply2(Configuration2 settings) {
+        Configuration2 monitorMetrics = settings.getNode("monitorMetrics");
         cpuEnabled = (Boolean) monitorMetrics.getValue(Boolean.TRUE, "cpu");
         // CPU stays off when the capability is disabled, whatever the configuration says.
         cpuEnabled = cpuEnabled && featureCapabilities.isEnabled(CaptureFeature.cpuProfiling);
@@ -173,20 +173,20 @@ public final class ResourceMetricsProcessor extends BaseProcessor implements Con
         // Clearing the snapshot keeps stale memory values from being reported after memory
         // profiling is turned off or reconfigured.
         memoryState.set(new MemoryState(-1, -1, -1));
-        if (cpuEnabled && cpuTracker.isAvailable()) {
+        if (cpuEnabled && cpuTracker.isSupported()) {
             try {
                 // CPU is sampled every 250 with no initial delay; memory below every 3000 after a
                 // delay of 5, in the scheduler's time unit.
-                scheduler.schedule(new CpuProfilingTask(this), TaskExecutor.TaskKind.ProfileCpu, 0L, 250L);
+                scheduler.schedule(new PayloadFlushTask(this), TaskExecutor.TaskKind.ProfileCpu, 0L, 250L);
             } catch (TaskAlreadyScheduledException e) {
-                LOG.logThrowable('e', "Could not schedule cpu profiling task due to exception", e);
+                LOG.logException('e', "Could not schedule cpu profiling task due to exception", e);
             }
         }
         if (memoryEnabled && activityManager != null) {
             try {
                 scheduler.schedule(new MemoryStateCalculator(this), TaskExecutor.TaskKind.ProfileMemory, 5L, 3000L);
             } catch (TaskAlreadyScheduledException e) {
-                LOG.logThrowable('e', "Could not schedule memory profiling task due to exception", e);
+                LOG.logException('e', "Could not schedule memory profiling task due to exception", e);
             }
         }
     }

@@ -31,11 +31,11 @@ public final class SelectorSettings {
         // A config without a selector child keeps the previous cached settings, not the defaults.
         if (config == null || config.isEmpty())
             return cached;
-        Configuration2 selectorSettings = config.getChild("selector");
+        Configuration2 selectorSettings = config.getNode("selector");
 
         if (!selectorSettings.isEmpty()) {
-            int minimumAnchorsInPath = (Integer) selectorSettings.getInt("minimumAnchorsInPath", 1);
-            Collection anchorsPriority = selectorSettings.getList("anchorsPriority",
+            int minimumAnchorsInPath = selectorSettings.getNumber("minimumAnchorsInPath", 1).intValue();
+            Collection anchorsPriority = selectorSettings.getCollection("anchorsPriority",
                     Arrays.asList("id", "hint", "content_description", "class_name"));
 
             ArrayList<String> anchors = new ArrayList<>();

@@ -66,7 +66,7 @@ public final class SensitiveViewDetector {
     public static int screenArea = -1;
 
 
-    public SensitiveViewDetector(ViewTraversal.Walker walker, MaskingPolicy detectionSettings,
+    public SensitiveViewDetector(ViewTraversal.DepthFirstWalker walker, MaskingPolicy detectionSettings,
                                  HashMap<Integer, Map<Integer, Pair<WeakReference<View>, CaptureRules>>> pairCache, EventReporter reporter) {
         this.viewWalker = walker;
         detectionConfig = detectionSettings;
@@ -93,7 +93,7 @@ public final class SensitiveViewDetector {
      */
     public final HashSet<ViewSnapshot> collectSensitive(MaskResolver context, View view, boolean strictMode) {
         SensitiveViewVisitor visitor = new SensitiveViewVisitor(detectionConfig, context, new HashMap<>(), strictMode, reporter);
-        viewWalker.traverse(view, visitor);
+        viewWalker.walk(view, visitor);
         HashSet<ViewSnapshot> res = new HashSet<>(visitor.sensitiveEntries);
         // The parent map holds strong view references, so it is emptied once the walk is done.
         visitor.parentStates.clear();
@@ -113,7 +113,7 @@ public final class SensitiveViewDetector {
 
         Map<Integer, Pair<WeakReference<View>, CaptureRules>> resolved = pairCache.get(activityUid);
         visitor = new SensitiveViewVisitor(detectionConfig, context, resolved, strictMode, reporter);
-        viewWalker.traverse(view, visitor);
+        viewWalker.walk(view, visitor);
 
         visitor.parentStates.clear();
         visitor.parentStates = null;
@@ -193,7 +193,7 @@ public final class SensitiveViewDetector {
 
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                         CharSequence tooltipText = view.getTooltipText();
-                        info.valueText = ViewUtils.asString(tooltipText);
+                        info.valueText = ViewUtils.toStringOrNull(tooltipText);
                     }
 
                     if (view.getBackground() instanceof BitmapDrawable) {
@@ -206,16 +206,16 @@ public final class SensitiveViewDetector {
                     if (view instanceof TextView) {
                         TextView textView = (TextView) view;
                         CharSequence hint = textView.getHint();
-                        info.titleText = ViewUtils.asString(hint);
+                        info.titleText = ViewUtils.toStringOrNull(hint);
 
                         // the text of an EditText is not collected
                         if (!(view instanceof EditText)) {
                             CharSequence text = textView.getText();
-                            info.labelText = ViewUtils.asString(text);
+                            info.labelText = ViewUtils.toStringOrNull(text);
                         }
 
                         int inputType = textView.getInputType();
-                        info.hintText = ViewUtils.describeInputType(inputType);
+                        info.hintText = ViewUtils.getInputTypeName(inputType);
                     }
 
 
@@ -259,12 +259,12 @@ public final class SensitiveViewDetector {
         }
 
         @Override
-        public final ViewTraverser.TraversalState getResult() {
+        public final ViewTraverser.TraversalState state() {
             return resultState;
         }
 
         @Override
-        public final SelectorSettings getParentLink() {
+        public final SelectorSettings settings() {
             return null;
         }
     }
@@ -365,7 +365,7 @@ public final class SensitiveViewDetector {
                     }
                     message = String.format(Locale.US, "[Class %s; ID %s; text %s; hashId %d; contentDesc %s]",
                             child.getClass().getSimpleName(),
-                            ViewUtils.getIdName(child),
+                            ViewUtils.getViewName(child),
                             childText, child.hashCode(), child.getContentDescription());
                 }
                 reporter.report("SensitiveViewWrapper", msg.append(message).toString());
@@ -457,7 +457,7 @@ public final class SensitiveViewDetector {
 
                                 JSONArray rectsJson = new JSONArray();
                                 for (Rect rect : overlappedSensitiveRects) {
-                                    rectsJson.put(JsonUtils.rectToJson(rect));
+                                    rectsJson.put(JsonUtils.toJson(rect));
                                 }
                                 // Sent even when nothing was dropped, as an empty array.
                                 reporter.report("overlapped_sensitive_rects", rectsJson);
@@ -491,12 +491,12 @@ public final class SensitiveViewDetector {
                     }
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                         CharSequence tooltipText = view.getTooltipText();
-                        info.valueText = ViewUtils.asString(tooltipText);
+                        info.valueText = ViewUtils.toStringOrNull(tooltipText);
                     }
 
 
                     // a ViewPager with a custom page transformer may need masking while it scrolls
-                    if (ViewUtils.pagerReflection.available && view instanceof ViewGroup && PagerReflection.pagerClass.isInstance(view)) {
+                    if (ViewUtils.helper.enabled && view instanceof ViewGroup && PagerReflection.viewPagerClass.isInstance(view)) {
                         // A pager result may be replaced when the pager is also a TextView.
                         state = getPagerRules(view);
                     }
@@ -588,18 +588,18 @@ public final class SensitiveViewDetector {
             CharSequence hint = textView.getHint();
             MaskViewProperty info = viewInfo;
 
-            info.titleText = ViewUtils.asString(hint);
+            info.titleText = ViewUtils.toStringOrNull(hint);
 
             // the text of an EditText is not collected
             if (!(view instanceof EditText)) {
                 CharSequence text = textView.getText();
-                info.labelText = ViewUtils.asString(text);
+                info.labelText = ViewUtils.toStringOrNull(text);
             }
 
             int inputType = textView.getInputType();
-            info.hintText = ViewUtils.describeInputType(inputType);
+            info.hintText = ViewUtils.getInputTypeName(inputType);
 
-            Class<?> viewClass = view.getClass();
+            Class<? extends View> viewClass = view.getClass();
             return context.resolve(info, viewClass);
         }
 
@@ -609,15 +609,15 @@ public final class SensitiveViewDetector {
          */
         public final CaptureRules getPagerRules(View view) {
             CaptureRules state;
-            Class<?> viewClass = view.getClass();
+            Class<? extends View> viewClass = view.getClass();
             state = context.resolve(viewInfo, viewClass);
             if (state.resolved || state.ignored) {
                 return state;
             }
 
-            final PagerReflection pagerReflection = ViewUtils.pagerReflection;
+            final PagerReflection pagerReflection = ViewUtils.helper;
             final Field pageTransformerField = pagerReflection.pageTransformerField;
-            Logger pagerLogger = PagerReflection.logger;
+            Logger pagerLogger = PagerReflection.LOG;
             // The no-op placeholder stands for a missing or unreadable transformer; with it the
             // pager is masked, while a null transformer keeps the unresolved state.
             Object noopTransformer = pagerReflection.lock;
@@ -696,12 +696,12 @@ public final class SensitiveViewDetector {
         }
 
         @Override
-        public final ViewTraverser.TraversalState getResult() {
+        public final ViewTraverser.TraversalState state() {
             return resultState;
         }
 
         @Override
-        public final SelectorSettings getParentLink() {
+        public final SelectorSettings settings() {
             return null;
         }
     }

@@ -1,7 +1,7 @@
 package com.soltefen.mobile.capture3;
 
-import com.soltefen.mobile.AppEnvironment.AppInfo;
-import com.soltefen.mobile.Telemetry.DebugLog;
+import com.soltefen.mobile.AppInfo;
+import com.soltefen.mobile.DebugLog;
 import com.soltefen.mobile.event2.EventInfo;
 import com.soltefen.mobile.event2.EventType;
 import com.soltefen.mobile.permission.ValueResolver;

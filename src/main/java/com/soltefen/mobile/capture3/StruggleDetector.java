@@ -3,7 +3,7 @@ package com.soltefen.mobile.capture3;
 import com.soltefen.mobile.event2.SequenceEventData;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
-import com.soltefen.mobile.settings.Configuration;
+import com.soltefen.mobile.settings.Configuration2;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -13,15 +13,15 @@ import java.util.Locale;
  */
 public final class StruggleDetector {
 
-    public static final Logger LOG = LoggerFactory.getLogger(StruggleMonitor.class);
+    public static final Logger LOG = LoggerFactory.getLogger(StruggleDetector.class);
     public final HashMap<SequenceEventData.EventKind, StruggleDetector.StruggleConfig> struggleConfigs = new HashMap<>();
 
     /**
      * Every EventKind must have a default here; a kind added to the enum without one makes
      * construction throw.
      */
-    public StruggleDetector(Configuration settings) {
-        Configuration globalStruggleConfig = settings.getSection("struggles");
+    public StruggleDetector(Configuration2 settings) {
+        Configuration2 globalStruggleConfig = settings.getNode("struggles");
         if (globalStruggleConfig.size() == 0) {
             LOG.log('d', "empty struggles configuration");
         }
@@ -46,7 +46,7 @@ public final class StruggleDetector {
             // Only types present in the "struggles" section are overridden; within one, a missing
             // key keeps the default value.
             if (globalStruggleConfig.has(typeName)) {
-                Configuration configuration = globalStruggleConfig.getSection(typeName);
+                Configuration2 configuration = globalStruggleConfig.getNode(typeName);
                 boolean enabled = (Boolean) configuration.getValue(config.enabled, "enabled");
                 int repeatedActionTrigger = (Integer) configuration.getValue(config.repeatedActionTrigger, "repeatedActionTrigger");
                 int triggerTimeframeMs = (Integer) configuration.getValue(config.triggerTimeframeMs, "triggerTimeframeMs");

@@ -59,7 +59,7 @@ public final class StruggleDetector2 extends BaseProcessor implements QueryRule 
     }
 
     @Override
-    public final HandleResult onTrigger(EventInfo eventInfo, EventType triggerMethod) {
+    public final HandleResult process(EventInfo eventInfo, EventType triggerMethod) {
         if (null != eventInfo.state) {
             LOG.log('d', "Struggle already set for eventInfo %s. ignoring", eventInfo);
             return HandleResult.Processed;

@@ -62,8 +62,10 @@ public final class StruggleTaskFactory {
                     }
                 }
                 final Collection<StruggleDetector2.StruggleTask> tasks = tasksByTrigger.get(triggerMap.get(eventKind));
-                // For an unhandled kind, a null task is added after the error is logged.
-                tasks.add(task);
+                // An unhandled kind only logs the error; no task is added for it.
+                if (task != null) {
+                    tasks.add(task);
+                }
             }
         }
     }

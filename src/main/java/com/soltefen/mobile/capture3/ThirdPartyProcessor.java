@@ -29,7 +29,7 @@ public final class ThirdPartyProcessor extends BaseProcessor implements QueryRul
     }
 
     @Override
-    public HandleResult processEvent(EventInfo se, EventType eventType) {
+    public HandleResult process(EventInfo se, EventType eventType) {
         HandleResult result = HandleResult.Processed;
         // Only payload events are inspected, and only while at least one rule is configured;
         // everything else passes through as Processed.
@@ -72,20 +72,20 @@ public final class ThirdPartyProcessor extends BaseProcessor implements QueryRul
 
     @Override
     public HashSet getRequiredKeys() {
-        return Configuration2.requiredKeys;
+        return Configuration2.REQUIRED_KEYS;
     }
 
     @Override
     public void apply2(Configuration2 settings) {
-        Configuration2 sup = settings.getSection("thirdParty");
+        Configuration2 sup = settings.getNode("thirdParty");
         // Defaults: values up to 256 and JSON paths up to 20, used by the request parser.
-        config.maxValueSize = (Integer) sup.getValue("maxValueSize", 256);
-        config.maxJsonPathLength = (Integer) sup.getValue("maxJsonPathLength", 20);
+        config.maxValueLength = (Integer) sup.getValue(256, "maxValueSize");
+        config.maxIndexCount = (Integer) sup.getValue(20, "maxJsonPathLength");
         Collection<ThirdPartyRule> rules = store.rules;
         // Rules are cleared before the reload, so processEvent may briefly see an empty or partial
         // list.
         rules.clear();
-        for (Map map : sup.getCollection("rules", Collections.emptySet())) {
+        for (Map map : sup.getCollection("rules", Collections.<Map>emptySet())) {
             ArrayList<ThirdPartyRule.RuleCriteria> requests = RuleParser.parseRules((Collection) map.get("req"));
             ArrayList<ThirdPartyRule.RuleCriteria> responses = RuleParser.parseRules((Collection) map.get("res"));
             String urlMatcher = (String) map.get("urlMatcher");

@@ -33,7 +33,7 @@ public final class TouchAdjuster extends BaseProcessor {
         super(resolver);
 
         pluginBridge = (ViewStackManager) resolver.resolve(2);
-        renderSizeReporter = (AppInfo) valueResolver.resolve(13);
+        renderSizeReporter = (AppInfo) resolver.resolve(13);
     }
 
     @Override
@@ -45,7 +45,7 @@ public final class TouchAdjuster extends BaseProcessor {
         }
         ViewStackManager pluginBridge = this.pluginBridge;
         final View rootView = pluginBridge.getRootView();
-        ViewStackListener.ViewState currentState = pluginBridge.getCurrentState();
+        ViewStackListener.WindowType currentState = pluginBridge.getCurrentState();
 
         if (EventType.Touch == type) {
             switch (currentState) {
@@ -67,8 +67,7 @@ public final class TouchAdjuster extends BaseProcessor {
                     break;
                 }
 
-                case Activity:
-                case IVRActivity: {
+                case Activity: {
                     final View view = eventInfo.anchorView;
                     if (view != null) {
                         Rect calculatedRect = ViewUtils.getVisibleBounds(rootView);
@@ -132,7 +131,7 @@ public final class TouchAdjuster extends BaseProcessor {
         if(activityPodBounds.isEmpty()) {
             logger.log('e', "Cant update render size root view is null");
         }else{
-            renderSizeReporter.putValue("renderResolution", renderSizeReporter.values,
+            renderSizeReporter.putAttribute("renderResolution", renderSizeReporter.attributes,
                     JsonUtils.toJson(new Point(activityPodBounds.width(), activityPodBounds.height())));
         }
 

@@ -22,10 +22,10 @@ public final class TouchBitmapDecider implements SnapshotPipeline.Decider {
         } else if (SnapshotPipeline.CaptureMode.Load == mode) {
             // the load flag is consumed once
             final ViewStackManager stackManager = owner.viewStackManager;
-            final boolean loadFlag = stackManager.loadFlag;
+            final boolean loadFlag = stackManager.hasActivityOrDialog;
             // Clears the flag before capturing, so only the first touch after a load takes a
             // bitmap even if the capture fails.
-            stackManager.loadFlag = false;
+            stackManager.hasActivityOrDialog = false;
             takeBitmap = loadFlag;
         } else {
             takeBitmap = Boolean.FALSE;

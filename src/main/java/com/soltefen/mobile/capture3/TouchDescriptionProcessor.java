@@ -1,7 +1,7 @@
 package com.soltefen.mobile.capture3;
 
-import com.soltefen.mobile.GestureEvent;
-import com.soltefen.mobile.GestureEvents;
+import com.soltefen.mobile.GestureDetails;
+import com.soltefen.mobile.GestureSample;
 import com.soltefen.mobile.ViewDescription;
 import com.soltefen.mobile.event.ActionType;
 import com.soltefen.mobile.event2.EventInfo;
@@ -21,25 +21,25 @@ public final class TouchDescriptionProcessor extends BaseFilter {
     }
 
     @Override
-    public final BaseProcessor.HandleResult filter(EventInfo info, EventType mode) {
+    public final BaseProcessor.HandleResult process(EventInfo info, EventType mode) {
         ViewDescription viewDescription = buildViewDescription(info, mode);
         // For touches, a description is still built from the gesture when the normal path gives
         // none, so touch events are never discarded here.
         if (viewDescription == null && EventType.Touch == mode) {
             // Fall back to a generic view description built from the touch itself
-            GestureEvent samples = info.gesture;
+            GestureSample samples = info.requestInfo;
             ViewInfo frame = info.frame;
             String accLabel = frame != null ? frame.desc : null;
             ActionType eventSource = info.eventSource;
             String locationName = info.locationName;
             ViewDescription.Builder builder = new ViewDescription.Builder();
-            String action = eventSource != null ? eventSource.actionName : null;
+            String action = eventSource != null ? eventSource.description : null;
             JsonUtils.put("action", builder.json, action);
             builder.setLocation(locationName);
             // Assumes the gesture of a Touch event is a GestureEvents.Touch with at least one
             // point; otherwise the cast or the index fails.
-            GestureEvents.Touch touch = (GestureEvents.Touch) samples;
-            builder.setGestureType(touch.gestureType);
+            GestureDetails.GestureCoordinates touch = (GestureDetails.GestureCoordinates) samples;
+            builder.setGestureType(action);
             JsonUtils.put("accLabel", builder.getViewObject(), accLabel);
             builder.setPoint(touch.points[0]);
             builder.setViewType("View");
@@ -51,7 +51,7 @@ public final class TouchDescriptionProcessor extends BaseFilter {
             LOG.log('w', "Could not build a ViewDescription for " + info.frame);
             return BaseProcessor.HandleResult.Discard;
         } else {
-            info.viewDescription = viewDescription;
+            info.buffer = viewDescription;
             return BaseProcessor.HandleResult.Processed;
         }
     }

@@ -15,14 +15,14 @@ import android.widget.TextView;
 
 import com.soltefen.mobile.CaptureRules;
 import com.soltefen.mobile.EventReporter;
-import com.soltefen.mobile.Screen.ScreenInfo;
-import com.soltefen.mobile.Traversal.ViewInfo;
-import com.soltefen.mobile.Traversal.ViewTraversal;
-import com.soltefen.mobile.Traversal.ViewTraverser;
-import com.soltefen.mobile.Traversal.ViewTraverser.TextVisitor;
-import com.soltefen.mobile.Traversal.ViewTraverser.TraversalState;
-import com.soltefen.mobile.Traversal.ViewTraverser.ViewVisitor;
-import com.soltefen.mobile.Traversal.ViewTraverser.VisitResult;
+import com.soltefen.mobile.ScreenInfo;
+import com.soltefen.mobile.D.ViewInfo;
+import com.soltefen.mobile.D.ViewTraversal;
+import com.soltefen.mobile.D.ViewTraverser;
+import com.soltefen.mobile.D.ViewTraverser.TextVisitor;
+import com.soltefen.mobile.D.ViewTraverser.TraversalState;
+import com.soltefen.mobile.D.ViewTraverser.ViewVisitor;
+import com.soltefen.mobile.D.ViewTraverser.VisitResult;
 import com.soltefen.mobile.agent.ServiceConfig;
 import com.soltefen.mobile.event.ActionType;
 import com.soltefen.mobile.event2.EventInfo;
@@ -79,8 +79,8 @@ public final class ViewInfoProvider extends BaseProcessor {
      * maps to another type fails here with a ClassCastException at construction.
      */
     public ViewInfoProvider(ValueResolver resolver,
-                            ViewTraversal.AncestorTraverser viewTraverser,
-                            ViewTraversal.HierarchyTraverser dialogTraverser,
+                            ViewTraversal.ParentWalker viewTraverser,
+                            ViewTraversal.DepthFirstWalker dialogTraverser,
                             SensitiveViewDetector detector,
                             boolean includeParentDescriptions,
                             boolean hardenDialogText) {
@@ -93,7 +93,7 @@ public final class ViewInfoProvider extends BaseProcessor {
         ServiceConfig configProvider = (ServiceConfig) resolver.resolve(3);
         // getOrDefault returns an Object that is unboxed here, so a stored non-Boolean value fails
         // the cast.
-        sensitiveDataHardening = (Boolean) configProvider.getOrDefault(Boolean.FALSE, "sensitiveDataHardeningAnalytics");
+        sensitiveDataHardening = (Boolean) configProvider.getConfigValueOrDefault(Boolean.FALSE, "sensitiveDataHardeningAnalytics");
         screenTracker = (ScreenInfo) resolver.resolve(28);
         activityTracker = (ViewStackManager) resolver.resolve(2);
         sensitiveViewDetector = detector;
@@ -124,7 +124,7 @@ public final class ViewInfoProvider extends BaseProcessor {
     }
 
     @Override
-    public final HandleResult processTrigger(EventInfo event, EventType triggerType) throws TaskException {
+    public final HandleResult process(EventInfo event, EventType triggerType) throws TaskException {
         ViewInfo viewInfo = null;
 
         switch (triggerType) {
@@ -138,7 +138,7 @@ public final class ViewInfoProvider extends BaseProcessor {
                 viewInfo = buildViewInfo(event.view, event, true);
                 break;
 
-            case ViewChange:
+            case View:
                 if (null == event.view) {
                     break;
                 }
@@ -168,7 +168,7 @@ public final class ViewInfoProvider extends BaseProcessor {
                 if (null != pluginViewRegister && pluginViewRegister.registeredType == 2) {
                     PluginViewData synthViewItem = pluginViewRegister.findByType("C-Plugin_Dialog");
                     if (null != synthViewItem) {
-                        synthPluginRootView = synthViewItem.synthRootView;
+                        synthPluginRootView = synthViewItem.synthViewRootView;
                         if (null == synthPluginRootView) {
                             PluginViewRegistry.logger.log('e', "No SynthView found with the stated type!", new Object[0]);
                         }
@@ -178,7 +178,7 @@ public final class ViewInfoProvider extends BaseProcessor {
                 final ViewTraverser<View> traverser = dialogTraverser;
                 // The visitor collects texts; prepare then promotes the topmost text to title when
                 // no DialogTitle view was seen.
-                traverser.traverse(dialogView, dialogViewVisitor);
+                traverser.walk(dialogView, dialogViewVisitor);
                 dialogViewVisitor.prepare();
                 String title = TextUtils.isEmpty(dialogViewVisitor.title) ? null : dialogViewVisitor.title.toString();
                 String desc = dialogViewVisitor.getMessage();
@@ -187,7 +187,7 @@ public final class ViewInfoProvider extends BaseProcessor {
                 // The same visitor is reused, so texts from the first traversal stay in
                 // textsByPosition and join those from the synthetic view.
                 if (hardenDialogText && title == null && desc == null && synthPluginRootView != null) {
-                    traverser.traverse(synthPluginRootView, dialogViewVisitor);
+                    traverser.walk(synthPluginRootView, dialogViewVisitor);
                     dialogViewVisitor.prepare();
                     String titleSynth = TextUtils.isEmpty(dialogViewVisitor.title) ? null : dialogViewVisitor.title.toString();
                     String descSynth = dialogViewVisitor.getMessage();
@@ -205,13 +205,12 @@ public final class ViewInfoProvider extends BaseProcessor {
                 // when the filter stops.
                 if (null == desc && title == null) {
                     // without text the dialog is kept only if the filter stops at one of its views
-                    final ViewTraversal<View> traversal = ViewTraversal.getInstance();
-                    final ViewTraversal.StopAtViewFilter filter = traversal.new StopAtViewFilter(new com.payu.socketverification.util.a());
-                    traverser.traverse(dialogHostView, filter);
+                    final ViewTraversal.StopAtViewFilter filter = new ViewTraversal.StopAtViewFilter(new com.payu.socketverification.util.a());
+                    traverser.walk(dialogHostView, filter);
                     // The synthetic plugin view is only scanned when the host traversal did not
                     // stop.
                     if (!filter.stopped && synthPluginRootView != null) {
-                        traverser.traverse(synthPluginRootView, filter);
+                        traverser.walk(synthPluginRootView, filter);
                     }
                     if (!filter.stopped) {
                         if (eventReporter != null) {
@@ -225,7 +224,7 @@ public final class ViewInfoProvider extends BaseProcessor {
                 }
 
                 if (synthPluginRootView instanceof ViewDescriptor) {
-                    viewBuilder.descriptorTag = ((ViewDescriptor) synthPluginRootView).getDescriptorTag();
+                    viewBuilder.descriptorTag = ((ViewDescriptor) synthPluginRootView).getTag();
                 }
 
                 // Dialog events always report android.app.Dialog as the class, whatever the host
@@ -285,7 +284,7 @@ public final class ViewInfoProvider extends BaseProcessor {
 
         final String viewName = ViewUtils.getViewName(view);
         final SelectorVisitor firstPassSelectorVisitor = new SelectorVisitor(isFirstPassSelector, event.layoutInfo, resolver);
-        viewTraverser.traverse(view, firstPassSelectorVisitor);
+        viewTraverser.walk(view, firstPassSelectorVisitor);
 
         selectorPath = firstPassSelectorVisitor.selectorBuilder.buildPath();
         // Without a fallback builder, which happens on the second pass, the fallback equals the
@@ -299,7 +298,7 @@ public final class ViewInfoProvider extends BaseProcessor {
         // The first pass produced no selector: traverse again without resetting at interactive ancestors.
         if (isFirstPassSelector && TextUtils.isEmpty(selectorPath)) {
             final SelectorVisitor secondPassSelectorVisitor = new SelectorVisitor(false, event.layoutInfo, resolver);
-            viewTraverser.traverse(view, secondPassSelectorVisitor);
+            viewTraverser.walk(view, secondPassSelectorVisitor);
             selectorPath = secondPassSelectorVisitor.selectorBuilder.buildPath();
             fallbackSelectorPath = (secondPassSelectorVisitor.fallbackBuilder != null) ?
                     secondPassSelectorVisitor.fallbackBuilder.buildPath() :
@@ -331,13 +330,13 @@ public final class ViewInfoProvider extends BaseProcessor {
                 event.offset = new Point(-2, -2);
             } else {
                 switch (visibilityFlags.touchMode) {
-                    case Center:
+                    case CENTER:
                         final int[] corner = new int[2];
                         targetPoint.getLocationOnScreen(corner);
                         // report the touch at the center of the masked view
                         event.offset = new Point(corner[0] + targetPoint.getWidth() / 2, corner[1] + targetPoint.getHeight() / 2);
                         break;
-                    case Cover:
+                    case COVER:
                         event.offset = EventInfo.INVALID_POINT;
                         break;
                 }
@@ -356,17 +355,17 @@ public final class ViewInfoProvider extends BaseProcessor {
         viewBuilder.viewClass = view.getClass();
         viewBuilder.desc = desc;
         viewBuilder.viewHash = view.hashCode();
-        viewBuilder.tag = viewTagStore != null ? viewTagStore.tagFor(view) : null;
-        viewBuilder.viewName = viewName;
+        viewBuilder.tag = viewTagStore != null ? viewTagStore.getTag(view) : null;
+        viewBuilder.id = viewName;
         viewBuilder.selector = selectorPath;
         viewBuilder.viewId = classPath;
         viewBuilder.bounds = ViewUtils.getVisibleBounds(view);
         // Hardening applies per view when its rule is sensitive, or to every view when the config
         // flag is on.
-        viewBuilder.hardened = visibilityFlags.sensitive || sensitiveDataHardening;
+        viewBuilder.masked = visibilityFlags.sensitive || sensitiveDataHardening;
 
         if (view instanceof ViewDescriptor) {
-            viewBuilder.descriptorTag = ((ViewDescriptor) view).getDescriptorTag();
+            viewBuilder.descriptorTag = ((ViewDescriptor) view).getTag();
         }
 
         if (view instanceof TextView) {
@@ -400,8 +399,9 @@ public final class ViewInfoProvider extends BaseProcessor {
         if (dataMasked) {
             viewBuilder.sensitive = true;
             viewBuilder.maskReason = visibilityFlags.maskReason;
+            viewBuilder.encryptionKey = visibilityFlags.group;
         } else if (!discard) {
-            viewBuilder.focused = true;
+            viewBuilder.hidden = true;
         }
 
         if (view instanceof CompoundButton) {
@@ -415,7 +415,7 @@ public final class ViewInfoProvider extends BaseProcessor {
         // text becomes the label but is not written to label here.
         if (TextUtils.isEmpty(hint) && TextUtils.isEmpty(text) && view instanceof ViewGroup) {
             label = getViewText(layoutInfo, view, 0);
-            viewBuilder.label = label;
+            viewBuilder.displayText = label;
         } else if (!TextUtils.isEmpty(text) && text instanceof CharSequence) {
             label = text.toString();
         }
@@ -424,7 +424,7 @@ public final class ViewInfoProvider extends BaseProcessor {
 
         if (!TextUtils.isEmpty(tag)) {
             if (TextUtils.isEmpty(label)) {
-                viewBuilder.label = tag;
+                viewBuilder.displayText = tag;
             } else if (!TextUtils.isEmpty(label) && !TextUtils.isEmpty(desc) && desc.equals(label)) {
                 viewBuilder.desc = tag;
             }
@@ -437,7 +437,7 @@ public final class ViewInfoProvider extends BaseProcessor {
     }
 
     public final void attachAnalyticsInfo(EventInfo event) {
-        final ScreenInfo.ScreenInfoData formerScreenInfo = screenTracker.currentData();
+        final ScreenInfo.ScreenInfoData formerScreenInfo = screenTracker.getCurrent();
 
         // Screen rules are rebuilt only when the screen changed, keeping the cached layoutInfo
         // otherwise.
@@ -459,7 +459,7 @@ public final class ViewInfoProvider extends BaseProcessor {
             // The hash of the top stack element identifies the current window for the detector's
             // cache.
             int bandUniqueId = activityStack.peekTopElement().hashCode();
-            event.addClipRects(com.google.firebase.b.h(sensitiveViewDetector.collectCachedSensitive(layoutInfo, associatedView, isLaunchedFromDialog, bandUniqueId), Mappers.TO_CLIP_RECT));
+            event.addClipRects(com.google.firebase.b.h(sensitiveViewDetector.collectCachedSensitive(layoutInfo, associatedView, isLaunchedFromDialog, bandUniqueId), CaptureMappers.TO_CLIP_RECT));
         }
     }
 
@@ -606,12 +606,12 @@ public final class ViewInfoProvider extends BaseProcessor {
         }
 
         @Override
-        public final TraversalState getOptions() {
+        public final TraversalState state() {
             return new TraversalState(hardened, false);
         }
 
         @Override
-        public final SelectorSettings getFilter() {
+        public final SelectorSettings settings() {
             return null;
         }
 

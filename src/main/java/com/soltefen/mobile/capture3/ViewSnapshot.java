@@ -93,8 +93,8 @@ public final class ViewSnapshot {
                 style = new TextInfo(str, color, lineCount, textSize, bounds, alignment);
             }
             String transform = rules.valueTransform;
-            style.hasTransform = transform != null;
-            style.transform = transform;
+            style.isRender = transform != null;
+            style.transformation = transform;
         }
         // v is dereferenced here, so a null view throws even though the bounds logic tolerates
         // null.

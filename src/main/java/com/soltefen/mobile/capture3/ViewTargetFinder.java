@@ -38,6 +38,7 @@ import com.soltefen.mobile.view.ViewUtils;
 import com.soltefen.mobile.view.tags.TagProvider;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -87,7 +88,7 @@ public final class ViewTargetFinder extends BaseProcessor implements QueryRule {
      * @throws TaskException in case no target view was found for the event.
      */
     @Override
-    public final HandleResult handle(EventInfo event, EventType triggerMethod) throws TaskException {
+    public final HandleResult process(EventInfo event, EventType triggerMethod) throws TaskException {
         final HandleResult result = HandleResult.Processed;
         if (EventType.Touch != triggerMethod) {
             LOG.log('d', "Event does not have view skipping");
@@ -96,14 +97,14 @@ public final class ViewTargetFinder extends BaseProcessor implements QueryRule {
         View target = event.anchorView;
         PluginViewRegistry pvRegistry = event.getHelper();
 
-        if (event.attached && pvRegistry.type == 1) {
+        if (event.attached && pvRegistry.registeredType == 1) {
             View synthRootView = null;
             PluginViewData pluginViewData = pvRegistry.findByType("F-Plugin_Activity");
             if (pluginViewData != null) {
-                synthRootView = pluginViewData.synthRootView;
+                synthRootView = pluginViewData.synthViewRootView;
                 if (synthRootView == null) {
                     // leaving target as it is, and display a log
-                    PluginViewRegistry.LOG.log('e', "No SynthView found with the stated type!");
+                    PluginViewRegistry.logger.log('e', "No SynthView found with the stated type!");
                 }
             }
             if (synthRootView != null) {
@@ -114,7 +115,7 @@ public final class ViewTargetFinder extends BaseProcessor implements QueryRule {
         // buildTargetFinder returns null for gesture types other than taps, clicks, swipes and
         // scrolls.
         final ViewVisitor visitor = buildTargetFinder(target, event, false);
-        viewVisitor.traverse(target, visitor);
+        viewVisitor.walk(target, visitor);
         // view() also clears the recorded state, so each traversal starts with no target, depth 0
         // and no attributes.
         Pair<View, Map<String, Object>> targetInfo = lastEvent.view();
@@ -126,48 +127,48 @@ public final class ViewTargetFinder extends BaseProcessor implements QueryRule {
 
         // A second traversal over the plugin's synthetic root refines the target when a plugin is
         // enabled.
-        if (composeHelper.hasPlugin() && composeHelper.viewInfo.isEnabled()) {
+        if (composeHelper.hasPlugin() && composeHelper.pluginEngine.isEnabled()) {
             int viewHash = resultView.hashCode();
             PluginViewRegistry pluginViewRegistry = event.getHelper();
             // We check if there's a Plugin tree Map already registered for the current view.
             PluginViewData pluginViewData = null;
-            for (PluginViewData entry : pluginViewRegistry.viewDataList) {
+            for (PluginViewData entry : (ArrayList<PluginViewData>) pluginViewRegistry.viewDataList) {
                 // Entries are keyed by the view's hashCode, so a different view with an equal hash
                 // matches the same entry.
-                if (entry.pluginTrees.containsKey(viewHash)) {
+                if (entry.mappedPluginViewData.containsKey(viewHash)) {
                     pluginViewData = entry;
                     break;
                 }
             }
             View pluginSynthRootView = null;
             if( null != pluginViewData ){
-                pluginSynthRootView = pluginViewData.synthRootView;
+                pluginSynthRootView = pluginViewData.synthViewRootView;
             }
             // A new entry is built only when no entry exists or the found one has no synthetic
             // root.
             if( null == pluginSynthRootView ){
                 // No C-Synth view found, constructing a new instance
                 boolean scrolledEvent = event.scrolled;
-                ViewInfo viewInfo = composeHelper.viewInfo;
+                ViewInfo viewInfo = composeHelper.pluginEngine;
 
                 // when scrolledEvent mapTree saved is extra, otherwise attributes
                 Map mapTree;
                 if (scrolledEvent) {
                     Rect aBounds = ViewUtils.getBounds(resultView);
                     new Point(aBounds.left, aBounds.top);
-                    mapTree = viewInfo.getHybridExtra();
+                    mapTree = viewInfo.getExtras();
                 } else {
-                    mapTree = viewInfo.getHybridAttributes();
+                    mapTree = viewInfo.getAttributes();
                 }
 
                 PluginViewData newPluginViewData = compareToRebuiltSynthView(resultView, pluginViewRegistry, mapTree);
                 if (newPluginViewData != null) {
-                    pluginSynthRootView = newPluginViewData.synthRootView;
+                    pluginSynthRootView = newPluginViewData.synthViewRootView;
                 }
             }
 
             if( null != pluginSynthRootView ){
-                viewVisitor.traverse(pluginSynthRootView, buildTargetFinder(pluginSynthRootView, event, true));
+                viewVisitor.walk(pluginSynthRootView, buildTargetFinder(pluginSynthRootView, event, true));
                 // The attributes of the second traversal replace the ones of the first one.
                 targetInfo = lastEvent.view();
                 // When the second walk finds nothing, the first result view is kept but its
@@ -188,7 +189,7 @@ public final class ViewTargetFinder extends BaseProcessor implements QueryRule {
 
         // If we have a webview we check whether it should be discarded.
         if (resultView instanceof WebView) {
-            ScreenInfo.ScreenInfoData screenInfoData = screenInfoSource.getScreenInfoData();
+            ScreenInfo.ScreenInfoData screenInfoData = screenInfoSource.getCurrent();
             // Masking rules are rebuilt only when the current screen data differs from the one on
             // the event.
             if (!event.mode.equals(screenInfoData)) {
@@ -197,7 +198,7 @@ public final class ViewTargetFinder extends BaseProcessor implements QueryRule {
             }
             // If hybrid mode is on and the webview is sensitive then leave it to JS tracking else
             // leave native side to track.
-            if (hybridSettings.enabled && event.layoutInfo.findMatch(resultView, null, false).sensitive) {
+            if (hybridSettings.enabled && event.layoutInfo.resolveForView(resultView, null, false).sensitive) {
                 LOG.log('d', "Discard event in hybrid mode for sensitive WebView event=%s triggerMethod=%s", event, triggerMethod);
                 return HandleResult.Discard;
             } else {
@@ -223,22 +224,22 @@ public final class ViewTargetFinder extends BaseProcessor implements QueryRule {
                                                       Map mapTree ){
         // Empty or null trees are rejected before any registry change.
         if (com.google.firebase.b.i(mapTree)) {
-            PluginViewRegistry.LOG.log('e', "Failed building PluginViewData, mapTree of C-Plugin returned null or empty");
+            PluginViewRegistry.logger.log('e', "Failed building PluginViewData, mapTree of C-Plugin returned null or empty");
             return null;
         }
-        View newPluginSynthRootView = composeHelper.viewInfo.getSynthView();
+        View newPluginSynthRootView = composeHelper.pluginEngine.getRootView();
         if( null == newPluginSynthRootView ){
-            PluginViewRegistry.LOG.log('e', "Failed building PluginViewData, C-SynthView returned null");
+            PluginViewRegistry.logger.log('e', "Failed building PluginViewData, C-SynthView returned null");
             return null;
         }
         PluginViewData newPluginViewData = new PluginViewData();
-        newPluginViewData.pluginType = "C-Plugin_Activity";
-        newPluginViewData.addPluginTreePathByViewHash(resultView.hashCode(), mapTree);
-        newPluginViewData.synthRootView = newPluginSynthRootView;
+        newPluginViewData.viewDataType = "C-Plugin_Activity";
+        newPluginViewData.putPluginTree(resultView.hashCode(), mapTree);
+        newPluginViewData.synthViewRootView = newPluginSynthRootView;
         // Returns null when the registry refuses the entry, so handle then fails with a
         // TaskException.
         if (!pluginViewRegistry.registerViewData(newPluginViewData)) {
-            PluginViewRegistry.LOG.log('e', "Adding %s failed!", newPluginViewData);
+            PluginViewRegistry.logger.log('e', "Adding %s failed!", newPluginViewData);
             return null;
         }
         return newPluginViewData;
@@ -251,7 +252,7 @@ public final class ViewTargetFinder extends BaseProcessor implements QueryRule {
      */
     @Override
     public final HashSet getRequiredKeys() {
-        return Configuration2.requiredKeys;
+        return Configuration2.REQUIRED_KEYS;
     }
 
     public final ViewVisitor buildTargetFinder(View view, EventInfo event, boolean inJpTree) {
@@ -267,8 +268,6 @@ public final class ViewTargetFinder extends BaseProcessor implements QueryRule {
         switch (touchType) {
             case Tap:
             case LongPress:
-            case DoubleTap:
-            case Click:
                 x = start.x;
                 y = start.y;
                 target = new PointTargetFinder(x, y, view, pixelRadius, searchTextualValueOnClick);
@@ -292,8 +291,8 @@ public final class ViewTargetFinder extends BaseProcessor implements QueryRule {
     @Override
     public final void apply2(Configuration2 config) {
         // A missing setting keeps the default radius of 100 px.
-        pixelRadius = config.getInt("pixelRadiusSettingConfig", 100).intValue();
-        searchTextualValueOnClick = (Boolean) config.getBoolean(Boolean.FALSE, "searchTextualValueOnClick");
+        pixelRadius = config.getNumber("pixelRadiusSettingConfig", 100).intValue();
+        searchTextualValueOnClick = (Boolean) config.getValue(Boolean.FALSE, "searchTextualValueOnClick");
     }
 
     public static PointF getTouchPoint(ActionType touchType, GestureSample stats, boolean end) {
@@ -405,7 +404,7 @@ public final class ViewTargetFinder extends BaseProcessor implements QueryRule {
                 }
             }
             // register a new target if the view is found with a tag.
-            if (viewTags.isTagged(view)) {
+            if (viewTags.hasTag(view)) {
                 lastEvent.record(view, "coordinateView", "viewTag");
                 return VisitResult.Stop;
             }
@@ -456,7 +455,7 @@ public final class ViewTargetFinder extends BaseProcessor implements QueryRule {
                 // With the plugin enabled every non-interactive group is recorded and the walk
                 // goes on, so the deepest group hit ends up as the target for the second traversal
                 // in handle.
-                if (composeHelper.hasPlugin() && composeHelper.viewInfo.isEnabled()) {
+                if (composeHelper.hasPlugin() && composeHelper.pluginEngine.isEnabled()) {
                     // case for Jetpack Compose
                     lastEvent.record(viewGroup, "coordinateView", "jetpackComposeView");
                     return VisitResult.Continue;

@@ -3,7 +3,7 @@ package com.soltefen.mobile.capture3;
 import android.view.View;
 
 import com.soltefen.mobile.Agent;
-import com.soltefen.mobile.Scheduling.TaskRunner;
+import com.soltefen.mobile.TaskRunner;
 
 /**
  * Registers a WebView for tracking; exceptions are logged, not thrown.

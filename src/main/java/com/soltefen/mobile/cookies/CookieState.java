@@ -11,5 +11,5 @@ import java.util.ArrayList;
 public final class CookieState {
 
     public static final Logger logger = LoggerFactory.getLogger(CookieState.class);
-    public static ArrayList cookies;
+    public static ArrayList sources;
 }

@@ -6,8 +6,7 @@ import com.soltefen.mobile.event.EventDatabaseSync;
 import com.soltefen.mobile.event.EventQueue;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
-import com.soltefen.mobile.queue.EventStore;
-import com.soltefen.mobile.queue.GBEvent;
+import com.soltefen.mobile.event2.EventContext;
 import com.soltefen.mobile.settings.ConfigManager;
 import com.soltefen.mobile.settings.ConfigNode;
 import com.soltefen.mobile.settings.EncryptionManager;
@@ -24,10 +23,10 @@ public final class DatabaseCrawler implements Runnable {
 
     public static final Logger logger = LoggerFactory.getLogger(DatabaseCrawler.class);
     public SqliteEventStore database;
-    public final RecordSink<GBEvent> eventQueue;
+    public final RecordSink<EventContext> eventQueue;
     public final Context context;
 
-    public DatabaseCrawler(RecordSink<GBEvent> coordinator, Context context) {
+    public DatabaseCrawler(RecordSink<EventContext> coordinator, Context context) {
         this.eventQueue = coordinator;
         this.context = context;
     }
@@ -60,9 +59,9 @@ public final class DatabaseCrawler implements Runnable {
                 continue;
             }
             try {
-                boolean offer = ((EventStore) ((EventDatabaseSync)eventQueue).eventStore).offerAll(dataChunk);
+                boolean offer = ((com.soltefen.mobile.event2.EventQueue) ((EventDatabaseSync)eventQueue).eventStore).offerAll(dataChunk);
                 if (!offer) {
-                    EventQueue.logger.log('e', "Failed adding chunk of %d events into the event queue", dataChunk.size());
+                    EventQueue.LOG.log('e', "Failed adding chunk of %d events into the event queue", dataChunk.size());
                 }
                 if (!offer) {
                     logger.log('w', "coordinator did not accept data chunk number %d", 1);

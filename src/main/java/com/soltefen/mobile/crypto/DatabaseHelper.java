@@ -27,7 +27,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
         }
         catch (SQLException e) {
             // A failed create is only logged, so later queries on "reports" will fail.
-            logger.logWithException('e', "Invalid sql statement", e);
+            logger.logException('e', "Invalid sql statement", e);
         }
     }
 
@@ -39,7 +39,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
             onCreate(sqLiteDatabase);
         }
         catch (SQLException e) {
-            logger.logWithException('e', "Invalid sql statement", e);
+            logger.logException('e', "Invalid sql statement", e);
         }
     }
 }

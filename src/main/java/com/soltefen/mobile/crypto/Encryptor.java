@@ -17,9 +17,9 @@ public interface Encryptor {
     byte[] encryptText(String message) throws ConfigException;
 
     /**
-     * Reverse the encryption process.
-     * @param payload the encrypted payload
-     * @return The decrypted bytes
+     * Encrypt the payload.
+     * @param payload the plain payload
+     * @return The encrypted bytes
      */
-    byte[] decryptBytes(byte[] payload) throws ConfigException;
+    byte[] encryptBytes(byte[] payload) throws ConfigException;
 }

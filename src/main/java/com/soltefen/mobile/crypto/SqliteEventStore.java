@@ -134,7 +134,7 @@ public final class SqliteEventStore implements EncryptionMarker {
                     if (keyBytes != null) {
                         key = new ByteArrayKey(keyBytes, keyBytes.length);
                     }
-                    HashMap eventProperties = JsonUtils.fromJson(results.getString(results.getColumnIndex("attrs")));
+                    HashMap eventProperties = JsonUtils.toMap(results.getString(results.getColumnIndex("attrs")));
                     // The attrs JSON must carry an "event" code; a missing code makes this
                     // unboxing fail with an exception that the JSONException handler does not
                     // catch.
@@ -165,7 +165,7 @@ public final class SqliteEventStore implements EncryptionMarker {
                     list.add(eventContext);
                 }
                 catch (JSONException e) {
-                    logger.logWithException('e', "Failed reading event attribute of persisted event error %s. this item will be lost.", e,
+                    logger.logException('e', "Failed reading event attribute of persisted event error %s. this item will be lost.", e,
                                             e.getMessage());
                     // In case of an exception, we still want to read other event that may be in the Cursor
                 }
@@ -379,7 +379,7 @@ public final class SqliteEventStore implements EncryptionMarker {
                 logger.log('d', "successfully deleted events: %s", eventContexts);
             }
             catch (SQLException e) {
-                logger.logWithException('e', "exception %s while deleting event %s from database", e, entry);
+                logger.logException('e', "exception %s while deleting event %s from database", e, entry);
                 successful = false;
             }
         }
@@ -387,6 +387,52 @@ public final class SqliteEventStore implements EncryptionMarker {
         // The database is closed once, after all sessions have been handled.
         closeDatabase();
         return successful;
+    }
+
+    /**
+     * @return the stored session ids, oldest first
+     */
+    public final ArrayList<String> getAllSessions() {
+        ArrayList<String> sessions = new ArrayList<>();
+        try {
+            Cursor cursor = dbHelper.getReadableDatabase().query("reports", new String[] {"session"}, null, null, "session", null, "MIN(date)");
+            while (cursor.moveToNext()) {
+                sessions.add(cursor.getString(0));
+            }
+            cursor.close();
+        }
+        catch (SQLException e) {
+            logger.log('e', "exception %s when reading the stored sessions", e.getMessage());
+        }
+        finally {
+            closeDatabase();
+        }
+        return sessions;
+    }
+
+    public final boolean deleteSession(String session) {
+        try {
+            return dbHelper.getWritableDatabase().delete("reports", "session=?", new String[] {session}) > 0;
+        }
+        catch (SQLException e) {
+            logger.log('e', "exception %s when deleting session %s", e.getMessage(), session);
+            return false;
+        }
+        finally {
+            closeDatabase();
+        }
+    }
+
+    public final void deleteAllSessions() {
+        try {
+            dbHelper.getWritableDatabase().delete("reports", null, null);
+        }
+        catch (SQLException e) {
+            logger.log('e', "exception %s when deleting all sessions", e.getMessage());
+        }
+        finally {
+            closeDatabase();
+        }
     }
 
     /**

@@ -59,7 +59,7 @@ public final class DispatchEventsRequest<D extends SessionState> extends EventRe
         // from the store.
         for (D event : events) {
             final long start = System.currentTimeMillis();
-            final boolean responseOk = event.send(dispatcher, timing);
+            final boolean responseOk = event.dispatch(dispatcher, timing);
             if (!responseOk) {
                 logger.log('e', "Failed sending Message event object to acme server");
             }
@@ -73,7 +73,7 @@ public final class DispatchEventsRequest<D extends SessionState> extends EventRe
             }
             // Timings and sizes are summed only for events whose state is 1; others still count
             // toward eventsCount.
-            if (event.getState() == 1) {
+            if (event.getEventCount() == 1) {
                 oldDuration += System.currentTimeMillis() - start;
                 duration += timing.elapsedMillis;
                 oldSize += event.size();
@@ -98,7 +98,7 @@ public final class DispatchEventsRequest<D extends SessionState> extends EventRe
             EncryptionManager encryptionManager = EncryptionManager.fromConfig(rawConfig);
             int maxBackupEvents = (Integer) rawConfig.resolve(500, "maxBackupEvents", false);
             new SqliteEventStore(new DatabaseHelper(context.context, "GB.db", null, 68), encryptionManager,
-                    maxBackupEvents).deleteEvents(events);
+                    maxBackupEvents).deleteEvents((List) events);
         }
         logger.log('d', "sending event new duration %s , old duration %s,  new size %s , old size %s", duration, oldDuration, size,
                 oldSize);

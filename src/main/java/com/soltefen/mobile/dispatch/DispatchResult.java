@@ -15,7 +15,7 @@ public final class DispatchResult {
     public int eventCount = 0;
     public int sizeTotal;
     public int durationTotal;
-    public boolean retryable = false;
+    public boolean securityBreach = false;
 
     public DispatchResult(boolean success) {
         this.success = success;

@@ -9,12 +9,12 @@ import java.util.List;
 /**
  * Adapts a ServiceRequest to a plain event list so subclasses only handle the items.
  */
-public abstract class EventResponseMapper<D extends SessionState> implements ResponseMapper<D> {
+public abstract class EventResponseMapper<D extends SessionState> implements DispatchHandler<D> {
 
     public BatchSource dispatcher;
 
     @Override
-    public final DispatchResult mapResponse(ServiceRequest<D> request) {
+    public final DispatchResult handle(ServiceRequest<D> request) {
         return mapEvents(request.items);
     }
 

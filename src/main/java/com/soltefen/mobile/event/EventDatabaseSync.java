@@ -7,13 +7,14 @@ import android.util.Base64;
 import android.util.Pair;
 
 import com.soltefen.mobile.AgentContext;
-import com.soltefen.mobile.ControlTemplate;
-import com.soltefen.mobile.SyncConfig;
+import com.soltefen.mobile.LightMode;
+import com.soltefen.mobile.PerformanceMonitor;
+import com.soltefen.mobile.ViewDescription;
 import com.soltefen.mobile.TaskExecutor;
 import com.soltefen.mobile.agent.BatchBuilder;
-import com.soltefen.mobile.agent.BatchDispatch;
+import com.soltefen.mobile.agent.RequestHandlerRegistry;
 import com.soltefen.mobile.agent.CommunicationFactory;
-import com.soltefen.mobile.agent.ServiceContract;
+import com.soltefen.mobile.agent.SessionState;
 import com.soltefen.mobile.agent.ServiceSession;
 import com.soltefen.mobile.crypto.DatabaseCrawler;
 import com.soltefen.mobile.crypto.DatabaseHelper;
@@ -22,7 +23,6 @@ import com.soltefen.mobile.crypto.RecordSink;
 import com.soltefen.mobile.crypto.SqliteEventStore;
 import com.soltefen.mobile.deviceid.DeviceIdentity;
 import com.soltefen.mobile.event2.ClickableView;
-import com.soltefen.mobile.event2.EventCollector;
 import com.soltefen.mobile.event2.EventContext;
 import com.soltefen.mobile.event2.EventImpl;
 import com.soltefen.mobile.event2.EventInfo;
@@ -77,6 +77,9 @@ public final class EventDatabaseSync extends EventQueue<EventContext>
      * Returned when there is nothing to upload, with an empty id list.
      */
     public static final Pair<String, List<Integer>> noOpSyncResult = Pair.create("NOOP", Collections.<Integer>emptyList());
+    /** the description keys copied as they are; the view's texts are copied encrypted */
+    public static final List<String> DESCRIPTION_KEYS = Arrays.asList("action", "location", "gestureType", "point");
+    public static final List<String> CONTROL_KEYS = Arrays.asList("viewType", "id", "selector");
     public final ArrayList syncedEventIds = new ArrayList<>();
     public final Marker reporter;
     public final HashSet disabledMetrics = new HashSet<>();
@@ -95,12 +98,12 @@ public final class EventDatabaseSync extends EventQueue<EventContext>
     public boolean enabled = false;
     public SqliteEventStore eventDatabase;
 
-    public EventDatabaseSync(Application application, ViewStackManager viewStackManager, EventCollector eventQueue,
+    public EventDatabaseSync(Application application, ViewStackManager viewStackManager, com.soltefen.mobile.event2.EventQueue eventQueue,
                       UploadPolicy uploadPolicy, EventSynchronizer detailsSynchronizer, Marker reporter,
-                      TaskExecutor dispatcher, ServiceContract.SessionState sessionState, FeatureCapabilities featureFlags,
-                      SyncConfig syncConfig, AgentContext.Builder contextBuilder, ServiceSession serviceSession, ValueResolver configStore
+                      TaskExecutor dispatcher, SessionState sessionState, FeatureCapabilities featureFlags,
+                      PerformanceMonitor performanceMonitor, LightMode.Trigger lightMode, ServiceSession serviceSession, ValueResolver configStore
             , BatchBuilder batchBuilder) {
-        super(viewStackManager, eventQueue, uploadPolicy, detailsSynchronizer, serviceSession, dispatcher, sessionState, syncConfig, contextBuilder);
+        super(viewStackManager, eventQueue, uploadPolicy, detailsSynchronizer, serviceSession, dispatcher, sessionState, performanceMonitor, lightMode);
         this.reporter = reporter;
         this.context = application;
         this.featureFlags = featureFlags;
@@ -145,7 +148,7 @@ public final class EventDatabaseSync extends EventQueue<EventContext>
     @Override
     public int persistEvents(Collection<EventContext> events) {
         final int persistedEvents = eventDatabase.saveEvents(events, new HashSet());
-        logger.log('d', "%d events were persisted", persistedEvents);
+        LOG.log('d', "%d events were persisted", persistedEvents);
         // Only the latest save decides the flag; a save of zero clears it even if older rows
         // remain.
         hasPersistedEvents = persistedEvents > 0;
@@ -195,7 +198,7 @@ public final class EventDatabaseSync extends EventQueue<EventContext>
     @Override
     public Collection encodeEvents(ArrayList events) {
         try {
-            return this.transport.createBatches(events, this.transport.options);
+            return this.transport.createBatches(events, this.transport.batcher);
         } catch (IOException e) {
             throw new TaskExecutionException(e.getMessage());
         }
@@ -207,19 +210,23 @@ public final class EventDatabaseSync extends EventQueue<EventContext>
         AgentContext.Reporter r = (AgentContext.Reporter) reporter;
         AgentContext agentContext = r.outer;
         final Application application = agentContext.application;
-        new TerminationFlow(agentContext.dispatcher, agentContext.config.settings, BatchDispatch.create(application, CommunicationFactory.buildSession(agentContext.sessionConfig, agentContext.resolver)), events, application).isActive();
+        new TerminationFlow(agentContext.dispatcher, agentContext.config.currentConfig, RequestHandlerRegistry.create(application, CommunicationFactory.buildSession(agentContext.sessionConfig, agentContext.resolver)), events, application).isActive();
+    }
+
+    public void onCrawlingFailure() {
+        LOG.log('w', "replaying the stored events failed, they stay in the database");
     }
 
     @Override
     public void apply2(Configuration2 config) {
         super.apply2(config);
 
-        this.configurationSnapshot = new HashMap(config.asMap());
-        this.configurationType = config.getConfigurationType();
+        this.configurationSnapshot = new HashMap(config.getValues());
+        this.configurationType = config.getConfigIndex();
 
         // Clean events on a new configuration arrival
         // If takeSnapshot is false, the old events are dropped
-        if (!(Boolean) config.getOrDefault(true, "takeSnapshot")) {
+        if (!(Boolean) config.getValue(true, "takeSnapshot")) {
             flushEventBuffer();
             EventImpl.visualEventNumber = -1;
             Iterator iterator = eventStore.iterator();
@@ -235,19 +242,19 @@ public final class EventDatabaseSync extends EventQueue<EventContext>
         this.disabledMetrics.clear();
         // CPU metrics are collected unless monitorMetrics.cpu is explicitly false; the set is
         // rebuilt on each configuration.
-        if (!(Boolean) config.getOrDefault(true, "monitorMetrics.cpu")) {
+        if (!(Boolean) config.getValue(true, "monitorMetrics.cpu")) {
             this.disabledMetrics.add("cpu");
         }
 
         if (this.diskBackupEnabled) {
             try {
-                logger.log('i', "disk backup is permitted. preceding with database crawling task.");
+                LOG.log('i', "disk backup is permitted. preceding with database crawling task.");
                 TaskExecutor executor = this.settings;
                 DatabaseCrawler crawler = new DatabaseCrawler(this, this.context);
                 // A TaskAlreadyScheduledException from a crawl already queued is only logged.
                 executor.schedule(0L, TaskExecutor.TaskKind.Custom, crawler, false);
             } catch (TaskAlreadyScheduledException e) {
-                logger.logException('e', "failed performing database crawling task", e);
+                LOG.logException('e', "failed performing database crawling task", e);
             }
         }
 
@@ -283,7 +290,7 @@ public final class EventDatabaseSync extends EventQueue<EventContext>
         }
 
         Object[] args = new Object[] { sessionId, syncedEventIds };
-        logger.log('d', "Synced batch for session %s of ids %s to db", args);
+        LOG.log('d', "Synced batch for session %s of ids %s to db", args);
 
 
         return Pair.create(sessionId, syncedEventIds);
@@ -329,17 +336,17 @@ public final class EventDatabaseSync extends EventQueue<EventContext>
         // encrypt the texts of the control
         ViewInfo frame = eventInfo.frame;
         // Control texts are encrypted only when the frame is flagged and the buffer is a
-        // ControlTemplate; a copy is edited so the original template is not changed.
-        if (frame != null && frame.encrypted && eventInfo.buffer instanceof ControlTemplate ){
-            ControlTemplate template = (ControlTemplate) eventInfo.buffer;
-            ControlTemplate.Builder builder;
+        // ViewDescription; a copy is edited so the original template is not changed.
+        if (frame != null && frame.encrypted && eventInfo.buffer instanceof ViewDescription ){
+            ViewDescription template = (ViewDescription) eventInfo.buffer;
+            MutableJsonObject builder;
             Encryptor encryptor = encryptionMapping.second.get(frame.encryptionKey);
             try {
-                builder = new ControlTemplate.Builder(MutableJsonObject.copyOf(template.json, (List) ControlTemplate.Builder.KEYS));
-                addEncryptedValue(builder, encodeEncrypted(manager, JsonUtils.optString(getControl(template), "description"), encryptor), "description");
-                addEncryptedValue(builder, encodeEncrypted(manager, JsonUtils.optString(getControl(template), "visualName"), encryptor), "visualName");
-                addEncryptedValue(builder, encodeEncrypted(manager, JsonUtils.optString(getControl(template), "input"), encryptor), "input");
-                eventInfo.buffer = builder.build();
+                builder = MutableJsonObject.copyOf(template.json, DESCRIPTION_KEYS);
+                MutableJsonObject control = MutableJsonObject.copyOf(getControl(template), CONTROL_KEYS);
+                addEncryptedValue(control, encodeEncrypted(manager, JsonUtils.getString(getControl(template), "accLabel"), encryptor), "accLabel");
+                addEncryptedValue(control, encodeEncrypted(manager, JsonUtils.getString(getControl(template), "text"), encryptor), "text");
+                eventInfo.buffer = new ViewDescription(builder.set("view", control));
                 eventInfo.screenId = encryptionMapping.first;
             } catch (JSONException e) {
                 throw new TaskExecutionException(e.getMessage());
@@ -352,7 +359,7 @@ public final class EventDatabaseSync extends EventQueue<EventContext>
         data.deviceId = deviceKey;
         data.device = eventInfo.json;
         data.userDefinedProperties = SessionListener.getUserDefinedProperties();
-        data.metrics = eventInfo.listener != null ? eventInfo.listener.value : null;
+        data.metrics = eventInfo.resourceMetrics != null ? eventInfo.resourceMetrics.json : null;
         data.type = eventInfo.eventType;
         data.payload = eventInfo.buffer != null ? eventInfo.buffer.toJson() : null;
 
@@ -408,9 +415,9 @@ public final class EventDatabaseSync extends EventQueue<EventContext>
         }
 
         data.struggle = eventInfo.state;
-        data.segment = (String) com.google.firebase.b.k(eventInfo.mode.segment);
+        data.segment = (String) com.google.firebase.b.k(eventInfo.mode.fragments);
 
-        int kind = eventInfo.layoutInfo.kind;
+        int kind = eventInfo.layoutInfo.level;
         // Layout kinds 4 and 5 mark the event restricted, as does a paused event.
         boolean discarded = 5 == kind || 4 == kind;
         data.restricted = discarded || eventInfo.paused;
@@ -478,23 +485,22 @@ public final class EventDatabaseSync extends EventQueue<EventContext>
 
         // create an event with the fresh json payload
         EventImpl event = new EventImpl(tag, eventType, uuid, new EventJsonBuilder(data, additionalMetaData, Collections.emptyMap(), disabledMetrics),
-                eventInfo.payload, eventInfo.screenId, eventInfo.group);
+                eventInfo.visualPayload, eventInfo.screenId, eventInfo.group);
 
         return event;
     }
 
     // reads the control object of the template, falling back to the empty control
-    private static JSONObject getControl(ControlTemplate template) {
+    private static JSONObject getControl(ViewDescription template) {
         try {
-            return template.json.getJSONObject("control");
+            return template.json.getJSONObject("view");
         } catch (JSONException e) {
-            return ControlTemplate.EMPTY_CONTROL;
+            return new JSONObject();
         }
     }
 
     // stores an encrypted value under the given key of the builder's json
-    private static void addEncryptedValue(ControlTemplate.Builder builder, String value, String key) {
-        JSONObject object = builder.getJson();
+    private static void addEncryptedValue(JSONObject object, String value, String key) {
         if (object instanceof MutableJsonObject) {
             MutableJsonObject json = (MutableJsonObject) object;
             if (value != null) {

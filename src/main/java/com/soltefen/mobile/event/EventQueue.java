@@ -12,13 +12,12 @@ import com.soltefen.mobile.PerformanceStats;
 import com.soltefen.mobile.TaskExecutor;
 import com.soltefen.mobile.TaskGuard;
 import com.soltefen.mobile.TaskRegistrar;
-import com.soltefen.mobile.agent.ServiceContract;
 import com.soltefen.mobile.agent.ServiceSession;
+import com.soltefen.mobile.agent.SessionState;
 import com.soltefen.mobile.event2.EventIterable;
 import com.soltefen.mobile.event2.EventInfo;
 import com.soltefen.mobile.event2.EventMarker;
 import com.soltefen.mobile.event2.EventSynchronizer;
-import com.soltefen.mobile.event2.SessionState;
 import com.soltefen.mobile.event2.ThresholdCounter;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
@@ -43,7 +42,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * Buffers events in memory, spills them to the store when size limits are hit, and hands out
  * upload batches guarded by a single lock.
  */
-public abstract class EventQueue <Event extends SessionState> implements EventSelector, EventReporter {
+public abstract class EventQueue <Event extends com.soltefen.mobile.event2.SessionState> implements EventSelector, EventReporter {
 
     public static final Logger LOG = LoggerFactory.getLogger(EventQueue.class);
     public final SizeCounter sizeCounter;
@@ -55,7 +54,7 @@ public abstract class EventQueue <Event extends SessionState> implements EventSe
     public final ViewStackListener appState;
     public final TaskRegistrar.Guard guard;
     public final ServiceSession scheduler;
-    public final ServiceContract.TimeSource timeProvider;
+    public final SessionState timeProvider;
     public final ArrayList currentBatch;
     public final TaskExecutor settings;
     public final ArrayList eventBuffer;
@@ -76,7 +75,7 @@ public abstract class EventQueue <Event extends SessionState> implements EventSe
                       EventSynchronizer        eventSynchronizer,
                       ServiceSession           scheduler,
                       TaskExecutor             settings,
-                      ServiceContract.TimeSource timeProvider,
+                      SessionState timeProvider,
                       PerformanceMonitor       performanceMonitor,
                       LightMode.Trigger        lightMode) {
 
@@ -130,10 +129,10 @@ public abstract class EventQueue <Event extends SessionState> implements EventSe
 
     public abstract Collection encodeEvents(ArrayList events);
 
-    public abstract void appendToBatch(ArrayList batch, EventInfo eventInfo);
+    public abstract void updateEvent(ArrayList batch, EventInfo eventInfo);
 
     @Override
-    public final void addAttribute(String attributeName, Object value) {
+    public final void report(String attributeName, Object value) {
         attributes.put(attributeName, value);
     }
 
@@ -166,7 +165,7 @@ public abstract class EventQueue <Event extends SessionState> implements EventSe
             UploadPolicy config  = uploadConfig;
             // Upload is blocked when the record policy is 1 or 2, unless the policy mode is 3,
             // which overrides it.
-            boolean upload = 1 != config.recordPolicy.intValue() && 2 != config.recordPolicy.intValue() || 3 == config.policy.mode;
+            boolean upload = 1 != config.recordPolicy.intValue() && 2 != config.recordPolicy.intValue() || 3 == config.policy.connectionType;
 
             if (!upload) {
                 logger.log('d', "Uploading data is not allowed at this point, Wifi upload restrictions", new Object[0]);
@@ -264,18 +263,18 @@ public abstract class EventQueue <Event extends SessionState> implements EventSe
                     normalMode = false;
                     if (!monitor.isLightModeDisabled()) {
                         logger.log('d', "switch into light mode", new Object[0]);
-                        lightModeHandler.activate();
+                        lightModeHandler.isActive();
                     }
                 }
                 int queueSizeBytes = store.totalBytes();
                 EventSynchronizer synchronizer = (EventSynchronizer) eventQueues;
-                int hybridSize = EventSynchronizer.totalPayloadSize(synchronizer.hybridEvents);
+                int hybridSize = EventSynchronizer.estimateSize(synchronizer.hybridEvents);
                 // Restores up to 15 stored events only when memory use leaves at least one store
                 // action's worth of room; with defaults, under 1500 KiB minus 200 KiB.
-                if (EventSynchronizer.totalPayloadSize(synchronizer.nativeEvents) + hybridSize + queueSizeBytes < maxQueueSizeBytes - maxStoreActionSizeBytes) {
+                if (EventSynchronizer.estimateSize(synchronizer.nativeEvents) + hybridSize + queueSizeBytes < maxQueueSizeBytes - maxStoreActionSizeBytes) {
                     Collection restored = fetchEvents(15, getEventFilter());
                     if (!com.google.firebase.b.m(restored)) {
-                        store.restore(restored);
+                        store.offerAll(restored);
                     }
                 }
             }
@@ -284,13 +283,13 @@ public abstract class EventQueue <Event extends SessionState> implements EventSe
                 // Events from index processed onward are the unhandled tail; for example,
                 // processed 3 of 5 marks indexes 3 and 4.
                 List failed = batch.subList(processed, size);
-                if (failed == null || !store.markFailed(failed)) {
+                if (failed == null || !store.requeueAll(failed)) {
                     logger.log('w', "Failed setting event as failures", new Object[0]);
                 }
                 // Background is used as the moment to persist the remaining queue, using the
                 // upload batch limit.
                 if (diskBackupEnabled && ((EventSynchronizer) eventQueues).drainEnabled.get()
-                        && ViewStackListener.AppState.Background == ((ViewStackManager) appState).getAppState()) {
+                        && ViewStackListener.WindowType.Background == appState.getCurrentState()) {
                     logger.log('d', "Application is on background, this is a good time to save events to database", new Object[0]);
                     ArrayList events = store.drainAllBySize(uploadBatchLimit);
                     persistEvents(isReady() ? encodeEvents(events) : events);
@@ -318,7 +317,7 @@ public abstract class EventQueue <Event extends SessionState> implements EventSe
     public final void addEvent(EventInfo event) {
         Logger lgr = LOG;
         Lock lock  = queueLock;
-        long duration = event.duration;
+        long duration = event.duration == null ? 0L : event.duration;
 
         PerformanceMonitor monitor = performanceMonitor;
         PerformanceMonitor.LOG.log('d', "onSnapshot, duration=%d", new Object[]{duration});
@@ -329,11 +328,11 @@ public abstract class EventQueue <Event extends SessionState> implements EventSe
         // Averages use integer division; for example, a total of 250 over 3 snapshots gives 83.
         Integer avgDuration = snapshotCount == 0 ? 0 : totalDuration / snapshotCount;
         AppInfo appInfo = monitor.appInfo;
-        appInfo.put("avgCPU", appInfo.values, avgDuration);
+        appInfo.putAttribute("avgCPU", appInfo.attributes, avgDuration);
         float totalMemRatio = stats.totalMemRatio;
         int count = stats.snapshotCount;
         Float avgMemRatio = count == 0 ? 0.0F : totalMemRatio / count;
-        appInfo.put("memRatio", appInfo.values, avgMemRatio);
+        appInfo.putAttribute("memRatio", appInfo.attributes, avgMemRatio);
 
         // Drops references to views, extras and the thread so queued events do not keep UI objects
         // alive.
@@ -355,9 +354,9 @@ public abstract class EventQueue <Event extends SessionState> implements EventSe
         EventSynchronizer synchronizer = (EventSynchronizer) eventQueues;
         // With type filtering on, only drain event types whose names are not excluded enable
         // draining.
-        if (!synchronizer.filterByEventType || EventSynchronizer.DRAIN_EVENT_TYPES.contains(event.type)
-                && !EventSynchronizer.EXCLUDED_EVENT_NAMES.contains(event.name)) {
-            synchronizer.lastEventTime = System.currentTimeMillis();
+        if (!synchronizer.sessionActivationEnabled || EventSynchronizer.reportedEventTypes.contains(event.eventType)
+                && !EventSynchronizer.lifecycleEventTypes.contains(event.eventSource)) {
+            synchronizer.lastActivityTime = System.currentTimeMillis();
             synchronizer.drainEnabled.set(true);
         }
         // Odd orderIndex values go to the hybrid queue, even values to the native queue.
@@ -366,7 +365,7 @@ public abstract class EventQueue <Event extends SessionState> implements EventSe
 
         com.soltefen.mobile.event2.EventQueue queue = (com.soltefen.mobile.event2.EventQueue) eventStore;
         int queueSizeBytes    = queue.totalBytes();
-        int currentQueuesSize = EventSynchronizer.totalPayloadSize(synchronizer.nativeEvents) + EventSynchronizer.totalPayloadSize(synchronizer.hybridEvents);
+        int currentQueuesSize = EventSynchronizer.estimateSize(synchronizer.nativeEvents) + EventSynchronizer.estimateSize(synchronizer.hybridEvents);
 
         if (queueSizeBytes + currentQueuesSize > maxQueueSizeBytes) {
 
@@ -411,7 +410,7 @@ public abstract class EventQueue <Event extends SessionState> implements EventSe
             try {
                 Event ev = createEvent(event);
                 com.soltefen.mobile.event2.EventQueue queue = (com.soltefen.mobile.event2.EventQueue) eventStore;
-                String key = ev.getKey();
+                String key = ev.getSessionKey();
                 ConcurrentHashMap queues = queue.queuesByKey;
                 if (!queues.containsKey(key)) {
                     queues.put(key, new LinkedBlockingDeque());
@@ -420,7 +419,7 @@ public abstract class EventQueue <Event extends SessionState> implements EventSe
                     continue;
                 }
             } catch (Exception e) {
-                LGR.logWithThrowable('e',"Exception when build and submitting event from info %s into queue.",  e , new Object[]{event});
+                LGR.logException('e',"Exception when build and submitting event from info %s into queue.",  e , new Object[]{event});
             }
             // Reached on either a failed offer or an exception; a failed event is logged and
             // skipped, never retried.
@@ -431,13 +430,13 @@ public abstract class EventQueue <Event extends SessionState> implements EventSe
     @Override
     public void apply2(Configuration2 config) {
 
-        diskBackupEnabled        = (Boolean) config.get(Boolean.TRUE, "diskBackup");
+        diskBackupEnabled        = (Boolean) config.getValue(Boolean.TRUE, "diskBackup");
         // Queue size is multiplied by 1000 but store size by 1024; for example 1500 gives 1500000
         // bytes, while 200 gives 204800.
-        maxQueueSizeBytes        = ((Integer) config.get(1500, "maxDataSizeKBInEventsQueue")).intValue() * 1000;
-        maxStoreActionSizeBytes  = ((Integer) config.get(200, "maxStoreActionSizeKB")).intValue() * 1024;
-        int limit = config.contains("eventsBatchSizeLimitBytes")
-                ? ((Integer) config.get(Integer.valueOf(424288), "eventsBatchSizeLimitBytes")).intValue() : 424288;
+        maxQueueSizeBytes        = ((Integer) config.getValue(1500, "maxDataSizeKBInEventsQueue")).intValue() * 1000;
+        maxStoreActionSizeBytes  = ((Integer) config.getValue(200, "maxStoreActionSizeKB")).intValue() * 1024;
+        int limit = config.has("eventsBatchSizeLimitBytes")
+                ? ((Integer) config.getValue(Integer.valueOf(424288), "eventsBatchSizeLimitBytes")).intValue() : 424288;
         uploadBatchLimit = ThresholdCounter.create(limit, Build.VERSION.SDK_INT);
         storeBatchLimit          = ThresholdCounter.create(maxStoreActionSizeBytes, Build.VERSION.SDK_INT);
     }
@@ -445,8 +444,8 @@ public abstract class EventQueue <Event extends SessionState> implements EventSe
     public final String batchToString() {
         ArrayList events          = currentBatch;
         StringBuilder stringBuilder = new StringBuilder();
-        for (SessionState ev : (ArrayList<SessionState>) events) {
-            stringBuilder.append(ev.describe());
+        for (Object ev : events) {
+            stringBuilder.append(ev.toString());
             stringBuilder.append(" ");
         }
         return stringBuilder.toString();
@@ -459,7 +458,7 @@ public abstract class EventQueue <Event extends SessionState> implements EventSe
     public final void flushEventBuffer() {
         ArrayList buffer = eventBuffer;
         try {
-            ((EventSynchronizer) eventQueues).drainReady(buffer);
+            ((EventSynchronizer) eventQueues).syncEvents(buffer);
             storeEvents(buffer);
         } finally {
             buffer.clear();

@@ -120,7 +120,7 @@ public final class EventRepository implements QueryRule, SessionListener {
          * only the first trigger rule is used
          */
         // if no object exist under custom_events , then no need to initialize the eventsByType
-        Collection events = config.getList("custom_events");
+        Collection events = config.getNodes("custom_events");
 
         // An empty list keeps the previously parsed events instead of clearing them.
         if(events.isEmpty()) return;
@@ -144,7 +144,7 @@ public final class EventRepository implements QueryRule, SessionListener {
             }
 
             // fireRate defaults to "once" when absent.
-            String fireRate = (String) event.getOrDefault("once",
+            String fireRate = (String) event.getValue("once",
                                                          "fireRate");
             if (fireRate == null || !fireRates.contains(fireRate)) {
                 logger.log('s', "Fire rate type %s is illegal. origin from configuration %s", fireRate , event);
@@ -159,7 +159,7 @@ public final class EventRepository implements QueryRule, SessionListener {
                 continue;
             }
 
-            Collection coll = event.getList("triggerRules");
+            Collection coll = event.getNodes("triggerRules");
             if (coll.isEmpty()) {
                 logger.log('s', "Event %s is illegal as it has no trigger rules" , coll);
                 continue;
@@ -178,7 +178,7 @@ public final class EventRepository implements QueryRule, SessionListener {
             // HashSet order decides which operator wins if a rule holds both "contains" and
             // "startsWith".
             for(String opr : (Set<String>) triggerOperators){
-               if(triggerRule.contains(opr)){
+               if(triggerRule.has(opr)){
                    triggerType = opr;
                    break;
                }

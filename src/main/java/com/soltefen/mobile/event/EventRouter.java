@@ -21,7 +21,7 @@ public final class EventRouter implements EventDispatcher, SessionListener {
     }
 
     @Override 
-    public final void register(EventDispatcher.EventCategory category, EventDispatcher.EventListener eventListener) {
+    public final void register(EventDispatcher.EventCategory category, EventDispatcher.EventHandler eventListener) {
         // A second registration for the same category replaces the first; only one listener per
         // category is kept.
         listeners.put(category, eventListener);
@@ -29,12 +29,12 @@ public final class EventRouter implements EventDispatcher, SessionListener {
 
     @Override 
     public final void dispatch(EventDispatcher.EventCategory category, ViewState viewState) {
-        EventDispatcher.EventListener eventListener = (EventDispatcher.EventListener) listeners.get(category);
+        EventDispatcher.EventHandler eventListener = (EventDispatcher.EventHandler) listeners.get(category);
         // The owner is stamped even when no listener is registered, so the caller sees the
         // category either way.
         viewState.owner = category;
         if (eventListener != null) {
-            eventListener.onEvent(viewState);
+            eventListener.handleEvent(viewState);
         }
     }
 

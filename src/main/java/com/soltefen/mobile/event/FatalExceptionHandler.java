@@ -7,9 +7,9 @@ import com.soltefen.mobile.event2.CrashEventHandler;
  * Before delegating, a fatal exception makes pending event, activity and popup tasks get cancelled
  * while the registrar is paused.
  */
-public final class FatalExceptionHandler implements EventDispatcher.ErrorHandler {
+public final class FatalExceptionHandler implements EventDispatcher.EventHandler {
 
-    public final EventDispatcher.ErrorHandler delegate;
+    public final EventDispatcher.EventHandler delegate;
 
     public final AgentComponents components;
 
@@ -19,7 +19,7 @@ public final class FatalExceptionHandler implements EventDispatcher.ErrorHandler
     }
 
     @Override
-    public void handle(final ViewState viewState) {
+    public void handleEvent(final ViewState viewState) {
         AgentComponents components = this.components;
         Object isFatalException = viewState.getProperty("isFatalException");
         // Only a Boolean TRUE property counts; a missing or non-Boolean value skips the
@@ -33,6 +33,6 @@ public final class FatalExceptionHandler implements EventDispatcher.ErrorHandler
                 components.lifecycle.resume();
             }
         }
-        delegate.handle(viewState);
+        delegate.handleEvent(viewState);
     }
 }

@@ -4,7 +4,6 @@ import java.util.Map;
 
 import com.soltefen.mobile.deviceid.DeviceIdentity;
 import com.soltefen.mobile.event.EventDispatcher;
-import com.soltefen.mobile.event.ReportType;
 import com.soltefen.mobile.event.ViewState;
 
 /**
@@ -37,17 +36,17 @@ public final class CustomEventHandler implements EventDispatcher.EventHandler
             type = ((Integer) value);
         }
         Map<String, String> extras = (Map<String, String>) viewState.getProperty("extraInfo");
-        EventInfo eventInfo = new EventInfo(stateProvider.getSessionId(), ReportType.custom);
-        eventInfo.name = viewState.type;
-        eventInfo.type = type;
-        eventInfo.customParams = eventParams;
+        EventInfo eventInfo = new EventInfo(stateProvider.getSessionId(), com.soltefen.mobile.event.EventType.custom);
+        eventInfo.title = viewState.type;
+        eventInfo.depth = type;
+        eventInfo.extras = (Map) eventParams;
         // Extra parameters are set only when "extraInfo" is present; otherwise the field keeps its
         // default.
         if (extras != null) {
-            eventInfo.extraParams = new com.airbnb.lottie.model.content.a(extras);
+            eventInfo.layer = new com.airbnb.lottie.model.content.a(extras);
         }
         // Goes through the custom dispatch policy, with the last argument always true for custom
         // events.
-        manager.new PendingEventBuilder(EventType.Custom, eventInfo).dispatch(manager.dispatchPolicy.forCustom(), true);
+        manager.new EventWorker(EventType.Custom, eventInfo).process(manager.processorFactory.getStartChain(), true);
     }
 }

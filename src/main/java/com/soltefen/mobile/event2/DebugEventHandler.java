@@ -4,7 +4,6 @@ import java.util.Collection;
 
 import com.soltefen.mobile.deviceid.DeviceIdentity;
 import com.soltefen.mobile.event.EventDispatcher;
-import com.soltefen.mobile.event.ReportType;
 import com.soltefen.mobile.event.ViewState;
 
 public final class DebugEventHandler implements EventDispatcher.EventHandler
@@ -35,21 +34,20 @@ public final class DebugEventHandler implements EventDispatcher.EventHandler
         int agentEventsCount = (Integer) viewState.getProperty("id");
         Collection<String> lastIssuedEvents = (Collection<String>) viewState.getProperty("prev");
         String sessionId = stateProvider.getSessionId();
-        EventInfo eventInfo = new EventInfo(0);
+        EventInfo eventInfo = new EventInfo();
         // defaults of a user event, then overridden with the debug values
-        eventInfo.eventIndex = -1;
-        eventInfo.anrSequenceCount = -1;
-        eventInfo.handled = false;
-        eventInfo.agentLastTimestamp = -1L;
-        eventInfo.reportType = ReportType.userEvent;
-        eventInfo.sessionId = sessionId;
-        eventInfo.agentLastTimestamp = timestamp;
+        eventInfo.lastIndex = -1;
+        eventInfo.paused = false;
+        eventInfo.deadline = -1L;
+        eventInfo.eventType = com.soltefen.mobile.event.EventType.userEvent;
+        eventInfo.label = sessionId;
+        eventInfo.deadline = timestamp;
         // The "id" property holds the agent's event count, not an identifier of this event.
-        eventInfo.agentEventCount = agentEventsCount;
-        eventInfo.debugMessage = message;
-        eventInfo.serverError = errorMessage;
-        eventInfo.agentLastIssuedEvents = lastIssuedEvents;
-        eventInfo.reportType = ReportType.debug;
-        manager.sendEvent(EventType.Debug, eventInfo, false);
+        eventInfo.addAttribute("agentEventCount", agentEventsCount);
+        eventInfo.addAttribute("debugMessage", message);
+        eventInfo.addAttribute("serverError", errorMessage);
+        eventInfo.addAttribute("agentLastIssuedEvents", lastIssuedEvents);
+        eventInfo.eventType = com.soltefen.mobile.event.EventType.debug;
+        manager.dispatchEvent(EventType.Debug, eventInfo, false);
     }
 }

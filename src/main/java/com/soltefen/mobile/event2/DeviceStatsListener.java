@@ -1,7 +1,6 @@
 package com.soltefen.mobile.event2;
 
 import com.soltefen.mobile.deviceid.DeviceIdentity;
-import com.soltefen.mobile.event.EventCategory;
 import com.soltefen.mobile.event.EventDispatcher;
 import com.soltefen.mobile.event.ViewState;
 import com.soltefen.mobile.event3.EmptyJsonSource;
@@ -21,10 +20,10 @@ public final class DeviceStatsListener implements EventDispatcher.EventHandler {
 
     @Override
     public void handleEvent(ViewState obj) {
-        EventInfo eventInfo = new EventInfo(stateProvider.getSessionId(), EventCategory.deviceStats);
-        eventInfo.buffer = EmptyJsonSource.createJson;
+        EventInfo eventInfo = new EventInfo(stateProvider.getSessionId(), com.soltefen.mobile.event.EventType.deviceStats);
+        eventInfo.buffer = EmptyJsonSource.INSTANCE;
         // The task runs directly with a new processor for every event, without going through
         // dispatchEvent.
-        controller.new EventDispatchTask(EventType.Metrics, eventInfo).execute(controller.processorFactory.createProcessor(), true);
+        controller.new EventWorker(EventType.Metrics, eventInfo).process(controller.processorFactory.getStartChain(), true);
     }
 }

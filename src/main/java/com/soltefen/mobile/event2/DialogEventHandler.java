@@ -32,9 +32,9 @@ public final class DialogEventHandler implements EventDispatcher.EventHandler
         // unset.
         UserEventTracker.logger.log('d', "onDialog event triggered post delay ");
         EventInfo eventInfo = new EventInfo(ActionType.Alert, stateProvider.getSessionId());
-        eventInfo.anchorView = viewState.dialogView;
+        eventInfo.anchorView = viewState.view;
         // Sent under the Dialog event type, so it is grouped apart from ordinary view actions.
-        manager.sendEvent(EventType.Dialog, eventInfo, false);
+        manager.dispatchEvent(EventType.Dialog, eventInfo, false);
     }
 
 }

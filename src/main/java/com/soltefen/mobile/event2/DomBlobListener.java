@@ -3,7 +3,6 @@ package com.soltefen.mobile.event2;
 import com.soltefen.mobile.capture.RequestPayload;
 import com.soltefen.mobile.deviceid.DeviceIdentity;
 import com.soltefen.mobile.event.ActionType;
-import com.soltefen.mobile.event.EventCategory;
 import com.soltefen.mobile.event.EventDispatcher;
 import com.soltefen.mobile.event.ViewState;
 import com.soltefen.mobile.logging.Logger;
@@ -34,7 +33,7 @@ public final class DomBlobListener implements EventDispatcher.EventHandler {
         String sessionId = appState.getSessionId();
         // The payload is cast from the "dom" property and is never attached to the event.
         RequestPayload requestPayload = (RequestPayload) viewState.getProperty("dom");
-        EventInfo eventInfo = new EventInfo(sessionId, EventCategory.userEvent);
+        EventInfo eventInfo = new EventInfo(sessionId, com.soltefen.mobile.event.EventType.userEvent);
         eventInfo.eventSource = ActionType.Tap;
         // The window flag is read at dispatch time from the tracker.
         controller.dispatchEvent(EventType.View, eventInfo, controller.isRegularWindow());

@@ -1,6 +1,5 @@
 package com.soltefen.mobile.event2;
 
-import com.soltefen.mobile.event.ReportType;
 
 public interface EventContext extends SessionState {
 
@@ -11,7 +10,7 @@ public interface EventContext extends SessionState {
     String getLabel();
     String getSource();
     String getName();
-    ReportType getEventType();
+    com.soltefen.mobile.event.EventType getEventType();
     String getTarget();
     boolean isActive();
     boolean isEnabled();

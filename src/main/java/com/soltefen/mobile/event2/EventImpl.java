@@ -3,7 +3,7 @@ package com.soltefen.mobile.event2;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import com.soltefen.mobile.CaptureConfig.ModelData;
+import com.soltefen.mobile.JsonSource;
 import com.soltefen.mobile.agent.BatchSource;
 import com.soltefen.mobile.agent.ReportUploader;
 import com.soltefen.mobile.crypto.Encryptor;
@@ -58,7 +58,7 @@ public final class EventImpl implements EventContext {
 
     public int[] sentBatchIndexes;
 
-    public ModelData modelData;
+    public JsonSource modelData;
 
     /**
      * Build an unencrypted event
@@ -144,7 +144,7 @@ public final class EventImpl implements EventContext {
 
         if (parentCorrelationId != null) {
             this.correlationUUID = parentCorrelationId;
-            jsonBuilder.correlationUUID = parentCorrelationId;
+            jsonBuilder.correlationUuid = parentCorrelationId;
         }
         // Without a visual payload this points at the most recent visual event, not at this one.
         jsonBuilder.correlationId = visualEventNumber;
@@ -170,17 +170,17 @@ public final class EventImpl implements EventContext {
     }
 
     @Override
-    public String getSessionKey0() {
+    public String getSessionKey() {
         return sessionId;
     }
 
     @Override
-    public int[] getSessionKey() {
+    public int[] getBounds() {
         return sentBatchIndexes;
     }
 
     @Override
-    public void initSentBatchIndexes(boolean isSnapShot) {
+    public void setEnabled(boolean isSnapShot) {
         if (sentBatchIndexes != null) {
             return;
         }
@@ -206,7 +206,7 @@ public final class EventImpl implements EventContext {
     }
 
     @Override
-    public int getEventNumber() {
+    public int getBatchIndex() {
         return eventNumber;
     }
 
@@ -222,7 +222,7 @@ public final class EventImpl implements EventContext {
 
     @Override
     public int getIndex() {
-        return eventNumber;
+        return numEventsInBatch;
     }
 
     @Override
@@ -271,7 +271,7 @@ public final class EventImpl implements EventContext {
     }
 
     @Override
-    public int getEventKind() {
+    public int getEventCount() {
         // 1 means the event carries a visual payload, 2 means metadata only; reset switches an
         // event to 2.
         return visualPayload == null ? 2 : 1;
@@ -279,7 +279,7 @@ public final class EventImpl implements EventContext {
 
     @Override
     public int getCount() {
-        return this.numEventsInBatch;
+        return this.eventNumber;
     }
 
     @Override
@@ -301,7 +301,7 @@ public final class EventImpl implements EventContext {
      * @return true when sending report(s) is successful; otherwise, return false.
      */
     @Override
-    public boolean sendEvent(BatchSource server, SendTimings timings) {
+    public boolean dispatch(BatchSource server, SendTimings timings) {
         if (eventType == EventType.batchEvent) {
             if (sentBatchIndexes == null) {
                 // A missing index array is treated as a single pending part, so a batch event
@@ -352,7 +352,7 @@ public final class EventImpl implements EventContext {
                 id++;
                 mediaSent = ((ReportUploader) server).sendScreenshot(visualPayload.data, sessionId, eventNumber, storageKey, correlationUUID, timings, integrationId);
             } else {
-                EncryptionManager encryptionManager = ((ReportUploader) server).encryptionManager;
+                EncryptionManager encryptionManager = ((ReportUploader) server).session;
                 Pair<String, Encryptor> encryptionKeyPairs = encryptionManager.getEncryptedKeyPair();
                 id++;
                 byte[] encryptPayload = encryptionManager.encrypt(visualPayload.data, encryptionKeyPairs.second);
@@ -378,9 +378,9 @@ public final class EventImpl implements EventContext {
                 if (json == null) {
                     throw new NullPointerException("json");
                 }
-                EncryptionManager encryptionManager = ((ReportUploader) server).encryptionManager;
+                EncryptionManager encryptionManager = ((ReportUploader) server).session;
                 Pair<String, Encryptor> encryptionKeyPairs = encryptionManager.getEncryptedKeyPair();
-                byte[] jsonPayload = encryptionManager.encryptJson(json, encryptionKeyPairs.second);
+                byte[] jsonPayload = encryptionManager.encrypt(json, encryptionKeyPairs.second);
                 metaSent = ((ReportUploader) server).sendReport(jsonPayload, sessionId, id, eventType, encryptionKeyPairs.first, correlationUUID, encryption, integrationId, false);
             }
 

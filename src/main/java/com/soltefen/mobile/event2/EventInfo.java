@@ -5,10 +5,10 @@ import android.graphics.Rect;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.soltefen.mobile.CaptureConfig.CaptureListener;
-import com.soltefen.mobile.PageTracking.PageUnloadMetrics;
-import com.soltefen.mobile.PageTracking.ScreenInfo;
-import com.soltefen.mobile.ViewState.GestureSample;
+import com.soltefen.mobile.GestureSample;
+import com.soltefen.mobile.PageMetrics;
+import com.soltefen.mobile.ResourceMetrics;
+import com.soltefen.mobile.ScreenInfo;
 import com.soltefen.mobile.capture2.HttpExchange;
 import com.soltefen.mobile.capture.DomEventRecord;
 import com.soltefen.mobile.event.ActionType;
@@ -39,6 +39,7 @@ public final class EventInfo  {
     public EventType eventType = EventType.userEvent;
 
     public String label;
+    public String title;
     public boolean active;
 
     public Map<Thread, StackTraceElement[]> threadStackTraces;
@@ -70,7 +71,7 @@ public final class EventInfo  {
     public ScreenInfo.ScreenInfoData mode;
     public long timeMillis;
     public Collection<String> names;
-    public CaptureListener listener;
+    public ResourceMetrics resourceMetrics;
     public Collection<ClickableView> pendingEvents;
     public boolean valid;
     public Class<?> targetClass;
@@ -86,8 +87,8 @@ public final class EventInfo  {
     public MaskResolver layoutInfo;
     public String deviceName;
     public RatioProvider deviceInfo;
-    public EventHelper helper;
-    public EventState state;
+    public PluginViewRegistry helper;
+    public SequenceEventData state;
     public ByteArrayKey visualPayload;
     public String text;
 
@@ -96,8 +97,8 @@ public final class EventInfo  {
 
     public int depth;
     public HttpExchange result;
-    public Map<String, PageUnloadMetrics> targets;
-    public PageUnloadMetrics target;
+    public Map<String, PageMetrics> targets;
+    public PageMetrics target;
 
     public View anchorView;
 
@@ -106,6 +107,7 @@ public final class EventInfo  {
     public Throwable error;
     public JSONObject json;
     public Long duration;
+    public long cpuTime;
     public boolean attached;
 
     /**
@@ -125,7 +127,37 @@ public final class EventInfo  {
         eventType = type;
     }
 
-    public void addTags(Collection<Tag> t) {
+    public EventInfo setPosition(Point position) {
+        this.position = position;
+        return this;
+    }
+
+    public EventInfo setRequestInfo(GestureSample requestInfo) {
+        this.requestInfo = requestInfo;
+        return this;
+    }
+
+    public EventInfo setStats(GestureSample stats) {
+        this.stats = stats;
+        return this;
+    }
+
+    public EventInfo setAnchorView(View anchorView) {
+        this.anchorView = anchorView;
+        return this;
+    }
+
+    public EventInfo setView(View view) {
+        this.view = view;
+        return this;
+    }
+
+    public EventInfo setEventSource(ActionType eventSource) {
+        this.eventSource = eventSource;
+        return this;
+    }
+
+    public void addTags(Collection<TextInfo> t) {
         // Returns early on empty input, so the set is only created when there is something to add.
         if (com.google.firebase.b.m(t)) {
             return;
@@ -166,10 +198,10 @@ public final class EventInfo  {
         attributes.putAll(map);
     }
 
-    public EventHelper getHelper() {
+    public PluginViewRegistry getHelper() {
         // Created lazily, so a single helper is shared by all later callers of this info.
         if (helper == null) {
-            helper = new EventHelper();
+            helper = new PluginViewRegistry();
         }
         return helper;
     }

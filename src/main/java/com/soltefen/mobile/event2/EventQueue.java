@@ -160,7 +160,7 @@ public final class EventQueue<Element extends SessionState> implements EventIter
         for (Element t : elements) {
             // After a failed offer the rest are skipped, though the loop keeps running.
             if (added) {
-                String key = t.getKey();
+                String key = t.getSessionKey();
                 // Check-then-put is not atomic; two callers adding a new key at once can each
                 // create a queue and one may be lost.
                 if (!queuesByKey.containsKey(key)) {
@@ -186,7 +186,7 @@ public final class EventQueue<Element extends SessionState> implements EventIter
         for (ListIterator<Element> it = elements.listIterator(elements.size()); it.hasPrevious(); ) {
             Element t = it.previous();
             if (added) {
-                String key = t.getKey();
+                String key = t.getSessionKey();
                 if (!queuesByKey.containsKey(key)) {
                     queuesByKey.put(key, new LinkedBlockingDeque());
                 }
@@ -218,7 +218,7 @@ public final class EventQueue<Element extends SessionState> implements EventIter
             Iterator<Element> iterator = deque.iterator();
             while (iterator.hasNext()) {
                 Element element = iterator.next();
-                total += element.getByteSize();
+                total += element.size();
             }
         }
         return total;

@@ -1,7 +1,7 @@
 package com.soltefen.mobile.event2;
 
-import com.soltefen.mobile.Capture.EventPayload;
-import com.soltefen.mobile.Gestures.Sample.Points;
+import com.soltefen.mobile.GestureDetails;
+import com.soltefen.mobile.ViewDescription;
 import com.soltefen.mobile.event.ActionType;
 import com.soltefen.mobile.event.EventType;
 import com.soltefen.mobile.logging.Logger;
@@ -71,7 +71,7 @@ public final class EventSynchronizer implements EventMarker, QueryRule {
     public static int estimateSize(LinkedBlockingDeque deque) {
         int size = 0;
         for (EventInfo ei : (LinkedBlockingDeque<EventInfo>) deque) {
-            ByteArrayKey payload = ei.payload;
+            ByteArrayKey payload = ei.visualPayload;
             int eventSize;
             if (payload != null) {
                 eventSize = payload.kind;
@@ -244,24 +244,20 @@ public final class EventSynchronizer implements EventMarker, QueryRule {
                         ei.eventSource = bestCandidate.eventSource;
                         // Assumes the matched native event carries Points with at least one
                         // position.
-                        ei.position = ((Points) bestCandidate.requestInfo).positions[0];
+                        ei.position = ((GestureDetails.GestureCoordinates) bestCandidate.requestInfo).points[0];
                         ei.requestInfo = bestCandidate.requestInfo;
                         ei.stats = bestCandidate.stats;
-                        if (ei.buffer instanceof EventPayload) {
-                            JSONObject json = ((EventPayload) ei.buffer).json;
-                            EventPayload.Builder builder = new EventPayload.Builder(json);
-                            // The action is updated to the native source before the payload is
-                            // rebuilt.
-                            JsonUtils.put("action", json, ei.eventSource != null ? ei.eventSource.jsonName : null);
-                            builder.setEvent(ei);
-                            builder.setEventDetails(ei);
-                            ei.buffer = builder.build();
+                        if (ei.buffer instanceof ViewDescription) {
+                            JSONObject json = ((ViewDescription) ei.buffer).json;
+                            // The action and point are updated to the native source's.
+                            JsonUtils.put("action", json, ei.eventSource != null ? ei.eventSource.description : null);
+                            JsonUtils.put("point", json, JsonUtils.toJson(ei.position));
                         }
                         if (bestCandidate.paused) {
                             ei.paused = true;
                         }
-                        if (syncContent && null != bestCandidate.payload) {
-                            ei.payload = bestCandidate.payload;
+                        if (syncContent && null != bestCandidate.visualPayload) {
+                            ei.visualPayload = bestCandidate.visualPayload;
                             ei.valid = true;
                         }
 
@@ -288,7 +284,7 @@ public final class EventSynchronizer implements EventMarker, QueryRule {
 
     @Override
     public void apply2(Configuration2 configuration) {
-        Integer sessionTimeout = (Integer) configuration.get(defaultSessionTimeout, "sessionInactivityTimeInMins");
+        Integer sessionTimeout = (Integer) configuration.getValue(defaultSessionTimeout, "sessionInactivityTimeInMins");
         // Zero or negative timeouts fall back to 20.
         if (sessionTimeout <= 0) {
             logger.log('d', "invalid value %d returning default value %d", sessionTimeout, defaultSessionTimeout);
@@ -296,7 +292,7 @@ public final class EventSynchronizer implements EventMarker, QueryRule {
         } else {
             sessionInactivityTime = sessionTimeout;
         }
-        Boolean state = (Boolean) configuration.get(Boolean.TRUE, "sessionActivationEnabled");
+        Boolean state = (Boolean) configuration.getValue(Boolean.TRUE, "sessionActivationEnabled");
         sessionActivationEnabled = state;
     }
 

@@ -38,6 +38,6 @@ public final class HybridDomEventHandler implements EventDispatcher.EventHandler
         }
         eventInfo.view = viewState.view;
         // The view is attached whether or not a DOM record was present.
-        manager.sendEvent(EventType.Web, eventInfo, false);
+        manager.dispatchEvent(EventType.Web, eventInfo, false);
     }
 }

@@ -38,7 +38,7 @@ public final class MaskingInfo implements JsonConvertible {
         JsonUtils.put("accLabel", writer, accLabel);
         JsonUtils.put("className", writer, className);
         // The rect is converted through JsonUtils before being put.
-        JsonUtils.put("rect", writer, JsonUtils.fromRect(rect));
+        JsonUtils.put("rect", writer, JsonUtils.toJson(rect));
         return writer;
     }
 

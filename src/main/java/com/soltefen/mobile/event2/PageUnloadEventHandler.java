@@ -1,6 +1,6 @@
 package com.soltefen.mobile.event2;
 
-import com.soltefen.mobile.PageMetricsCollector.PageUnloadMetrics;
+import com.soltefen.mobile.PageMetrics;
 import com.soltefen.mobile.deviceid.DeviceIdentity;
 import com.soltefen.mobile.event.ActionType;
 import com.soltefen.mobile.event.EventDispatcher;
@@ -31,18 +31,18 @@ public final class PageUnloadEventHandler implements EventDispatcher.EventHandle
         UserEventTracker.logger.log('d', "On PageUnload event");
         Object metricsObj = viewState.getProperty("PageUnloadMetrics");
         // Null when "PageUnloadMetrics" is absent; any other type fails the cast.
-        PageUnloadMetrics metrics = metricsObj != null ? (PageUnloadMetrics) metricsObj : null;
+        PageMetrics metrics = metricsObj != null ? (PageMetrics) metricsObj : null;
         Object fragmentMetricsObject = viewState.getProperty("PageUnloadFragmentsMetrics");
         // Unlike the page metrics, a value that is not a Map is dropped to null instead of failing
         // the cast.
-        Map<String, PageUnloadMetrics> fragmentMetrics = fragmentMetricsObject instanceof Map ?
-                (Map<String, PageUnloadMetrics>) fragmentMetricsObject : null;
+        Map<String, PageMetrics> fragmentMetrics = fragmentMetricsObject instanceof Map ?
+                (Map<String, PageMetrics>) fragmentMetricsObject : null;
         EventInfo eventInfo = new EventInfo(ActionType.PageUnload, stateProvider.getSessionId());
-        eventInfo.activity = viewState.activity;
-        eventInfo.pageUnloadMetrics = metrics;
-        eventInfo.pageUnloadFragmentsMetrics = fragmentMetrics;
+        eventInfo.targetClass = viewState.activityClass;
+        eventInfo.target = metrics;
+        eventInfo.targets = fragmentMetrics;
         // Both metric fields may be null; the event is sent anyway with the activity that
         // unloaded.
-        manager.sendEvent(EventType.PageUnload, eventInfo, false);
+        manager.dispatchEvent(EventType.PageUnload, eventInfo, false);
     }
 }

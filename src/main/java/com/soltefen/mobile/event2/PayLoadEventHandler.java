@@ -3,7 +3,6 @@ package com.soltefen.mobile.event2;
 import com.soltefen.mobile.capture2.HttpExchange;
 import com.soltefen.mobile.deviceid.DeviceIdentity;
 import com.soltefen.mobile.event.EventDispatcher;
-import com.soltefen.mobile.event.ReportType;
 import com.soltefen.mobile.event.ViewState;
 
 /**
@@ -30,9 +29,9 @@ public final class PayLoadEventHandler implements EventDispatcher.EventHandler
         // A missing "rawhttp" property gives a null result, which is still sent.
         HttpExchange requestResponseInfo = (HttpExchange) viewState.getProperty("rawhttp");
         UserEventTracker.logger.log('d', "On PayLoad event, requestResponseInfo=%s", requestResponseInfo);
-        EventInfo eventInfo = new EventInfo(stateProvider.getSessionId(), ReportType.rawCapture);
+        EventInfo eventInfo = new EventInfo(stateProvider.getSessionId(), com.soltefen.mobile.event.EventType.rawCapture);
         eventInfo.result = requestResponseInfo;
         // No activity or view is attached; the report is tied to the event only by session id.
-        manager.sendEvent(EventType.PayLoad, eventInfo, false);
+        manager.dispatchEvent(EventType.PayLoad, eventInfo, false);
     }
 }

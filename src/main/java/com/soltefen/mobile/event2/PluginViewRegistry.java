@@ -71,7 +71,7 @@ public final class PluginViewRegistry {
         // next - set the data into the PluginViewData
         pluginViewData.isFullTreeMap = isFullTree;
         pluginViewData.bounds = hookView.getBounds();
-        pluginViewData.viewDataType = hookView.getPluginType();
+        pluginViewData.viewDataType = hookView.getName();
         // next we add the generated PluginViewData to our internal viewDataList data holder
         if (!registerViewData(pluginViewData)) {
             logger.log('e',"Adding PluginViewData of type C-Plugin failed!");
@@ -85,7 +85,7 @@ public final class PluginViewRegistry {
      * it has a synthetic root view, extracting one from the recorder when missing.
     * */
     public PluginViewData buildSynthViewData(HookTarget hookView,
-                                             FlutterPluginRecorder.PluginViewRecord ref,
+                                             FlutterPluginRecorder.PluginViewData ref,
                                              FlutterPluginRecorder recorder) {
         // This call already registers the data, so it stays registered even when the synthetic
         // root lookup fails below.
@@ -125,7 +125,7 @@ public final class PluginViewRegistry {
      * (if still referenced), bounds and type, and registers it.
      * */
     public PluginViewData buildFromPluginView(HookTarget hookView,
-                                              FlutterPluginRecorder.PluginViewRecord ref) {
+                                              FlutterPluginRecorder.PluginViewData ref) {
         PluginViewData pluginViewsData;
         boolean isTree = hookView.isVisible();
         // The record's viewId is the key in place of a view hash code.
@@ -150,7 +150,7 @@ public final class PluginViewRegistry {
         }
         pluginViewsData.isFullTreeMap = isTree;
         pluginViewsData.bounds = hookView.getBounds();
-        pluginViewsData.viewDataType = hookView.getPluginType();
+        pluginViewsData.viewDataType = hookView.getName();
         // next we add the generated PluginViewData to our internal viewDataList data holder
         if (!registerViewData(pluginViewsData)) {
             logger.log('e',"Adding PluginViewData of type F-Plugin failed!");
@@ -169,7 +169,7 @@ public final class PluginViewRegistry {
         if (synthViewRootView != null) {
             return synthViewRootView;
         } else {
-            View synthView = rectProvider.extractRootView(pluginViewsData);
+            View synthView = rectProvider.getView(pluginViewsData);
             if (synthView == null) {
                 Object[] params = new Object[1];
                 params[0] = pluginViewsData;

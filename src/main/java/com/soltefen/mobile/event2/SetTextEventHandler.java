@@ -35,7 +35,7 @@ public final class SetTextEventHandler implements EventDispatcher.EventHandler
         }
         // Sent through the tracker's regular path rather than a pending builder with a dispatch
         // policy.
-        manager.sendEvent(EventType.View, eventInfo, false);
+        manager.dispatchEvent(EventType.View, eventInfo, false);
     }
 
 }

@@ -23,7 +23,7 @@ public final class StartScreenNameHandler implements EventDispatcher.EventHandle
     public final void handleEvent(ViewState viewState) {
         // The timestamp is taken when the handler runs, not when the screen actually started. The
         // activity is read from the app state at that moment.
-        manager.dispatchActivityEvent(viewState.view, manager.appState.getCurrentActivity(),
+        manager.dispatchActivityEvent(viewState.view, manager.appState.getTopActivity(),
                 System.currentTimeMillis(), true, EventType.StartScreenName);
     }
 }

@@ -69,7 +69,7 @@ public final class TextInfo implements JsonConvertible {
                 JsonUtils.logger.logException('e', "Failed insert value %s for key %s to object %s", e, params);
             }
         }
-        JsonUtils.put("loc", json, JsonUtils.rectToJson(loc));
+        JsonUtils.put("loc", json, JsonUtils.toJson(loc));
         JsonUtils.put("alignment", json, alignment);
         JsonUtils.put("transformation",json,transformation);
         // isRender is always written, while the other nullable fields go through JsonUtils.put.

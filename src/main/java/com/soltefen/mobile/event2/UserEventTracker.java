@@ -5,27 +5,25 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.soltefen.mobile.AgentContext;
-import com.soltefen.mobile.AgentContext.TaskExecutor;
-import com.soltefen.mobile.ErrorReporter;
-import com.soltefen.mobile.Interactions.DebugLog;
-import com.soltefen.mobile.Interactions.GestureDetails;
-import com.soltefen.mobile.Interactions.GestureSample;
+import com.soltefen.mobile.TaskExecutor;
+import com.soltefen.mobile.ConfigUpdater;
+import com.soltefen.mobile.DebugLog;
+import com.soltefen.mobile.GestureDetails;
+import com.soltefen.mobile.GestureSample;
 import com.soltefen.mobile.Interactions.Observer;
-import com.soltefen.mobile.MobileConfig.ActivityScreenListener;
-import com.soltefen.mobile.MobileConfig.FragmentListener;
-import com.soltefen.mobile.MobileConfig.FrameListener;
-import com.soltefen.mobile.MobileConfig.OrientationListener;
-import com.soltefen.mobile.MobileConfig.SimpleListener;
-import com.soltefen.mobile.ScreenTracking.ScreenInfo;
+import com.soltefen.mobile.masking.ActivityScreenListener;
+import com.soltefen.mobile.masking.FragmentListener;
+import com.soltefen.mobile.masking.FrameListener;
+import com.soltefen.mobile.masking.OrientationListener;
+import com.soltefen.mobile.masking.SimpleListener;
+import com.soltefen.mobile.ScreenInfo;
 import com.soltefen.mobile.capture3.BaseProcessor;
 import com.soltefen.mobile.capture3.ChainLink;
 import com.soltefen.mobile.capture3.HandlerChain;
 import com.soltefen.mobile.deviceid.DeviceIdentity;
 import com.soltefen.mobile.event.ActionType;
 import com.soltefen.mobile.event.AgentComponents;
-import com.soltefen.mobile.event.DefaultEventSelector;
 import com.soltefen.mobile.event.EventDispatcher;
-import com.soltefen.mobile.event.EventOrigin;
 import com.soltefen.mobile.event.EventSelector;
 import com.soltefen.mobile.event.FatalExceptionHandler;
 import com.soltefen.mobile.event.ViewState;
@@ -57,7 +55,7 @@ public final class UserEventTracker implements Observer.ObserverCallback, Activi
     public final DeviceIdentity sessionInfo;
     public final EventSelector eventSink;
     public final ViewStackManager appState;
-    public final ErrorReporter errorReporter;
+    public final ConfigUpdater errorReporter;
     public final ScreenInfo screenTracker;
     public final FrameListener eventPipeline;
     public final DebugLog debugLog;
@@ -70,7 +68,7 @@ public final class UserEventTracker implements Observer.ObserverCallback, Activi
                      DeviceIdentity sessionInfo,
                      EventDispatcher eventDispatcher,
                      ViewStackManager appState,
-                     ErrorReporter errorReporter,
+                     ConfigUpdater errorReporter,
                      AgentComponents agentComponents,
                      ScreenInfo screenInfo,
                      ValueResolver resolver,
@@ -130,13 +128,13 @@ public final class UserEventTracker implements Observer.ObserverCallback, Activi
             return;
         }
         final String sessionId = sessionInfo.getSessionId();
-        final EventInfo event = new EventInfo(0);
+        final EventInfo event = new EventInfo();
         event.priority = -1;
-        event.index = -1;
-        event.handled = false;
+        event.lastIndex = -1;
+        event.paused = false;
         event.deadline = -1L;
-        event.origin = EventOrigin.userEvent;
-        event.sessionId = sessionId;
+        event.eventType = com.soltefen.mobile.event.EventType.userEvent;
+        event.label = sessionId;
         event.eventSource = ActionType.Tilt;
         // The orientation value is stored in priority, replacing the -1 set above.
         event.priority = orientation;
@@ -181,7 +179,6 @@ public final class UserEventTracker implements Observer.ObserverCallback, Activi
     }
 
 
-    @Override
     public final void onDetectorConnected(Object exception) {
         logger.log('d',"connected to detector %s", exception);
     }
@@ -191,13 +188,13 @@ public final class UserEventTracker implements Observer.ObserverCallback, Activi
         logger.log('d',"On Back Key clicked");
         final String sessionId = sessionInfo.getSessionId();
         final View rootView = appState.getRootView();
-        EventInfo eventInfo = new EventInfo(0);
+        EventInfo eventInfo = new EventInfo();
         eventInfo.priority = -1;
-        eventInfo.index = -1;
-        eventInfo.handled = false;
+        eventInfo.lastIndex = -1;
+        eventInfo.paused = false;
         eventInfo.deadline = -1L;
-        eventInfo.origin = EventOrigin.userEvent;
-        eventInfo.sessionId = sessionId;
+        eventInfo.eventType = com.soltefen.mobile.event.EventType.userEvent;
+        eventInfo.label = sessionId;
         eventInfo.eventSource = ActionType.Back;
         eventInfo.anchorView = rootView;
 
@@ -274,7 +271,7 @@ public final class UserEventTracker implements Observer.ObserverCallback, Activi
     @Override
     public final void apply2(Configuration2 config) {
         // A missing key keeps the 700 ms default.
-        screenRenderDelayMs = config.getLong("screenRenderTimeDelayMs", 700L).longValue();
+        screenRenderDelayMs = config.getNumber("screenRenderTimeDelayMs", 700L).longValue();
     }
 
     @Override
@@ -294,9 +291,9 @@ public final class UserEventTracker implements Observer.ObserverCallback, Activi
                             new Runnable() {
                                 @Override
                                 public void run() {
-                                    screenTracker.setCurrentScreen(screenName);
+                                    screenTracker.addFragment(screenName);
                                     View anchor = state.view;
-                                    ArrayDeque<ViewDescriptor> stack = appState.getActiveStack();
+                                    ArrayDeque<? extends ViewDescriptor> stack = appState.getActiveStack();
                                     // When more than one descriptor is on the active stack, the
                                     // last one in iteration order becomes the anchor instead of
                                     // the fragment's own view.
@@ -312,7 +309,7 @@ public final class UserEventTracker implements Observer.ObserverCallback, Activi
                                     }
 
                                     EventInfo fragmentEvent = new EventInfo(
-                                            sessionInfo.getSessionId(), EventOrigin.userEvent)
+                                            sessionInfo.getSessionId(), com.soltefen.mobile.event.EventType.userEvent)
                                             .setAnchorView(anchor)
                                             .setView(state.overlayView)
                                             .setEventSource(ActionType.Activity);
@@ -391,7 +388,7 @@ public final class UserEventTracker implements Observer.ObserverCallback, Activi
                 event.deadline =
                         eventType == EventType.Web ?
                                 event.region.timestamp :
-                                        (eventType == EventType.PayLoad ? event.result.timestamp : System.currentTimeMillis());
+                                        (eventType == EventType.PayLoad ? event.result.startTime : System.currentTimeMillis());
             }
 
         }
@@ -415,7 +412,7 @@ public final class UserEventTracker implements Observer.ObserverCallback, Activi
                 // The event reaches the event sink only when sync is true; a false flag still runs
                 // the chain and the frame listener but keeps nothing.
                 if (sync) {
-                    ((DefaultEventSelector) eventSink).addEvent(event);
+                    ((com.soltefen.mobile.event.EventQueue) eventSink).addEvent(event);
                 }
 
                 time = System.currentTimeMillis();
@@ -431,7 +428,7 @@ public final class UserEventTracker implements Observer.ObserverCallback, Activi
                 logger.logException('e',"Failed processing event", e);
             } catch (OutOfMemoryError error){
                 reportError(error);
-                errorReporter.report(error);
+                errorReporter.reportError(error);
             } finally{
                 logger.log('d',"Processing end for event %s", event.eventSource);
             }
@@ -454,7 +451,7 @@ public final class UserEventTracker implements Observer.ObserverCallback, Activi
                 // already added to the message; if there is no newline, indexOf gives -1 and the
                 // whole trace is kept.
                 final String stackTrace = stackTraceString.substring(1 + stackTraceString.indexOf("\n"));
-                debugLog.log("UserEventProcessChain", new StringBuilder().append("action: ").append(eventUserActionType).append(", ").append(exceptionName).append(": ").append(message).append(", ").append("stackTrace: ").append(stackTrace).toString());
+                debugLog.report("UserEventProcessChain", new StringBuilder().append("action: ").append(eventUserActionType).append(", ").append(exceptionName).append(": ").append(message).append(", ").append("stackTrace: ").append(stackTrace).toString());
             } catch (Throwable t) {
                 logger.logException('e',"Failed collecting to log debug", t);
             }

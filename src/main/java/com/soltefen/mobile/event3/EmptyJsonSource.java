@@ -3,7 +3,7 @@ package com.soltefen.mobile.event3;
 import org.json.JSONObject;
 
 /**
- *  Defines a json source with no fields, {@link #createJson()} always returns a new empty object.
+ *  Defines a json source with no fields, {@link #toJson()} always returns a new empty object.
  */
 public final class EmptyJsonSource implements JsonConvertible {
 
@@ -14,7 +14,7 @@ public final class EmptyJsonSource implements JsonConvertible {
      * @return returns a new empty {@link org.json.JSONObject}
      */
     @Override
-    public final JSONObject createJson() {
+    public final JSONObject toJson() {
         // A fresh object is returned on each call, so callers that add fields to it never change
         // what the shared INSTANCE gives later callers.
         return new JSONObject();

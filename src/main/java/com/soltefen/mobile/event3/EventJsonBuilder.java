@@ -86,7 +86,7 @@ public final class EventJsonBuilder implements JsonSource {
             packet.put("device", container.device);
             if (container.type != null && container.payload != null) {
                 // click map events are reported under the user event key
-                packet.put(container.type == EventType.clickMap ? "userEvent" : container.type.jsonKey, container.payload);
+                packet.put(container.type == EventType.clickMap ? "userEvent" : container.type.name, container.payload);
             }
 
             packet.put("metrics", container.metrics);

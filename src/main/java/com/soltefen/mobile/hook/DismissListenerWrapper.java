@@ -19,7 +19,7 @@ public final class DismissListenerWrapper implements PopupWindow.OnDismissListen
                                   LifecycleListener dismissCallback) {
         this.delegate = delegate;
         this.dismissCallback = dismissCallback;
-        // Weak, so the wrapper does not keep the popup alive; onAttach may get null after
+        // Weak, so the wrapper does not keep the popup alive; onDetach may get null after
         // collection.
         windowRef = new WeakReference<>(window);
     }
@@ -29,7 +29,7 @@ public final class DismissListenerWrapper implements PopupWindow.OnDismissListen
         final Object window = this.windowRef.get();
         // Throws if dismissCallback is null, since it is never checked, and the original listener
         // is then skipped.
-        this.dismissCallback.onAttach(window);
+        this.dismissCallback.onDetach(window);
         if(null != delegate){
             delegate.onDismiss();
         }

@@ -2,13 +2,12 @@ package com.soltefen.mobile.hook;
 
 import android.app.Activity;
 
-import androidx.fragment.app.C;
-import androidx.fragment.app.t;
-import androidx.fragment.app.z;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
-import com.soltefen.mobile.masking.AndroidXFragmentListener;
+import com.soltefen.mobile.masking.AndroidXFragmentCallbacks;
 import com.soltefen.mobile.masking.FragmentEventDispatcher;
 
 import java.lang.ref.WeakReference;
@@ -26,28 +25,27 @@ public final class FragmentCallbacks {
      */
     public static WeakReference<Object> callbacksRef = new WeakReference<>(null);
 
-    static {
-        // A Class never equals an Integer, so this block never runs
-        if (FragmentCallbacks.class.equals(1)) {
-            Activity activity = new Activity();
-            FragmentEventDispatcher dispatcher = new FragmentEventDispatcher();
+    /**
+     * Called by reflection from FragmentHookRegistrar with the activity and the dispatcher.
+     */
+    public static void registerFragmentCallbacks(Activity activity, FragmentEventDispatcher dispatcher) {
             synchronized (FragmentCallbacks.class) {
                 logger.log('d', "trying to register androidx fragment life cycle callbacks, activity: %s",
                         activity.getLocalClassName());
                 try {
                     Object cached = callbacksRef.get();
-                    AndroidXFragmentListener callbacks;
+                    AndroidXFragmentCallbacks callbacks;
                     if (cached != null) {
-                        callbacks = (AndroidXFragmentListener) cached;
+                        callbacks = (AndroidXFragmentCallbacks) cached;
                     } else {
-                        callbacks = new AndroidXFragmentListener(dispatcher);
+                        callbacks = new AndroidXFragmentCallbacks(dispatcher);
                         callbacksRef = new WeakReference<>(callbacks);
                     }
                     // The cast throws for an activity that is not of the androidx type; the catch
                     // below only logs it.
-                    C fragmentManager = ((t) activity).L();
+                    FragmentManager fragmentManager = ((FragmentActivity) activity).getSupportFragmentManager();
                     if (fragmentManager != null) {
-                        fragmentManager.m_3.a.add(new z.a(callbacks));
+                        fragmentManager.registerFragmentLifecycleCallbacks(callbacks, false);
                         logger.log('i', "registered androidx fragment life cycle callbacks!! ,activity: %s",
                                 activity.getLocalClassName());
                     }
@@ -60,8 +58,6 @@ public final class FragmentCallbacks {
                             activity.getLocalClassName());
                 }
             }
-            unregisterFragmentCallbacks(new Activity());
-        }
     }
 
     /**
@@ -74,14 +70,14 @@ public final class FragmentCallbacks {
         try {
             Object cached = callbacksRef.get();
             if (cached != null) {
-                AndroidXFragmentListener callbacks = (AndroidXFragmentListener) cached;
+                AndroidXFragmentCallbacks callbacks = (AndroidXFragmentCallbacks) cached;
                 // The cast fails for non-androidx activities and lands in the catch, which only
                 // logs.
-                C fragmentManager = ((t) activity).L();
+                FragmentManager fragmentManager = ((FragmentActivity) activity).getSupportFragmentManager();
                 if (fragmentManager != null) {
                     logger.log('i', "Unregistering androidX fragment lifecycle listener %s from activity %s", callbacks,
                             activity.getLocalClassName());
-                    fragmentManager.d0(callbacks);
+                    fragmentManager.unregisterFragmentLifecycleCallbacks(callbacks);
                 }
             }
             // Logged on every path that does not throw, including after a real unregister.

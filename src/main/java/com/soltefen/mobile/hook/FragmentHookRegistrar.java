@@ -13,12 +13,12 @@ import com.soltefen.mobile.utils.ReflectionHelper;
  */
 public final class FragmentHookRegistrar {
 
-    static {
+    /**
+     * Called by reflection from WindowHooker with the activity, the dispatcher and whether plain
+     * (framework) fragments are hooked too.
+     */
+    public static void registerFragmentHooks(Activity activity, FragmentEventDispatcher dispatcher, Boolean plainFragments) {
         Logger logger = LoggerFactory.getLogger(FragmentHookRegistrar.class);
-        // A Class never equals an Integer, so this block never runs
-        if (FragmentHookRegistrar.class.equals(1)) {
-            Activity activity = new Activity();
-            FragmentEventDispatcher dispatcher = new FragmentEventDispatcher();
             synchronized (FragmentHookRegistrar.class) {
                 logger.log('d', "trying to register androidx fragment life cycle callbacks, activity: %s", activity.getLocalClassName());
                 Object androidXResult = ReflectionHelper.invokeStaticMethod(FragmentCallbacks.class, activity, dispatcher);
@@ -28,15 +28,13 @@ public final class FragmentHookRegistrar {
 
                 // Plain fragment lifecycle callbacks exist only from API 26, hence the version
                 // gate.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    Object plainResult = ReflectionHelper.invokeStaticMethod(PlainFragmentCallbacks.class, activity, dispatcher, Boolean.TRUE);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Boolean.TRUE.equals(plainFragments)) {
+                    Object plainResult = ReflectionHelper.invokeStaticMethod(PlainFragmentCallbacks.class, activity, dispatcher);
                     if (plainResult != null) {
                         Boolean registered = (Boolean) plainResult;
                     }
                 }
             }
-            unregisterFragmentHooks(new Activity());
-        }
     }
 
 

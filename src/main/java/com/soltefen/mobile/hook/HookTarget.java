@@ -8,7 +8,7 @@ import com.soltefen.mobile.DebugLog;
 import com.soltefen.mobile.capture3.FlutterPluginRecorder;
 import com.soltefen.mobile.capture3.MaskingRenderer;
 import com.soltefen.mobile.permission.ViewStackListener;
-import com.soltefen.mobile.pixelcopy.PixelCopyResultCallback;
+import com.soltefen.mobile.callbacks.PixelCopyResultCallback;
 
 import java.util.List;
 

@@ -7,7 +7,6 @@ import android.os.Build;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.masking.FragmentEventDispatcher;
-import com.soltefen.mobile.masking.PlainFragmentListener;
 
 import java.lang.ref.WeakReference;
 
@@ -20,11 +19,10 @@ public final class PlainFragmentCallbacks {
     public static final Logger logger = LoggerFactory.getLogger(PlainFragmentCallbacks.class);
     public static WeakReference<Object> callbacksRef = new WeakReference<>(null);
 
-    static {
-        // A Class never equals an Integer, so this block never runs
-        if (PlainFragmentCallbacks.class.equals(1)) {
-            Activity activity = new Activity();
-            FragmentEventDispatcher dispatcher = new FragmentEventDispatcher();
+    /**
+     * Called by reflection from FragmentHookRegistrar with the activity and the dispatcher.
+     */
+    public static void registerPlainFragmentCallbacks(Activity activity, FragmentEventDispatcher dispatcher) {
             synchronized (PlainFragmentCallbacks.class) {
                 logger.log('d', "trying to register androidx fragment life cycle callbacks, activity: %s",
                         activity.getLocalClassName());
@@ -34,16 +32,16 @@ public final class PlainFragmentCallbacks {
                         logger.log('d', "trying to register plain fragment life cycle callbacks, activity: %s",
                                 activity.getLocalClassName());
                         Object cached = callbacksRef.get();
-                        PlainFragmentListener callbacks;
+                        com.soltefen.mobile.masking.PlainFragmentCallbacks callbacks;
                         if (cached != null) {
-                            callbacks = (PlainFragmentListener) cached;
+                            callbacks = (com.soltefen.mobile.masking.PlainFragmentCallbacks) cached;
                         } else {
-                            callbacks = new PlainFragmentListener(dispatcher);
+                            callbacks = new com.soltefen.mobile.masking.PlainFragmentCallbacks(dispatcher);
                             callbacksRef = new WeakReference<>(callbacks);
                         }
                         FragmentManager fragmentManager = activity.getFragmentManager();
                         if (fragmentManager != null) {
-                            androidx.core.app.l.q(fragmentManager, callbacks);
+                            fragmentManager.registerFragmentLifecycleCallbacks(callbacks, false);
                         }
                     } catch (Throwable e) {
                         logger.log('i', "Could not register plain fragment life cycle callbacks ,activity: %s",
@@ -51,8 +49,6 @@ public final class PlainFragmentCallbacks {
                     }
                 }
             }
-            unregisterPlainFragmentCallbacks(new Activity());
-        }
     }
 
     /**
@@ -63,7 +59,7 @@ public final class PlainFragmentCallbacks {
             try {
                 Object cached = callbacksRef.get();
                 if (cached != null) {
-                    PlainFragmentListener callbacks = (PlainFragmentListener) cached;
+                    com.soltefen.mobile.masking.PlainFragmentCallbacks callbacks = (com.soltefen.mobile.masking.PlainFragmentCallbacks) cached;
                     logger.log('d', "trying to Unregister plain fragment life cycle callbacks ,activity: %s",
                             activity.getLocalClassName());
                     FragmentManager fragmentManager = activity.getFragmentManager();

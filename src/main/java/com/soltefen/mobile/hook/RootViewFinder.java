@@ -70,7 +70,7 @@ public final class RootViewFinder extends WeakHolder<Object> {
 
     public RootViewFinder() {
         super(0);
-        factory = new WeakHolder.Factory<Object>() {
+        factory = new ElementSupplier<Object>() {
             @Override
             public Object create() throws TaskExecutionException {
                 if (!initialized){

@@ -92,7 +92,7 @@ public final class WindowHooker {
     public boolean hookTarget(Object target, HookTarget hookTarget, FragmentEventDispatcher fragmentCallback) {
         if(target instanceof View && "F-Plugin_Activity".equals(hookTarget.getName())) {
             View targetView = (View)target;
-            Window window = ViewUtils.getWindow2(targetView);
+            Window window = ViewUtils.getWindow(targetView);
             return hookFlutter(targetView, hookTarget, window);
         }
         if (target instanceof Activity) {
@@ -235,11 +235,11 @@ public final class WindowHooker {
         boolean unhooked = false;
         if (window != null && isWindowHooked(window)) {
             if (fragmentHooksEnabled && window.getContext() instanceof Activity) {
-                ReflectionHelper.invokeStaticMethod(FragmentHookRegistrar.class, window.getContext(), fragmentHookArg);
+                ReflectionHelper.invokeStaticMethod(FragmentHookRegistrar.class, window.getContext());
             }
             // Assumes the interceptor is still the outermost callback; if something wrapped it
             // since, that wrapper is dropped.
-            window.setCallback(((WindowEventInterceptor) window.getCallback()).wrappedCallback);
+            window.setCallback(((WindowEventInterceptor) window.getCallback()).callback);
             if(window.getDecorView() != null) {
                 window.getDecorView().getViewTreeObserver().removeOnGlobalFocusChangeListener(focusListener);
             }

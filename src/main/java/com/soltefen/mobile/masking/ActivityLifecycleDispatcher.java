@@ -43,13 +43,13 @@ public final class ActivityLifecycleDispatcher extends ActivityLifecycleAdapter 
     @Override
     public final void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         super.onActivityCreated(activity, savedInstanceState);
-        Iterator lifecycleListenerIterator = this.activityListeners.iterator();
+        Iterator lifecycleListenerIterator = this.lifecycleListeners.iterator();
         while (lifecycleListenerIterator.hasNext()) {
-            ActivityScreenListener listener = (ActivityScreenListener) lifecycleListenerIterator.next();
+            ActivityLifecycleListener listener = (ActivityLifecycleListener) lifecycleListenerIterator.next();
             try {
-                listener.onScreenExited(activity, G.j(activity));
+                listener.onActivityCreated(activity);
             } catch (Exception e) {
-                logger.logWithException('e', "Exception when notifying listener %s on activity created event", e, new Object[]{listener});
+                logger.logException('e', "Exception when notifying listener %s on activity created event", e, new Object[]{listener});
             }
         }
     }
@@ -61,10 +61,9 @@ public final class ActivityLifecycleDispatcher extends ActivityLifecycleAdapter 
         while (lifecycleListenerIterator.hasNext()) {
             ActivityLifecycleListener listener = (ActivityLifecycleListener) lifecycleListenerIterator.next();
             try {
-                // Listeners are iterated, but here none of them is called.
-                G.j(activity);
+                listener.onActivityDestroyed(activity);
             } catch (Exception e) {
-                logger.logWithException('e', "Exception when notifying listener %s on activity destroyed event", e, new Object[]{listener});
+                logger.logException('e', "Exception when notifying listener %s on activity destroyed event", e, new Object[]{listener});
             }
         }
     }
@@ -72,14 +71,14 @@ public final class ActivityLifecycleDispatcher extends ActivityLifecycleAdapter 
     @Override
     public final void onActivityPaused(Activity activity) {
         super.onActivityPaused(activity);
-        Iterator lifecycleListenerIterator = this.lifecycleListeners.iterator();
+        Iterator lifecycleListenerIterator = this.activityListeners.iterator();
         while (lifecycleListenerIterator.hasNext()) {
-            ActivityLifecycleListener listener = (ActivityLifecycleListener) lifecycleListenerIterator.next();
+            ActivityScreenListener listener = (ActivityScreenListener) lifecycleListenerIterator.next();
             try {
                 G.j(activity);
-                listener.onActivityCreated(activity);
+                listener.onActivityPaused(activity);
             } catch (Exception e) {
-                logger.logWithException('e', "Exception when notifying listener %s on activity paused event", e, new Object[]{listener});
+                logger.logException('e', "Exception when notifying listener %s on activity paused event", e, new Object[]{listener});
             }
         }
     }
@@ -114,9 +113,9 @@ public final class ActivityLifecycleDispatcher extends ActivityLifecycleAdapter 
             ActivityScreenListener listener = (ActivityScreenListener) activityListenerIterator.next();
             try {
                 G.j(activity);
-                listener.onActivityPaused(activity);
+                listener.onActivityResumed(activity);
             } catch (Exception e) {
-                logger.logWithException('e', "Exception when notifying listener %s on activity resumed event", e, new Object[]{listener});
+                logger.logException('e', "Exception when notifying listener %s on activity resumed event", e, new Object[]{listener});
             }
         }
     }
@@ -129,9 +128,8 @@ public final class ActivityLifecycleDispatcher extends ActivityLifecycleAdapter 
             ActivityScreenListener listener = (ActivityScreenListener) activityListenerIterator.next();
             try {
                 G.j(activity);
-                listener.onActivityResumed(activity);
             } catch (Exception e) {
-                logger.logWithException('e', "Exception when notifying listener %s on activity started event", e, new Object[]{listener});
+                logger.logException('e', "Exception when notifying listener %s on activity started event", e, new Object[]{listener});
             }
         }
     }
@@ -139,14 +137,13 @@ public final class ActivityLifecycleDispatcher extends ActivityLifecycleAdapter 
     @Override
     public final void onActivityStopped(Activity activity) {
         super.onActivityStopped(activity);
-        Iterator lifecycleListenerIterator = this.lifecycleListeners.iterator();
+        Iterator lifecycleListenerIterator = this.activityListeners.iterator();
         while (lifecycleListenerIterator.hasNext()) {
-            ActivityLifecycleListener listener = (ActivityLifecycleListener) lifecycleListenerIterator.next();
+            ActivityScreenListener listener = (ActivityScreenListener) lifecycleListenerIterator.next();
             try {
-                G.j(activity);
-                listener.onActivityDestroyed(activity);
+                listener.onScreenExited(activity, G.j(activity));
             } catch (Exception e) {
-                logger.logWithException('e', "Exception when notifying listener %s on activity stopped event", e, new Object[]{listener});
+                logger.logException('e', "Exception when notifying listener %s on activity stopped event", e, new Object[]{listener});
             }
         }
     }

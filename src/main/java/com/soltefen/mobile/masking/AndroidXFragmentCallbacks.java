@@ -1,6 +1,7 @@
 package com.soltefen.mobile.masking;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.view.View;
 
 import androidx.appcompat.app.G;
@@ -45,8 +46,8 @@ public final class AndroidXFragmentCallbacks extends FragmentManager.FragmentLif
             return null;
         }
         Activity activity = null;
-        if (fragment.j() != null) {
-            activity = fragment.j();
+        if (fragment.getActivity() != null) {
+            activity = fragment.getActivity();
         }
         Class activityClass = null;
         if (activity != null) {
@@ -55,10 +56,10 @@ public final class AndroidXFragmentCallbacks extends FragmentManager.FragmentLif
 
         // Taken straight from the fragment, so it is null when the fragment has no view yet or it
         // has been torn down.
-        View rootView = fragment.F_3;
+        View rootView = fragment.getView();
         View windowView = null;
-        if (fragment.j() != null && fragment.j().getWindow() != null) {
-            windowView = fragment.j().getWindow().getDecorView();
+        if (fragment.getActivity() != null && fragment.getActivity().getWindow() != null) {
+            windowView = fragment.getActivity().getWindow().getDecorView();
         }
 
         // flutter's view id
@@ -92,7 +93,7 @@ public final class AndroidXFragmentCallbacks extends FragmentManager.FragmentLif
     }
 
     @Override
-    public void a(Fragment fragment) {
+    public void onFragmentCreated(FragmentManager fm, Fragment fragment, Bundle savedInstanceState) {
         if (fragment == null) {
             return;
         }
@@ -106,7 +107,7 @@ public final class AndroidXFragmentCallbacks extends FragmentManager.FragmentLif
      * both to the dispatcher.
      */
     @Override
-    public void b(Fragment fragment) {
+    public void onFragmentPaused(FragmentManager fm, Fragment fragment) {
         if (fragment == null) {
             return;
         }
@@ -121,7 +122,7 @@ public final class AndroidXFragmentCallbacks extends FragmentManager.FragmentLif
     }
 
     @Override
-    public void c(Fragment fragment) {
+    public void onFragmentResumed(FragmentManager fm, Fragment fragment) {
         if (fragment == null) {
             return;
         }
@@ -133,7 +134,7 @@ public final class AndroidXFragmentCallbacks extends FragmentManager.FragmentLif
     }
 
     @Override
-    public void d(Fragment fragment) {
+    public void onFragmentStarted(FragmentManager fm, Fragment fragment) {
         if (fragment == null) {
             return;
         }

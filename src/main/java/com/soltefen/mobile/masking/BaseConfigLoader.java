@@ -4,13 +4,13 @@ import android.app.Application;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.soltefen.mobile.AgentContext.TaskExecutor;
-import com.soltefen.mobile.Session.AppInfo;
+import com.soltefen.mobile.AppInfo;
+import com.soltefen.mobile.TaskExecutor;
 import com.soltefen.mobile.agent.CommunicationFactory;
 import com.soltefen.mobile.agent.ConfigFetcher;
 import com.soltefen.mobile.agent.ConfigFetcher.FetchCallback;
 import com.soltefen.mobile.agent.ServiceConfig;
-import com.soltefen.mobile.agent.ServiceContract.SessionState;
+import com.soltefen.mobile.agent.SessionState;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.permission.ValueResolver;
@@ -193,7 +193,7 @@ public abstract class BaseConfigLoader implements Activatable, FetchCallback {
         } else {
             // Asset defaults are merged with the server JSON before loading, but only the unmerged
             // server JSON is saved, so the assets are merged again on every load.
-            String mergedConfig = this.configParser.mergeConfig(assetConfig, configJson, (Boolean) ((ServiceConfig) this.services.resolve(3)).getOrDefault(Boolean.FALSE, "sensitiveDataHardeningConfiguration"));
+            String mergedConfig = this.configParser.mergeConfig(assetConfig, configJson, (Boolean) ((ServiceConfig) this.services.resolve(3)).getConfigValueOrDefault(Boolean.FALSE, "sensitiveDataHardeningConfiguration"));
             configParsed = this.configParser.loadConfiguration(0, mergedConfig);
             if (configParsed) {
                 this.saveConfiguration(configJson);

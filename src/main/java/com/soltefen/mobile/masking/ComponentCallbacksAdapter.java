@@ -10,16 +10,16 @@ public abstract class ComponentCallbacksAdapter implements ComponentCallbacks2 {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        ComponentCallbacksDispatcher.logger.log('d', "onConfigurationChanged new configuration %s", newConfig);
+        OrientationTracker.logger.log('d', "onConfigurationChanged new configuration %s", newConfig);
     }
 
     @Override
     public void onTrimMemory(int level) {
-        ComponentCallbacksDispatcher.logger.log('d', "On onTrimMemory level %d", level);
+        OrientationTracker.logger.log('d', "On onTrimMemory level %d", level);
     }
 
     @Override
     public final void onLowMemory() {
-        ComponentCallbacksDispatcher.logger.log('d', "onLowMemory");
+        OrientationTracker.logger.log('d', "onLowMemory");
     }
 }

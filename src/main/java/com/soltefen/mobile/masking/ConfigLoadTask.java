@@ -36,11 +36,11 @@ final class ConfigLoadTask implements Runnable {
         // Skipped only when there is neither an asset default nor a saved configuration.
         if (!defaults.isEmpty() || this.hasSavedConfig) {
             try {
-                String configJson = this.loader.configParser.mergeConfig(defaults, savedConfig, (Boolean) ((ServiceConfig) this.loader.services.resolve(3)).getOrDefault(false, "sensitiveDataHardeningConfiguration"));
+                String configJson = this.loader.configParser.mergeConfig(defaults, savedConfig, (Boolean) ((ServiceConfig) this.loader.services.resolve(3)).getConfigValueOrDefault(false, "sensitiveDataHardeningConfiguration"));
                 // Mode 1 is used here for the stored load, while applyConfiguration uses 0.
                 boolean isLoaded = this.loader.configParser.loadConfiguration(1, configJson);
                 if (isLoaded) {
-                    ((ServiceConfig) this.loader.services.resolve(3)).putValue("domRecordingEnabled", (Boolean) this.loader.configParser.configuration.getValue(true, "takeSnapshot"));
+                    ((ServiceConfig) this.loader.services.resolve(3)).putConfigValue("domRecordingEnabled", (Boolean) this.loader.configParser.currentConfig.getValue(true, "takeSnapshot"));
                 } else {
                     // A saved configuration that fails to load is cleared so the next start does
                     // not retry it.

@@ -53,13 +53,13 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler, Quer
 
     @Override
     public final HashSet getRequiredKeys() {
-        return Configuration2.requiredKeys;
+        return Configuration2.REQUIRED_KEYS;
     }
 
     @Override
     public final void apply2(Configuration2 config) {
         // Defaults to false when the key is absent.
-        collectAllThreads = (Boolean) config.section("crashRecording").getValue(Boolean.FALSE, "collectAllThreads");
+        collectAllThreads = (Boolean) config.getNode("crashRecording").getValue(Boolean.FALSE, "collectAllThreads");
     }
 
     @Override
@@ -72,14 +72,14 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler, Quer
                 return;
             }
         } catch (Exception ee) {
-            log.logWithException('s', "error while checking recursive call", ee);
+            log.logException('s', "error while checking recursive call", ee);
             return;
         }
 
         try {
             reporter.reportCrash(t, e, collectAllThreads);
         } catch(Exception ex) {
-            log.logWithException('s', "Exception while processing uncaught excretion", ex);
+            log.logException('s', "Exception while processing uncaught excretion", ex);
         }
         finally {
             lastCrashTime = System.currentTimeMillis();

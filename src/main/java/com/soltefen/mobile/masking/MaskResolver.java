@@ -101,14 +101,14 @@ public final class MaskResolver {
          this.maskTextual = screenRules.hasImageRules;
          this.maskStrict = screenRules.hasStyleRules;
          this.maskAnalytics = screenRules.strictMatch;
-         this.sampleRate = screenRules.threshold;
+         this.sampleRate = screenRules.sampleRate;
     }
     /**
      * Builds match info for the view, then resolves it against this screen's properties by the
      * view's runtime class.
      */
     public final CaptureRules resolveForView(View view, String id, boolean ordered) {
-        MaskViewProperty info = MaskOptions.createViewInfo(view, id, MaskOptions.textMaskOptions, ordered);
+        MaskViewProperty info = MaskingManager.createViewInfo(view, id, MaskingManager.textMaskOptions, ordered);
         return resolve(info, view.getClass());
     }
 
@@ -122,11 +122,11 @@ public final class MaskResolver {
         MaskViewProperty viewRuleHit2;
         if("MASK".equalsIgnoreCase(info.tag))
         {
-            return MaskOptions.defaultMaskOptions;
+            return MaskingManager.defaultMaskOptions;
         } else
         if("UNMASK".equalsIgnoreCase(info.tag))
         {
-            return MaskOptions.excludeOptions;
+            return MaskingManager.excludeOptions;
         }
         String type;
         byte matchLevel;
@@ -185,8 +185,8 @@ public final class MaskResolver {
         // Example: a TextView has threshold 3, so level 3, 4 or 5 gives omitAnalyticsOptions and
         // level 2 gives defaultOptions.
         if(level >= matchLevel)
-            return MaskOptions.omitAnalyticsOptions;
-        return MaskOptions.defaultOptions;
+            return MaskingManager.omitAnalyticsOptions;
+        return MaskingManager.defaultOptions;
     }
 
     @Override

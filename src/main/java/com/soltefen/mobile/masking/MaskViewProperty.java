@@ -104,7 +104,7 @@ public final class MaskViewProperty {
     public final void reset() {
         this.viewIndex = -1;
         this.resourceName = null;
-        this.visibility = MaskOptions.defaultMaskOptions;
+        this.visibility = MaskingManager.defaultMaskOptions;
         this.hash = 0;
         this.contentDescription = null;
         this.ordered = false;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.G;
 
 import com.soltefen.mobile.CaptureRules;
-import com.soltefen.mobile.ScreenTracker.ScreenInfo;
+import com.soltefen.mobile.ScreenInfo;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.screenrules.ScreenRulesBase;
@@ -93,7 +93,7 @@ public final class MaskingManager implements MaskingPolicy, QueryRule {
         contextRef = new WeakReference<>(app);
         screenRules = new ConcurrentHashMap<>();
         ScreenRulesBuilder defaultBuilder = new ScreenRulesBuilder("defaultScreen");
-        defaultBuilder.maskLevel = 2;
+        defaultBuilder.maxPriority = 2;
         screenRules.put("defaultScreen", defaultBuilder.build());
         viewTree = t;
         maskStrategyParser = MaskingModes.instance;
@@ -136,7 +136,7 @@ public final class MaskingManager implements MaskingPolicy, QueryRule {
             // Otherwise the walk looks for the first descendant that is masked and not unmasked.
             ViewRuleVisitor visitor = new ViewRuleVisitor(root, screenRules, screenName);
 
-            viewTree.traverse(root, visitor);
+            viewTree.walk(root, visitor);
 
             Pair<WeakReference<View>, CaptureRules> data = visitor.resultPair;
             // When no such descendant is found, the last masked-but-unmasked view seen is returned
@@ -238,10 +238,10 @@ public final class MaskingManager implements MaskingPolicy, QueryRule {
 
         final ConcurrentLinkedQueue<MaskViewProperty> defProperties = defaultScreen.properties;
 
-	        merger.screenName = defaultScreen.id;
+	        merger.screenName = defaultScreen.viewId;
 	        merger.maxLength = defaultScreen.level;
 	        merger.hasTextRules = defaultScreen.maskEditable;
-	        merger.hasImageRules = defaultScreen.maskImages;
+	        merger.hasImageRules = defaultScreen.maskTextual;
 	        merger.hasStyleRules = defaultScreen.maskStrict;
 
 	        if (!com.google.firebase.b.m(defProperties)) {
@@ -264,12 +264,12 @@ public final class MaskingManager implements MaskingPolicy, QueryRule {
 
         // Throws IllegalArgumentException when no merged source supplies a name.
         if (TextUtils.isEmpty(merger.screenName)) {
-            ScreenRulesBase.logger.log('s', "Try set SensitiveScreenRules with empty name");
+            ScreenRulesBase.log.log('s', "Try set SensitiveScreenRules with empty name");
             throw new IllegalArgumentException("screen name can't by empty");
         }
         // Without an own level the merged rules fall back to the default screen level.
-        if (merger.level == 0) {
-            merger.level = merger.maxLength;
+        if (merger.maxPriority == 0) {
+            merger.maxPriority = merger.maxLength;
         }
 
         actual = new MaskResolver(merger);
@@ -489,7 +489,7 @@ public final class MaskingManager implements MaskingPolicy, QueryRule {
 
     @Override
     public void apply2(Configuration2 newConfig) {
-        Configuration2 masking = newConfig.getSection("sensitiveData").getSection("android");
+        Configuration2 masking = newConfig.getNode("sensitiveData").getNode("android");
         // Read before the empty check, so it updates even when android isn't configured.
         includeVisibleBoundsFallback = (Boolean) masking.getValue(Boolean.FALSE, "includeVisibleBoundsFallback");
 
@@ -514,7 +514,7 @@ public final class MaskingManager implements MaskingPolicy, QueryRule {
                 ArrayList<MaskViewProperty> configRules = new ArrayList<>();
                 ConcurrentLinkedQueue<MaskViewProperty> properties = resolver.properties;
                 for (MaskViewProperty property : properties) {
-                    if (property.fromConfig) {
+                    if (property.ordered) {
                         configRules.add(property);
                     }
                 }
@@ -522,7 +522,7 @@ public final class MaskingManager implements MaskingPolicy, QueryRule {
             }
 
             // parse global rules
-            Configuration2 global = masking.getSection("global");
+            Configuration2 global = masking.getNode("global");
             Collection<Map> maskViewsList = global.getCollection("mask_views", Collections.<Map>emptyList());
             Collection<Map> unmaskViewsList = global.getCollection("unmask_views", Collections.<Map>emptyList());
 
@@ -540,7 +540,7 @@ public final class MaskingManager implements MaskingPolicy, QueryRule {
                 !com.google.firebase.b.m(unmaskGlobalRules) ||
                 excludeOnSwipe || resolveOverMasking) {
                 ScreenRulesBuilder builder = new ScreenRulesBuilder(GLOBAL_SCREEN);
-                builder.maskLevel = 0;
+                builder.maxPriority = 0;
 
                 // Unmask rules are added before mask rules.
                 if(!com.google.firebase.b.m(unmaskGlobalRules)){
@@ -553,9 +553,9 @@ public final class MaskingManager implements MaskingPolicy, QueryRule {
                 }
 
                 builder.collectAll = excludeOnSwipe;
-                builder.maskStrategy = 0;
-                builder.resolveOverMasking = resolveOverMasking;
-                builder.reduceOverMaskingValue = reduceOverMaskingValue;
+                builder.minLength = 0;
+                builder.strictMatch = resolveOverMasking;
+                builder.sampleRate = reduceOverMaskingValue;
                 MaskResolver globalRules = builder.build();
 
                 screenRules.put(GLOBAL_SCREEN, globalRules);
@@ -607,7 +607,7 @@ public final class MaskingManager implements MaskingPolicy, QueryRule {
                 }
 
                 ScreenRulesBuilder builder = new ScreenRulesBuilder(screenName);
-                builder.maskLevel = mode;
+                builder.maxPriority = mode;
 
                 // Unmask rules are added before mask rules.
                 if(!com.google.firebase.b.m(screenUnmaskViews)){
@@ -632,9 +632,9 @@ public final class MaskingManager implements MaskingPolicy, QueryRule {
                     builder.contentRules = textPropList;
                 }
 
-                builder.maskStrategy = screenStrategyLevel;
-                builder.resolveOverMasking = screenResolveOverMasking;
-                builder.reduceOverMaskingValue = screenOverMaskingValue;
+                builder.minLength = screenStrategyLevel;
+                builder.strictMatch = screenResolveOverMasking;
+                builder.sampleRate = screenOverMaskingValue;
 
                 MaskResolver screenRules = builder.build();
 

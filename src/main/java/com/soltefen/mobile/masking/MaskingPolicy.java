@@ -4,7 +4,7 @@ import android.util.Pair;
 import android.view.View;
 
 import com.soltefen.mobile.CaptureRules;
-import com.soltefen.mobile.ScreenTracker.ScreenInfo;
+import com.soltefen.mobile.ScreenInfo;
 
 import java.lang.ref.WeakReference;
 

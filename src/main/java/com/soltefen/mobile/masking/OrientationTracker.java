@@ -81,7 +81,7 @@ public final class OrientationTracker extends ComponentCallbacksAdapter {
                 // Guards against repeat trims notifying twice; this class never clears the flag.
                 if (!appState.inBackground) {
                     appState.inBackground = true;
-                    for (AppStateListener listener : (CopyOnWriteArrayList<AppStateListener>) appState.appStateListeners) {
+                    for (AppStateListener listener : (CopyOnWriteArrayList<AppStateListener>) appState.listeners) {
                         listener.onEnterBackground(appState);
                     }
                 }

@@ -4,8 +4,8 @@ import android.app.Application;
 import android.location.Location;
 import android.location.LocationManager;
 
-import com.soltefen.mobile.AgentContext.TaskExecutor;
-import com.soltefen.mobile.Session.AppInfo;
+import com.soltefen.mobile.AppInfo;
+import com.soltefen.mobile.TaskExecutor;
 import com.soltefen.mobile.agent.ConfigFetcher;
 import com.soltefen.mobile.event.EventDispatcher;
 import com.soltefen.mobile.logging.Logger;
@@ -18,7 +18,7 @@ import com.soltefen.mobile.settings.ConfigManager;
 import com.soltefen.mobile.settings.Configuration2;
 import com.soltefen.mobile.settings.FeatureCapabilities;
 import com.soltefen.mobile.settings.FilterParser;
-import com.soltefen.mobile.settings.FilterTypes;
+import com.soltefen.mobile.settings.LogicalOperator;
 import com.soltefen.mobile.settings.NestedQuery;
 import com.soltefen.mobile.settings.QueryRule;
 import com.soltefen.mobile.tracking.EventCounters;
@@ -101,14 +101,14 @@ public final class RemoteConfigLoader extends BaseConfigLoader {
     }
 
     public final void applyConfigRules() {
-        Configuration2 remoteConfig = this.configParser.configuration;
+        Configuration2 remoteConfig = this.configParser.currentConfig;
         // Monitoring can be turned off below when the device does not match the filter.
         boolean enabled = (Boolean) remoteConfig.getValue(false, "monitorSession");
 
         if (enabled) {
-            Configuration2 deviceConfig = remoteConfig.getSection("device");
+            Configuration2 deviceConfig = remoteConfig.getNode("device");
             if (!deviceConfig.isEmpty()) {
-                Map filterMap = (Map) deviceConfig.toMap().get("filter");
+                Map filterMap = (Map) deviceConfig.getValues().get("filter");
                 // When the filter gives no operator, "and" is used.
                 Object logicalOperator = "and";
                 if (!com.google.firebase.b.i(filterMap)) {
@@ -117,8 +117,8 @@ public final class RemoteConfigLoader extends BaseConfigLoader {
                         logicalOperator = logicalOperatorObject;
                     }
                 }
-                FilterTypes.LogicalOperator nestedQueryOperator =
-                        (FilterTypes.LogicalOperator) androidx.appcompat.app.G.i(FilterTypes.LogicalOperator.class, (String) logicalOperator);
+                LogicalOperator nestedQueryOperator =
+                        (LogicalOperator) androidx.appcompat.app.G.i(LogicalOperator.class, (String) logicalOperator);
                 // filterMap is read even when the check above rejected it, so a missing filter can
                 // throw here and is then reported by onResult.
                 List operands = (List) filterMap.get("operands");
@@ -129,8 +129,8 @@ public final class RemoteConfigLoader extends BaseConfigLoader {
                     Boolean falseValue = false;
                     // Both flags are written into the configuration, so listeners applied below
                     // see the device as unmonitored.
-                    remoteConfig.setValue(falseValue, "isDeviceMonitored");
-                    remoteConfig.setValue(falseValue, "monitorSession");
+                    remoteConfig.put(falseValue, "isDeviceMonitored");
+                    remoteConfig.put(falseValue, "monitorSession");
                     enabled = false;
                 }
             }
@@ -140,8 +140,8 @@ public final class RemoteConfigLoader extends BaseConfigLoader {
             // Listeners receive the configuration only when they declare its name as a required
             // key.
             QueryRule listener = (ErrorListener) i.next();
-            if (listener.getRequiredKeys().contains(remoteConfig.getName())) {
-                listener.apply(remoteConfig);
+            if (listener.getRequiredKeys().contains(remoteConfig.getConfigIndex())) {
+                listener.apply2(remoteConfig);
             }
         }
         // Listeners are still applied when monitoring is off; launch markers, recording and
@@ -149,7 +149,7 @@ public final class RemoteConfigLoader extends BaseConfigLoader {
         if (!enabled) {
             return;
         }
-        AppInfo systemInfo = DeviceInfoCollector.appInfo;
+        AppInfo systemInfo = DeviceInfoCollector.cachedAttributes;
         if (systemInfo != null) {
             // The first-launch and first-launch-of-this-version markers are written once and never
             // overwritten.
@@ -158,7 +158,7 @@ public final class RemoteConfigLoader extends BaseConfigLoader {
                 launched = Boolean.TRUE.toString();
                 this.preferences.preferences.edit().putString("appLaunched", launched).apply();
             }
-            String s = "appLaunchedVersion" + JsonUtils.getString(DeviceInfoCollector.appInfo.values, "appVersion");
+            String s = "appLaunchedVersion" + JsonUtils.getString(DeviceInfoCollector.cachedAttributes.attributes, "appVersion");
             launched = this.preferences.preferences.getString(s, null);
             if (launched == null) {
                 launched = Boolean.TRUE.toString();
@@ -169,7 +169,7 @@ public final class RemoteConfigLoader extends BaseConfigLoader {
         CaptureFeature location = CaptureFeature.locationReporting;
         if (this.featureGate.isEnabled(location)) {
             LocationReporter locationReporter = new LocationReporter();
-            boolean hasPermission = this.permissionChecker.hasPermission("android.permission.ACCESS_FINE_LOCATION");
+            boolean hasPermission = this.permissionChecker.isPermissionGranted("android.permission.ACCESS_FINE_LOCATION");
             Logger locationLog = locationReporter.logger;
             Location lastLocation = null;
             fetchLocation:
@@ -204,9 +204,9 @@ public final class RemoteConfigLoader extends BaseConfigLoader {
             // Coordinates are added to the session attributes only when a location was found.
             if (lastLocation != null) {
                 Double longitude = lastLocation.getLongitude();
-                this.attributes.put("longitude", this.attributes.values, longitude);
+                this.attributes.putAttribute("longitude", this.attributes.attributes, longitude);
                 Double latitude = lastLocation.getLatitude();
-                this.attributes.put("latitude", this.attributes.values, latitude);
+                this.attributes.putAttribute("latitude", this.attributes.attributes, latitude);
             }
         }
     }

@@ -2,6 +2,8 @@ package com.soltefen.mobile.masking;
 
 import com.soltefen.mobile.permission.ValueResolver;
 
+import org.json.JSONObject;
+
 /**
  * Callbacks for the start, end and update of a session.
  */
@@ -12,4 +14,13 @@ public interface SessionListener {
     void onSessionEnd();
     
     void onSessionUpdate(ValueResolver requestValues);
+
+    /**
+     * Properties of the session set by the app; sent with each event when not empty.
+     */
+    JSONObject userDefinedProperties = new JSONObject();
+
+    static JSONObject getUserDefinedProperties() {
+        return userDefinedProperties;
+    }
 }

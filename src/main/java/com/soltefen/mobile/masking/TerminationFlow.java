@@ -10,14 +10,14 @@ import com.soltefen.mobile.crypto.SqliteEventStore;
 import com.soltefen.mobile.agent.RequestHandler;
 import com.soltefen.mobile.agent.RequestHandlerRegistry;
 import com.soltefen.mobile.dispatch.EventResponseMapper;
-import com.soltefen.mobile.dispatch.EventSender;
+import com.soltefen.mobile.dispatch.DispatchHandler;
 import com.soltefen.mobile.event2.EventContext;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.scheduling.TaskAlreadyScheduledException;
 import com.soltefen.mobile.settings.ConfigManager;
 import com.soltefen.mobile.settings.ConfigNode;
-import com.soltefen.mobile.settings.Configuration;
+import com.soltefen.mobile.settings.Configuration2;
 import com.soltefen.mobile.settings.EncryptionManager;
 import com.soltefen.mobile.util.FieldPaths;
 import com.soltefen.mobile.util.NetworkUtils;
@@ -39,7 +39,7 @@ public final class TerminationFlow implements Runnable, Activatable {
 
     public final RequestHandler senders;
     public final TaskExecutor dispatcher;
-    public final Configuration config;
+    public final Configuration2 config;
     public final List<EventContext> pendingEvents;
     public final boolean connectionRequired;
     public final Context context;
@@ -47,7 +47,7 @@ public final class TerminationFlow implements Runnable, Activatable {
     public SqliteEventStore backupStore;
 
     public TerminationFlow(TaskExecutor dispatcher,
-                    Configuration config,
+                    Configuration2 config,
                     RequestHandlerRegistry senders,
                     ArrayList<EventContext> pendingEvents,
                     Application application) {
@@ -94,8 +94,8 @@ public final class TerminationFlow implements Runnable, Activatable {
 
     public int backupEvents(List<EventContext> events) {
         if (backupStore == null) {
-            ConfigNode configNode = ConfigManager.getCurrent();
-            EncryptionManager encryptionManager = EncryptionManager.create(configNode);
+            ConfigNode configNode = ConfigManager.createRawConfig();
+            EncryptionManager encryptionManager = EncryptionManager.fromConfig(configNode);
             // Defaults to 500 when unset. The store is created on first use and reused afterwards.
             int maxBackupEvents = (Integer) configNode.resolve(500, "maxBackupEvents", false);
             backupStore = new SqliteEventStore(new DatabaseHelper(context, "GB.db", null, 68), encryptionManager, maxBackupEvents);
@@ -107,38 +107,38 @@ public final class TerminationFlow implements Runnable, Activatable {
     @Override
     public void run() {
         int networkSupport = NetworkUtils.getConnectionState(context);
-        Configuration configuration = config;
+        Configuration2 configuration = config;
         // State 1 means permissions do not allow the check, so sending goes ahead as if connected.
         if (1 == networkSupport) {
             log.log('w', "Can't evaluate connection state due to lack of permissions, assuming connection is up.");
         } else if (!connectionRequired || androidx.datastore.preferences.protobuf.t.a(networkSupport, 2)) {
             log.log('w', "connection is unavailable, can't send events... ");
-            if ((Boolean) configuration.get(Boolean.TRUE, "diskBackup")) {
+            if ((Boolean) configuration.getValue(Boolean.TRUE, "diskBackup")) {
                 log.log('d', "saving events to disk (including crash event");
                 int eventsSaved = backupEvents(pendingEvents);
                 log.log('i', "%d events were written to the database as part of the app termination flow", eventsSaved);
             }
             return;
         }
-        boolean reportAllEventsOnCrash = (Boolean) configuration.getSection("crashRecording").get(Boolean.FALSE, "reportAllEventsOnCrash");
+        boolean reportAllEventsOnCrash = (Boolean) configuration.getNode("crashRecording").getValue(Boolean.FALSE, "reportAllEventsOnCrash");
         if (reportAllEventsOnCrash) {
             log.log('d', "sending all events before terminating application");
             // Only the first registered handler is used, and it has to be an EventResponseMapper.
-            EventSender sender = ((RequestHandlerRegistry) senders).handlers.get(0);
+            DispatchHandler sender = ((RequestHandlerRegistry) senders).handlers.get(0);
             EventResponseMapper mediaTypeEventMapper = sender instanceof EventResponseMapper ? (EventResponseMapper) sender : null;
-            mediaTypeEventMapper.send(pendingEvents);
+            mediaTypeEventMapper.mapEvents(pendingEvents);
         }
         else {
             log.log('d', "sending crash event only...");
-            EventSender sender = ((RequestHandlerRegistry) senders).handlers.get(0);
+            DispatchHandler sender = ((RequestHandlerRegistry) senders).handlers.get(0);
             EventResponseMapper mediaTypeEventMapper = sender instanceof EventResponseMapper ? (EventResponseMapper) sender : null;
             // The crash event is taken to be the last pending event. It is removed, so only the
             // earlier events remain for the disk backup. An empty list makes this throw.
             EventContext crashEvent = pendingEvents.remove(pendingEvents.size() - 1);
             List<EventContext> crashEvents = new ArrayList<>();
             crashEvents.add(crashEvent);
-            mediaTypeEventMapper.send(crashEvents);
-            if (pendingEvents.size() > 0 && (Boolean) configuration.get(Boolean.TRUE, "diskBackup")) {
+            mediaTypeEventMapper.mapEvents(crashEvents);
+            if (pendingEvents.size() > 0 && (Boolean) configuration.getValue(Boolean.TRUE, "diskBackup")) {
                 log.log('d', "saving remaining of the events to disk");
                 int eventsSaved = backupEvents(pendingEvents);
                 log.log('i', "%d events were written to the database as part of the app termination flow", eventsSaved);

@@ -2,14 +2,13 @@ package com.soltefen.mobile.masking;
 
 import android.app.Application;
 
-import com.soltefen.mobile.AgentContext.ConfigCallback;
-import com.soltefen.mobile.AgentContext.ConfigListener;
+import com.soltefen.mobile.AppInfo;
 import com.soltefen.mobile.ConfigUpdater;
-import com.soltefen.mobile.Session.AppInfo;
+import com.soltefen.mobile.TaskExecutor;
 import com.soltefen.mobile.agent.CommunicationFactory;
 import com.soltefen.mobile.agent.ConfigFetcher;
 import com.soltefen.mobile.agent.ConfigFetcher.FetchCallback;
-import com.soltefen.mobile.agent.ServiceContract.SessionState;
+import com.soltefen.mobile.agent.SessionState;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.permission.ValueResolver;
@@ -29,7 +28,7 @@ public final class UpdateConfigLoader extends BaseConfigLoader {
 
     public final ConfigUpdater configUpdater;
 
-    public UpdateConfigLoader(ConfigManager config, ConfigFetcher configFetcher, Application application, ConfigListener taskExecutor, AppInfo mobileAgentSessionAttributes, ConfigCallback services, boolean offlineAllowed, ConfigUpdater updater) {
+    public UpdateConfigLoader(ConfigManager config, ConfigFetcher configFetcher, Application application, TaskExecutor taskExecutor, AppInfo mobileAgentSessionAttributes, ValueResolver services, boolean offlineAllowed, ConfigUpdater updater) {
         // A null asset path makes loadAssetConfiguration return the empty configuration, so the
         // server JSON is loaded without merging.
         super(config, configFetcher, application, new PreferencesHolder(application), taskExecutor, mobileAgentSessionAttributes, services, offlineAllowed, null, null, true);

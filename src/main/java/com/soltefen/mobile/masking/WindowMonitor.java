@@ -33,10 +33,10 @@ import com.soltefen.mobile.permission.ViewStackListener;
 import com.soltefen.mobile.permission.ViewStackManager;
 import com.soltefen.mobile.scheduling.TaskAlreadyScheduledException;
 import com.soltefen.mobile.scheduling.TaskExecutionException;
-import com.soltefen.mobile.settings.Configuration;
+import com.soltefen.mobile.settings.Configuration2;
 import com.soltefen.mobile.settings.QueryRule;
 import com.soltefen.mobile.D.ViewFilter;
-import com.soltefen.mobile.util.ContextUtils;
+import com.soltefen.mobile.util.ObjectUtils;
 import com.soltefen.mobile.util.FieldPaths;
 import com.soltefen.mobile.utils.ReflectionHelper;
 import com.soltefen.mobile.view.ViewUtils;
@@ -78,7 +78,7 @@ public final class WindowMonitor implements ActivityScreenListener, ActivityLife
             ViewStackManager stackTracker,
             WindowHooker hooks,
             RootViewFinder rootResolver,
-            PopupListener popupListener,
+            SimpleListener popupListener,
             LoadEventMonitor overwriteMonitor,
             MaskingPolicy sensitiveScreens,
             EventDispatcher eventBus,
@@ -93,14 +93,14 @@ public final class WindowMonitor implements ActivityScreenListener, ActivityLife
         this.sensitiveScreens = sensitiveScreens;
         this.eventBus = eventBus;
         this.taskScheduler = taskScheduler;
-        hooks.popupListener = popupListener;
-        hooks.dismissListener = this;
+        hooks.activitiesVisibilityListener = popupListener;
+        hooks.eventListener = this;
         this.elementResolver = elementResolver;
         this.hookPolicy = hookPolicy;
         // When an activity loaded event arrives, the activity is tracked only if it is not already
         // the top of the stack. This keeps a duplicate element from being pushed for the same
         // activity.
-        EventDispatcher.Listener consumer = (viewState) -> {
+        EventDispatcher.EventHandler consumer = (viewState) -> {
             Activity activity = (Activity) viewState.properties.get("ActivityLoaded");
             Activity topActivity = activityStack.getTopActivity();
             if (topActivity == null || !topActivity.equals(activity)) {
@@ -121,7 +121,7 @@ public final class WindowMonitor implements ActivityScreenListener, ActivityLife
             if (view == view.getRootView() && ((ViewGroup) view).getChildCount() > 0) {
                 view = ((ViewGroup) view).getChildAt(0);
             }
-            Activity activity = ContextUtils.findActivity(view.getContext());
+            Activity activity = ObjectUtils.findActivity(view.getContext());
             if (activity != null) {
                 Window window = activity.getWindow();
                 return toWindowElement(window, viewState);
@@ -166,7 +166,7 @@ public final class WindowMonitor implements ActivityScreenListener, ActivityLife
         log.log('v', "In verifyNewRoots: %s", rootViewsToHook);
         Iterable<Object> ignored = null;
         try {
-            ignored = rootResolver.getRoots(rootResolver.resolveWindowManager());
+            ignored = rootResolver.findRootViews(rootResolver.get());
         } catch (TaskExecutionException taskExecutionException) {
             log.logException('e', taskExecutionException.getMessage(), taskExecutionException);
         } catch (IllegalStateException ise) {
@@ -215,7 +215,7 @@ public final class WindowMonitor implements ActivityScreenListener, ActivityLife
         synchronized (stack) {
             stack.viewStack.clear();
             stack.viewStack.addAll(newStack);
-            ViewStackManager.log.log('d', "Setting new view stack: %s", newStack);
+            ViewStackManager.LOG.log('d', "Setting new view stack: %s", newStack);
         }
         // If the rebuilt stack's top is a dialog, a DialogPopup event is dispatched through the
         // scheduler rather than inline. When the dialog has no view, the event is dropped.
@@ -229,7 +229,7 @@ public final class WindowMonitor implements ActivityScreenListener, ActivityLife
                     eventBus.dispatch(EventDispatcher.EventCategory.DialogPopup, viewState);
                 };
                 try {
-                    taskScheduler.execute(task);
+                    taskScheduler.schedule(0L, TaskExecutor.TaskKind.Event, task, false);
                 } catch (TaskAlreadyScheduledException e) {
                     log.logException('e', "Could not schedule task for token %s due to exception", e, TaskExecutor.TaskKind.Event);
                 }
@@ -243,7 +243,7 @@ public final class WindowMonitor implements ActivityScreenListener, ActivityLife
         synchronized (lock) {
             HookTarget viewElement = elementResolver.create(WindowMonitor.toWindowElement(activity.getWindow(), null));
             if (viewElement != null) {
-                hooks.hook(activity, viewElement, hookPolicy);
+                hooks.hookTarget(activity, viewElement, hookPolicy);
             } else {
                 log.log('e', "Attempting to hook Activity %s failed, viewElement is NULL", activity.getClass().getSimpleName());
             }
@@ -255,14 +255,14 @@ public final class WindowMonitor implements ActivityScreenListener, ActivityLife
      * getLocalClassName from ever being called on null.
      */
     public boolean shouldHook(Activity activity) {
-        return (activity == null || !WindowHooker.isHooked(activity.getWindow())) &&
+        return (activity == null || !WindowHooker.isWindowHooked(activity.getWindow())) &&
                 canHook(activity) &&
                 !isSensitiveScreen(activity.getLocalClassName());
     }
 
     public boolean isSensitiveScreen(String screenName) {
         // masking level 5 marks the screen as sensitive
-        boolean sensitiveScreen = sensitiveScreens.getMaskingLevel(new ScreenInfo.ScreenInfoData(screenName, null, null)) == 5;
+        boolean sensitiveScreen = sensitiveScreens.maskStrategyFor(new ScreenInfo.ScreenInfoData(screenName, null, null)) == 5;
         if (sensitiveScreen) {
             log.log('d', "Screen %s mark as sensitive", screenName);
         }
@@ -280,7 +280,7 @@ public final class WindowMonitor implements ActivityScreenListener, ActivityLife
         }
         View rootView = activity.getWindow().getDecorView();
         String screen = G.j(activity);
-        overwriteMonitor.startMonitoring(rootView, screen);
+        overwriteMonitor.monitorWindowCallback(rootView, screen);
     }
 
     public boolean canHook(Activity activity) {
@@ -289,7 +289,7 @@ public final class WindowMonitor implements ActivityScreenListener, ActivityLife
             return false;
         }
         if (!monitoring) {
-            if (hooks.unhook(activity.getWindow())) {
+            if (hooks.unhookWindow(activity.getWindow())) {
                 log.log('d', "Soltefen monitoring is down, soltefen window callback removed from activity %s", activity.getLocalClassName());
             }
             return false;
@@ -332,7 +332,7 @@ public final class WindowMonitor implements ActivityScreenListener, ActivityLife
         // With no fragments, or a null last fragment, the default fragment is used. A positive
         // window id from the top fragment retags the element as type 1 with that id.
         Object topFragment = !com.google.firebase.b.m(fragments) && fragments.get(fragments.size() - 1) != null
-                ? fragments.get(fragments.size() - 1) : ViewStackManager.DEFAULT_FRAGMENT;
+                ? fragments.get(fragments.size() - 1) : ViewStackManager.EMPTY_FRAGMENT;
         int fragmentWindowId = ((FragmentData) topFragment).windowId;
         if (fragmentWindowId > 0) {
             windowElement.id = fragmentWindowId;
@@ -341,7 +341,7 @@ public final class WindowMonitor implements ActivityScreenListener, ActivityLife
         HookTarget viewElement = this.elementResolver.create(windowElement);
         // A false result from hook, or a null element, is logged as "already hooked". The element,
         // possibly null, is still returned to the caller.
-        if (viewElement != null && hooks.hook(root, viewElement, hookPolicy)) {
+        if (viewElement != null && hooks.hookTarget(root, viewElement, hookPolicy)) {
             log.log('i', "Successfully hooked %s of owner %s", root, owner);
         } else {
             log.log('i', "Root %s for scope %s is already hooked", root, owner);
@@ -350,11 +350,11 @@ public final class WindowMonitor implements ActivityScreenListener, ActivityLife
     }
 
     @Override
-    public void stopMonitoring() {
+    public void onSessionEnd() {
         log.log('d', "Monitor stops");
         Activity topActivity = this.activityStack.getTopActivity();
         if (topActivity != null) {
-            this.hooks.unhook(topActivity.getWindow());
+            this.hooks.unhookWindow(topActivity.getWindow());
         }
         monitoring = false;
     }
@@ -375,7 +375,7 @@ public final class WindowMonitor implements ActivityScreenListener, ActivityLife
     }
 
     @Override
-    public boolean trackView(View maybeFlutterView) throws SoltefenException {
+    public boolean matches(View maybeFlutterView) throws SoltefenException {
         boolean isFlutterView = ReflectionHelper.isInstanceOf(maybeFlutterView, "io.flutter.embedding.android.FlutterView");
         if (!isFlutterView) {
             return false;
@@ -396,16 +396,16 @@ public final class WindowMonitor implements ActivityScreenListener, ActivityLife
         synchronized (lock) {
             WindowElement windowElement;
             if (maybeFlutterView != null) {
-                windowElement = new WindowElement(ViewUtils.getViewId(maybeFlutterView), maybeFlutterView);
+                windowElement = new WindowElement(ViewUtils.getViewKey(maybeFlutterView), maybeFlutterView);
             } else {
                 log.log('e', "Couldn't get FlutterView Element on view: %s with id: %s",
                         maybeFlutterView == null ? null : maybeFlutterView.getClass().getSimpleName(),
-                        maybeFlutterView != null ? Integer.valueOf(ViewUtils.getViewId(maybeFlutterView)) : null);
+                        maybeFlutterView != null ? Integer.valueOf(ViewUtils.getViewKey(maybeFlutterView)) : null);
                 windowElement = new WindowElement();
             }
             HookTarget viewElement = this.elementResolver.create(windowElement);
             if (viewElement != null) {
-                hooks.hook(maybeFlutterView, viewElement, hookPolicy);
+                hooks.hookTarget(maybeFlutterView, viewElement, hookPolicy);
                 activityStack.pushElement(viewElement);
             } else {
                 log.log('e', "Attempting to track FlutterView failed, viewElement is NULL");
@@ -415,7 +415,7 @@ public final class WindowMonitor implements ActivityScreenListener, ActivityLife
     }
 
     @Override
-    public void onDismissed(Object alert) {
+    public void onDetach(Object alert) {
         log.log('v', "In onDismissed, sender: %s", alert);
         if (alert instanceof WindowEventInterceptor) {
             WindowEventInterceptor underlyingAlert = (WindowEventInterceptor) alert;
@@ -425,7 +425,7 @@ public final class WindowMonitor implements ActivityScreenListener, ActivityLife
                 // scheduler. Other callbacks are removed at once by their stored hash.
                 RemoveRootTask task = new RemoveRootTask(callback.hashCode());
                 try {
-                    taskScheduler.execute(task);
+                    taskScheduler.schedule(0L, TaskExecutor.TaskKind.Event, task, false);
                 } catch (TaskAlreadyScheduledException dse) {
                     log.logException('e', "Could not schedule task for token %s due to exception", dse, TaskExecutor.TaskKind.Event);
                 }
@@ -444,16 +444,16 @@ public final class WindowMonitor implements ActivityScreenListener, ActivityLife
     }
 
     @Override
-    public void onScreenEnter(String activity) {
+    public void onCreated(String activity) {
     }
 
     @Override
-    public HashSet getConfigKeys() {
-        return Configuration.ALL_KEYS;
+    public HashSet getRequiredKeys() {
+        return Configuration2.ALL_KEYS;
     }
 
     @Override
-    public void onWindowCallbackOverridden(String screen) {
+    public void onNameChanged(String screen) {
         Activity currentTopActivity = activityStack.getTopActivity();
         if (shouldHook(currentTopActivity)) {
             log.log('e', "Window callback was overriden on screen %s, rehooking window to last activity %s", screen, currentTopActivity.getClass().getSimpleName());
@@ -463,18 +463,18 @@ public final class WindowMonitor implements ActivityScreenListener, ActivityLife
     }
 
     @Override
-    public void onSessionStarted() {
+    public void onSessionStart() {
     }
 
     @Override
-    public void onWindowShown(Object popupWindow) {
+    public void onAttach(Object popupWindow) {
         if (monitoring) {
             verifyNewRoots(Collections.emptySet());
         }
     }
 
     @Override
-    public void onActivityChanged() {
+    public void onClear() {
         // Only on SDK levels above 27: an activity change while a popup is on top pops that
         // popup's element.
         if (Build.VERSION.SDK_INT > 27 && this.activityStack.getCurrentState().equals(ViewStackListener.WindowType.Popup)) {
@@ -482,27 +482,27 @@ public final class WindowMonitor implements ActivityScreenListener, ActivityLife
             synchronized (stack) {
                 if (!stack.viewStack.isEmpty()) {
                     HookTarget activeView = (HookTarget) stack.viewStack.pop();
-                    ViewStackManager.log.log('d', "Removed view element from stack: %s", activeView);
+                    ViewStackManager.LOG.log('d', "Removed view element from stack: %s", activeView);
                 }
             }
         }
     }
 
     @Override
-    public void onScreenExit(String screenName) {
+    public void onStarted(String screenName) {
     }
 
     @Override
-    public void onFragmentDisappear(String screenName, ViewState viewState) {
+    public void onPaused(String screenName, ViewState viewState) {
     }
 
     @Override
-    public boolean isFlutterView(View view) {
+    public boolean skipView(View view) {
         return ReflectionHelper.isInstanceOf(view, "io.flutter.embedding.android.FlutterView");
     }
 
     @Override
-    public void onActivityAppear(Activity activity, String screenName) {
+    public void onScreenEntered(Activity activity, String screenName) {
         log.log('d', "onActivityAppear");
         if (shouldHook(activity)) {
             hookActivity(activity);
@@ -513,33 +513,33 @@ public final class WindowMonitor implements ActivityScreenListener, ActivityLife
     }
 
     @Override
-    public void onActivityDisappear(Activity activity, String screenName) {
+    public void onScreenExited(Activity activity, String screenName) {
     }
 
     @Override
-    public void onActivityStarted(Activity activity) {
+    public void onActivityCreated(Activity activity) {
     }
 
     @Override
-    public void onConfigurationChanged(Configuration configuration) {
+    public void apply2(Configuration2 configuration) {
         // Monitoring starts or stops only when the flag actually changes, so repeated identical
         // configurations have no effect.
-        Boolean windowOverwriteFeatureFlag = (Boolean) configuration.get(Boolean.FALSE, "recoverFromWindowOverwrite");
+        Boolean windowOverwriteFeatureFlag = (Boolean) configuration.getValue(Boolean.FALSE, "recoverFromWindowOverwrite");
         if (this.recoverFromWindowOverwrite != windowOverwriteFeatureFlag) {
             this.recoverFromWindowOverwrite = windowOverwriteFeatureFlag;
             if (this.recoverFromWindowOverwrite) {
                 startOverwriteMonitoring(this.activityStack.getTopActivity());
             } else {
-                LoadEventMonitor.OverwriteWatcher watcher = overwriteMonitor.overwriteWatcher;
-                if (watcher != null && watcher.running) {
-                    watcher.stop();
+                LoadEventMonitor.WindowCallbackListener watcher = overwriteMonitor.windowListener;
+                if (watcher != null && watcher.active) {
+                    watcher.dismiss();
                 }
             }
         }
     }
 
     @Override
-    public void onFragmentLoaded(String screenName, ViewState viewState) {
+    public void onVisibilityChanged(String screenName, ViewState viewState) {
         if (recoverFromWindowOverwrite) {
             if (viewState == null) {
                 log.log('e', "Starting monitoring fragment for window overwrite failed. EventArgs is NULL");
@@ -550,29 +550,29 @@ public final class WindowMonitor implements ActivityScreenListener, ActivityLife
                 log.log('e', "Starting monitoring fragment for window overwrite failed. EventArgs rootView is NULL");
                 return;
             }
-            overwriteMonitor.startMonitoring(rootView, screenName);
+            overwriteMonitor.monitorWindowCallback(rootView, screenName);
         }
     }
 
     @Override
-    public void setValueResolver(ValueResolver valueProvider) {
+    public void onSessionUpdate(ValueResolver valueProvider) {
 
     }
 
     @Override
-    public void onFragmentAppear(String screenName, ViewState viewState) {
+    public void onResumed(String screenName, ViewState viewState) {
         if (!monitoring) {
             return;
         }
         synchronized (lock) {
             WindowElement windowElement = windowElementOf(viewState);
             HookTarget viewElement = elementResolver.create(windowElement);
-            overwriteMonitor.registerFragment(screenName, viewState);
+            overwriteMonitor.monitorFragment(screenName, viewState);
             if (viewElement != null) {
                 // A sensitive fragment is left unhooked but is still pushed, so the stack stays
                 // complete.
                 if (!isSensitiveScreen(viewState.screenName)) {
-                    hooks.hook(windowElement.target, viewElement, hookPolicy);
+                    hooks.hookTarget(windowElement.target, viewElement, hookPolicy);
                 }
                 activityStack.pushElement(viewElement);
             }
@@ -608,9 +608,9 @@ public final class WindowMonitor implements ActivityScreenListener, ActivityLife
                 HookTarget viewElement = this.elementResolver.create(activityWindowInfo);
                 if (viewElement != null) {
                     if (!isSensitiveScreen(activity.getLocalClassName())) {
-                        this.hooks.hook(activity, viewElement, hookPolicy);
+                        this.hooks.hookTarget(activity, viewElement, hookPolicy);
                     }
-                    overwriteMonitor.registerActivity(activity);
+                    overwriteMonitor.monitorActivity(activity);
                     activityStack.pushElement(viewElement);
                 }
             }

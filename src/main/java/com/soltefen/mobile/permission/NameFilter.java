@@ -4,5 +4,5 @@ package com.soltefen.mobile.permission;
  * Predicate deciding whether a given name is accepted.
  */
 public interface NameFilter {
-    boolean accept(String name);
+    boolean isPermissionGranted(String name);
 }

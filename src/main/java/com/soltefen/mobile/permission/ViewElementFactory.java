@@ -16,9 +16,9 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.PopupWindow;
 
-import com.soltefen.mobile.Session.DebugLog;
-import com.soltefen.mobile.WindowTracker.TrackedWindow;
-import com.soltefen.mobile.callback.PixelCopyResultCallback;
+import com.soltefen.mobile.DebugLog;
+import com.soltefen.mobile.WindowElement;
+import com.soltefen.mobile.callbacks.PixelCopyResultCallback;
 import com.soltefen.mobile.capture3.FlutterPluginRecorder;
 import com.soltefen.mobile.capture3.MaskingRenderer;
 import com.soltefen.mobile.capture3.PixelCopyListener;
@@ -63,7 +63,7 @@ public final class ViewElementFactory {
      * instanceof checks matters: a Window is tested before everything else, and the Flutter-view
      * test runs before the Dialog and popup-decor tests.
      */
-    public HookTarget create(TrackedWindow hooker) {
+    public HookTarget create(WindowElement hooker) {
         Object root = hooker.target;
         if (root == null) {
             return null;
@@ -80,8 +80,8 @@ public final class ViewElementFactory {
                         "io.flutter.embedding.android.FlutterActivity")
                         ? "io.flutter.embedding.android.FlutterActivity" : null;
                 // Flutter activities, or an explicit target, are captured through the Flutter view.
-                if (flutterName != null || hooker.kind == 1 || hooker.viewId != -1) {
-                    return new FlutterWindowElement(window, hooker.viewId, null, snapshotEngine);
+                if (flutterName != null || hooker.type == 1 || hooker.id != -1) {
+                    return new FlutterWindowElement(window, hooker.id, null, snapshotEngine);
                 }
             }
             return new WindowViewElement(window, maskFilter);
@@ -101,8 +101,8 @@ public final class ViewElementFactory {
             }
         } else if (root instanceof View && utils.isInstanceOf(root, "io.flutter.embedding.android.FlutterView")) {
             View view = (View) root;
-            Window window = ViewUtils.getWindow2(view);
-            return new FlutterWindowElement(window, hooker.viewId, view, snapshotEngine);
+            Window window = ViewUtils.getWindow(view);
+            return new FlutterWindowElement(window, hooker.id, view, snapshotEngine);
         } else if (root instanceof Dialog) {
             Dialog dialog = (Dialog) root;
             return new DialogViewElement(dialog.getWindow(), maskFilter);
@@ -167,8 +167,8 @@ public final class ViewElementFactory {
         }
 
         @Override
-        public final ElementTypes.WindowType getSettings() {
-            return isVisible() ? ElementTypes.WindowType.FloatingWindow : ElementTypes.WindowType.Activity;
+        public final ViewStackListener.WindowType getSettings() {
+            return isVisible() ? ViewStackListener.WindowType.FloatingWindow : ViewStackListener.WindowType.Activity;
         }
 
         /**
@@ -254,7 +254,7 @@ public final class ViewElementFactory {
                 View focusedView = getView();
                 // Non-floating windows count as recording whenever a decor view exists. Floating
                 // ones must also still be attached to a window.
-                return getSettings() != ElementTypes.WindowType.FloatingWindow ||
+                return getSettings() != ViewStackListener.WindowType.FloatingWindow ||
                         (focusedView != null && focusedView.isAttachedToWindow());
             }
             return false;
@@ -333,7 +333,7 @@ public final class ViewElementFactory {
         @Override
         public void startHook(MaskingRenderer.MaskingCanvasWriter aMaskingCanvasWriter, DebugLog aLogger, PixelCopyResultCallback<FlutterPluginRecorder.PluginViewData> aPluginCallback) {
             Window window = windowRef.get();
-            Throwable t;
+            Exception t;
             if (window != null) {
                 MaskingRenderer renderer = aMaskingCanvasWriter.renderer;
                 // Start snapshot
@@ -487,7 +487,7 @@ public final class ViewElementFactory {
                 } catch (Throwable thr) {
                     aLoggerProvider.report("Flutter_Error",
                             "Failed drawing Flutter window view element " + thr.getMessage());
-                    LOG.logThrowable('s', "Failed drawing Flutter window view element", thr);
+                    LOG.logException('s', "Failed drawing Flutter window view element", thr);
                 }
             }
         }
@@ -514,9 +514,9 @@ public final class ViewElementFactory {
                 if (snapshotEngine.handler == null) {
                     snapshotEngine.handler = new Handler(Looper.getMainLooper());
                 }
-                RenderSurfaceCallback callback = new RenderSurfaceCallback(snapshotEngine, log, aPluginCallback, aCaptureRunnable, flutterView);
-                snapshotEngine.doRecordWork(flutterView, log, callback);
-                // Runs right after doRecordWork with the same callback. Whether it reports depends
+                RenderSurfaceCallback callback = new RenderSurfaceCallback(snapshotEngine, log, (PixelCopyResultCallback) aPluginCallback, aCaptureRunnable, flutterView);
+                snapshotEngine.recordView(flutterView, log, callback);
+                // Runs right after recordView with the same callback. Whether it reports depends
                 // on FlutterPluginRecorder's state.
                 FlutterPluginRecorder.reportFailure(log,
                         "F-Plugin external platform engine was not set", callback);
@@ -567,8 +567,8 @@ public final class ViewElementFactory {
         }
 
         @Override
-        public ElementTypes.WindowType getSettings() {
-            return ElementTypes.WindowType.Dialog;
+        public ViewStackListener.WindowType getSettings() {
+            return ViewStackListener.WindowType.Dialog;
         }
 
         @Override
@@ -597,7 +597,7 @@ public final class ViewElementFactory {
                     // The result of getChildAt is discarded.
                     current.getChildAt(0);
                 }
-                View snapshotRoot = maskFilter.pluginEngine.getPluginRoot();
+                View snapshotRoot = maskFilter.pluginEngine.getRootView();
                 return snapshotRoot != null ? Collections.singletonList(snapshotRoot) : null;
             }
             return Collections.singletonList(viewRef.get());
@@ -781,8 +781,8 @@ public final class ViewElementFactory {
         }
 
         @Override
-        public ElementTypes.WindowType getSettings() {
-            return ElementTypes.WindowType.Popup;
+        public ViewStackListener.WindowType getSettings() {
+            return ViewStackListener.WindowType.Popup;
         }
 
         @Override
@@ -929,7 +929,7 @@ public final class ViewElementFactory {
                 return "Popup decor window of Activity " + activity.getLocalClassName();
             }
             return PopupViewElement.class.getSimpleName() +
-                    ViewUtils.getDescription(contextWrapper);
+                    String.valueOf(contextWrapper);
         }
     }
 
@@ -945,8 +945,8 @@ public final class ViewElementFactory {
         }
 
         @Override
-        public ElementTypes.WindowType getSettings() {
-            return ElementTypes.WindowType.Unknown;
+        public ViewStackListener.WindowType getSettings() {
+            return ViewStackListener.WindowType.Unknown;
         }
 
         @Override

@@ -35,7 +35,7 @@ public final class ViewStackManager implements ViewStackListener, FragmentListen
 
     public final CopyOnWriteArrayList listeners;
     public final ArrayDeque viewStack;
-    public final ViewElements.NullViewElement rootElement;
+    public final ViewElementFactory.NullViewElement rootElement;
     public final AtomicBoolean pendingReset;
     public final AtomicBoolean unusedFlag;
     public final AtomicReference<String> currentScreenName;
@@ -60,7 +60,7 @@ public final class ViewStackManager implements ViewStackListener, FragmentListen
         hasActivityOrDialog = false;
         listeners = new CopyOnWriteArrayList<>();
         viewStack = new ArrayDeque<>();
-        rootElement = new ViewElements.NullViewElement();
+        rootElement = new ViewElementFactory.NullViewElement();
         fragments = Collections.synchronizedList(new ArrayList<>());
         pendingReset = new AtomicBoolean(false);
         unusedFlag = new AtomicBoolean(false);

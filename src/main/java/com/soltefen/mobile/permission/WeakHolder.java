@@ -42,7 +42,7 @@ public class WeakHolder<T> {
         try {
             // The factory must actually be an ElementSupplier, otherwise the cast throws
             // ClassCastException.
-            weakRef = (T) ((ElementSupplier) factory).get();
+            weakRef = (T) ((ElementSupplier) factory).create();
         } catch (TaskExecutionException e) {
             // A creation failure is only logged; the null result then triggers the
             // IllegalStateException below.

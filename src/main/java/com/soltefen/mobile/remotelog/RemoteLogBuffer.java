@@ -89,7 +89,7 @@ public class RemoteLogBuffer implements QueryRule, Logger, SessionListener {
                                            final String errorMessage,
                                            final ArrayList recentEntries) {
         // Capacity matches the five keys put below.
-        final Map<String, Object> props = new HashMap(5);
+        final HashMap<String, Object> props = new HashMap(5);
         props.put("id", messageId);
         props.put("message", message);
         props.put("errorMessage", errorMessage);
@@ -103,7 +103,6 @@ public class RemoteLogBuffer implements QueryRule, Logger, SessionListener {
         // nothing to initialize
     }
 
-    @Override
     public String getParentKey() {
         return null;
     }
@@ -144,12 +143,12 @@ public class RemoteLogBuffer implements QueryRule, Logger, SessionListener {
                                 pendingQueue.add(remoteEvent);
                             }
                         } catch (Exception bad) {
-                            String.format(locale, "Unexpected error when try to store message. level=%c, msg=%s, throwable=%s", logLevel, data, throwable);
+                            android.util.Log.e("Soltefen", String.format(locale, "Unexpected error when try to store message. level=%c, msg=%s, throwable=%s", logLevel, data, throwable));
                         }
                     }
                 }
             } catch (Exception bad) {
-                String.format(locale, "Unexpected error when try to store message. level=%c, msg=%s, throwable=%s", logLevel, message, throwable);
+                android.util.Log.e("Soltefen", String.format(locale, "Unexpected error when try to store message. level=%c, msg=%s, throwable=%s", logLevel, message, throwable));
             } finally {
                 if (null != entry) {
                     // the created entry is kept in the recent entries in any case
@@ -253,9 +252,9 @@ public class RemoteLogBuffer implements QueryRule, Logger, SessionListener {
 
     @Override
     public void apply2(final Configuration2 stash) {
-        final Configuration2 config = stash.getSection("remoteLog");
+        final Configuration2 config = stash.getNode("remoteLog");
         maxMessageSize = config.getValue(1024, "maxMsgSize");
-        excludedHashes = new HashSet(config.getList("exclude", Collections.emptyList()));
+        excludedHashes = new HashSet(config.getCollection("exclude", Collections.emptyList()));
         // size of recent messages attached
         final int entriesMaxSize = config.getValue(20, "prevMsgMax");
         final String logLevel = String.valueOf(config.getValue('d', "logLevel"));
@@ -263,7 +262,7 @@ public class RemoteLogBuffer implements QueryRule, Logger, SessionListener {
         // skips the rest.
         if (setLevel(!TextUtils.isEmpty(logLevel) && 1 == logLevel.length() ? logLevel.charAt(0) : 'd', entriesMaxSize)) {
             // Enabled state is only changed when the configuration status is 0.
-            if (0 == stash.getStatus()) {
+            if (0 == stash.getConfigIndex()) {
                 enabled = config.getValue(true, "enabled");
                 if (enabled && this.config.isEnabled(CaptureFeature.batchReporting)) {
                     batching = true;

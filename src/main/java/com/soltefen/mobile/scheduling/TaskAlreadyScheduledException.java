@@ -1,6 +1,6 @@
 package com.soltefen.mobile.scheduling;
 
-import com.soltefen.mobile.TaskScheduler.TaskExecutor;
+import com.soltefen.mobile.TaskExecutor;
 
 /**
  * Thrown when trying to schedule a task while another task of the same type

@@ -35,7 +35,7 @@ public final class ConfigManager {
     public static final SecureRandom random = new SecureRandom();
     public final LinkedHashSet listeners = new LinkedHashSet();
     public final MaskingModes defaults = MaskingModes.instance;
-    public Configuration currentConfig;
+    public Configuration2 currentConfig;
 
     /**
      * Static, so every ConfigManager shares the last parsed configuration; setConfiguration
@@ -120,16 +120,16 @@ public final class ConfigManager {
         }
     }
 
-    public final String mergeConfig(Configuration originalConfig, String remoteResourceConfig, boolean mergeSensitiveLists) throws JSONException {
+    public final String mergeConfig(Configuration2 originalConfig, String remoteResourceConfig, boolean mergeSensitiveLists) throws JSONException {
         // With an empty original configuration, the remote string is returned unchanged, even if
         // it is null or empty.
         if (!originalConfig.isEmpty()) {
             ConfigNode newConfig = null;
             if (!TextUtils.isEmpty(remoteResourceConfig)) {
-                newConfig = new ConfigNode(JsonUtils.parse(remoteResourceConfig), 2, MaskingModes.instance);
+                newConfig = new ConfigNode(JsonUtils.toMap(remoteResourceConfig), 2, MaskingModes.instance);
                 if (mergeSensitiveLists) {
-                    Configuration original = originalConfig.getNode("sensitiveData").getNode("android");
-                    Configuration newSensitive = newConfig.getNode("sensitiveData").getNode("android");
+                    Configuration2 original = originalConfig.getNode("sensitiveData").getNode("android");
+                    Configuration2 newSensitive = newConfig.getNode("sensitiveData").getNode("android");
                     // The higher masking mode of the two wins. Remote global and per-screen
                     // unmask_views are removed before merging.
                     int rightMode = Math.max(this.defaults.getDefaultMaskingMode(original),
@@ -163,13 +163,13 @@ public final class ConfigManager {
                         }
                         newScreen.put("mode", MaskingModes.maskingModeName(mode));
                     }
-                    Configuration merged = newConfig.merge(originalConfig);
+                    Configuration2 merged = newConfig.merge(originalConfig);
                     JSONObject mergedObj = new JSONObject(((ConfigNode) merged).values);
                     return mergedObj.toString();
                 }
             }
             // newConfig is null here when the remote string was empty.
-            Configuration merged = originalConfig.merge(newConfig);
+            Configuration2 merged = originalConfig.merge(newConfig);
             JSONObject mergedObj = new JSONObject(merged.getValues());
             return mergedObj.toString();
         }
@@ -307,7 +307,7 @@ public final class ConfigManager {
         return random.nextInt(100) + 1;
     }
 
-    public final synchronized boolean notifyListeners(Configuration config) {
+    public final synchronized boolean notifyListeners(Configuration2 config) {
         int rawIndex = config.getConfigIndex();
 
         // Iterates a copy so that listeners may add or remove listeners during onConfig.
@@ -317,7 +317,7 @@ public final class ConfigManager {
             // Only listeners whose required keys include this config index are called.
             if (onConfigListener.getRequiredKeys().contains(rawIndex)) {
                 try {
-                    onConfigListener.onConfig(config);
+                    onConfigListener.apply2(config);
                 } catch (ClassCastException e) {
                     log.log('s', "Configuration loading error on %s with exception %s", onConfigListener, e);
                     return false;
@@ -340,7 +340,7 @@ public final class ConfigManager {
             // also leaves the previous configuration in place.
             throw new NullPointerException("Configuration can't be null!");
         }
-        rawConfiguration = JsonUtils.parse(newConfig);
+        rawConfiguration = JsonUtils.toMap(newConfig);
         configVersion = configIndex;
         this.currentConfig = new ConfigNode(rawConfiguration, configIndex, MaskingModes.instance);
     }

@@ -88,7 +88,7 @@ public final class ConfigNode implements Configuration2 {
             if (!(item instanceof Map)) continue;
             // Non-map items are skipped, so the result may be shorter than the stored collection,
             // and each node wraps the item map without copying it.
-            list.add(new ConfigNode((Map) item, this.configIndex, MaskingModes.INSTANCE));
+            list.add(new ConfigNode((Map) item, this.configIndex, MaskingModes.instance));
         }
         return list;
     }
@@ -109,12 +109,12 @@ public final class ConfigNode implements Configuration2 {
             String stored = appContext.getSharedPreferences("SoltefenConfiguration.xml", 0)
                     .getString("soltefen_configuration", null);
             if (!TextUtils.isEmpty(stored)) {
-                HashMap map = JsonUtils.jsonStringToMap(stored);
-                JsonUtils.normalizeMap(map);
-                configuration = new ConfigNode(map, 1, MaskingModes.INSTANCE);
+                HashMap map = JsonUtils.toMap(stored);
+                JsonUtils.normalize(map);
+                configuration = new ConfigNode(map, 1, MaskingModes.instance);
             } else {
                 logger.log('w', "No Configuration on preference storage");
-                configuration = NullConfiguration.INSTANCE;
+                configuration = NullConfiguration.instance;
             }
         }
         catch (Exception exception) {
@@ -206,8 +206,8 @@ public final class ConfigNode implements Configuration2 {
     }
 
     @Override
-    public final Object getValue(Object object, String string) {
-        return this.resolve(object, string, false);
+    public final <T> T getValue(T object, String string) {
+        return (T) this.resolve(object, string, false);
     }
 
     @Override
@@ -220,10 +220,10 @@ public final class ConfigNode implements Configuration2 {
         String string = new ConfigWriter(values, Collections.emptyMap(), Collections.emptyMap(), emptyList).toString();
         // deep copy through JSON; the current values are used if that fails
         try {
-            values = JsonUtils.jsonObjectToMap(new JSONObject(string));
+            values = JsonUtils.toMap(new JSONObject(string));
         }
         catch (JSONException jSONException) {}
-        MaskingModes maskingModes = MaskingModes.INSTANCE;
+        MaskingModes maskingModes = MaskingModes.instance;
         ConfigNode copy = new ConfigNode(new HashMap(values), this.configIndex, maskingModes);
         Map<String, Object> merged = copy.values;
         // The argument's values win on conflicting leaves; its collections are appended after this
@@ -250,9 +250,9 @@ public final class ConfigNode implements Configuration2 {
         Map map = (Map) this.resolve(null, key, true);
         Configuration2 node;
         if (map != null) {
-            node = new ConfigNode(map, this.configIndex, MaskingModes.INSTANCE);
+            node = new ConfigNode(map, this.configIndex, MaskingModes.instance);
         } else {
-            node = NullConfiguration.INSTANCE;
+            node = NullConfiguration.instance;
         }
         return node;
     }

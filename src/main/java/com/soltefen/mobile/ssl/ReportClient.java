@@ -281,7 +281,7 @@ public final class ReportClient implements NetworkConfig {
                         challenge = null;
                     }
                 } catch (JSONException e) {
-                    JsonUtils.LOG.log('e', "Json exception while parsing json string for [%s] property path", TextUtils.join(" > ", attributes), e);
+                    JsonUtils.logger.log('e', "Json exception while parsing json string for [%s] property path", TextUtils.join(" > ", attributes), e);
                     challenge = null;
                 }
             } else {
@@ -314,7 +314,7 @@ public final class ReportClient implements NetworkConfig {
             conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(obj.openConnection());
             conn.setConnectTimeout(config.timeoutMillis);
             conn.setReadTimeout(config.timeoutMillis);
-            conn.setRequestProperty("User-Agent", config.userAgent);
+            conn.setRequestProperty("User-Agent", config.url);
             if (keppAlive) {
                 conn.setRequestProperty("Connection", "Keep-Alive");
             }
@@ -323,7 +323,7 @@ public final class ReportClient implements NetworkConfig {
                 // The stored challenge is loaded only once; after that the in-memory copy is
                 // reused until it is replaced.
                 if (challenge == null) {
-                    challenge = config.options.loadChallenge();
+                    challenge = config.options.getChallengeKey();
                     this.challenge = challenge;
                 }
                 if (challenge != null) {
@@ -358,7 +358,13 @@ public final class ReportClient implements NetworkConfig {
     public final void storeCookies(HttpURLConnection conn, boolean withQuota) {
         Map<String, List<String>> headers = conn.getHeaderFields();
         if (headers != null) {
-            List<String> cookieHeaders = headers.get("Set-Cookie");
+            List<String> cookieHeaders = null;
+            // Header names are case-insensitive; the JVM's connection keeps the server's spelling.
+            for (Map.Entry<String, List<String>> header : headers.entrySet()) {
+                if ("Set-Cookie".equalsIgnoreCase(header.getKey())) {
+                    cookieHeaders = header.getValue();
+                }
+            }
                     if (cookieHeaders != null && !cookieHeaders.isEmpty()) {
                         HashMap<String, String> newCookies = new HashMap<String, String>();
 

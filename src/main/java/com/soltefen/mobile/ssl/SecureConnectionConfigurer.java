@@ -24,7 +24,7 @@ public final class SecureConnectionConfigurer implements ConnectionConfigurer {
     public void configure(final HttpURLConnection connection) {
         if (connection instanceof HttpsURLConnection) {
             // "httpsHostVerified" defaults to true when it isn't set.
-            final boolean isDefaultVerifierEnabled = agentConfig.getValue(true, "httpsHostVerified");
+            final boolean isDefaultVerifierEnabled = (Boolean) agentConfig.getValue(true, "httpsHostVerified");
             // When the flag is true, the fallback verifier is used; once it turns false, the
             // platform default verifier is used directly.
             final HostnameVerifier hostnameVerifier = isDefaultVerifierEnabled ? new FallbackHostnameVerifier(agentConfig) :
@@ -51,7 +51,7 @@ public final class SecureConnectionConfigurer implements ConnectionConfigurer {
             final boolean result = HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
             if (!result) {
                 LOG.log('w', "Failed verifying host %s using DefaultHostnameVerifier", hostname);
-                agentConfig.setValue(false, "httpsHostVerified");
+                agentConfig.put(false, "httpsHostVerified");
             }
             // The failing host is still rejected; only the config flag changes.
             return result;

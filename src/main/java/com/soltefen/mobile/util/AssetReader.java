@@ -46,12 +46,12 @@ public final class AssetReader {
         }
 
         try (InputStream is = assetManager.open(assetName)) {
-            // available() is used as the full size, and a single read may fill less than the
-            // buffer.
-            int size = is.available();
-            byte[] buffer = new byte[size];
-            is.read(buffer);
-            json = new String(buffer);
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int read; (read = is.read(buffer)) != -1; ) {
+                out.write(buffer, 0, read);
+            }
+            json = new String(out.toByteArray());
         } catch (IOException ex) {
             logger.log('s', "failed to read file %s ",assetName, ex);
         }

@@ -30,7 +30,7 @@ public final class MaskingModes {
             return fallback;
         }
         // Unknown names fall back rather than throwing.
-        Integer mode = (Integer) MaskResolver.modeCodesByName.get(name);
+        Integer mode = (Integer) MaskResolver.levelsByName.get(name);
         if (mode == null) {
             logger.log('w', "Failed to getMaskingMode with %s value", name);
             return fallback;
@@ -42,7 +42,7 @@ public final class MaskingModes {
      * Codes with no name give "input".
      */
     public static String maskingModeName(int code) {
-        TreeMap names = MaskResolver.modeNamesByCode;
+        TreeMap names = MaskResolver.levelsByCode;
         if (names.containsKey(code)) {
             return (String) names.get(code);
         }

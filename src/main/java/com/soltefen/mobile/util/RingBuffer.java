@@ -181,14 +181,16 @@ public final class RingBuffer<E> implements java.util.List<E> {
 
     @Override
     public <T> T[] toArray(final T[] a) {
-        // Returns a copy of the argument array, not the buffer contents.
-        return Arrays.copyOf(a, a.length);
+        Object[] contents = toArray();
+        T[] result = a.length >= contents.length ? a : Arrays.copyOf(a, contents.length);
+        System.arraycopy(contents, 0, result, 0, contents.length);
+        return result;
     }
 
     @Override
     public boolean add(final E element) {
-        // writeIndex keeps growing; after int overflow it goes negative and this index throws.
-        buffer[writeIndex++ % capacity] = element;
+        buffer[writeIndex] = element;
+        writeIndex = (writeIndex + 1) % capacity;
         return true;
     }
 

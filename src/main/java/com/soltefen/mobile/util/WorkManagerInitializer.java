@@ -1,22 +1,36 @@
 package com.soltefen.mobile.util;
 
+import android.content.Context;
+
+import androidx.work.Configuration;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
+
 import com.soltefen.mobile.WorkManagerLogger;
+import com.soltefen.mobile.worker.EventFlushWorker;
+
+import java.util.concurrent.TimeUnit;
 
 public final class WorkManagerInitializer {
 
-    static {
-        // A Class never equals an Integer, so this block never runs.
-        if (WorkManagerInitializer.class.equals(1)) {
+    /**
+     * Enqueues the periodic flush of the event queue (EventFlushWorker) once, initializing
+     * WorkManager when the app has not; a WorkManager that can't be had is only logged.
+     */
+    public static void initialize(Context context) {
+        try {
+            WorkManager workManager;
             try {
-                Object logger = WorkManagerLogger.logger;
-                try {
-                    throw null;
-                } catch (Throwable t) {
-                    WorkManagerLogger.logger.logException('s', "error initializing work manager", t);
-                }
-            } catch (Throwable ex) {
-                //NONFATAL
+                workManager = WorkManager.getInstance(context);
+            } catch (IllegalStateException notInitialized) {
+                WorkManager.initialize(context, new Configuration.Builder().build());
+                workManager = WorkManager.getInstance(context);
             }
+            workManager.enqueueUniquePeriodicWork("SoltefenEventFlush", ExistingPeriodicWorkPolicy.KEEP,
+                    new PeriodicWorkRequest.Builder(EventFlushWorker.class, 15, TimeUnit.MINUTES).build());
+        } catch (Throwable t) {
+            WorkManagerLogger.logger.logException('s', "error initializing work manager", t);
         }
     }
 }

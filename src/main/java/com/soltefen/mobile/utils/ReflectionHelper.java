@@ -187,4 +187,35 @@ public final class ReflectionHelper {
         }
         return null;
     }
+
+    /**
+     * The value of the first of the named fields (by id in the paths class's FIELDS) that the
+     * instance has and that is set; null when none is.
+     */
+    public static Object resolve(final Class paths, final Object instance, final int... ids) {
+        if (instance == null) {
+            return null;
+        }
+        try {
+            String[] names = (String[]) paths.getField("FIELDS").get(null);
+            for (int id : ids) {
+                for (Class c = instance.getClass(); c != null; c = c.getSuperclass()) {
+                    try {
+                        Field field = c.getDeclaredField(names[id]);
+                        field.setAccessible(true);
+                        Object value = field.get(instance);
+                        if (value != null) {
+                            return value;
+                        }
+                        break;
+                    } catch (NoSuchFieldException ignored) {
+                        // look in the superclass
+                    }
+                }
+            }
+        } catch (Exception e) {
+            //catches reflection exceptions.
+        }
+        return null;
+    }
 }

@@ -11,11 +11,9 @@ import com.soltefen.mobile.Agent;
 import com.soltefen.mobile.AgentContext;
 import com.soltefen.mobile.agent.ServiceRequest;
 import com.soltefen.mobile.dispatch.DispatchResult;
-import com.soltefen.mobile.event.DefaultEventSelector;
 import com.soltefen.mobile.event.EventSelector;
 import com.soltefen.mobile.logging.Logger;
-import com.soltefen.mobile.queue.DefaultEventQueue;
-import com.soltefen.mobile.queue.EventQueue;
+import com.soltefen.mobile.event2.EventQueue;
 
 import java.util.ArrayList;
 
@@ -33,21 +31,23 @@ public class EventFlushWorker extends Worker {
         if (context.enabled) {
             EventSelector selector = context.eventSelector;
             String sessionId = context.sessionIdProvider.getSessionId();
-            DefaultEventSelector eventSelector = (DefaultEventSelector) selector;
-            EventQueue eventQueue = eventSelector.eventQueue;
+            com.soltefen.mobile.event.EventQueue eventSelector = (com.soltefen.mobile.event.EventQueue) selector;
+            EventQueue eventQueue = (EventQueue) eventSelector.eventStore;
             ArrayList list;
             DispatchResult result;
             try {
                 // Draining removes the events from the queue, so on a failed send they are added
                 // back below.
-                list = eventSelector.drainEvents(sessionId);
+                list = eventSelector.getAllEvents(sessionId);
                 // An empty or null drain means nothing to send; returning Success skips building a
                 // request.
                 if (list == null || list.isEmpty()) {
                     return new ListenableWorker.Result.Success();
                 }
-                eventSelector.prepareForSend(list);
-                result = eventSelector.dispatcher.send(new ServiceRequest<>(0, list), eventSelector.sendConfig);
+                if (eventSelector.isReady()) {
+                    list = new ArrayList(eventSelector.encodeEvents(list));
+                }
+                result = eventSelector.scheduler.processRequest(new ServiceRequest<>(0, list), context.sessionConfig);
             } catch (Exception e) {
                 // Any exception while draining or sending ends the work as done; events already
                 // drained at that point are not resubmitted.
@@ -55,13 +55,13 @@ public class EventFlushWorker extends Worker {
             }
             if (!result.success) {
                 try {
-                    Logger logger = DefaultEventSelector.LOG;
+                    Logger logger = com.soltefen.mobile.event.EventQueue.LOG;
                     logger.log('e', "Flush event failed, about to resubmit events to queue");
-                    ((DefaultEventQueue) eventSelector.eventQueue).addAll(list);
-                    if (((DefaultEventQueue) eventQueue).size() > eventSelector.maxQueueSize) {
+                    eventQueue.offerAll(list);
+                    if (eventQueue.totalBytes() > eventSelector.maxQueueSizeBytes) {
                         logger.log('w', "After failed flush events events queue size is %d which is greater then %d. about to handle queue size capacity restrictions",
-                                ((DefaultEventQueue) eventQueue).size(), eventSelector.maxQueueSize);
-                        eventSelector.enforceQueueCapacity(eventSelector.capacityPolicy);
+                                eventQueue.totalBytes(), eventSelector.maxQueueSizeBytes);
+                        eventSelector.checkQueueNotExceedMaxSize(eventSelector.storeBatchLimit);
                     }
                 } catch (Exception e) {
                     // a failed resubmit is ignored, the work still counts as done

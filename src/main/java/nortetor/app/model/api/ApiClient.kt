@@ -2,6 +2,8 @@ package nortetor.app.model.api
 
 import android.content.Context
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
@@ -19,6 +21,7 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import java.io.IOException
 import java.security.KeyStore
+import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManagerFactory
@@ -30,7 +33,7 @@ class ApiClient {
     var retrofit: Retrofit? = null
     @JvmField
     var ngRetrofit: Retrofit? = null
-    val baseUrl = "https://oapi.nortetor.app/"
+    val baseUrl = serverUrl("https://oapi.nortetor.app/")
 
     /**
      * Built on the first call and then reused. Both Retrofit instances use the same converters and
@@ -46,6 +49,7 @@ class ApiClient {
                 .addConverterFactory(ResponseConverterFactory())
                 .addConverterFactory(GsonConverterFactory.create(createGson()))
                 .client(httpClient)
+                .callbackExecutor(mainThread)
                 .build()
         }
         return retrofit
@@ -55,16 +59,21 @@ class ApiClient {
         if (ngRetrofit == null) {
             val httpClient = buildHttpClient()
             ngRetrofit = Retrofit.Builder()
-                .baseUrl("https://ng.nortetor.app/")
+                .baseUrl(serverUrl("https://ng.nortetor.app/"))
                 .addConverterFactory(ResponseConverterFactory())
                 .addConverterFactory(GsonConverterFactory.create(createGson()))
                 .client(httpClient)
+                .callbackExecutor(mainThread)
                 .build()
         }
         return ngRetrofit
     }
 
     companion object {
+        // Callbacks run on the main thread, as Retrofit does on a device, so listeners may set
+        // LiveData values.
+        private val mainThread = Executor { Handler(Looper.getMainLooper()).post(it) }
+
         /**
          * The holder object combined with lazy creates the instance on the first getInstance call.
          * lazy's default synchronized mode makes that creation thread safe.
@@ -76,12 +85,23 @@ class ApiClient {
         }
 
         /**
+         * The server address setting: the system property "nortetor.server" (e.g.
+         * "http://127.0.0.1:8080/") takes the place of the scheme and host of every address the app
+         * calls; unset, the address is returned unchanged.
+         */
+        @JvmStatic
+        fun serverUrl(url: String): String {
+            val server = System.getProperty("nortetor.server") ?: return url
+            return url.replaceFirst(Regex("^https?://[^/]+/?"), server.trimEnd('/') + "/")
+        }
+
+        /**
          * Sends the call asynchronously and reports errors to the listener with a code: "1" for a
          * transport failure, "2" for a non-200 reply with a body, and "3" for a missing or empty
          * body.
          */
-        fun enqueueWithLogging(
-            baseCall: Call<Any>,
+        fun <T> enqueueWithLogging(
+            baseCall: Call<T>,
             listener: ApiResponseListener,
             requestType: Int,
             className: Context
@@ -96,16 +116,16 @@ class ApiClient {
                 e.printStackTrace()
                 ""
             }
-            baseCall.enqueue(object : Callback<Any> {
-                override fun onFailure(call: Call<Any>, t: Throwable) {
+            baseCall.enqueue(object : Callback<T> {
+                override fun onFailure(call: Call<T>, t: Throwable) {
                     /* Handle the failure */
                     val errorCode = "ErrorCode_" + t.message
                     // Loads preferences before getPreference reads MatriId below.
                     AppPreferences.PreferencesProvider.getInstance(className)
-                    AppAnalyticsManager.EventTracker.trackEvent(
+                    AppAnalyticsManager.EventTracker.logEvent(
                         className,
                         errorCode,
-                        "Matriid_" + AppPreferences.getPreference("", "MatriId") + "ApiReqType_" + requestType,
+                        "Matriid_" + AppPreferences.PreferencesProvider.getInstance(className).getPreference("", "MatriId") + "ApiReqType_" + requestType,
                         "ClassName_${className.javaClass.simpleName}"
                     )
                     Log.d("error", t.toString())
@@ -113,7 +133,7 @@ class ApiClient {
                     call.cancel()
                 }
 
-                override fun onResponse(call: Call<Any>, response: Response<Any>) {
+                override fun onResponse(call: Call<T>, response: Response<T>) {
                     try {
                         // A body equal to "" is treated the same as a missing one.
                         if (response.body() != null && response.body() != "") {
@@ -131,10 +151,10 @@ class ApiClient {
                                 val baseResponse: BaseResponse? = response.body() as BaseResponse?
                                 if (baseResponse == null || baseResponse.ERRCODE != 0) {
                                     AppPreferences.PreferencesProvider.getInstance(className)
-                                    AppAnalyticsManager.EventTracker.trackEvent(
+                                    AppAnalyticsManager.EventTracker.logEvent(
                                         className,
                                         "ErrorCode_" + baseResponse?.ERRCODE,
-                                        "Matriid_" + AppPreferences.getPreference("", "MatriId") + "ApiReqType_" + requestType,
+                                        "Matriid_" + AppPreferences.PreferencesProvider.getInstance(className).getPreference("", "MatriId") + "ApiReqType_" + requestType,
                                         "ClassName_${className.javaClass.simpleName}"
                                     )
                                 }
@@ -142,10 +162,10 @@ class ApiClient {
                         } else {
 
                             AppPreferences.PreferencesProvider.getInstance(className)
-                            AppAnalyticsManager.EventTracker.trackEvent(
+                            AppAnalyticsManager.EventTracker.logEvent(
                                 className,
                                 "ErrorCode_null",
-                                "Matriid_" + AppPreferences.getPreference(
+                                "Matriid_" + AppPreferences.PreferencesProvider.getInstance(className).getPreference(
                                     "",
                                     "MatriId"
                                 ) + "ApiReqType_" + requestType,
@@ -179,7 +199,7 @@ class ApiClient {
         }
 
         @Throws(IOException::class)
-        fun parseBody(response: Response<*>, cls: Class<*>): Any? {
+        fun <T> parseBody(response: Response<*>, cls: Class<T>): T? {
             // When a string converter produced the body, it is parsed into cls with lenient Gson.
             // Otherwise the already converted object is returned unchanged.
             return if (response.body() is String) {
@@ -187,7 +207,7 @@ class ApiClient {
                 createGson().fromJson(response.body()!!.toString(), cls)
             } else {
                 // Can be casted Object
-                response.body()
+                response.body() as T?
             }
         }
 
@@ -207,7 +227,7 @@ class ApiClient {
          * explicitly through a wrapping socket factory. An exception is swallowed, and the builder
          * keeps whatever settings it already had at that point.
          */
-        private fun enableLegacyTls(builder: OkHttpClient.Builder) {
+        fun enableLegacyTls(builder: OkHttpClient.Builder) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 return
             }
@@ -248,8 +268,8 @@ class ApiClient {
             // strings.
             gsonBuilder.setLenient()
             gsonBuilder
-                .registerTypeAdapter(Int::class.java, IntegerTypeAdapter())
-                .registerTypeAdapter(Int::class.java, IntegerTypeAdapter())
+                .registerTypeAdapter(Int::class.javaPrimitiveType, IntegerTypeAdapter())
+                .registerTypeAdapter(Int::class.javaObjectType, IntegerTypeAdapter())
             return gsonBuilder.create()
         }
     }

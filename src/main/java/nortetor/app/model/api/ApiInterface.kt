@@ -2,18 +2,18 @@ package nortetor.app.model.api
 
 import androidx.collection.ArrayMap
 import nortetor.app.model.entity.ApiStatusResponse
-import nortetor.app.model.entity.AutoLoginResponse
+import nortetor.app.model.entity.AutoLoginParser
 import nortetor.app.model.entity.BaseResponse
 import nortetor.app.model.entity.CountryCodeListResponse
 import nortetor.app.model.entity.DeepLinkResponse
 import nortetor.app.model.entity.GetOTPParser
 import nortetor.app.model.entity.GlassBoxFlagResponse
 import nortetor.app.model.entity.LoginParserResult
-import nortetor.app.model.entity.OtpVerifyParser
+import nortetor.app.model.entity.OTPVerifyParser
 import nortetor.app.model.entity.ProfilePhotoParser
 import nortetor.app.model.entity.RazorPayOrderResponse
 import nortetor.app.model.entity.TrueCallerFlagResponse
-import nortetor.app.model.entity.TrustBadgeResponse
+import nortetor.app.model.entity.TrustBadgeUploadParser
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import retrofit2.Call
@@ -49,7 +49,7 @@ interface ApiInterface {
 
     @FormUrlEncoded
     @POST("/login/verifyotp/v1")
-    fun verifyLoginOTP(@FieldMap pars: ArrayMap<String, String>?): Call<OtpVerifyParser>
+    fun verifyLoginOTP(@FieldMap pars: ArrayMap<String, String>?): Call<OTPVerifyParser>
 
     @FormUrlEncoded
     @POST("/login/switchlanguage/v1")
@@ -68,7 +68,7 @@ interface ApiInterface {
 
     @FormUrlEncoded
     @POST("/login/autologin/v1")
-    fun performAutoLogin(@FieldMap pars: ArrayMap<String, String>?): Call<AutoLoginResponse>
+    fun performAutoLogin(@FieldMap pars: ArrayMap<String, String>?): Call<AutoLoginParser>
     @FormUrlEncoded
     @POST("registrationform/v1")
     fun getTrueCallerEnabled(@FieldMap pars: ArrayMap<String, String>?): Call<TrueCallerFlagResponse>
@@ -95,13 +95,13 @@ interface ApiInterface {
     fun uploadTrustBadgeFile(
         @Url url: String, @PartMap data: Map<String, @JvmSuppressWildcards RequestBody>?,
         @Part file: MultipartBody.Part?
-    ): Call<TrustBadgeResponse>?
+    ): Call<TrustBadgeUploadParser>?
     @Multipart
     @POST
     fun uploadMultiTrustBadgeFile(
         @Url url: String, @PartMap data: Map<String, @JvmSuppressWildcards RequestBody>?,
         @Part file: MultipartBody.Part?, @Part file2: MultipartBody.Part?
-    ): Call<TrustBadgeResponse>?
+    ): Call<TrustBadgeUploadParser>?
 
     @FormUrlEncoded
     @POST("/login/logout/v1")

@@ -7,6 +7,6 @@ import java.util.ArrayList
  * mapping.
  */
 data class CountryCodeList(
-    var TOPCOUNTRYLIST: ArrayList<CountryItem>,
+    var TOPCOUNTRYLIST: ArrayList<Item>,
     var CCODE: Int
 )

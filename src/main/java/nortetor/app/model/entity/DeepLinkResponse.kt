@@ -5,6 +5,6 @@ package nortetor.app.model.entity
  */
 data class DeepLinkResponse(
     val ERRCODE: Int,
-    val RESPONSE: CommonResponse,
+    val RESPONSE: RESPONSE,
     val RESPONSECODE: Int
 )

@@ -5,7 +5,7 @@ data class LoginParserResult(
     val RTN: String,
     val ATN: String,
     val RESPONSE: LoginResponse
-) : ParserBase() {
+) : BaseResponse() {
     /**
      * Output is labelled TrueCallerLoginParser, not this class's name; logs carry that label.
      */

@@ -1,10 +1,10 @@
 package nortetor.app.model.entity
 
 /**
- * Extends ParserBase; RESPONSE is non-null, so a missing payload cannot be represented.
+ * Extends BaseResponse; RESPONSE is non-null, so a missing payload cannot be represented.
  */
 data class OTPVerifyParser(
     var RESPONSE: OTPVerifyResponse,
     var RTN: String,
     var ATN: String
-) : ParserBase()
+) : BaseResponse()

@@ -1,10 +1,10 @@
 package nortetor.app.model.entity
 
 /**
- * Extends ParserBase; photo ID, URL and path are all non-null strings.
+ * Extends BaseResponse; photo ID, URL and path are all non-null strings.
  */
 data class ProfilePhotoParser(
     var PHOTOID: String,
     var PHOTOURL: String,
     var PATH: String
-): ParserBase()
+): BaseResponse()

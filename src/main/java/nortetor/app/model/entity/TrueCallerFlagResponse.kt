@@ -1,8 +1,8 @@
 package nortetor.app.model.entity
 
 /**
- * Extends ParserBase; wraps a single non-null FlagResponseBody under RESPONSE.
+ * Extends BaseResponse; wraps a single non-null TrueFlagEnabled under RESPONSE.
  */
 data class TrueCallerFlagResponse(
-    var RESPONSE: FlagResponseBody
-) : ParserBase()
+    var RESPONSE: TrueFlagEnabled
+) : BaseResponse()

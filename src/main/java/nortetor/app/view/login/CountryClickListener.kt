@@ -18,7 +18,7 @@ internal class CountryClickListener(
         val checkedItem: CountryCodeAdapter.CountryCodeViewHolder? = adapter.lastHolder
         val context = adapter.context
         if (checkedItem != null) {
-            checkedItem.binding.container.background = context.getDrawable(R.drawable.grey_rectangle)
+            checkedItem.binding.rootLayout.background = context.getDrawable(R.drawable.grey_rectangle)
             checkedItem.binding.radioButton.setImageResource(R.drawable.ic_unselect_circle)
             // selectedIndex is set to the old row's position, not the clicked one; the notifier is
             // given that same value.
@@ -28,10 +28,10 @@ internal class CountryClickListener(
         }
         // The listener gets VALUE and CCODE read from the bound position, which can be out of date
         // if items have moved since binding.
-        adapter.listener.onCountrySelected(adapter.countries[position]
+        adapter.listener!!.onCountrySelected(adapter.countries[position]
             .VALUE, adapter.countries[position]
             .CCODE)
-        holder.binding.container.background = context.getDrawable(R.drawable.theme_bg)
+        holder.binding.rootLayout.background = context.getDrawable(R.drawable.theme_bg)
         // Stores the holder so the next click can unstyle it; a recycled holder may be showing a
         // different row by then.
         adapter.lastHolder = holder

@@ -9,21 +9,29 @@ import androidx.databinding.DataBindingUtil
 import androidx.recyclerview.widget.RecyclerView
 import nortetor.app.LayoutRes
 import nortetor.app.databinding.RadioCountryBaseBinding
-import nortetor.app.model.entity.CountryItem
+import nortetor.app.model.entity.Item
 
 /**
  * Adapter for the country list on the login screen; each row shows one entry's VALUE as HTML and
  * taps go to a CountryClickListener.
  */
-class CountryCodeAdapter(context: LoginActivity, countries: ArrayList<CountryItem>) : RecyclerView.Adapter<CountryCodeAdapter.CountryCodeViewHolder>() {
+class CountryCodeAdapter(context: LoginActivity, countries: ArrayList<Item>) : RecyclerView.Adapter<CountryCodeAdapter.CountryCodeViewHolder>() {
 
     inner class CountryCodeViewHolder(val binding: RadioCountryBaseBinding) : RecyclerView.ViewHolder(binding.root)
 
     val context: Context = context
-    val countries: ArrayList<CountryItem> = countries
+    val countries: ArrayList<Item> = countries
     var listener: CountrySelectionListener? = null
     var selectedIndex = 0
     var lastHolder: CountryCodeViewHolder? = null
+    val selectionNotifier = SelectionNotifier()
+
+    /** Redraws the row whose selection changed. */
+    inner class SelectionNotifier {
+        fun setCurrentItem(index: Int) {
+            notifyItemChanged(index)
+        }
+    }
 
     override fun getItemCount(): Int {
         return countries.size
@@ -32,7 +40,7 @@ class CountryCodeAdapter(context: LoginActivity, countries: ArrayList<CountryIte
     override fun onBindViewHolder(holder: CountryCodeViewHolder, position: Int) {
         val binding: RadioCountryBaseBinding = holder.binding
         val txtName = binding.countryName
-        val countryCodesList: ArrayList<CountryItem> = countries
+        val countryCodesList: ArrayList<Item> = countries
         // FROM_HTML_MODE_COMPACT needs API 24 (N); older devices fall back to the deprecated
         // single-argument fromHtml.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

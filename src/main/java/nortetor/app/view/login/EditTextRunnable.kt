@@ -17,17 +17,17 @@ class EditTextRunnable(val activity: LoginActivity, private val run: Int) : Runn
     }
 
     private fun setSelection() {
-        val text = activity.binding.etMobileNo.getText()
+        val text = activity.binding.inputEdit.getText()
         // With no text there is nothing to select, so the cursor is left alone.
         if (text != null) {
             val len = text.length
-            activity.binding.etMobileNo.setSelection(len)
+            activity.binding.inputEdit.setSelection(len)
         }
     }
 
     private fun showDialog() {
         val imm: InputMethodManager? = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
-        val editText = activity.binding.etMobileNo
+        val editText = activity.binding.inputEdit
         imm?.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT)
     }
 

@@ -12,7 +12,7 @@ class EditorActionHandler(private val activity: LoginActivity) : TextView.OnEdit
      */
     override fun onEditorAction(p0: TextView?, p1: Int, p2: KeyEvent?): Boolean {
         if (p1 == EditorInfo.IME_ACTION_DONE) {
-            activity.viewModel.onSubmit()
+            activity.viewModel.requestOtp()
             return true
         }
         return false

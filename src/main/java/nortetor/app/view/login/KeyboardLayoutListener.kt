@@ -13,9 +13,9 @@ class KeyboardLayoutListener(private val activity: LoginOTPVerifyActivity) : Vie
 
     override fun onGlobalLayout() {
         val r = Rect()
-        activity.binding.rootLayout.getWindowVisibleDisplayFrame(r)
+        activity.mBinding.rootLayout.getWindowVisibleDisplayFrame(r)
 
-        val screenHeight = activity.binding.rootLayout.rootView.height
+        val screenHeight = activity.mBinding.rootLayout.rootView.height
 
         // Screen height minus the visible frame's bottom, i.e. how much the keyboard covers.
         val keypadHeight = screenHeight - r.bottom
@@ -24,24 +24,24 @@ class KeyboardLayoutListener(private val activity: LoginOTPVerifyActivity) : Vie
         if (keypadHeight > screenHeight * 0.15) {
             // Only updates once per change of state, because global layout fires often.
             if (!activity.smsReadEnabled) {
-                val linearLayoutParams = activity.binding.bottomLayout.getLayoutParams()
+                val linearLayoutParams = activity.mBinding.bottomLayout.getLayoutParams()
                 val layoutParams = linearLayoutParams as ConstraintLayout.LayoutParams
                 // Keyboard open: bottomLayout is tied to otpLayout instead of the parent.
-                layoutParams.j = activity.binding.otpLayout.getId()
-                layoutParams.l = ConstraintSet.UNSET
-                activity.binding.bottomLayout.setLayoutParams(layoutParams)
+                layoutParams.topToBottom = activity.mBinding.otpLayout.getId()
+                layoutParams.bottomToBottom = ConstraintSet.UNSET
+                activity.mBinding.bottomLayout.setLayoutParams(layoutParams)
                 activity.smsReadEnabled = true
                 activity.resendEnabled = false
             }
         } else {
 
             if (!activity.resendEnabled) {
-                val linearLayoutParams = activity.binding.bottomLayout.getLayoutParams()
+                val linearLayoutParams = activity.mBinding.bottomLayout.getLayoutParams()
                 val layoutParams = linearLayoutParams as ConstraintLayout.LayoutParams
                 // Keyboard closed: bottomLayout is tied back to the parent.
-                layoutParams.j = ConstraintSet.UNSET
-                layoutParams.l = ConstraintSet.PARENT_ID
-                activity.binding.bottomLayout.setLayoutParams(layoutParams)
+                layoutParams.topToBottom = ConstraintSet.UNSET
+                layoutParams.bottomToBottom = ConstraintSet.PARENT_ID
+                activity.mBinding.bottomLayout.setLayoutParams(layoutParams)
 
                 activity.resendEnabled = true
                 activity.smsReadEnabled = false

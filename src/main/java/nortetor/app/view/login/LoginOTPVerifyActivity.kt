@@ -19,7 +19,6 @@ import android.widget.EditText
 import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
-import androidx.core.app.l
 import androidx.databinding.DataBindingUtil
 
 import com.google.android.gms.auth.api.phone.SmsRetriever
@@ -45,8 +44,8 @@ class LoginOTPVerifyActivity : AppCompatActivity(), PasteDetectEditText.PasteLis
 
     lateinit var mProgressDialog: ProgressDialog
     lateinit var mBinding: OtpInputBaseBinding
-    private var smsReadEnabled: Boolean = false
-    private var resendEnabled: Boolean = false
+    var smsReadEnabled: Boolean = false
+    var resendEnabled: Boolean = false
     /**
      * Set only after registerReceiver succeeds, so onDestroy unregisters only a receiver that was
      * actually registered.
@@ -191,7 +190,13 @@ class LoginOTPVerifyActivity : AppCompatActivity(), PasteDetectEditText.PasteLis
 
             val intentFilter = IntentFilter()
             intentFilter.addAction(SmsRetriever.SMS_RETRIEVED_ACTION)
-            registerReceiver(receiver, intentFilter)
+            // The SMS Retriever broadcast comes from Play services, so from API 33 the receiver
+            // must be registered as exported.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(receiver, intentFilter, Context.RECEIVER_EXPORTED)
+            } else {
+                registerReceiver(receiver, intentFilter)
+            }
             receiverRegistered = true
 
             val client = SmsRetriever.getClient(this)
@@ -220,10 +225,10 @@ class LoginOTPVerifyActivity : AppCompatActivity(), PasteDetectEditText.PasteLis
                 val receiver: BroadcastReceiver = SmsOtpReceiver()
                 val intentFilter = IntentFilter()
                 intentFilter.addAction(SmsRetriever.SMS_RETRIEVED_ACTION)
-                // From API 33 the call goes through the helper in place of the plain
+                // From API 33 the receiver is registered with the exported flag in place of the plain
                 // registerReceiver.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    l.p(this, receiver, intentFilter)
+                    registerReceiver(receiver, intentFilter, Context.RECEIVER_EXPORTED)
                 } else {
                     registerReceiver(receiver, intentFilter)
                 }
@@ -249,19 +254,22 @@ class LoginOTPVerifyActivity : AppCompatActivity(), PasteDetectEditText.PasteLis
                         // digit2..digit4 hold the last text seen by DigitTextWatcher, so an empty
                         // value means the field was already empty before this Delete.
                         if (digit2.trim().toString() == "") {
-                            mBinding.etNo1.requestFocus(mBinding.etNo1.text!!.length)
+                            mBinding.etNo1.requestFocus()
+                            mBinding.etNo1.setSelection(mBinding.etNo1.text!!.length)
                         }
                     }
 
                     R.id.etNo3 -> {
                         if (digit3.trim().toString() == "") {
-                            mBinding.etNo2.requestFocus(mBinding.etNo2.text!!.length)
+                            mBinding.etNo2.requestFocus()
+                            mBinding.etNo2.setSelection(mBinding.etNo2.text!!.length)
                         }
                     }
 
                     R.id.etNo4 -> {
                         if (digit4.trim().toString() == "") {
-                            mBinding.etNo3.requestFocus(mBinding.etNo3.text!!.length)
+                            mBinding.etNo3.requestFocus()
+                            mBinding.etNo3.setSelection(mBinding.etNo3.text!!.length)
                         }
                     }
                 }

@@ -11,7 +11,7 @@ class OtpEditorActionListener(private val activity: LoginOTPVerifyActivity) : Te
      */
     override fun onEditorAction(p0: TextView?, p1: Int, p2: KeyEvent?): Boolean {
         if (p1 == EditorInfo.IME_ACTION_DONE) {
-            activity.viewModel.verifyOtp()
+            activity.mViewModel.verifyOtp()
             return true
         }
         return false

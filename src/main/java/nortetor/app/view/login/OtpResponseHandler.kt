@@ -9,7 +9,7 @@ import nortetor.app.model.AppPreferences.PreferencesProvider
 import nortetor.app.model.api.ApiClient
 import nortetor.app.model.api.ApiError
 import nortetor.app.model.entity.BaseResponse
-import nortetor.app.model.entity.OtpVerifyParser
+import nortetor.app.model.entity.OTPVerifyParser
 import nortetor.app.view.HomeScreenActivity
 
 import retrofit2.Response
@@ -32,10 +32,10 @@ internal class OtpResponseHandler(private val activity: LoginOTPVerifyActivity) 
                     activity.mProgressDialog.dismiss()
                     val statusCode = p1.code
                     if (statusCode == VERIFY_VALID_MOBILE_C0DE) {
-                        val i = ApiClient.getInstance()
+                        val i = ApiClient
                         // The !! assumes every success reply carries a Response; a null one throws
                         // here.
-                        val ci = i.parseBody(response!!,OtpVerifyParser::class.java)
+                        val ci = i.parseBody(response!!,OTPVerifyParser::class.java)
                         if(ci != null && ci.RESPONSECODE == 1 && ci.ERRCODE == 0) {
                             // Any MSG other than "success" on an otherwise valid reply does
                             // nothing: no toast and no navigation.
@@ -115,7 +115,7 @@ internal class OtpResponseHandler(private val activity: LoginOTPVerifyActivity) 
                                 .show()
                         }
                     } else if (statusCode == RESEND_OTP_CODE) {
-                        val i = ApiClient.getInstance()
+                        val i = ApiClient
                         val result = i.parseBody(response!!, BaseResponse::class.java)
                         if (result != null && result.RESPONSECODE == 1 && result.ERRCODE == 0) {
                             Toast.makeText(activity, AppHelper
@@ -135,7 +135,7 @@ internal class OtpResponseHandler(private val activity: LoginOTPVerifyActivity) 
                 REQUEST_GETOTP -> {
                     // Shows the progress dialog while the view model is submitting; isShowing
                     // guards against showing it twice.
-                    if (activity.mViewModel.submitting) {
+                    if (activity.mViewModel.isSubmitClicked) {
                         if (!activity.mProgressDialog.isShowing()) activity.mProgressDialog.show()
                     }
                 }

@@ -27,8 +27,8 @@ class OtpVerifyCallback(private val activity: LoginOTPVerifyActivity) : SmsOtpRe
             activity.fillOtpDigits(AppPreferences.PreferencesProvider.getInstance(activity).getPreference("","SmsOtp").toString())
 
             // Verification runs only when all four digit fields hold text after the fill.
-            if (activity.binding.etOtpDigit1.getText().toString().trim() != "" && activity.binding.etOtpDigit2.getText().toString().trim() != "" && activity.binding.etOtpDigit3.getText().toString().trim() != "" && activity.binding.etOtpDigit4.getText().toString().trim() != "" ) {
-                activity.viewModel.verifyOtp()
+            if (activity.mBinding.etNo1.getText().toString().trim() != "" && activity.mBinding.etNo2.getText().toString().trim() != "" && activity.mBinding.etNo3.getText().toString().trim() != "" && activity.mBinding.etNo4.getText().toString().trim() != "" ) {
+                activity.mViewModel.verifyOtp()
                 // Clears the stored OTP with a space so the same code does not trigger
                 // verification again.
                 AppPreferences.PreferencesProvider.getInstance(activity).putPreference(2," ","SmsOtp")

@@ -37,7 +37,7 @@ class PhoneHintCallback(private val activity: LoginActivity) :
                     val regex = Regex(pattern)
                     val phoneNumberWithoutCode: String =
                         phoneNumber.replace(regex, "")
-                    activity.viewModel.mobileNumber.e(phoneNumberWithoutCode)
+                    activity.viewModel.mobileNumber.set(phoneNumberWithoutCode)
                 } else {
                     activity.postDelayedFocus()
                 }

@@ -1,11 +1,15 @@
 package nortetor.app.view.photo
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import androidx.databinding.DataBindingUtil
 import com.bumptech.glide.Glide
+import java.io.File
 import nortetor.app.LayoutRes
 import nortetor.app.databinding.PhotoViewSubmitBinding
+import nortetor.app.model.entity.SdcardPhoto
 import nortetor.app.view.BaseActivity
 
 class AddPhotoFullImageActivity : BaseActivity() {
@@ -47,7 +51,14 @@ class AddPhotoFullImageActivity : BaseActivity() {
             Glide.with(this).load(photoPaths!!.get(ZERO)).into(binding.photoView)
         }
         binding.submitLayout.setOnClickListener(View.OnClickListener {
-
+            // The shot goes to the preview screen, which uploads it and shows the progress.
+            val previewIntent = Intent(applicationContext, ImagePreviewActivity::class.java)
+            previewIntent.putExtra("PhotoPageSource", pageSource)
+            previewIntent.putExtra("TrustBadgeObject", trustBadgeObject)
+            previewIntent.putParcelableArrayListExtra("PhotosList", ArrayList(photoPaths.orEmpty().map { SdcardPhoto().apply { sdcardPath = Uri.fromFile(File(it)) } }))
+            startActivity(previewIntent)
+            setResult(RESULT_OK)
+            finish()
         })
     }
 }

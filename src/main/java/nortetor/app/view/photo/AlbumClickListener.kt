@@ -6,6 +6,7 @@ import android.view.View
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import nortetor.app.DrawableRes
 import nortetor.app.common.AppUtils
+import nortetor.app.model.api.ApiClient
 
 /**
  * Click listener for the album screen: either opens the photo chooser or
@@ -43,7 +44,7 @@ class AlbumClickListener internal constructor(
                     activity.applicationContext, ImageUploadService::class.java
                 )
                 intent.putExtra("PhotoPageSource", activity.photoPageSource)
-                intent.putExtra("ImageUploadUrl", "https://image.example/")
+                intent.putExtra("ImageUploadUrl", ApiClient.serverUrl("https://image.example/"))
                 intent.putExtra(AppUtils.frontAndBackKey, activity.frontAndBack)
                 // Pass the trust badge object to the upload service.
                 intent.putExtra("TrustBadgeObject", activity.trustBadgeObject)
@@ -64,7 +65,7 @@ class AlbumClickListener internal constructor(
                     val first = activity.frontImagePath
                     // Only the front image is sent when unusedCounter is 1; only the back image is
                     // sent when it is 2 and the front path is empty.
-                    if (activity.frontImagePath != "" && first != null && AppUtils.Companion.unusedCounter == 1) {
+                    if (activity.frontImagePath != "" && first != null && AppUtils.unusedCounter == 1) {
                         imagePathList.add(first)
                         intent.putExtra("ImagesPathList", imagePathList as ArrayList<String?>)
                         activity.progressDialog?.show()
@@ -72,7 +73,7 @@ class AlbumClickListener internal constructor(
                         activity.startService(intent)
                     } else if (activity.backImagePath != "") {
                         val second = activity.backImagePath
-                        if (second != null && AppUtils.Companion.unusedCounter == 2) {
+                        if (second != null && AppUtils.unusedCounter == 2) {
                             imagePathList.add(second)
                             intent.putExtra("ImagesPathList", imagePathList as ArrayList<String?>)
                             activity.progressDialog?.show()

@@ -9,7 +9,7 @@ import android.view.View
 class AlbumItemClickListener internal constructor(private val holder: GalleryAlbumsAdapter, private val position: Int) :
     View.OnClickListener {
     override fun onClick(view: View) {
-        val onAlbumItemClickListener = holder.onAlbumItemClickListener
-        onAlbumItemClickListener.onItemClick(position)
+        val onAlbumItemClickListener = holder.listener
+        onAlbumItemClickListener!!.onItemClick(position)
     }
 }

@@ -13,6 +13,6 @@ class CancelUploadClickListener(private val adapter: ImagePreviewAdapter,
     override fun onClick(view: View) {
         // bindingAdapterPosition can be NO_POSITION if the holder was unbound before the click
         // arrives.
-        adapter.cancelListener?.onCancelClick(holder.binding.ivCancelUpload, holder.bindingAdapterPosition)
+        adapter.cancelListener?.onCancelClick(holder.binding.cancelUpload, holder.bindingAdapterPosition)
     }
 }

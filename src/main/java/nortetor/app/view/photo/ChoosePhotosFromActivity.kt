@@ -26,7 +26,7 @@ import nortetor.app.NBAppApplication
 import nortetor.app.StringResourceIds
 import nortetor.app.StyleResourceIds
 import nortetor.app.analytics.AppAnalyticsManager
-import nortetor.app.common.AppHelper
+import nortetor.app.common.AppUtils.AppHelper
 import nortetor.app.common.AppUtils
 import nortetor.app.common.ImageSaver
 import nortetor.app.common.OnItemClickListener
@@ -47,9 +47,9 @@ class ChoosePhotosFromActivity : BaseActivity(), OnItemClickListener,GetGalleryA
     lateinit var mGridAdapter: GalleryFoldersAdapter
     var pageSource: String? = null
     val readPermissionRequestCode = 101
-    private val cameraPermissionRequestCode = 102
+    val cameraPermissionRequestCode = 102
 
-    private val galleryPermission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+    val galleryPermission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         Manifest.permission.READ_MEDIA_IMAGES
     } else {
         Manifest.permission.READ_EXTERNAL_STORAGE
@@ -59,8 +59,8 @@ class ChoosePhotosFromActivity : BaseActivity(), OnItemClickListener,GetGalleryA
         const val DEFAULT_VALUE = 0
     }
     var whatsAppNo: String? = null
-    private val cameraPhotoRequestCode = 1001
-    private val choosePhotoRequestCode = 1002
+    val cameraPhotoRequestCode = 1001
+    val choosePhotoRequestCode = 1002
     var backPressSource : String = ""
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -101,7 +101,7 @@ class ChoosePhotosFromActivity : BaseActivity(), OnItemClickListener,GetGalleryA
                 }
             )
             Log.d("AppAnalyticsManager-Screen", "registration/addphoto")
-            val profileCreatedFor = AppPreferences.PreferencesProvider.getInstance(applicationContext).getPreference("","ProfileCreatedFor") as String
+            val profileCreatedFor = AppPreferences.PreferencesProvider.getInstance(applicationContext).getPreference("","MemberProfileCreatedBy") as String
             // The codes "4", "5" and "1" pick the son, daughter and own-photo wording. Any other
             // value falls through to the wording chosen by gender below.
             if (profileCreatedFor == "4") {
@@ -114,7 +114,7 @@ class ChoosePhotosFromActivity : BaseActivity(), OnItemClickListener,GetGalleryA
                 mBinding.title.text = AppHelper.toSpannedHtml(getString(StringResourceIds.add_your_photo_title))
                 mBinding.hint.text = AppHelper.toSpannedHtml(getString(StringResourceIds.your_photo_from_whatsapp))
             } else {
-                val gender = AppPreferences.PreferencesProvider.getInstance(applicationContext).getPreference("","Gender") as String
+                val gender = AppPreferences.PreferencesProvider.getInstance(applicationContext).getPreference("","MemberGender") as String
                 // The title for a male gender uses the female resources and the reverse, so the
                 // text refers to the other party of the match.
                 if (gender.equals("M", ignoreCase = true)) {
@@ -184,7 +184,7 @@ class ChoosePhotosFromActivity : BaseActivity(), OnItemClickListener,GetGalleryA
         }
     }
 
-    private fun openGalleryAlbums() {
+    fun openGalleryAlbums() {
         val gallaryIntent = Intent(applicationContext, ChooseGalleryAlbumActivity::class.java)
         gallaryIntent.putExtra("PhotoPageSource", pageSource)
         gallaryIntent.putExtra("FronPhotoPermission", false)
@@ -200,7 +200,7 @@ class ChoosePhotosFromActivity : BaseActivity(), OnItemClickListener,GetGalleryA
         if(pageSource != null) {
 
             if (pageSource!!.contains("registrationAddPhoto")) {
-                AppAnalyticsManager.recordUserActionEvent(
+                AppAnalyticsManager.EventTracker.logEvent(
                     this,
                     "Registration",
                     "addphoto-phonepicture",
@@ -208,10 +208,9 @@ class ChoosePhotosFromActivity : BaseActivity(), OnItemClickListener,GetGalleryA
                 )
             }
         }
-        // Positions 0 to 2 open that album directly; position 3 and beyond, the last of up to four
-        // album tiles, opens the full album list instead. With only three albums loaded, no tile
-        // reaches this branch.
-        if (position >= 3) {
+        // The last of the (at most four) album tiles is the "more" tile and opens the full album
+        // list; the others open that album directly.
+        if (position == mViewModel.selectedItems.size - 1) {
             openGalleryAlbums()
         } else {
             val choosePhotoIntent = Intent(applicationContext, ChoosePhotoActivity::class.java)
@@ -235,7 +234,7 @@ class ChoosePhotosFromActivity : BaseActivity(), OnItemClickListener,GetGalleryA
                     if (nbApplication.pendingUri != null) {
 
                         val file = ImageSaver.getInstance(this)
-                                .compressToFile(nbApplication.pendingUri!!)
+                                .saveUriToFile(nbApplication.pendingUri!!)
 
                         selectedImagesList.add(file.path)
                     }
@@ -247,7 +246,7 @@ class ChoosePhotosFromActivity : BaseActivity(), OnItemClickListener,GetGalleryA
                     if (nbApplication.cacheFile != null) {
 
                         val file = ImageSaver.getInstance(this)
-                                .compressToFile_(nbApplication.cacheFile!!)
+                                .saveFile(nbApplication.cacheFile!!)
 
                         selectedImagesList.add(file.path)
                     }
@@ -295,7 +294,7 @@ class ChoosePhotosFromActivity : BaseActivity(), OnItemClickListener,GetGalleryA
                             PhotoAnalyticsScreen.screenName += "/AddPhotoActivity"
                             PhotoAnalyticsScreen.screenName += "/PermissionActivity"
                             PhotoAnalyticsScreen.screenName += "/GalleryAlbumsActivity"
-                            PhotoAnalyticsHelper.setScreenView(
+                            AppAnalyticsManager.trackScreen(
                                     this,
                                     PhotoAnalyticsScreen.screenName
                             )
@@ -305,7 +304,7 @@ class ChoosePhotosFromActivity : BaseActivity(), OnItemClickListener,GetGalleryA
                         PhotoAnalyticsScreen.screenName += "/ChoosePhotosActivity"
                         PhotoAnalyticsScreen.screenName += "/PermissionActivity"
                         PhotoAnalyticsScreen.screenName += "/ChooseGalleryAlbumsActivity"
-                        PhotoAnalyticsHelper.setScreenView(this, PhotoAnalyticsScreen.screenName)
+                        AppAnalyticsManager.trackScreen(this, PhotoAnalyticsScreen.screenName)
                         PhotoAnalyticsScreen.screenName = ""
                     }
                 }, 2000)
@@ -368,7 +367,7 @@ class ChoosePhotosFromActivity : BaseActivity(), OnItemClickListener,GetGalleryA
         }
     }
 
-    private fun showPermissionDialogWithAction(allowContent: String,contentNote: String, dontTurnAllowContent: String, yesCTA: String, noCTA: String, permission:String, requestCode:Int) {
+    fun showPermissionDialogWithAction(allowContent: String,contentNote: String, dontTurnAllowContent: String, yesCTA: String, noCTA: String, permission:String, requestCode:Int) {
 
         val alertDialog: AlertDialog = AlertDialog.Builder(this, StyleResourceIds.CustomAlertDialog).create()
         val view = layoutInflater.inflate(LayoutRes.permission_popup, null)

@@ -32,9 +32,9 @@ class ChooseProfilePhotoActivity : BaseActivity(), GalleryPhotosAdapter.OnPhotoA
         if (selectedIndex != index) {
             selectedIndex = index
             // Unselect all the previously selected items if any.
-            for (p in photos!!) p.seleted = false
+            for (p in photos!!) p.isSeleted = false
             // Select the currently clicked photo.
-            photos?.get(index)?.seleted = true
+            photos?.get(index)?.isSeleted = true
             mAdapter.notifyDataSetChanged()
         }
     }
@@ -62,11 +62,11 @@ class ChooseProfilePhotoActivity : BaseActivity(), GalleryPhotosAdapter.OnPhotoA
         // and sets up listeners.
         if (photos != null && photos!!.size > 0) {
             // Unselect all the previously selected items if any.
-            for (p in photos!!) p.seleted = false
+            for (p in photos!!) p.isSeleted = false
             // Index 0 is marked selected to match selectedIndex's starting value.
-            photos!![NO_SELECTION].seleted = true
+            photos!![NO_SELECTION].isSeleted = true
             mAdapter = GalleryPhotosAdapter(this@ChooseProfilePhotoActivity, photos!!)
-            mAdapter.setListener(this@ChooseProfilePhotoActivity)
+            mAdapter.mListener = this@ChooseProfilePhotoActivity
             mBinding.gallery.adapter = mAdapter
         } else finish()
         mBinding.submitLayout.setOnClickListener {
@@ -84,7 +84,7 @@ class ChooseProfilePhotoActivity : BaseActivity(), GalleryPhotosAdapter.OnPhotoA
         AppPreferences.PreferencesProvider.getInstance(applicationContext)
         // The cast throws if the stored preference is not a String; any value other than "F" shows
         // the male avatar.
-        val gender = AppPreferences.getPreference("", "Gender") as String
+        val gender = AppPreferences.PreferencesProvider.getInstance(applicationContext).getPreference("", "MemberGender") as String
         if (gender.equals("F", ignoreCase = true)) mBinding.photo.setImageResource(DrawableRes.female_avatar)
         else mBinding.photo.setImageResource(DrawableRes.male_avatar)
     }

@@ -27,7 +27,7 @@ class GalleryFoldersAdapter(
     /**
      * Kept only from attach; the shown code does not read it back.
      */
-    private var recyclerView: RecyclerView? = null
+    var recyclerView: RecyclerView? = null
 
     var listener: OnItemClickListener? = null
 
@@ -75,11 +75,11 @@ class GalleryFoldersAdapter(
         // name and count; for example, 3 folders make position 2 the "more" tile.
         if ((photosList.size - 1 == position &&
                     position < 4)) {
-            binding.more.visibility = View.VISIBLE
+            binding.moreFolders.visibility = View.VISIBLE
             binding.folderName.visibility = View.GONE
             binding.photoCount.visibility = View.GONE
         } else {
-            binding.more.visibility = View.GONE
+            binding.moreFolders.visibility = View.GONE
             binding.folderName.visibility = View.VISIBLE
             binding.photoCount.visibility = View.VISIBLE
         }

@@ -25,7 +25,7 @@ class GetGalleryPhotosTask(
 
         // The work lives in PhotoLoadCoroutine, which gets this task to read the folder and
         // callback.
-        GlobalScope.launch(Dispatchers.IO, block = PhotoLoadCoroutine(this@GetGalleryPhotosTask))
+        GlobalScope.launch(Dispatchers.IO) { PhotoLoadCoroutine(this@GetGalleryPhotosTask)(this) }
     }
 
 }

@@ -6,13 +6,16 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
+import android.widget.Toast
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.databinding.DataBindingUtil
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import nortetor.app.LayoutRes
+import nortetor.app.StringResourceIds
 import nortetor.app.common.ImageSaver
-import nortetor.app.databinding.ActivityImagePreviewBinding
+import nortetor.app.databinding.UploadBaseBinding
+import nortetor.app.model.api.ApiClient
 import nortetor.app.model.entity.SdcardPhoto
 import nortetor.app.view.BaseActivity
 
@@ -22,7 +25,7 @@ import nortetor.app.view.BaseActivity
  */
 class ImagePreviewActivity : BaseActivity(), ImagePreviewAdapter.OnCancelListener {
     private lateinit var mAdapter: ImagePreviewAdapter
-    private lateinit var mBinding: ActivityImagePreviewBinding
+    private lateinit var mBinding: UploadBaseBinding
     private var photos: ArrayList<SdcardPhoto>? = null
     private var photoPageSource: String? = null
 
@@ -31,8 +34,14 @@ class ImagePreviewActivity : BaseActivity(), ImagePreviewAdapter.OnCancelListene
         @SuppressLint("NotifyDataSetChanged")
         override fun onReceive(context: Context?, intent: Intent?) {
             // The broadcast may arrive off the main thread, and RecyclerView must be updated on
-            // the UI thread.
-            runOnUiThread { mAdapter.notifyDataSetChanged() }
+            // the UI thread. A failed upload keeps the item pending and says so.
+            runOnUiThread {
+                val position = intent?.getIntExtra("ImageUploadedPosition", -1) ?: -1
+                if (intent?.getBooleanExtra("ImageUploadStatus", true) == false) {
+                    Toast.makeText(this@ImagePreviewActivity, StringResourceIds.upload_unsuccessful_try_again, Toast.LENGTH_SHORT).show()
+                } else if (position in photos!!.indices) photos!![position].isUploaded = true
+                mAdapter.notifyDataSetChanged()
+            }
         }
     }
 
@@ -54,15 +63,17 @@ class ImagePreviewActivity : BaseActivity(), ImagePreviewAdapter.OnCancelListene
         mBinding.recyclerView.layoutManager = mLayoutManager
         photoPageSource = intent?.getStringExtra("PhotoPageSource")
         photos = intent?.getParcelableArrayListExtra("PhotosList")
-        // With no photos the screen finishes, yet the loop over photos below still runs and
-        // dereferences the list.
+        // With no photos the screen finishes at once.
         if (photos != null && photos!!.size > 0) {
-            for (p in photos!!) p.seleted = false
-            photos!![NO_SELECTED_INDEX].seleted = true
+            for (p in photos!!) p.isSeleted = false
+            photos!![NO_SELECTED_INDEX].isSeleted = true
             mAdapter = ImagePreviewAdapter(this@ImagePreviewActivity, photos!!)
             mAdapter.cancelListener = this@ImagePreviewActivity
             mBinding.recyclerView.adapter = mAdapter
-        } else finish()
+        } else {
+            finish()
+            return
+        }
         // Register the receiver for the image upload broadcasts.
         val receiverFilter = IntentFilter("ImageUploadedAt")
         // Registered in onCreate and unregistered in onDestroy, so the two must stay paired.
@@ -76,12 +87,16 @@ class ImagePreviewActivity : BaseActivity(), ImagePreviewAdapter.OnCancelListene
         }
         val intent = Intent(applicationContext, ImageUploadService::class.java)
         intent.putExtra("PhotoPageSource", photoPageSource)
-        intent.putExtra("ImageUploadUrl", "https://image.example/")
+        intent.putExtra("TrustBadgeObject", this.intent?.getStringExtra("TrustBadgeObject"))
+        intent.putExtra("ImageUploadUrl", ApiClient.serverUrl("https://image.example/"))
         // The service expects an ArrayList extra, hence the cast of the list built above.
         intent.putExtra("ImagesPathList", imagePathList as java.util.ArrayList<String>?)
         startService(intent)
         mBinding.icon.setOnClickListener { finish() }
-        mBinding.titleView.setOnClickListener { finish() }
+        mBinding.titleView.setOnClickListener {
+            setResult(RESULT_OK)
+            finish()
+        }
     }
 
     override fun onDestroy() {

@@ -35,28 +35,28 @@ class ImagePreviewAdapter(
         val currentImage = imagesList[position]
         holder.binding.apply {
 
-            Glide.with(context).load(currentImage.sdcardPath).into(ivPhoto)
+            Glide.with(context).load(currentImage.sdcardPath).into(photo)
             // sdcardPath must be non-null here; a null Uri throws before the path text is set.
-            photoPath.text = AppUtils.appHelper.getRealPathFromURI(context, currentImage.sdcardPath!!)
+            photoPath.text = AppUtils.AppHelper.getRealPathFromURI(context, currentImage.sdcardPath!!)
 
             // Uploaded items show at full opacity with no progress or cancel; pending ones are
             // dimmed to half and offer cancel.
             when (currentImage.isUploaded) {
                 true -> {
-                    ivPhoto.alpha = 1f
+                    photo.alpha = 1f
                     progress.visibility = View.GONE
-                    ivCancelUpload.visibility = View.GONE
+                    cancelUpload.visibility = View.GONE
                 }
                 false -> {
-                    ivPhoto.alpha = 0.5f
+                    photo.alpha = 0.5f
                     progress.visibility = View.VISIBLE
-                    ivCancelUpload.visibility = View.VISIBLE
+                    cancelUpload.visibility = View.VISIBLE
                 }
             }
 
             // A new listener is set on every bind so a recycled holder never reports the earlier
             // item.
-            ivCancelUpload.setOnClickListener(CancelUploadClickListener(this@ImagePreviewAdapter, holder))
+            cancelUpload.setOnClickListener(CancelUploadClickListener(this@ImagePreviewAdapter, holder))
         }
     }
 

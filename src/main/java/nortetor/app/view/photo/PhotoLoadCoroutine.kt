@@ -11,7 +11,7 @@ import kotlinx.coroutines.awaitAll
 /**
  * Queries MediaStore for the images of the task's bucket and hands them to the task's callback.
  */
-class PhotoLoadCoroutine(private val task: GetPhotosTask) {
+class PhotoLoadCoroutine(private val task: GetGalleryPhotosTask) {
 
     /**
      * The async block always yields a list, so the result is never null in practice; the fallback

@@ -12,7 +12,7 @@ import nortetor.app.model.api.ApiClient
 import nortetor.app.model.api.ApiError
 import nortetor.app.model.api.ApiInterface
 import nortetor.app.model.api.ApiResponseListener
-import nortetor.app.model.entity.OtpVerifyParser
+import nortetor.app.model.entity.OTPVerifyParser
 import nortetor.app.view.login.LoginOTPVerifyActivity
 import retrofit2.Call
 import retrofit2.Response
@@ -25,13 +25,15 @@ import retrofit2.Response
 class LoginOtpVerifyViewModel(val activity: LoginOTPVerifyActivity) : AndroidViewModel(activity.application), ApiResponseListener {
     val response = MutableLiveData<ApiError>()
 
-    val otpdigit1: ObservableField<String> = ObservableField()
-    val otpdigit2: ObservableField<String> = ObservableField()
-    val otpdigit3: ObservableField<String> = ObservableField()
-    val otpdigit4: ObservableField<String> = ObservableField()
+    val otpDigit1: ObservableField<String?> = ObservableField()
+    val otpDigit2: ObservableField<String?> = ObservableField()
+    val otpDigit3: ObservableField<String?> = ObservableField()
+    val otpDigit4: ObservableField<String?> = ObservableField()
     var statusType: Int = 1
     var statusCode: Int? = 1
     var isSubmitClicked = false
+    var resendCount = 0
+    var isResendRequest = false
     /**
      * Stays null when ApiClient has no Retrofit instance, in which case verifyOtp sets loading but
      * never sends a request.
@@ -39,7 +41,7 @@ class LoginOtpVerifyViewModel(val activity: LoginOTPVerifyActivity) : AndroidVie
     val apiInterface: ApiInterface?
 
     init {
-        val mRetrofit = ApiClient.instance!!.retrofit
+        val mRetrofit = ApiClient.getInstance().getRetrofit()
         if (mRetrofit != null)
             apiInterface = mRetrofit.create(ApiInterface::class.java!!)
         else
@@ -50,12 +52,12 @@ class LoginOtpVerifyViewModel(val activity: LoginOTPVerifyActivity) : AndroidVie
         if (AppUtils.AppHelper.isNetworkConnected(activity) == true) {
             // Compares with the empty string only, so a digit field that was never set (null)
             // passes and is concatenated as "null".
-            if (otpdigit1.get() != "" && otpdigit2.get() != "" && otpdigit3.get() != "" && otpdigit4.get() != "") {
+            if (otpDigit1.get() != "" && otpDigit2.get() != "" && otpDigit3.get() != "" && otpDigit4.get() != "") {
                 // Digits are joined in field order, e.g. 1, 2, 3, 4 gives "1234".
-                var otpmsg: String = "" + otpdigit1.get() + otpdigit2.get() + otpdigit3.get() + otpdigit4.get()
+                var otpmsg: String = "" + otpDigit1.get() + otpDigit2.get() + otpDigit3.get() + otpDigit4.get()
 
-                AppPreferences.instance.init(activity)
-                var matId = AppPreferences.getPreference("", "MatriId").toString()
+                AppPreferences.PreferencesProvider.getInstance(activity)
+                var matId = AppPreferences.PreferencesProvider.getInstance(activity).getPreference("", "MatriId").toString()
                 val params = AppUtils.AppHelper.getDefaultParams(activity)
                 params.put("ID", matId)
                 params.put("OTP", otpmsg)
@@ -63,20 +65,20 @@ class LoginOtpVerifyViewModel(val activity: LoginOTPVerifyActivity) : AndroidVie
                 params.put("APPVERSION", AppUtils.AppHelper.getAppVersion(activity))
                 params.put("REGISTERID", AppUtils.AppHelper.getFcmToken(activity))
                 params.put("DEVICEID", Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID))
-                AppPreferences.instance.init(activity)
+                AppPreferences.PreferencesProvider.getInstance(activity)
 
-                params.put("MCODE", AppPreferences.getPreference("", AppUtils.CountryCodeKey).toString())
+                params.put("MCODE", AppPreferences.PreferencesProvider.getInstance(activity).getPreference("", AppUtils.countryCodeKey).toString())
 
                 // Set before enqueueing and cleared in both callbacks, so it is true only while a
                 // request is outstanding.
                 isSubmitClicked = true
                 response.value = ApiError(0, null, "", 3, "")
 
-                val responseCall: Call<OtpVerifyParser>? = apiInterface?.verifyLoginOTP(params)
+                val responseCall: Call<OTPVerifyParser>? = apiInterface?.verifyLoginOTP(params)
                 if (responseCall != null)
                     // Request id 2 tags this call for ApiClient logging and callbacks.
-                    ApiClient.instance!!.enqueueWithLogging(responseCall, this, 2, activity)
-                AppAnalyticsManager.EventTracker.trackEvent(activity, "LoginAPP", "OTPLogin", "Submitted")
+                    ApiClient.enqueueWithLogging(responseCall, this, 2, activity)
+                AppAnalyticsManager.EventTracker.logEvent(activity, "LoginAPP", "OTPLogin", "Submitted")
             } else {
                 val msg: String = activity.getString(R.string.please_enter_otp)
                 response.value = ApiError(0, null, "", 4, msg)
@@ -86,7 +88,7 @@ class LoginOtpVerifyViewModel(val activity: LoginOTPVerifyActivity) : AndroidVie
     }
 
 
-    override fun onResponse(code: Int, response: Response<*>, apiUrl: String) {
+    override fun onSuccess(code: Int, response: Response<*>, apiUrl: String) {
         isSubmitClicked = false
         this.response.value = ApiError(code, response, apiUrl, 1, "")
     }

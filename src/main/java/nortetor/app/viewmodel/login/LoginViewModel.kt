@@ -21,15 +21,15 @@ import retrofit2.Response
  */
 class LoginViewModel(val activity: LoginActivity) : AndroidViewModel(activity.application), ApiResponseListener {
     val response = MutableLiveData<ApiError>()
-    val mobilenum: ObservableField<String> = ObservableField()
-    val countyCode: ObservableField<String> = ObservableField()
+    val mobileNumber: ObservableField<String> = ObservableField()
+    val countryCode: ObservableField<String> = ObservableField()
     var lisRequesting = false
     var submitClicked = false
     var isOtpEnabled = false
     val apiInterface: ApiInterface?
 
     init {
-        val mRetrofit = ApiClient.instance!!.retrofit
+        val mRetrofit = ApiClient.getInstance().getRetrofit()
         if (mRetrofit != null)
             apiInterface = mRetrofit.create(ApiInterface::class.java!!)
         else
@@ -42,21 +42,21 @@ class LoginViewModel(val activity: LoginActivity) : AndroidViewModel(activity.ap
         submitClicked = true
         if (AppUtils.AppHelper.isNetworkConnected(activity) == true) {
             // An empty number returns silently; the view is expected to react to submitClicked.
-            if (mobilenum.get() != null && mobilenum.get() != "") {
+            if (mobileNumber.get() != null && mobileNumber.get() != "") {
                 // When OTP is not enabled, the view shows the invalid-number state instead of
                 // sending a request.
                 if (isOtpEnabled) {
                     val params = AppUtils.AppHelper.getDefaultParams(activity)
-                    params.put("MOBILENO", mobilenum.get())
-                    // The country code is read from the activity, not from countyCode.
+                    params.put("MOBILENO", mobileNumber.get())
+                    // The country code is read from the activity, not from countryCode.
                     params.put("MCODE", activity.countryCode.toString())
-                    // Cleared in onResponse and onError, so it marks an outstanding OTP request.
+                    // Cleared in onSuccess and onError, so it marks an outstanding OTP request.
                     lisRequesting = true
                     response.value = ApiError(0, null, "", 3, "")
                     val responseCall: Call<GetOTPParser>? = apiInterface?.getLoginOTP(params)
                     if (responseCall != null)
                         // Request id 1 tags this call for ApiClient logging and callbacks.
-                        ApiClient.instance!!.enqueueWithLogging(responseCall, this, 1, activity)
+                        ApiClient.enqueueWithLogging(responseCall, this, 1, activity)
                 } else {
                     activity.showInvalidMobileState()
                 }
@@ -66,7 +66,7 @@ class LoginViewModel(val activity: LoginActivity) : AndroidViewModel(activity.ap
         }
     }
 
-    override fun onResponse(code: Int, response: Response<*>, apiUrl: String) {
+    override fun onSuccess(code: Int, response: Response<*>, apiUrl: String) {
         lisRequesting = false
         this.response.value = ApiError(code, response, apiUrl, 1, "")
     }

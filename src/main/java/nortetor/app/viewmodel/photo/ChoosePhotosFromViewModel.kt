@@ -15,7 +15,7 @@ import nortetor.app.view.photo.ChoosePhotosFromActivity
 
 class ChoosePhotosFromViewModel(val activity: ChoosePhotosFromActivity) {
     var selectedItems = ArrayList<ImageBucket>()
-    val albums = ArrayList<ImageBucket>()
+    var albums = ArrayList<ImageBucket>()
 
 
     /**
@@ -23,7 +23,7 @@ class ChoosePhotosFromViewModel(val activity: ChoosePhotosFromActivity) {
      * rationale dialog or requests the permission.
      */
     fun openGallery() {
-        val permission = activity.getPermission();
+        val permission = activity.galleryPermission;
         if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
@@ -32,22 +32,22 @@ class ChoosePhotosFromViewModel(val activity: ChoosePhotosFromActivity) {
                 val title = activity.getString(R.string.storage_alert)
                 val buttonContiuneText = activity.getString(R.string.permission_continue)
                 val buttonNotNowText = activity.getString(R.string.not_now)
-                activity.showPermissionRationaleDialog(message, "noContent", title, buttonContiuneText, buttonNotNowText, activity.getPermission(), activity.getPermissionRequestCode())
+                activity.showPermissionDialogWithAction(message, "noContent", title, buttonContiuneText, buttonNotNowText, activity.galleryPermission, activity.readPermissionRequestCode)
             } else {
 
-                AppPreferences.instance.init(activity.applicationContext)
+                AppPreferences.PreferencesProvider.getInstance(activity.applicationContext)
                 // Records that the permission was requested without a rationale, so later screens
                 // can tell a first request from a permanent denial.
                 val deniedPermissionKey = "galler_permission_denied"
-                AppPreferences.putPreference(1, true, deniedPermissionKey)
+                AppPreferences.PreferencesProvider.getInstance(activity.applicationContext).putPreference(1, true, deniedPermissionKey)
                 // No explanation needed, we can request the permission.
-                ActivityCompat.requestPermissions(activity, arrayOf<String>(permission), activity.getPermissionRequestCode())
+                ActivityCompat.requestPermissions(activity, arrayOf<String>(permission), activity.readPermissionRequestCode)
             }
         } else {
             val galleryIntent = Intent(activity.applicationContext, ChooseGalleryAlbumActivity::class.java)
-            galleryIntent.putExtra("PhotoPageSource", activity.getPageSource())
+            galleryIntent.putExtra("PhotoPageSource", activity.pageSource)
             galleryIntent.putExtra("FronPhotoPermission", true)
-            activity.startActivityForResult(galleryIntent, activity.getGalleryRequestCode())
+            activity.startActivityForResult(galleryIntent, activity.choosePhotoRequestCode)
             // Finishes this screen two seconds after launching the picker, so the picker result is
             // delivered to whatever is below rather than here.
             Handler().postDelayed({
@@ -56,9 +56,9 @@ class ChoosePhotosFromViewModel(val activity: ChoosePhotosFromActivity) {
         }
         // Tracked on every call, whether or not the permission is granted, when the page source
         // mentions registrationAddPhoto.
-        activity.getPageSource()?.run {
+        activity.pageSource?.run {
             if (this.contains("registrationAddPhoto")) {
-                AppAnalyticsManager.EventTracker.trackEvent(activity, "Registration", "addphoto-phonepicture", "Submitted")
+                AppAnalyticsManager.EventTracker.logEvent(activity, "Registration", "addphoto-phonepicture", "Submitted")
             }
         }
     }

@@ -120,7 +120,7 @@ public final class DeviceInfoCollector {
                     display.getRealSize(point);
                 }
                 if(point != null) {
-                    JSONObject jSONObject = JsonUtils.pointToJson(point);
+                    JSONObject jSONObject = JsonUtils.toJson(point);
                     DeviceInfoCollector.cachedAttributes.putAttribute("screenResolution", DeviceInfoCollector.cachedAttributes.attributes, jSONObject);
                 }
                 int connectionType = NetworkUtils.getConnectionType(context);
@@ -155,7 +155,7 @@ public final class DeviceInfoCollector {
             display.getRealSize(point);
         }
         if(point != null) {
-            JSONObject jSONObject = JsonUtils.pointToJson(point);
+            JSONObject jSONObject = JsonUtils.toJson(point);
             deviceInfo.putAttribute("screenResolution", deviceInfo.attributes, jSONObject);
         }
         DeviceInfoCollector.populateScreenMetrics(DeviceInfoCollector.cachedAttributes, context);
