@@ -133,7 +133,7 @@ public class ApiServerStandIn {
         Map<String, Object> reply;
         try {
             String auth = ex.getRequestHeaders().getFirst("Authorization");
-            if (auth == null || !auth.startsWith("Basic ")) {
+            if (auth == null || !auth.startsWith("Basic")) { // the app sends Basic credentials (empty here)
                 send(ex, 401, "{}");
                 return;
             }
@@ -284,7 +284,7 @@ public class ApiServerStandIn {
         r.put("CCODE", Integer.parseInt(ccode));
         r.put("TRUECALLENABLE", "0");
         r.put("GLASSBOXFLAG", Integer.parseInt(sdkFlag));
-        r.put("REPORTURL", address + "sdk/report");
+        r.put("REPORTURL", System.getProperty("soltefen.reportUrl", address + "sdk/report"));
         r.put("APPID", p.getOrDefault("APPTYPE", ""));
         r.put("CUID", p.getOrDefault("ID", ""));
         return reply(1, ERR_NONE, "", r);

@@ -295,6 +295,7 @@ public final class AgentContext implements FrameListener, c_2.Recorder, UploadMa
         chain.append(new ViewTargetFinder(resolver, hybridSettings, new ViewTraversal.ReverseWalker(), tagProvider));
         chain.append(new ViewInfoProvider(resolver, new ViewTraversal.ParentWalker(), new ViewTraversal.DepthFirstWalker(), detector, false, false));
         chain.append(new com.soltefen.mobile.capture3.EditTextAdapter(resolver, viewStack));
+        chain.append(new com.soltefen.mobile.capture3.TouchDescriptionProcessor());
         chain.append(new StruggleDetector2(resolver));
         chain.append(new ClickmapFeature(resolver, new ViewTraversal.DepthFirstWalker()));
         chain.append(new ContentCaptureProcessor(detector, new ViewTraversal.DepthFirstWalker(), resolver));
@@ -354,6 +355,9 @@ public final class AgentContext implements FrameListener, c_2.Recorder, UploadMa
         configLoader.isActive();
     }
 
+    /**
+     * Stops the SDK (a security breach, or the app); Agent.start may start it again.
+     */
     public void shutdown() {
         enabled = false;
         application.unregisterActivityLifecycleCallbacks(lifecycleDispatcher);
@@ -364,6 +368,9 @@ public final class AgentContext implements FrameListener, c_2.Recorder, UploadMa
         LoggerFactory.remoteLog = null;
         dispatcher.shutdown();
         c_2.recorder = null;
+        if (Agent.context == this) {
+            Agent.context = null;
+        }
     }
 
     @Override

@@ -3,12 +3,14 @@ package nortetor.app.view
 import android.content.Intent
 import android.os.Handler
 import android.util.Log
+import com.soltefen.mobile.Agent
 import nortetor.app.common.AppUtils
 import nortetor.app.model.AppPreferences
 import nortetor.app.model.api.ApiClient
 import nortetor.app.model.api.ApiError
 import nortetor.app.model.entity.AutoLoginParser
 import nortetor.app.model.entity.DeepLinkResponse
+import nortetor.app.model.entity.GlassBoxFlagResponse
 import nortetor.app.view.login.LoginActivity
 
 class ResponseHandler(private val mActivity: SplashScreenActivity) : Function1<Any?, Unit> {
@@ -137,8 +139,13 @@ class ResponseHandler(private val mActivity: SplashScreenActivity) : Function1<A
                     mActivity.startActivity(Intent(mActivity.applicationContext, LanguageWebViewActivity::class.java))
                     mActivity.finish()
                 }
+            } else if (model.code == 13) {
+                val glassbox = ApiClient.parseBody(responseError!!, GlassBoxFlagResponse::class.java)?.RESPONSE
+                if (glassbox != null && glassbox.GLASSBOXFLAG == 1 && glassbox.REPORTURL != null && glassbox.APPID != null) {
+                    Agent.start(mActivity.application, glassbox.REPORTURL, glassbox.APPID)
+                }
             }
-        } else if (model != null && model.requestType == 2) {
+        } else if (model != null && model.requestType == 2 && model.code != 13) {
             if (AppPreferences.PreferencesProvider.getInstance(mActivity)
                     .getPreference("", "MobileNo").toString() != ""
                 && AppUtils.AppHelper.getAppLanguage(mActivity) != ""

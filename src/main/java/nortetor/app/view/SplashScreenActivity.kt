@@ -64,6 +64,9 @@ class SplashScreenActivity : BaseActivity() {
                 ResponseHandler(this)
             )
         )
+        if (AppPreferences.PreferencesProvider.getInstance(this).getPreference("0", "0") == "1") {
+            mViewModel.getGlassbox()
+        }
         val fromCrash = intent?.getBooleanExtra("FromCrash", false)!!
         if (fromCrash) {
             val throwable = intent?.extras?.get("Exception") as Throwable

@@ -59,6 +59,13 @@ class SplashViewModel(private val activity: SplashScreenActivity) : AndroidViewM
         }
     }
 
+    /** Asks the server whether the session-recording SDK runs, and where it reports (request type 13). */
+    fun getGlassbox() {
+        apiInterface?.getGlassbox(AppUtils.AppHelper.getDefaultParams(activity))?.let {
+            ApiClient.enqueueWithLogging(it, this, 13, activity)
+        }
+    }
+
     /**
      * The logout request is only queued; the preference wipe below runs at once, without waiting
      * for the response.

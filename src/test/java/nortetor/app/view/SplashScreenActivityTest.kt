@@ -43,7 +43,6 @@ class SplashScreenActivityTest {
     private fun signIn(mobile: String) {
         val api = ApiClient.getInstance().getRetrofit()!!.create(ApiInterface::class.java)
         val form = { kv: Map<String, String> -> ArrayMap<String, String>().apply { putAll(kv) } }
-        val dbg = api.getLoginOTP(form(mapOf("MOBILENO" to mobile))).execute(); System.out.println("DBG " + dbg.code() + " " + dbg.body() + " " + dbg.errorBody()?.string() + " " + ApiClient.getInstance().baseUrl)
         val id = ApiClient.parseBody(api.getLoginOTP(form(mapOf("MOBILENO" to mobile))).execute(), GetOTPParser::class.java)!!.RESPONSE.MATRIID!!
         val otp = Regex("[0-9]{4}").find(server.lastSms(mobile))!!.value
         val verified = ApiClient.parseBody(api.verifyLoginOTP(form(mapOf("ID" to id, "OTP" to otp))).execute(), OTPVerifyParser::class.java)!!

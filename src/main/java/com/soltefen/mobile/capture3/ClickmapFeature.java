@@ -199,8 +199,8 @@ public final class ClickmapFeature extends BaseProcessor implements QueryRule {
         // Values other than enabled are read only when the feature is enabled; otherwise earlier
         // values remain.
         enabled = featureToggle.isEnabled(CaptureFeature.clickmap);
-        Configuration2 clickmap = settings.getNode("clickmap");
         if (enabled) {
+            Configuration2 clickmap = settings.getNode("clickmap");
             forceClickmap = (Boolean) clickmap.getValue(Boolean.FALSE, "forceClickmap");
             // Defaults are one clickmap per session with a 0.1 capture chance.
             clickmapsPerSession = (Integer) clickmap.getValue(1, "clickmapsPerSession");

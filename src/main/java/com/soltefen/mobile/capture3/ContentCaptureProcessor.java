@@ -157,7 +157,7 @@ public final class ContentCaptureProcessor extends BaseProcessor implements Quer
                 final boolean isOverlayWindow = currentState == WindowType.Dialog || currentState == WindowType.Popup || currentState == WindowType.FloatingWindow;
                 final HookTarget topElement = contentCaptureSettings.peekTopElement();
                 // The top element must not be null here, since its hash code is taken.
-                eventInfo.addClipRects(com.google.firebase.b.h(this.viewAnalyzer.collectCachedSensitive(layoutInfo, anchorView, isOverlayWindow, topElement.hashCode()), CaptureMappers.TO_CLIP_RECT));
+                SensitiveViewDetector.addTo(eventInfo, this.viewAnalyzer.collectCachedSensitive(layoutInfo, anchorView, isOverlayWindow, topElement.hashCode()));
             }
             // One visitor is shared by the anchor view and all plugin roots, so they draw on a
             // single text budget and a single text set.

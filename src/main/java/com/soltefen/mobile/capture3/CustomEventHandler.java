@@ -41,6 +41,9 @@ public final class CustomEventHandler extends BaseProcessor implements QueryRule
 
     @Override
     public HandleResult process(EventInfo eventInfo, EventType eventType) {
+        if (EventType.Custom != eventType) {
+            return HandleResult.Processed;
+        }
         String title = eventInfo.title;
         LOG.log('d', "On User Custom event : name : %s", title);
         if (!enabled) {

@@ -19,6 +19,7 @@ import com.soltefen.mobile.EventReporter;
 import com.soltefen.mobile.D.PagerReflection;
 import com.soltefen.mobile.D.ViewTraversal;
 import com.soltefen.mobile.D.ViewTraverser;
+import com.soltefen.mobile.event2.EventInfo;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.masking.MaskResolver;
@@ -36,6 +37,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -121,6 +123,18 @@ public final class SensitiveViewDetector {
         // Holds views carried from earlier passes that are still visible, together with every view
         // resolved in this pass.
         return visitor.sensitiveViews;
+    }
+
+
+    /**
+     * Puts the sensitive views' bounds on the event as clip rects, and the texts of encrypted views
+     * (with their style) as its texts, which are encrypted by their group before they are sent.
+     */
+    public static void addTo(EventInfo event, Set<ViewSnapshot> sensitive) {
+        event.addClipRects(com.google.firebase.b.h(sensitive, CaptureMappers.TO_CLIP_RECT));
+        List styles = com.google.firebase.b.h(sensitive, new DataExtractor());
+        styles.removeAll(Collections.singleton(null));
+        event.addTags(styles);
     }
 
 

@@ -22,6 +22,9 @@ public final class TouchDescriptionProcessor extends BaseFilter {
 
     @Override
     public final BaseProcessor.HandleResult process(EventInfo info, EventType mode) {
+        if (EventType.Touch != mode && EventType.View != mode) {
+            return BaseProcessor.HandleResult.Processed;
+        }
         ViewDescription viewDescription = buildViewDescription(info, mode);
         // For touches, a description is still built from the gesture when the normal path gives
         // none, so touch events are never discarded here.

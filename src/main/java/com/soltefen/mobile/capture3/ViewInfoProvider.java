@@ -459,7 +459,7 @@ public final class ViewInfoProvider extends BaseProcessor {
             // The hash of the top stack element identifies the current window for the detector's
             // cache.
             int bandUniqueId = activityStack.peekTopElement().hashCode();
-            event.addClipRects(com.google.firebase.b.h(sensitiveViewDetector.collectCachedSensitive(layoutInfo, associatedView, isLaunchedFromDialog, bandUniqueId), CaptureMappers.TO_CLIP_RECT));
+            SensitiveViewDetector.addTo(event, sensitiveViewDetector.collectCachedSensitive(layoutInfo, associatedView, isLaunchedFromDialog, bandUniqueId));
         }
     }
 

@@ -127,7 +127,7 @@ public final class ActivityLifecycleDispatcher extends ActivityLifecycleAdapter 
         while (activityListenerIterator.hasNext()) {
             ActivityScreenListener listener = (ActivityScreenListener) activityListenerIterator.next();
             try {
-                G.j(activity);
+                listener.onScreenEntered(activity, G.j(activity));
             } catch (Exception e) {
                 logger.logException('e', "Exception when notifying listener %s on activity started event", e, new Object[]{listener});
             }

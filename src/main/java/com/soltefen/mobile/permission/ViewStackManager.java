@@ -239,7 +239,7 @@ public final class ViewStackManager implements ViewStackListener, FragmentListen
     }
 
     /**
-     * Only elements both focused and enabled are included, in top-to-bottom order; the stack
+     * Only elements both focused and shown (isPaused) are included, in top-to-bottom order; the stack
      * itself is untouched.
      */
     public final synchronized ArrayList<HookTarget> getVisibleElements() {
@@ -248,7 +248,7 @@ public final class ViewStackManager implements ViewStackListener, FragmentListen
         for (it = viewStack.iterator(); it.hasNext(); ) {
             HookTarget element = (HookTarget) it.next();
 
-            if (element.isFocused() && element.isEnabled()) {
+            if (element.isFocused() && element.isPaused()) {
                 visibleElements.add(element);
             }
         }

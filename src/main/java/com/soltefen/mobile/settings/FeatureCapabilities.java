@@ -34,7 +34,7 @@ public final class FeatureCapabilities implements QueryRule {
     public void apply2(Configuration2 configuration) {
         EnumSet<CaptureFeature> features = EnumSet.noneOf(CaptureFeature.class);
         for (CaptureFeature feature : CaptureFeature.values()) {
-            Object value = configuration.get(feature.name());
+            Object value = configuration.getValues().get(feature.name());
             boolean on;
             if (value instanceof Boolean) {
                 on = (Boolean) value;

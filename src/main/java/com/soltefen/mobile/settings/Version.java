@@ -97,4 +97,10 @@ implements Comparable<Version> {
         }
         return Arrays.hashCode(Arrays.copyOf(integerArray, length));
     }
+
+    /** the version as it was written, as it is reported */
+    @Override
+    public final String toString() {
+        return text;
+    }
 }

@@ -32,7 +32,9 @@ final public class BatteryMonitor {
             if (c != null) {
                 BatteryManager bm = (BatteryManager) c.getSystemService(Context.BATTERY_SERVICE);
                 // Capacity is a percentage; 85 becomes 0.85.
-                result = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY) / (float) 100;
+                int capacity = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
+                // Integer.MIN_VALUE when the device doesn't report it
+                result = capacity < 0 ? -1 : capacity / (float) 100;
             } else {
                 result = -1;
             }

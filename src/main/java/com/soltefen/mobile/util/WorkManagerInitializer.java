@@ -2,7 +2,6 @@ package com.soltefen.mobile.util;
 
 import android.content.Context;
 
-import androidx.work.Configuration;
 import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
@@ -15,19 +14,12 @@ import java.util.concurrent.TimeUnit;
 public final class WorkManagerInitializer {
 
     /**
-     * Enqueues the periodic flush of the event queue (EventFlushWorker) once, initializing
-     * WorkManager when the app has not; a WorkManager that can't be had is only logged.
+     * Enqueues the periodic flush of the event queue (EventFlushWorker) once with the app's
+     * WorkManager; a WorkManager that can't be had (not initialized) is only logged.
      */
     public static void initialize(Context context) {
         try {
-            WorkManager workManager;
-            try {
-                workManager = WorkManager.getInstance(context);
-            } catch (IllegalStateException notInitialized) {
-                WorkManager.initialize(context, new Configuration.Builder().build());
-                workManager = WorkManager.getInstance(context);
-            }
-            workManager.enqueueUniquePeriodicWork("SoltefenEventFlush", ExistingPeriodicWorkPolicy.KEEP,
+            WorkManager.getInstance(context).enqueueUniquePeriodicWork("SoltefenEventFlush", ExistingPeriodicWorkPolicy.KEEP,
                     new PeriodicWorkRequest.Builder(EventFlushWorker.class, 15, TimeUnit.MINUTES).build());
         } catch (Throwable t) {
             WorkManagerLogger.logger.logException('s', "error initializing work manager", t);

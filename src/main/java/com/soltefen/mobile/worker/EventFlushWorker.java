@@ -25,10 +25,10 @@ public class EventFlushWorker extends Worker {
 
     @Override
     public ListenableWorker.Result doWork() {
-        // When the agent is disabled the work reports Failure; every other path, including errors,
-        // reports Success.
+        // When the agent is not started or disabled the work reports Failure; every other path,
+        // including errors, reports Success.
         AgentContext context = Agent.context;
-        if (context.enabled) {
+        if (context != null && context.enabled) {
             EventSelector selector = context.eventSelector;
             String sessionId = context.sessionIdProvider.getSessionId();
             com.soltefen.mobile.event.EventQueue eventSelector = (com.soltefen.mobile.event.EventQueue) selector;

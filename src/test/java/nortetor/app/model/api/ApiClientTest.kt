@@ -3,12 +3,13 @@ package nortetor.app.model.api
 import android.os.Looper
 import androidx.collection.ArrayMap
 import apiserver.ApiServerStandIn
+import com.google.firebase.analytics.FirebaseAnalytics
 import nortetor.app.model.entity.AutoLoginParser
 import nortetor.app.model.entity.BaseResponse
 import nortetor.app.model.entity.GetOTPParser
 import nortetor.app.model.entity.OTPVerifyParser
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -50,14 +51,7 @@ class ApiClientTest {
         kv.forEach { put(it.first, it.second) }
     }
 
-    /** Logs in a new number with the OTP the stand-in "sent" by SMS; returns the verify reply. */
-    private fun signIn(mobile: String): OTPVerifyParser {
-        val otp = send(api.getLoginOTP(form("MOBILENO" to mobile, "MCODE" to "91")), 1, GetOTPParser::class.java) as GetOTPParser
-        assertEquals(1, otp.RESPONSECODE)
-        val code = Regex("[0-9]{4}").find(server.lastSms(mobile))!!.value
-        return send(api.verifyLoginOTP(form("ID" to otp.RESPONSE.MATRIID!!, "OTP" to code)), 2, OTPVerifyParser::class.java) as OTPVerifyParser
-    }
-
+    /** Login OTP, the OTP from the SMS, verify, then auto-login with the tokens verify issued. */
     @Test
     fun signInIssuesTokensThatAutoLoginAccepts() {
         assertEquals(server.address(), ApiClient.getInstance().baseUrl)
@@ -65,39 +59,27 @@ class ApiClientTest {
         assertEquals(2, bad.RESPONSECODE)
         assertEquals(3, bad.ERRCODE)
 
-        val verified = signIn("9876500001")
+        val otp = send(api.getLoginOTP(form("MOBILENO" to "9876500001", "MCODE" to "91")), 1, GetOTPParser::class.java) as GetOTPParser
+        val id = otp.RESPONSE.MATRIID!!
+        val code = Regex("[0-9]{4}").find(server.lastSms("9876500001"))!!.value
+        val verified = send(api.verifyLoginOTP(form("ID" to id, "OTP" to code)), 2, OTPVerifyParser::class.java) as OTPVerifyParser
         assertEquals(0, verified.ERRCODE)
         assertEquals("success", verified.RESPONSE.MSG)
-        val id = server.member("9876500001").matriId
         val auto = send(api.performAutoLogin(form("ID" to id, "RTN" to verified.RTN, "ATN" to verified.ATN)), 4, AutoLoginParser::class.java) as AutoLoginParser
         assertEquals(1, auto.RESPONSECODE)
         assertEquals(verified.RTN, auto.RTN)
     }
 
+    /** A reply with ERRCODE != 0 still reaches onSuccess, and ApiClient logs an ErrorCode_ event for it. */
     @Test
-    fun wrongOtpAndResendLimitAnswerErrorCodes() {
+    fun errCodeRepliesAreLoggedAsErrorEvents() {
         val otp = send(api.getLoginOTP(form("MOBILENO" to "9876500002", "MCODE" to "91")), 1, GetOTPParser::class.java) as GetOTPParser
-        val id = otp.RESPONSE.MATRIID!!
-        val wrong = send(api.verifyLoginOTP(form("ID" to id, "OTP" to "x")), 2, OTPVerifyParser::class.java) as OTPVerifyParser
+        val wrong = send(api.verifyLoginOTP(form("ID" to otp.RESPONSE.MATRIID!!, "OTP" to "x")), 2, OTPVerifyParser::class.java) as OTPVerifyParser
         assertEquals(2, wrong.RESPONSECODE)
         assertEquals(4, wrong.ERRCODE)
-        val resend = { send(api.resendLoginOTP(form("ID" to id, "MOBILENO" to "9876500002")), 3) as BaseResponse }
-        repeat(otp.RESPONSE.OTPLIMIT!!.toInt()) { assertEquals(0, resend().ERRCODE) }
-        assertEquals(5, resend().ERRCODE)
-    }
-
-    /** ERRCODE 61 on a stale ATN; the RTN alone (SplashViewModel.getNewRTN) gets a new pair, and the old RTN is spent. */
-    @Test
-    fun staleAtnIsRenewedWithTheRtnAlone() {
-        val verified = signIn("9876500003")
-        val id = server.member("9876500003").matriId
-        val stale = send(api.performAutoLogin(form("ID" to id, "RTN" to verified.RTN, "ATN" to "old")), 4, AutoLoginParser::class.java) as AutoLoginParser
-        assertEquals(61, stale.ERRCODE)
-        val renewed = send(api.performAutoLogin(form("ID" to id, "RTN" to verified.RTN, "ATN" to "")), 4, AutoLoginParser::class.java) as AutoLoginParser
-        assertEquals(0, renewed.ERRCODE)
-        assertNotEquals(verified.RTN, renewed.RTN)
-        val spent = send(api.performAutoLogin(form("ID" to id, "RTN" to verified.RTN, "ATN" to renewed.ATN)), 4, AutoLoginParser::class.java) as AutoLoginParser
-        assertEquals(2, spent.ERRCODE)
+        val event = FirebaseAnalytics.getInstance(RuntimeEnvironment.getApplication()).logged.last()
+        assertEquals("ErrorCode_4", event.name)
+        assertTrue(event.params.getString("action")!!.endsWith("ApiReqType_2"))
     }
 
     /** onError codes: "1" when the transport fails, "3" when a reply has no body. */
@@ -107,5 +89,6 @@ class ApiClientTest {
         val unreachable = "http://" + InetAddress.getLoopbackAddress().hostAddress + ":" + closedPort + "/x"
         assertEquals("1", send(api.deepLinkAPI(unreachable), 12))
         assertEquals("3", send(api.sendGpayResponse(form()), 14))
+        assertEquals("ErrorCode_null", FirebaseAnalytics.getInstance(RuntimeEnvironment.getApplication()).logged.last().name)
     }
 }

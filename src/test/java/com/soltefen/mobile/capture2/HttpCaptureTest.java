@@ -1,0 +1,96 @@
+package com.soltefen.mobile.capture2;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.soltefen.mobile.Agent;
+import com.soltefen.mobile.AgentContext;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import reportserver.ReportServerStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class HttpCaptureTest {
+
+    private AgentContext agent;
+    private HttpServer backend;
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+        }
+    }
+
+    @After
+    public void tearDown() {
+        if (agent != null) {
+            agent.urlHooks.restoreHandlers();
+            agent.shutdown();
+            Agent.context = null;
+        }
+        if (backend != null) {
+            backend.stop(0);
+        }
+    }
+
+    @Test
+    public void appRequestArrivesAsMaskedExchange() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        backend = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        backend.createContext("/profile", ex -> {
+            byte[] body = "{\"name\":\"Ann\",\"mobile\":\"9876543210\"}".getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "application/json");
+            ex.getResponseHeaders().set("X-Token", "secret");
+            ex.sendResponseHeaders(200, body.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        backend.start();
+        File config = File.createTempFile("soltefen", ".json");
+        Files.write(config.toPath(), ("{\"monitorSession\": true, \"reportEventIntervalSec\": 1, \"batchReporting\": true,"
+                + " \"useRpc\": false, \"threadExecutor\": true, \"sessionActivationEnabled\": false,"
+                + " \"rawCapture\": {\"headersToMask\": [\"X-Token\"], \"filteringRules\": [{\"statusCodes\": [200]}],"
+                + " \"masking\": [{\"urlRegex\": \"profile\", \"response\": {\"actions\": [{\"actionType\": \"maskField\", \"pattern\": \"mobile\"}]}}]}}")
+                .getBytes(StandardCharsets.UTF_8));
+        ReportServerStandIn server = new ReportServerStandIn(config);
+        server.start(0);
+        Agent.context = null;
+        agent = Agent.start(RuntimeEnvironment.getApplication(), server.address(), "116");
+        await(() -> agent.urlHooks.dispatcher != null);
+
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + backend.getAddress().getPort() + "/profile").openConnection();
+        try (InputStream in = connection.getInputStream()) {
+            while (in.read() != -1) {
+            }
+        }
+
+        await(() -> server.events().stream().anyMatch(e -> e.json.contains("/profile")));
+        for (ReportServerStandIn.Event e : server.events()) System.out.println("EVENT " + e);
+        ReportServerStandIn.Event exchange = server.events().stream().filter(e -> e.json.contains("/profile")).findFirst().get();
+        assertTrue(exchange.json, exchange.json.contains("0000000000"));
+        assertFalse(exchange.json, exchange.json.contains("9876543210"));
+        assertFalse(exchange.json, exchange.json.contains("secret"));
+        server.stop();
+    }
+}
