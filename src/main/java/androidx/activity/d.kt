@@ -23,12 +23,7 @@ import com.google.firebase.perf.metrics.AppStartTrace
 import java.io.IOException
 import java.util.ArrayList
 
-import nortetor.app.common.AppUtils
-import nortetor.app.model.AppPreferences
-import nortetor.app.view.HomeScreenActivity
-import nortetor.app.view.LanguageWebViewActivity
 import nortetor.app.view.SplashScreenActivity
-import nortetor.app.view.login.LoginActivity
 
 /**
  * Shared runnable: [a_4] selects which task runs on the target object [b].
@@ -246,42 +241,6 @@ class d(
                 appStartTrace.b.c(trace, appState)
 
 
-            }
-            17 -> {
-                val handler = b as HomeScreenActivity.WebAppInterface;
-                HomeScreenActivity.startPhotoCapture(handler.`this$0`, "add_photo")
-            }
-            else -> {
-                // With a stored mobile number and an app language, ForRegistration picks Home or
-                // Login. Without them, a stored AppLanguage picks Login, otherwise the language
-                // screen. Every path finishes the splash activity.
-                val activity = b as SplashScreenActivity;
-                AppPreferences.init(activity)
-                if (AppPreferences.getValue("", "MobileNo").toString() != ""
-                    && AppUtils.AppHelper.getAppLanguage(activity) != ""
-                ) {
-                    val applicationContext: Context = activity.applicationContext
-                    AppPreferences.init(applicationContext)
-                    val forRegistration = AppPreferences.getValue(false, "ForRegistration") as Boolean
-                    if (forRegistration) {
-                        activity.startActivity(Intent(activity.applicationContext, HomeScreenActivity::class.java))
-                        activity.finish()
-                    } else {
-                        activity.startActivity(Intent(activity.applicationContext, LoginActivity::class.java))
-                        activity.finish()
-                    }
-                } else {
-                    val applicationContext: Context = activity.applicationContext
-                    AppPreferences.init(applicationContext)
-                    val appLanguage = AppPreferences.getValue("", "AppLanguage") as String
-                    if (appLanguage != "") {
-                        activity.startActivity(Intent(activity.applicationContext, LoginActivity::class.java))
-                        activity.finish()
-                    } else {
-                        activity.startActivity(Intent(activity.applicationContext, LanguageWebViewActivity::class.java))
-                        activity.finish()
-                    }
-                }
             }
 
         }

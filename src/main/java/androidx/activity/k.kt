@@ -11,7 +11,6 @@ import com.google.android.material.textfield.TextInputLayout
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.perf.metrics.AppStartTrace
 
-import nortetor.app.view.HomeScreenActivity
 import nortetor.app.view.SplashScreenActivity
 import nortetor.app.view.login.LoginOTPVerifyActivity
 import nortetor.app.view.photo.ChoosePhotosFromActivity
@@ -210,13 +209,6 @@ class k(
                     appStartTrace.i(builder)
                 }
             }
-            12 ->
-            {
-                val handler = b as HomeScreenActivity.WebAppInterface
-                HomeScreenActivity.startPhotoCapture(handler.`this$0`, "IdProofFromCamera")
-
-            }
-
             13 ->
             {
                 val activity = b as SplashScreenActivity

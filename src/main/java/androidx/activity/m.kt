@@ -8,8 +8,6 @@ import java.util.Arrays
 import java.util.HashMap
 import java.util.ServiceConfigurationError
 
-import nortetor.app.common.AppUtils
-import nortetor.app.view.photo.ImageUploadService
 
 import kotlin.jvm.internal.Intrinsics
 
@@ -83,14 +81,6 @@ fun k() {
 fun l(value: Any?) {
     // Only null passes. Any non-null value throws ClassCastException.
     if (value != null) throw ClassCastException()
-}
-
-fun ImageUploadService.m(expression: String, other: String, ignoreCase: Boolean): Boolean {
-    val context: Context = applicationContext
-    // The expression string is used as the name in the null-check failure. The language comparison
-    // honours ignoreCase.
-    Intrinsics.checkNotNullExpressionValue(context, expression)
-    return kotlin.text.o.g(AppUtils.AppHelper.getAppLanguage(context), other, ignoreCase)
 }
 
 fun n(value: Any?) {

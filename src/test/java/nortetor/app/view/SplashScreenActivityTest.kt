@@ -35,6 +35,7 @@ class SplashScreenActivityTest {
     @Before
     fun freshStore() {
         AppPreferences.mInstance = null
+        org.robolectric.shadows.ShadowLog.stream = System.out
         AppUtils.appLanguage = ""
         prefs = AppPreferences.PreferencesProvider.getInstance(app)
     }

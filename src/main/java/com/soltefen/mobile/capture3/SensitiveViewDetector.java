@@ -134,6 +134,7 @@ public final class SensitiveViewDetector {
         event.addClipRects(com.google.firebase.b.h(sensitive, CaptureMappers.TO_CLIP_RECT));
         List styles = com.google.firebase.b.h(sensitive, new DataExtractor());
         styles.removeAll(Collections.singleton(null));
+        for (ViewSnapshot v : sensitive) logger.log('d', "DBGSNAP %s %s %s %s", v.text, v.rules, v.style, v.bounds);
         event.addTags(styles);
     }
 

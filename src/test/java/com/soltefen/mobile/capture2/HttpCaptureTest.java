@@ -1,12 +1,12 @@
 package com.soltefen.mobile.capture2;
 
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 
 import com.soltefen.mobile.Agent;
 import com.soltefen.mobile.AgentContext;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +23,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -55,7 +56,6 @@ public class HttpCaptureTest {
 
     @Test
     public void appRequestArrivesAsMaskedExchange() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         backend = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         backend.createContext("/profile", ex -> {
             byte[] body = "{\"name\":\"Ann\",\"mobile\":\"9876543210\"}".getBytes(StandardCharsets.UTF_8);
@@ -70,14 +70,14 @@ public class HttpCaptureTest {
         File config = File.createTempFile("soltefen", ".json");
         Files.write(config.toPath(), ("{\"monitorSession\": true, \"reportEventIntervalSec\": 1, \"batchReporting\": true,"
                 + " \"useRpc\": false, \"threadExecutor\": true, \"sessionActivationEnabled\": false,"
-                + " \"rawCapture\": {\"headersToMask\": [\"X-Token\"], \"filteringRules\": [{\"statusCodes\": [200]}],"
+                + " \"rawCapture\": {\"headersToMask\": [\"X-token\"], \"filteringRules\": [{\"statusCodes\": [200]}],"
                 + " \"masking\": [{\"urlRegex\": \"profile\", \"response\": {\"actions\": [{\"actionType\": \"maskField\", \"pattern\": \"mobile\"}]}}]}}")
                 .getBytes(StandardCharsets.UTF_8));
         ReportServerStandIn server = new ReportServerStandIn(config);
         server.start(0);
         Agent.context = null;
         agent = Agent.start(RuntimeEnvironment.getApplication(), server.address(), "116");
-        await(() -> agent.urlHooks.dispatcher != null);
+        await(() -> agent.urlHooks.hookedHandlers.size() == 2);
 
         HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + backend.getAddress().getPort() + "/profile").openConnection();
         try (InputStream in = connection.getInputStream()) {
@@ -86,11 +86,12 @@ public class HttpCaptureTest {
         }
 
         await(() -> server.events().stream().anyMatch(e -> e.json.contains("/profile")));
-        for (ReportServerStandIn.Event e : server.events()) System.out.println("EVENT " + e);
-        ReportServerStandIn.Event exchange = server.events().stream().filter(e -> e.json.contains("/profile")).findFirst().get();
-        assertTrue(exchange.json, exchange.json.contains("0000000000"));
-        assertFalse(exchange.json, exchange.json.contains("9876543210"));
-        assertFalse(exchange.json, exchange.json.contains("secret"));
+        String json = server.events().stream().filter(e -> e.json.contains("/profile")).findFirst().get().json;
+        JSONObject response = new JSONObject(json).getJSONObject("rawCapture").getJSONObject("response");
+        assertEquals("{\"name\":\"Ann\",\"mobile\":\"0000000000\"}",
+                new String(Base64.getDecoder().decode(response.getString("payload")), StandardCharsets.UTF_8));
+        // the JDK server sends header names in this spelling
+        assertEquals("000000", response.getJSONObject("headers").getJSONArray("X-token").getString(0));
         server.stop();
     }
 }

@@ -1,59 +1,118 @@
 package com.soltefen.mobile.capture3
 
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.os.Looper
 import android.os.SystemClock
+import android.util.Base64
 import android.view.MotionEvent
 import android.view.View
 import com.soltefen.mobile.Agent
 import nortetor.app.IdRes
 import nortetor.app.view.login.LoginActivity
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
+import org.robolectric.annotation.GraphicsMode
 import reportserver.ReportServerStandIn
+import java.io.File
+import java.security.KeyPairGenerator
 import java.time.Duration
+import javax.crypto.Cipher
 
+/** S4, S5, S11 through the app's login screen: the SDK started as the app starts it, on the report stand-in. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class TouchCaptureTest {
-    private val server = ReportServerStandIn.shared()
+    private val phoneKeys = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
+    private val server = ReportServerStandIn(File.createTempFile("soltefen", ".json").apply {
+        // the stand-in's data file, plus the login screen's mobile number encrypted in the group "phone"
+        val config = JSONObject(File("stubs/server/soltefen-config.json").readText())
+        config.put("sensitiveData", JSONObject("""{"android":{"screens":[{"name":"LoginActivity",
+            "encrypt_views":[{"id":"etMobileNo","group":"phone"}]}]}}"""))
+        config.put("encryptedKey_phone", Base64.encodeToString(phoneKeys.public.encoded, Base64.NO_WRAP))
+        writeText(config.toString())
+    }).apply { start(0) }
+    private lateinit var login: LoginActivity
 
     private fun idle(ms: Long) {
-        for (i in 0 until ms / 10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(10) }
+        for (i in 0 until ms / 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(20)
+        }
+    }
+
+    private fun startLogin() {
+        org.robolectric.shadows.ShadowLog.stream = System.out //DBG
+        Agent.start(RuntimeEnvironment.getApplication(), server.address(), "116")
+        login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        idle(2000)
     }
 
     private fun tap(view: View) {
-        val loc = IntArray(2); view.getLocationInWindow(loc)
-        val x = loc[0] + view.width / 2f; val y = loc[1] + view.height / 2f
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val x = at[0] + view.width / 2f
+        val y = at[1] + view.height / 2f
         val t = SystemClock.uptimeMillis()
-        val root = view.rootView
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
+        login.window.decorView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        login.window.decorView.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y, 0))
+    }
+
+    private fun userEvents(): List<JSONObject> {
+        idle(3000)
+        return server.events().map { JSONObject(it.json) }.filter { it.has("userEvent") }
+    }
+
+    @After
+    fun stop() {
+        Agent.context?.shutdown()
+        server.stop()
     }
 
     @Test
-    fun explore() {
-        ShadowLog.stream = System.out
-        Agent.start(RuntimeEnvironment.getApplication(), server.address(), "116")
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        idle(3000)
-        println("ROOT " + login.window.decorView.width + "x" + login.window.decorView.height + " cb=" + login.window.callback)
+    fun tapOnTheNextButtonArrivesWithItsTarget() {
+        startLogin()
         tap(login.findViewById(IdRes.flSubmit))
-        idle(2000)
-        val et = login.findViewById<android.widget.EditText>(IdRes.etMobileNo)
-        println("FOCUS " + et.requestFocus())
-        et.setText("9876543210")
-        et.clearFocus()
-        println("FOCUS2 " + et.hasFocus())
-        idle(2000)
-        val dead = login.findViewById<View>(IdRes.textView)
-        for (i in 0 until 3) { tap(dead); idle(100) }
-        idle(3000)
-        server.events().forEach { println("EVENT " + it.code + " " + it.json + " INFO " + it.info) }
-        server.screenshots().forEach { println("SHOT " + it.size) }
-        server.requests().forEach { println("REQ " + it) }
+        val tap = userEvents().map { it.getJSONObject("userEvent") }.single { it.optString("action") == "Tap" }
+        assertEquals("LoginActivity", tap.getString("location"))
+        assertEquals("tvsubmit", tap.getJSONObject("view").getString("id"))
+        assertTrue(tap.getJSONObject("view").getString("selector").endsWith("flSubmit[0]"))
+    }
+
+    @Test
+    fun threeFastTapsOnADeadLabelMakeARageClick() {
+        startLogin()
+        val label = login.findViewById<View>(IdRes.textView)
+        repeat(3) { tap(label); idle(100) }
+        val struggles = userEvents().filter { it.has("struggle") }.map { it.getJSONObject("struggle") }
+        assertEquals("RAGE_CLICK", struggles.single().getString("type"))
+        assertEquals(3, struggles.single().getInt("sequenceCounter"))
+    }
+
+    @Test
+    fun mobileNumberLeavesTheDeviceEncryptedAndScreenshotsPaintItOver() {
+        startLogin()
+        val field = login.findViewById<android.widget.EditText>(IdRes.etMobileNo)
+        field.requestFocus()
+        field.setText("9876543210")
+        field.clearFocus()
+        tap(login.findViewById(IdRes.textView))
+        val events = userEvents()
+        server.screenshots().forEachIndexed { i, s -> File("/tmp/touch-shot$i.jpg").writeBytes(s) }
+        events.forEach { println("EVENT " + it) }
+        assertFalse(server.events().any { it.json.contains("9876543210") })
+        val texts = events.flatMap { e -> e.optJSONArray("texts")?.let { a -> (0 until a.length()).map { a.getJSONObject(it) } } ?: emptyList() }
+        val sealed = texts.first { it.optString("transformation") == "phone" }.getString("text")
+        assertTrue(sealed, sealed.startsWith("__ENC_") && sealed.endsWith("_"))
+        val rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding").apply { init(Cipher.DECRYPT_MODE, phoneKeys.private) }
+        assertEquals("9876543210", String(rsa.doFinal(Base64.decode(sealed.substring(6, sealed.length - 1), Base64.DEFAULT))))
     }
 }

@@ -1,0 +1,119 @@
+package com.soltefen.mobile.masking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import com.soltefen.mobile.Agent;
+import com.soltefen.mobile.AgentContext;
+import com.soltefen.mobile.crypto.DatabaseHelper;
+import com.soltefen.mobile.crypto.SqliteEventStore;
+import com.soltefen.mobile.settings.ConfigManager;
+import com.soltefen.mobile.settings.EncryptionManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import reportserver.ReportServerStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class CrashCaptureTest {
+
+    private final List<Throwable> chained = new CopyOnWriteArrayList<>();
+    private Thread.UncaughtExceptionHandler original;
+    private ReportServerStandIn server;
+    private AgentContext agent;
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        original = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> chained.add(error));
+        server = new ReportServerStandIn(new File("stubs/server/soltefen-config.json"));
+        server.start(0);
+    }
+
+    @After
+    public void tearDown() {
+        if (agent != null) {
+            agent.shutdown();
+        }
+        Thread.setDefaultUncaughtExceptionHandler(original);
+        server.stop();
+    }
+
+    private AgentContext start() throws InterruptedException {
+        Agent.context = null;
+        AgentContext started = Agent.start(RuntimeEnvironment.getApplication(), server.address(), "116");
+        await(() -> Thread.getDefaultUncaughtExceptionHandler() == started.crashHandler);
+        return started;
+    }
+
+    private static void crash(String message) throws InterruptedException {
+        Thread thread = new Thread(() -> {
+            throw new IllegalStateException(message);
+        });
+        thread.start();
+        thread.join();
+    }
+
+    private boolean crashArrived(String message) {
+        return server.events().stream().anyMatch(e -> e.json.contains("\"crashReport\"") && e.json.contains(message));
+    }
+
+    @Test
+    public void uncaughtExceptionIsSentAndChained() throws Exception {
+        agent = start();
+        crash("boom");
+        await(() -> crashArrived("boom"));
+        assertTrue(crashArrived("boom"));
+        assertEquals(1, chained.size());
+        assertEquals("boom", chained.get(0).getMessage());
+    }
+
+    @Test
+    public void crashWithoutNetworkIsSavedAndReplayed() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        agent = start();
+        crash("offline");
+        SqliteEventStore backup = new SqliteEventStore(new DatabaseHelper(app, "GB.db", null, 68),
+                EncryptionManager.fromConfig(ConfigManager.createRawConfig()), 500);
+        await(() -> backup.getEventCount() > 0);
+        assertEquals(1, backup.getEventCount());
+        assertTrue(!crashArrived("offline"));
+
+        // the network is back and the app starts again: the stored crash is replayed
+        shadowOf(connectivity).setActiveNetworkInfo(connectivity.getAllNetworkInfo()[0]);
+        agent.shutdown();
+        agent = start();
+        await(() -> crashArrived("offline"));
+        assertTrue(crashArrived("offline"));
+        assertEquals(0, backup.getEventCount());
+    }
+}
