@@ -15,13 +15,16 @@ for f in $T/aars/*.aar; do
   if [ -d $d/res ] && [ -n "$(ls $d/res)" ]; then S="$S -S $d/res"; P="$P:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml | head -1)"; fi
 done
 rm -rf $T/generated-sources/r; mkdir -p $T/generated-sources/r
-aapt package -f -m -M src/main/AndroidManifest.xml -S src/main/res $S --auto-add-overlay \
+# assets: the AARs' and the app's, merged as the Android build merges them
+rm -rf $T/assets; mkdir -p $T/assets
+for d in $T/aar/*/assets src/main/assets; do [ -d $d ] && cp -r $d/. $T/assets/; done
+aapt package -f -m -M src/main/AndroidManifest.xml -S src/main/res $S --auto-add-overlay -A $T/assets \
   -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r -F $T/resources.ap_ ${P:+--extra-packages ${P#:}}
 mkdir -p $T/test-classes/com/android/tools
 cat > $T/test-classes/com/android/tools/test_config.properties <<P
 android_resource_apk=$T/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_merged_assets=$PWD/src/main/assets
+android_merged_assets=$T/assets
 android_custom_package=nortetor.app
 P
 rm -rf $T/src; mkdir -p $T/src

@@ -3,6 +3,7 @@ package nortetor.app
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -24,7 +25,7 @@ import java.time.Duration
 /**
  * Starts the app the way its host would (README, "Start the app"): the launcher activity, then each
  * screen it moves to, printing what each shows. The host's parts are done here: the API server (the
- * stand-in), the language page's bridge message, typing the number and the SMS with the OTP. It asserts
+ * stand-in), the language page's bridge message, typing the number, the SMS with the OTP and the device id. It asserts
  * nothing; run it with -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -35,6 +36,8 @@ class StartApp {
 
     @Test
     fun start() {
+        // A device has an ANDROID_ID; Robolectric's has none until the host gives it one.
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5f1e2d3c4b5a6978")
         println("First run")
         var screen = open(Intent(app, SplashScreenActivity::class.java))
         screen = open(next())

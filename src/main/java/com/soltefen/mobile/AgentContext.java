@@ -275,7 +275,7 @@ public final class AgentContext implements FrameListener, c_2.Recorder, UploadMa
 
         // the event queue: in memory, backed up to the database, uploaded in batches by the service
         performanceMonitor = new PerformanceMonitor(appInfo, false);
-        batchBuilder = new BatchBuilder(EncryptionManager.fromConfig(null), ThresholdCounter.create(200 * 1024, Build.VERSION.SDK_INT));
+        batchBuilder = new BatchBuilder(EncryptionManager.fromConfig(config.currentConfig), ThresholdCounter.create(200 * 1024, Build.VERSION.SDK_INT));
         eventQueue = new EventDatabaseSync(application, viewStack, eventStore, uploadPolicy, synchronizer, reporter, dispatcher,
                 sessionConfig, features, performanceMonitor, lightMode.new Trigger(), serviceSession, resolver, batchBuilder);
         eventSelector = eventQueue;

@@ -2,6 +2,7 @@ package nortetor.app.view
 
 import android.content.Intent
 import android.os.Looper
+import android.provider.Settings
 import androidx.collection.ArrayMap
 import apiserver.ApiServerStandIn
 import nortetor.app.common.AppUtils
@@ -35,9 +36,9 @@ class SplashScreenActivityTest {
     @Before
     fun freshStore() {
         AppPreferences.mInstance = null
-        org.robolectric.shadows.ShadowLog.stream = System.out
         AppUtils.appLanguage = ""
         prefs = AppPreferences.PreferencesProvider.getInstance(app)
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
     }
 
     /** Logs a number in through the API stand-in and stores what the OTP screen stores. */
@@ -58,7 +59,7 @@ class SplashScreenActivityTest {
         for (i in 0 until 2000) {
             shadowOf(splash).nextStartedActivity?.let { return it }
             Thread.sleep(5)
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         }
         throw AssertionError("the splash moved nowhere")
     }

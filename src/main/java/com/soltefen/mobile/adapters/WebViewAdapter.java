@@ -12,7 +12,7 @@ import com.soltefen.mobile.TaskRunner;
 import com.soltefen.mobile.event.ActionType;
 import com.soltefen.mobile.event.EventDispatcher;
 import com.soltefen.mobile.event.ViewState;
-import com.soltefen.mobile.scheduling.TaskExecutionException;
+import com.soltefen.mobile.exceptions.SdkRuntimeException;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.webview.WebViewClientAccessor;
@@ -71,7 +71,7 @@ public final class WebViewAdapter extends ViewAdapter {
                 WebViewClient internalWebViewClient = null;
                 try {
                     internalWebViewClient = WebViewClientAccessor.getWebViewClient(webView);
-                } catch (TaskExecutionException e) {
+                } catch (SdkRuntimeException e) {
                     // On failure the delegate stays null and the logging client is installed
                     // without an app client to forward to.
                     logger.log('e', "exception %s when trying to get internal webview client", e.getMessage());

@@ -134,7 +134,6 @@ public final class SensitiveViewDetector {
         event.addClipRects(com.google.firebase.b.h(sensitive, CaptureMappers.TO_CLIP_RECT));
         List styles = com.google.firebase.b.h(sensitive, new DataExtractor());
         styles.removeAll(Collections.singleton(null));
-        for (ViewSnapshot v : sensitive) logger.log('d', "DBGSNAP %s %s %s %s", v.text, v.rules, v.style, v.bounds);
         event.addTags(styles);
     }
 
@@ -201,7 +200,7 @@ public final class SensitiveViewDetector {
 
                     CharSequence description = view.getContentDescription();
                     info.contentDescription = description == null ? null : description.toString();
-                    info.viewIndex = ViewUtils.getIndexInParent(view);
+                    info.viewIndex = ViewUtils.getViewKey(view);
                     info.selector = selector;
 
                     info.className = view.getClass().getSimpleName();
@@ -492,7 +491,7 @@ public final class SensitiveViewDetector {
 
                     CharSequence description = view.getContentDescription();
                     info.contentDescription = description == null ? null : description.toString();
-                    info.viewIndex = ViewUtils.getIndexInParent(view);
+                    info.viewIndex = ViewUtils.getViewKey(view);
                     info.selector = selector;
 
                     info.className = view.getClass().getSimpleName();

@@ -17,7 +17,7 @@ import java.util.HashMap;
  * Encrypts the reported payloads. When the configuration carries the server's RSA public key
  * ("encryptionPublicKey", Base64 X.509), a random AES key is made; payloads are AES encrypted and
  * the key id sent with them is the AES key RSA encrypted with the server's key (Base64). Without
- * a key, payloads go unencrypted.
+ * a key, payloads go unencrypted. Masked texts of a group are RSA encrypted with the group's key.
  */
 public final class EncryptionManager {
 
@@ -43,9 +43,18 @@ public final class EncryptionManager {
             return;
         }
         initialized = true;
-        // without a configuration of its own it takes the server's configuration at first use
-        Configuration2 source = config != null ? config : ConfigManager.createRawConfig();
-        String publicKey = (String) source.getValue(null, "encryptionPublicKey");
+        // a text group's key ("encryptedKey_<group>", Base64 X.509 RSA public key) encrypts the
+        // masked texts of that group; the key is also their key id
+        for (Object name : config.getValues().keySet()) {
+            String key = String.valueOf(name);
+            if (key.startsWith("encryptedKey_") && config.get(key) instanceof String) {
+                String groupKey = config.get(key);
+                String group = key.substring("encryptedKey_".length());
+                groupKeys.put(group, groupKey);
+                handlers.put(group, CryptoRegistry.INSTANCE.createEncryptor(3, AppContext.getContext(), groupKey));
+            }
+        }
+        String publicKey = (String) config.getValue(null, "encryptionPublicKey");
         if (publicKey == null) {
             return;
         }

@@ -181,14 +181,6 @@ public final class ViewUtils {
     }
 
     /**
-     * Index of the view among its parent's children; -1 when it has no parent group.
-     */
-    public static int getIndexInParent(@Nullable View view) {
-        ViewGroup parent = getParentGroup(view);
-        return parent != null ? parent.indexOfChild(view) : -1;
-    }
-
-    /**
      * Finds parent view of type {@link ViewGroup}.
      *
      * @param view the view to get its parent.

@@ -51,7 +51,6 @@ class TouchCaptureTest {
     }
 
     private fun startLogin() {
-        org.robolectric.shadows.ShadowLog.stream = System.out //DBG
         Agent.start(RuntimeEnvironment.getApplication(), server.address(), "116")
         login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         idle(2000)
@@ -97,22 +96,41 @@ class TouchCaptureTest {
         assertEquals(3, struggles.single().getInt("sequenceCounter"))
     }
 
-    @Test
-    fun mobileNumberLeavesTheDeviceEncryptedAndScreenshotsPaintItOver() {
-        startLogin()
+    private fun typeTheMobileNumber() {
         val field = login.findViewById<android.widget.EditText>(IdRes.etMobileNo)
         field.requestFocus()
         field.setText("9876543210")
         field.clearFocus()
+    }
+
+    @Test
+    fun mobileNumberLeavesTheDeviceEncrypted() {
+        startLogin()
+        typeTheMobileNumber()
         tap(login.findViewById(IdRes.textView))
-        val events = userEvents()
-        server.screenshots().forEachIndexed { i, s -> File("/tmp/touch-shot$i.jpg").writeBytes(s) }
-        events.forEach { println("EVENT " + it) }
+        val texts = userEvents().flatMap { e -> e.optJSONArray("texts")?.let { a -> (0 until a.length()).map { a.getJSONObject(it) } } ?: emptyList() }
         assertFalse(server.events().any { it.json.contains("9876543210") })
-        val texts = events.flatMap { e -> e.optJSONArray("texts")?.let { a -> (0 until a.length()).map { a.getJSONObject(it) } } ?: emptyList() }
         val sealed = texts.first { it.optString("transformation") == "phone" }.getString("text")
         assertTrue(sealed, sealed.startsWith("__ENC_") && sealed.endsWith("_"))
         val rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding").apply { init(Cipher.DECRYPT_MODE, phoneKeys.private) }
         assertEquals("9876543210", String(rsa.doFinal(Base64.decode(sealed.substring(6, sealed.length - 1), Base64.DEFAULT))))
+    }
+
+    @Test
+    fun screenshotArrivesWithTheMobileNumberPaintedOver() {
+        startLogin()
+        typeTheMobileNumber()
+        tap(login.findViewById(IdRes.textView))
+        userEvents()
+        assertTrue(server.requests().any { it.cookie.orEmpty().contains("CLSTYPE=s") })
+        val shot = server.screenshots().last().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+        val scale = login.window.decorView.width / shot.width
+        fun pixelAt(id: Int) = login.findViewById<View>(id).let { v ->
+            val at = IntArray(2).also { v.getLocationInWindow(it) }
+            shot.getPixel((at[0] + v.width / 2) / scale, (at[1] + v.height / 2) / scale)
+        }
+        val field = pixelAt(IdRes.etMobileNo)
+        assertTrue(Color.red(field) < 40 && Color.green(field) < 40 && Color.blue(field) < 40)
+        assertTrue(Color.red(pixelAt(IdRes.flSubmit)) > 200)
     }
 }

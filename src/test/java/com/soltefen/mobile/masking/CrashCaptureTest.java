@@ -9,9 +9,13 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import androidx.work.WorkManager;
 
 import com.soltefen.mobile.Agent;
 import com.soltefen.mobile.AgentContext;
+import com.soltefen.mobile.TaskExecutor;
 import com.soltefen.mobile.crypto.DatabaseHelper;
 import com.soltefen.mobile.crypto.SqliteEventStore;
 import com.soltefen.mobile.settings.ConfigManager;
@@ -68,7 +72,9 @@ public class CrashCaptureTest {
     private AgentContext start() throws InterruptedException {
         Agent.context = null;
         AgentContext started = Agent.start(RuntimeEnvironment.getApplication(), server.address(), "116");
-        await(() -> Thread.getDefaultUncaughtExceptionHandler() == started.crashHandler);
+        // installed, and the start's background tasks (the backup crawler) done
+        await(() -> Thread.getDefaultUncaughtExceptionHandler() == started.crashHandler
+                && started.dispatcher.pendingOf(TaskExecutor.TaskKind.Custom).isEmpty());
         return started;
     }
 
@@ -99,18 +105,21 @@ public class CrashCaptureTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         agent = start();
+        // the crash ends the process: its periodic flush does not run after it
+        WorkManager.getInstance(app).cancelUniqueWork("SoltefenEventFlush").getResult().get();
         crash("offline");
         SqliteEventStore backup = new SqliteEventStore(new DatabaseHelper(app, "GB.db", null, 68),
                 EncryptionManager.fromConfig(ConfigManager.createRawConfig()), 500);
         await(() -> backup.getEventCount() > 0);
         assertEquals(1, backup.getEventCount());
+        agent.shutdown();
         assertTrue(!crashArrived("offline"));
 
         // the network is back and the app starts again: the stored crash is replayed
-        shadowOf(connectivity).setActiveNetworkInfo(connectivity.getAllNetworkInfo()[0]);
-        agent.shutdown();
+        shadowOf(connectivity).setActiveNetworkInfo(online);
         agent = start();
         await(() -> crashArrived("offline"));
         assertTrue(crashArrived("offline"));

@@ -4,6 +4,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import apiserver.ApiServerStandIn
 import com.google.android.gms.auth.api.phone.SmsRetriever
@@ -38,6 +39,7 @@ class LoginFlowTest {
         AppPreferences.mInstance = null
         AppUtils.appLanguage = ""
         prefs = AppPreferences.PreferencesProvider.getInstance(app)
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
         prefs.putPreference(2, "en", "AppLanguage")
     }
 

@@ -1,0 +1,89 @@
+package com.soltefen.mobile.profiling;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.os.BatteryManager;
+
+import com.soltefen.mobile.Agent;
+import com.soltefen.mobile.AgentContext;
+import com.soltefen.mobile.c_2;
+import com.soltefen.mobile.logging.LoggerFactory;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.Optional;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import reportserver.ReportServerStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class MetricsAndRemoteLogTest {
+
+    private ReportServerStandIn server;
+    private AgentContext agent;
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+        }
+    }
+
+    @After
+    public void tearDown() {
+        if (agent != null) {
+            agent.shutdown();
+        }
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    private Optional<JSONObject> event(String key) {
+        return server.events().stream().filter(e -> e.json.contains("\"" + key + "\"")).findFirst().map(e -> {
+            try {
+                return new JSONObject(e.json);
+            } catch (Exception bad) {
+                throw new IllegalStateException(bad);
+            }
+        });
+    }
+
+    @Test
+    public void metricsAndSevereLogMessagesArrive() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = 4L << 30;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        shadowOf((BatteryManager) app.getSystemService(Context.BATTERY_SERVICE)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 85);
+        server = new ReportServerStandIn(new File("stubs/server/soltefen-config.json"));
+        server.start(0);
+        Agent.context = null;
+        agent = Agent.start(app, server.address(), "116");
+        await(() -> agent.remoteLog.batching && agent.remoteLog.transport != null);
+        // the memory sampler runs every 3 s
+        Thread.sleep(3500);
+
+        LoggerFactory.getLogger(MetricsAndRemoteLogTest.class).log('s', "report upload failed %d times", 3);
+        c_2.a("BasicInfo", Collections.singletonMap("MatriId", "M1"));
+        await(() -> event("debugMessage").isPresent() && event("custom").isPresent());
+
+        JSONObject metrics = event("custom").get().getJSONObject("metrics");
+        assertEquals(4L << 30, metrics.getLong("totalMemory"));
+        assertEquals(0.85, metrics.getDouble("batteryLevel"), 0.001);
+        assertEquals("report upload failed 3 times", event("debugMessage").get().toString().replaceAll(".*\"debugMessage\":\"([^\"]*)\".*", "$1"));
+    }
+}
