@@ -317,6 +317,8 @@ public final class AgentContext implements FrameListener, c_2.Recorder, UploadMa
                 new FocusChangeListener(adapterRegistry, true), debugLog, true, true);
         windowMonitor = new WindowMonitor(viewStack, hooker, new RootViewFinder(), userEventTracker, new LoadEventMonitor(),
                 maskingManager, router, dispatcher, new ViewElementFactory(new ReflectionHelper(), resolver), fragmentDispatcher);
+        windowMonitor.overwriteMonitor.activityLoadedTasks.add(userEventTracker);
+        windowMonitor.overwriteMonitor.activityLoadedTasks.add(windowMonitor);
         lifecycleDispatcher.activityListeners.add(userEventTracker);
         lifecycleDispatcher.activityListeners.add(windowMonitor);
         lifecycleDispatcher.activityListeners.add(adapterRegistry);

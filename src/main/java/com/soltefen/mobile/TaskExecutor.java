@@ -146,14 +146,15 @@ public class TaskExecutor {
     }
 
     /**
-     * Schedules the task and, when await is set, waits up to the timeout for it to finish.
+     * Schedules the task (delay in the unit) and, when await is set, waits up to the timeout, in
+     * seconds, for it to finish.
      */
     public void schedule(Runnable task, TaskKind kind, boolean unique, long delay, boolean await, TimeUnit unit, long timeout)
             throws TaskAlreadyScheduledException {
         Pending entry = schedule(unit.toMillis(delay), kind, task, unique);
         if (await) {
             try {
-                entry.done.await(timeout, unit);
+                entry.done.await(timeout, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }

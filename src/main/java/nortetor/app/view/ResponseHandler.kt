@@ -139,13 +139,13 @@ class ResponseHandler(private val mActivity: SplashScreenActivity) : Function1<A
                     mActivity.startActivity(Intent(mActivity.applicationContext, LanguageWebViewActivity::class.java))
                     mActivity.finish()
                 }
-            } else if (model.code == 13) {
+            } else if (model.code == 14) {
                 val glassbox = ApiClient.parseBody(responseError!!, GlassBoxFlagResponse::class.java)?.RESPONSE
                 if (glassbox != null && glassbox.GLASSBOXFLAG == 1 && glassbox.REPORTURL != null && glassbox.APPID != null) {
                     Agent.start(mActivity.application, glassbox.REPORTURL, glassbox.APPID)
                 }
             }
-        } else if (model != null && model.requestType == 2 && model.code != 13) {
+        } else if (model != null && model.requestType == 2 && model.code != 14) {
             if (AppPreferences.PreferencesProvider.getInstance(mActivity)
                     .getPreference("", "MobileNo").toString() != ""
                 && AppUtils.AppHelper.getAppLanguage(mActivity) != ""

@@ -59,10 +59,10 @@ class SplashViewModel(private val activity: SplashScreenActivity) : AndroidViewM
         }
     }
 
-    /** Asks the server whether the session-recording SDK runs, and where it reports (request type 13). */
+    /** Asks the server whether the session-recording SDK runs, and where it reports (request type 14, which the client does not read as a BaseResponse). */
     fun getGlassbox() {
         apiInterface?.getGlassbox(AppUtils.AppHelper.getDefaultParams(activity))?.let {
-            ApiClient.enqueueWithLogging(it, this, 13, activity)
+            ApiClient.enqueueWithLogging(it, this, 14, activity)
         }
     }
 

@@ -16,6 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,6 +33,13 @@ class SplashScreenActivityTest {
     private val server = ApiServerStandIn.shared()
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var prefs: AppPreferences
+
+    /** The store and the language are JVM-wide singletons; each test starts and leaves them empty. */
+    @After
+    fun forgetStore() {
+        AppPreferences.mInstance = null
+        AppUtils.appLanguage = ""
+    }
 
     @Before
     fun freshStore() {

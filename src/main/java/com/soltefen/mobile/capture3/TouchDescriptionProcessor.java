@@ -22,6 +22,17 @@ public final class TouchDescriptionProcessor extends BaseFilter {
 
     @Override
     public final BaseProcessor.HandleResult process(EventInfo info, EventType mode) {
+        if (EventType.Activity == mode || EventType.Fragment == mode || EventType.Web == mode) {
+            // a screen or web page event: its action, the screen's name and the page element
+            ViewDescription.Builder screen = new ViewDescription.Builder();
+            JsonUtils.put("action", screen.json, info.eventSource != null ? info.eventSource.description : mode.name());
+            screen.setLocation(info.locationName);
+            if (info.region != null) {
+                screen.setViewType(info.region.className);
+                JsonUtils.put("id", screen.getViewObject(), info.region.identifier);
+            }
+            info.buffer = screen.build();
+        }
         if (EventType.Touch != mode && EventType.View != mode) {
             return BaseProcessor.HandleResult.Processed;
         }

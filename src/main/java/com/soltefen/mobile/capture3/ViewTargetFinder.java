@@ -268,6 +268,8 @@ public final class ViewTargetFinder extends BaseProcessor implements QueryRule {
         switch (touchType) {
             case Tap:
             case LongPress:
+            case ZoomIn:
+            case ZoomOut:
                 x = start.x;
                 y = start.y;
                 target = new PointTargetFinder(x, y, view, pixelRadius, searchTextualValueOnClick);

@@ -114,10 +114,12 @@ public final class SqliteEventStore implements EncryptionMarker {
      */
     @SuppressLint("Range")
     public static ArrayList<EventContext> readEvents(Cursor results) {
-        // Callers get null, not an empty list, when nothing matched; an empty cursor is not closed
-        // here.
+        // Callers get null, not an empty list, when nothing matched.
         if (null == results || results.getCount() == 0) {
             logger.log('d', "No result returned from query");
+            if (null != results) {
+                results.close();
+            }
             return null;
         }
         // log the amount of time it took to fetch the data

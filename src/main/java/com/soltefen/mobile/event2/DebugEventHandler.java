@@ -5,6 +5,9 @@ import java.util.Collection;
 import com.soltefen.mobile.deviceid.DeviceIdentity;
 import com.soltefen.mobile.event.EventDispatcher;
 import com.soltefen.mobile.event.ViewState;
+import com.soltefen.mobile.masking.ValueHolder;
+
+import org.json.JSONObject;
 
 public final class DebugEventHandler implements EventDispatcher.EventHandler
 {
@@ -48,6 +51,10 @@ public final class DebugEventHandler implements EventDispatcher.EventHandler
         eventInfo.addAttribute("serverError", errorMessage);
         eventInfo.addAttribute("agentLastIssuedEvents", lastIssuedEvents);
         eventInfo.eventType = com.soltefen.mobile.event.EventType.debug;
+        // a debug event is sent as its "debug" payload alone
+        ValueHolder record = new ValueHolder();
+        record.value = new JSONObject(eventInfo.attributes);
+        eventInfo.buffer = record;
         manager.dispatchEvent(EventType.Debug, eventInfo, false);
     }
 }

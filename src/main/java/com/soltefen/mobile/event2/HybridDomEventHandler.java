@@ -32,6 +32,7 @@ public final class HybridDomEventHandler implements EventDispatcher.EventHandler
         // set.
         ActionType actionType = dom != null ? dom.action : ActionType.NonNative;
         EventInfo eventInfo = new EventInfo(actionType, stateProvider.getSessionId());
+        eventInfo.eventType = com.soltefen.mobile.event.EventType.domEvent;
         if (dom != null) {
             eventInfo.region = dom;
             eventInfo.position = dom.location;

@@ -73,9 +73,9 @@ public final class PlainFragmentCallbacks extends FragmentManager.FragmentLifecy
         );
         Map<String, Object> properties = viewState.properties;
         properties.put("flutterViewId", flutterViewId);
-        // For platform fragments the system-component check is a fixed "android." prefix, not a
-        // computed root package.
-        properties.put("isSystemComponent", fragment.getClass().getName().startsWith("android."));
+        // For platform fragments the system-component check is a fixed "android" prefix, not a
+        // computed root package: framework fragments and AndroidX's headless ones (ReportFragment).
+        properties.put("isSystemComponent", fragment.getClass().getName().startsWith("android"));
         return viewState;
     }
 

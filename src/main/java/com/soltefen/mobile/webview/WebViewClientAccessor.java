@@ -1,5 +1,6 @@
 package com.soltefen.mobile.webview;
 
+import android.os.Build;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -10,9 +11,9 @@ import com.soltefen.mobile.logging.Logger;
 import java.lang.reflect.Field;
 
 /**
- * Reads the WebViewClient currently installed on a WebView by walking private framework fields:
- * WebView.mProvider, then the Chromium provider's mContentsClientAdapter, then the adapter's
- * mWebViewClient.
+ * Reads the WebViewClient currently installed on a WebView: from API 26 through
+ * WebView.getWebViewClient(), before it by walking private framework fields: WebView.mProvider,
+ * then the Chromium provider's mContentsClientAdapter, then the adapter's mWebViewClient.
  */
 public final class WebViewClientAccessor {
 
@@ -42,6 +43,11 @@ public final class WebViewClientAccessor {
      * null when no real client is installed.
      */
     public static WebViewClient getWebViewClient(WebView webView) {
+        // From API 26 the WebView gives its client (the Chromium classes sit in the WebView
+        // package's own class loader there, out of reach of the lookups below)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            return webView.getWebViewClient();
+        }
         if (!reflectionReady) {
             throw new SdkRuntimeException("Failed to initialize WebView internals reflection fields");
         }

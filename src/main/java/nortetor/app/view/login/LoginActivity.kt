@@ -71,7 +71,6 @@ class LoginActivity : BaseActivity(), LanguageDialogFragment.LanguageSelectionLi
                 binding.linkText.visibility = View.GONE
             }
         })
-        viewModel.isOtpEnabled = isValidMobileNumber(binding.inputEdit.text.toString())
         binding.inputEdit.setOnTouchListener(PhoneHintTouchListener(this))
         binding.inputEdit.setOnEditorActionListener(EditorActionHandler(this))
         binding.containerLayout.setOnClickListener(ClickActionDispatcher(2, this))

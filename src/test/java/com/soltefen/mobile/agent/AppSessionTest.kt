@@ -1,19 +1,20 @@
 package com.soltefen.mobile.agent
 
 import android.content.Context
-import android.content.Intent
 import android.os.Looper
+import android.webkit.WebView
 import apiserver.ApiServerStandIn
 import com.soltefen.mobile.Agent
+import com.soltefen.mobile.adapters.WebViewAdapter
 import nortetor.app.common.AppUtils
 import nortetor.app.model.AppPreferences
 import nortetor.app.view.LanguageWebViewActivity
 import nortetor.app.view.SplashScreenActivity
+import nortetor.app.view.login.LoginActivity
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -34,10 +35,10 @@ class AppSessionTest {
 
     @Before
     fun flagOn() {
-        org.robolectric.shadows.ShadowLog.stream = System.out //DBG
         api.sdkFlag = "1"
+        org.robolectric.shadows.ShadowLog.stream = System.out //DBG
         AppPreferences.mInstance = null
-        AppPreferences.PreferencesProvider.getInstance(app).putPreference(1, "1", "0")
+        AppPreferences.PreferencesProvider.getInstance(app).putPreference(2, "1", "0")
     }
 
     @After
@@ -53,45 +54,64 @@ class AppSessionTest {
         }
     }
 
-    private fun events(key: String, within: Long = 6000): List<JSONObject> {
-        for (i in 0 until within / 200) {
-            val found = reports.events().map { JSONObject(it.json) }.filter { it.has(key) }
-            if (found.isNotEmpty()) return found
+    /** the payloads under [key] of this session's events at the stand-in, waiting until [count] arrived */
+    private fun arrived(key: String, count: Int = 1): List<JSONObject> {
+        val session = Agent.context!!.sessionIdProvider.sessionId
+        var found = emptyList<JSONObject>()
+        for (i in 0 until 50) {
+            found = reports.events().filter { it.sessionId == session }.map { JSONObject(it.json) }
+                .filter { it.has(key) }.map { it.getJSONObject(key) }
+            if (found.size >= count) break
             idle(200)
         }
-        return emptyList()
+        return found
     }
 
-    /** launches the splash and waits until the SDK has applied the server's configuration */
-    private fun launch(): Intent {
+    /** starts the launcher; with no language chosen yet it moves to the language page */
+    private fun launch(): LanguageWebViewActivity {
         val splash = Robolectric.buildActivity(SplashScreenActivity::class.java).setup().get()
         idle(3000)
-        return shadowOf(splash).nextStartedActivity
+        val next = shadowOf(splash).nextStartedActivity
+        val page = Robolectric.buildActivity(LanguageWebViewActivity::class.java, next).setup().get()
+        idle(1000)
+        return page
     }
 
     @Test
     fun appStartFetchesTheConfigurationAndScreensArriveWithTheirNames() {
-        val next = launch()
-        assertNotNull(Agent.context)
-        val stored = app.getSharedPreferences("SoltefenConfiguration.xml", Context.MODE_PRIVATE).getString("soltefen_configuration", null)
-        println("STORED " + stored)
-        println("REQUESTS " + reports.requests())
-        val activity = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<android.app.Activity>, next).setup().get()
-        idle(2000)
-        reports.events().forEach { println("EVENT " + it) }
+        launch()
+        val stored = app.getSharedPreferences("SoltefenConfiguration.xml", Context.MODE_PRIVATE).getString("soltefen_configuration", null)!!
+        assertTrue(JSONObject(stored).getBoolean("monitorSession"))
+        assertFalse(stored.contains("encryptionPublicKey"))
+        val asked = reports.requests().map { it.path }
+        assertTrue(asked.contains("/thickclient/key/116") && asked.contains("/thickclient/configuration/116"))
+
+        // the language page's choice moves the app on to the login screen
+        LanguageWebViewActivity.WebAppBridge().onResponse("""{"event_name":"change_language","lang":"en"}""")
+        val login = shadowOf(app).nextStartedActivity
+        assertEquals(LoginActivity::class.java.name, login.component!!.className)
+        Robolectric.buildActivity(LoginActivity::class.java, login).setup()
+        reports.events().forEach { println("EVENT " + it.sessionId + " " + it.json.replace(Regex("\"device\":\\{[^}]*\\}"), "")) } //DBG
+        val screens = arrived("userEvent", 2).filter { it.getString("action") == "View Loaded" }.map { it.getString("location") }
+        assertEquals(listOf("LanguageWebViewActivity", "LoginActivity"), screens)
     }
 
     @Test
     fun loginEventAndWebViewMessageArrive() {
-        launch()
+        val page = launch()
+        AppPreferences.PreferencesProvider.getInstance(app).putPreference(2, "M123", "MatriId")
         AppUtils.AppHelper.trackLoginEvent(app, "1")
-        val page = Robolectric.buildActivity(LanguageWebViewActivity::class.java).setup().get()
-        idle(500)
-        val bridge = shadowOf(page.binding.webView).getJavascriptInterface("eyeViewJsBridge")
-        println("BRIDGE " + bridge)
-        (bridge as com.soltefen.mobile.adapters.WebViewAdapter.JsBridge).onEvent(
-            """{"className":"button","action":"Tap","identifier":"lang-en","visualName":"English","timestamp":${System.currentTimeMillis()}}""")
-        idle(3000)
-        reports.events().forEach { println("EVENT " + it) }
+        val custom = arrived("custom").single()
+        assertEquals("BasicInfo", custom.getString("name"))
+        assertEquals("M123", custom.getJSONObject("parameters").getString("MatriId"))
+
+        // the page reports typing through the bridge the SDK put on the web view
+        val web: WebView = page.binding.webView
+        val bridge = shadowOf(web).getJavascriptInterface("eyeViewJsBridge") as WebViewAdapter.JsBridge
+        bridge.onEvent("""{"className":"input","action":"SetText","identifier":"search","input":"abc","timestamp":${System.currentTimeMillis()}}""")
+        val dom = arrived("domEvent").single()
+        assertEquals("SetText", dom.getString("action"))
+        assertEquals("LanguageWebViewActivity", dom.getString("location"))
+        assertEquals("search", dom.getJSONObject("view").getString("id"))
     }
 }

@@ -32,6 +32,7 @@ import reportserver.ReportServerStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class HttpCaptureTest {
 
+    private final Thread.UncaughtExceptionHandler appHandler = Thread.getDefaultUncaughtExceptionHandler();
     private AgentContext agent;
     private HttpServer backend;
 
@@ -44,6 +45,7 @@ public class HttpCaptureTest {
 
     @After
     public void tearDown() {
+        Thread.setDefaultUncaughtExceptionHandler(appHandler);
         if (agent != null) {
             agent.urlHooks.restoreHandlers();
             agent.shutdown();

@@ -51,18 +51,27 @@ class TouchCaptureTest {
     }
 
     private fun startLogin() {
+        Agent.context?.shutdown()
         Agent.start(RuntimeEnvironment.getApplication(), server.address(), "116")
         login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         idle(2000)
+    }
+
+    /** One MotionEvent per call to the activity's window, pointers given as x, y pairs. */
+    private fun touch(action: Int, atMs: Long, vararg xy: Float) {
+        val n = xy.size / 2
+        val ids = Array(n) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+        val at = Array(n) { MotionEvent.PointerCoords().apply { x = xy[2 * it]; y = xy[2 * it + 1]; pressure = 1f; size = 1f } }
+        val t = SystemClock.uptimeMillis()
+        login.window.decorView.dispatchTouchEvent(MotionEvent.obtain(t, t + atMs, action, n, ids, at, 0, 0, 1f, 1f, 0, 0, 0, 0))
     }
 
     private fun tap(view: View) {
         val at = IntArray(2).also { view.getLocationInWindow(it) }
         val x = at[0] + view.width / 2f
         val y = at[1] + view.height / 2f
-        val t = SystemClock.uptimeMillis()
-        login.window.decorView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
-        login.window.decorView.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y, 0))
+        touch(MotionEvent.ACTION_DOWN, 0, x, y)
+        touch(MotionEvent.ACTION_UP, 40, x, y)
     }
 
     private fun userEvents(): List<JSONObject> {
@@ -87,13 +96,22 @@ class TouchCaptureTest {
     }
 
     @Test
-    fun threeFastTapsOnADeadLabelMakeARageClick() {
+    fun threeFastTapsOnADeadLabelMakeARageClickAndAPinchAZoom() {
         startLogin()
         val label = login.findViewById<View>(IdRes.textView)
         repeat(3) { tap(label); idle(100) }
-        val struggles = userEvents().filter { it.has("struggle") }.map { it.getJSONObject("struggle") }
-        assertEquals("RAGE_CLICK", struggles.single().getString("type"))
-        assertEquals(3, struggles.single().getInt("sequenceCounter"))
+        val second = 1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT
+        touch(MotionEvent.ACTION_DOWN, 0, 150f, 300f)
+        touch(MotionEvent.ACTION_POINTER_DOWN or second, 10, 150f, 300f, 170f, 320f)
+        touch(MotionEvent.ACTION_MOVE, 50, 100f, 250f, 220f, 370f)
+        touch(MotionEvent.ACTION_POINTER_UP or second, 60, 100f, 250f, 220f, 370f)
+        touch(MotionEvent.ACTION_UP, 70, 100f, 250f)
+        val struggles = userEvents().filter { it.has("struggle") }
+        val rage = struggles.first().getJSONObject("struggle")
+        assertEquals("RAGE_CLICK", rage.getString("type"))
+        assertEquals(3, rage.getInt("sequenceCounter"))
+        assertEquals("ZOOM", struggles.last().getJSONObject("struggle").getString("type"))
+        assertEquals("Zoom In", struggles.last().getJSONObject("userEvent").getString("action"))
     }
 
     private fun typeTheMobileNumber() {
@@ -132,5 +150,26 @@ class TouchCaptureTest {
         val field = pixelAt(IdRes.etMobileNo)
         assertTrue(Color.red(field) < 40 && Color.green(field) < 40 && Color.blue(field) < 40)
         assertTrue(Color.red(pixelAt(IdRes.flSubmit)) > 200)
+    }
+
+    @Test
+    fun tmpDialog() {
+        org.robolectric.shadows.ShadowLog.stream = System.out
+        startLogin()
+        val dialog = androidx.appcompat.app.AlertDialog.Builder(login).setTitle("Hello").setMessage("Msg").setPositiveButton("OK") { _, _ -> }.show()
+        login.window.decorView.dispatchWindowFocusChanged(false)
+        dialog.window!!.decorView.dispatchWindowFocusChanged(true)
+        idle(1500)
+        val button = dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE)
+        val at = IntArray(2).also { button.getLocationInWindow(it) }
+        val t = SystemClock.uptimeMillis()
+        val dv = dialog.window!!.decorView
+        println("DIALOGCB " + dialog.window!!.callback)
+        dv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 5f, at[1] + 5f, 0))
+        dv.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, at[0] + 5f, at[1] + 5f, 0))
+        idle(1000)
+        login.window.decorView.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK))
+        login.window.decorView.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK))
+        userEvents(); server.events().forEach { println("DLG " + it.json.replace(Regex("\"device\":\\{[^}]*\\}[^}]*\\}"), "").take(600)) }
     }
 }

@@ -94,7 +94,7 @@ public class CrashCaptureTest {
     public void uncaughtExceptionIsSentAndChained() throws Exception {
         agent = start();
         crash("boom");
-        await(() -> crashArrived("boom"));
+        // sent before the crash went on to the previous handler
         assertTrue(crashArrived("boom"));
         assertEquals(1, chained.size());
         assertEquals("boom", chained.get(0).getMessage());

@@ -33,6 +33,7 @@ import reportserver.ReportServerStandIn;
 public class MetricsAndRemoteLogTest {
 
     private ReportServerStandIn server;
+    private final Thread.UncaughtExceptionHandler appHandler = Thread.getDefaultUncaughtExceptionHandler();
     private AgentContext agent;
 
     static void await(BooleanSupplier condition) throws InterruptedException {
@@ -44,6 +45,7 @@ public class MetricsAndRemoteLogTest {
 
     @After
     public void tearDown() {
+        Thread.setDefaultUncaughtExceptionHandler(appHandler);
         if (agent != null) {
             agent.shutdown();
         }
@@ -84,6 +86,6 @@ public class MetricsAndRemoteLogTest {
         JSONObject metrics = event("custom").get().getJSONObject("metrics");
         assertEquals(4L << 30, metrics.getLong("totalMemory"));
         assertEquals(0.85, metrics.getDouble("batteryLevel"), 0.001);
-        assertEquals("report upload failed 3 times", event("debugMessage").get().toString().replaceAll(".*\"debugMessage\":\"([^\"]*)\".*", "$1"));
+        assertEquals("report upload failed 3 times", event("debugMessage").get().getJSONObject("debug").getString("debugMessage"));
     }
 }

@@ -17,6 +17,7 @@ import nortetor.app.view.HomeScreenActivity
 import nortetor.app.view.LanguageDialogFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,6 +34,13 @@ class LoginFlowTest {
     private val server = ApiServerStandIn.shared()
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var prefs: AppPreferences
+
+    /** The store and the language are JVM-wide singletons; each test starts and leaves them empty. */
+    @After
+    fun forgetStore() {
+        AppPreferences.mInstance = null
+        AppUtils.appLanguage = ""
+    }
 
     @Before
     fun languageChosen() {

@@ -1,0 +1,141 @@
+package com.soltefen.mobile.agent
+
+import android.content.Context
+import android.os.Looper
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import com.soltefen.mobile.Agent
+import com.soltefen.mobile.AgentContext
+import com.soltefen.mobile.settings.ConfigManager
+import com.soltefen.mobile.settings.ConfigNode
+import com.soltefen.mobile.util.MaskingModes
+import nortetor.app.view.login.LoginActivity
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import reportserver.ReportServerStandIn
+import java.io.File
+import java.time.Duration
+
+/** S2 configuration rules and S3 fragment screens, on a report stand-in of their own. */
+@RunWith(RobolectricTestRunner::class)
+class ConfigRulesTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private var server: ReportServerStandIn? = null
+
+    class OffersFragment : Fragment() {
+        override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, state: android.os.Bundle?): View =
+            TextView(inflater.context).apply { text = "offers" }
+    }
+
+    @After
+    fun stop() {
+        Agent.context?.shutdown()
+        server?.stop()
+    }
+
+    private fun idle(ms: Long) {
+        for (i in 0 until ms / 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(50)
+        }
+    }
+
+    private fun until(condition: () -> Boolean) {
+        for (i in 0 until 50) {
+            if (condition()) return
+            idle(200)
+        }
+    }
+
+    /** starts the SDK on a stand-in serving the data file plus [extra] */
+    private fun start(extra: String, appId: String = "116"): AgentContext {
+        val config = JSONObject(File("stubs/server/soltefen-config.json").readText())
+        val more = JSONObject(extra)
+        more.keys().forEach { config.put(it, more.get(it)) }
+        server = ReportServerStandIn(File.createTempFile("soltefen", ".json").apply { writeText(config.toString()) }).apply { start(0) }
+        return Agent.start(app, server!!.address(), appId)
+    }
+
+    @Test
+    fun samplingRatiosDecideTheSessionAndTheDeviceKeepsItsDraw() {
+        val decided = mutableListOf<Boolean>()
+        ConfigManager.decideMonitorSession(app, null, 0, { decided.add(it) })
+        ConfigManager.decideMonitorSession(app, 50, 100, { decided.add(it) })
+        // the device ratio: raised from none to 100 % the device is in, and stays in while the ratio holds
+        ConfigManager.decideMonitorSession(app, 100, null, { decided.add(it) })
+        ConfigManager.decideMonitorSession(app, 100, null, { decided.add(it) })
+        // lowered to 0 % it is out
+        ConfigManager.decideMonitorSession(app, 0, null, { decided.add(it) })
+        assertEquals(listOf(false, true, true, true, false), decided)
+        val prefs = app.getSharedPreferences("SoltefenConfiguration.xml", Context.MODE_PRIVATE)
+        assertEquals(0, prefs.getInt("deviceMonitorSessionRatio", -1))
+        assertFalse(prefs.getBoolean("isDeviceMonitorSession", true))
+    }
+
+    @Test
+    fun deviceOutsideTheFilterIsNotMonitored() {
+        val agent = start("""{"device":{"filter":{"logicalOperator":"or","operands":[
+            {"attribute":"osVersion","operator":"lt","value":"10"},{"attribute":"manufacturer","operator":"in","value":["acme","zeta"]}]}}}""")
+        until { agent.config.currentConfig.has("isDeviceMonitored") }
+        assertEquals(false, agent.config.currentConfig.getValue(true, "isDeviceMonitored"))
+        assertEquals(false, agent.config.currentConfig.getValue(true, "monitorSession"))
+        idle(2000)
+        assertTrue(server!!.events().isEmpty())
+    }
+
+    @Test
+    fun serverValuesWinOverTheAssetsAndListsAdd() {
+        val assets = ConfigNode(hashMapOf<String, Any>("reportEventIntervalSec" to 5, "diskBackup" to true,
+            "sensitiveData" to hashMapOf("android" to hashMapOf("mode" to "input")), "whiteListScreens" to arrayListOf("Home")), 1, MaskingModes.instance)
+        val merged = JSONObject(ConfigManager().mergeConfig(assets,
+            """{"reportEventIntervalSec":1,"sensitiveData":{"android":{"views":[]}},"whiteListScreens":["Login"]}""", false))
+        assertEquals(1, merged.getInt("reportEventIntervalSec"))
+        assertTrue(merged.getBoolean("diskBackup"))
+        assertEquals("input", merged.getJSONObject("sensitiveData").getJSONObject("android").getString("mode"))
+        assertTrue(merged.getJSONObject("sensitiveData").getJSONObject("android").has("views"))
+        assertEquals("[\"Home\",\"Login\"]", merged.getJSONArray("whiteListScreens").toString())
+    }
+
+    @Test
+    fun unknownApplicationIsNotStarted() {
+        val agent = start("{}", "")
+        val notDefined = { ShadowLog.getLogs().any { it.msg.contains("No application configuration") } }
+        until(notDefined)
+        assertTrue(notDefined())
+        assertTrue(server!!.requests().any { it.path == "/thickclient/key/" })
+        assertNull(app.getSharedPreferences("SoltefenConfiguration.xml", Context.MODE_PRIVATE).getString("soltefen_configuration", null))
+        assertFalse(agent.config.currentConfig.has("monitorSession"))
+    }
+
+    @Test
+    fun fragmentShownOverAnActivityIsAScreenWithItsName() {
+        val agent = start("{}")
+        until { agent.config.currentConfig.has("encryptionPublicKey") }
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        idle(1000)
+        login.supportFragmentManager.beginTransaction().add(android.R.id.content, OffersFragment()).commitNow()
+        var screens = emptyList<String>()
+        until {
+            screens = server!!.events().map { JSONObject(it.json) }.filter { it.has("userEvent") }
+                .map { it.getJSONObject("userEvent") }.filter { it.getString("action") == "View Loaded" }.map { it.getString("location") }
+            screens.contains("OffersFragment")
+        }
+        // (androidx lifecycle's own ReportFragment, a platform fragment, is reported too)
+        assertEquals("LoginActivity", screens.first())
+        assertEquals("OffersFragment", screens.last())
+    }
+}

@@ -1,0 +1,57 @@
+package com.soltefen.mobile.capture2;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.soltefen.mobile.ActionPattern;
+import com.soltefen.mobile.capture3.PayloadProcessor;
+import com.soltefen.mobile.settings.ConfigNode;
+import com.soltefen.mobile.util.JsonUtils;
+import com.soltefen.mobile.util.MaskingModes;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+public class CaptureRulesTest {
+
+    @Test
+    public void filteringRuleChecksHostRegexAndContentType() throws Exception {
+        CaptureFilter filter = new CaptureFilter();
+        filter.apply2(new ConfigNode(JsonUtils.toMap("{\"rawCapture\": {\"filteringRules\": [{\"hosts\": [\"example.org\"],"
+                + " \"urlRegexToExclude\": [\"/login\"], \"contentType\": [\"json\"]}]}}"), 0, MaskingModes.instance));
+        FiltersModel rule = filter.filterRules.get(0);
+
+        assertTrue(CaptureFilter.isUrlAllowed(rule, new URL("https://api.example.org/profile")));
+        assertFalse(CaptureFilter.isUrlAllowed(rule, new URL("https://api.example.org/LOGIN")));
+        assertFalse(CaptureFilter.isUrlAllowed(rule, new URL("https://other.net/profile")));
+        // the report server's own requests are never captured
+        assertFalse(CaptureFilter.isUrlAllowed(rule, new URL("https://api.example.org/thickclient/report/116")));
+        assertEquals(CaptureFilter.errorStatusCodes, rule.statusCodes);
+        assertTrue(CaptureFilter.matchesContentType(rule, Collections.singletonList("application/json; charset=utf-8")));
+        assertFalse(CaptureFilter.matchesContentType(rule, Collections.singletonList("text/html")));
+    }
+
+    @Test
+    public void maskFieldZeroesTheValueAndDropPayloadTheBody() {
+        byte[] body = "{\"user\":{\"mobile\":\"98765\",\"name\":\"A\"}}".getBytes(StandardCharsets.UTF_8);
+        HttpPayload payload = new HttpPayload(Collections.emptyMap(), body, body.length, false, 0);
+
+        HttpPayload masked = PayloadProcessor.applyMasking(payload,
+                Collections.singletonList(new ActionPattern("mobile".getBytes(StandardCharsets.UTF_8), 2)));
+        assertArrayEquals("{\"user\":{\"mobile\":\"00000\",\"name\":\"A\"}}".getBytes(StandardCharsets.UTF_8), masked.body);
+
+        HttpPayload dropped = PayloadProcessor.applyMasking(payload,
+                Collections.singletonList(new ActionPattern("mobile".getBytes(StandardCharsets.UTF_8), 1)));
+        assertNull(dropped.body);
+        assertEquals(0L, dropped.size);
+    }
+}
