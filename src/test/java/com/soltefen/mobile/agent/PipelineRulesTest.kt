@@ -51,20 +51,21 @@ class PipelineRulesTest {
     private fun customs(): List<String> =
         server.events().map { JSONObject(it.json) }.filter { it.has("custom") }.map { it.getJSONObject("custom").getString("name") }
 
-    private fun send(name: String, expectArrival: Boolean = true) {
-        c_2.a(name, mapOf("k" to "v"))
+    private fun until(condition: () -> Boolean) {
         for (i in 0 until 40) {
-            if (customs().contains(name) == expectArrival) return
+            if (condition()) return
             idle(200)
         }
     }
 
+    private fun send(name: String) {
+        c_2.a(name, mapOf("k" to "v"))
+        until { customs().contains(name) }
+    }
+
     private fun startAgent() {
         val agent = Agent.start(RuntimeEnvironment.getApplication(), server.address(), "116")
-        for (i in 0 until 40) {
-            if (agent.config.currentConfig.has("encryptionPublicKey")) return
-            idle(200)
-        }
+        until { agent.config.currentConfig.has("encryptionPublicKey") }
     }
 
     private fun reports() = server.requests().filter { it.path == "/thickclient/report/116" }
@@ -100,12 +101,14 @@ class PipelineRulesTest {
         server.rejectNext(2, 400)
         send("Retried")
         assertEquals(1, customs().count { it == "Retried" })
-        server.requests().forEach { println("REQ " + it) } //DBG
         assertTrue(reports().size >= 3)
 
         // 5xx counts as delivered: that report is not sent again
         server.rejectNext(1, 503)
-        send("Lost", expectArrival = false)
+        val before = reports().size
+        c_2.a("Lost", mapOf("k" to "v"))
+        until { reports().size > before }
+        idle(2000)
         send("Next")
         assertFalse(customs().contains("Lost"))
         assertTrue(customs().contains("Next"))
