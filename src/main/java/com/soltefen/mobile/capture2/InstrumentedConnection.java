@@ -75,8 +75,7 @@ public final class InstrumentedConnection extends HttpURLConnection implements P
     }
     @Override
     public final void addRequestProperty(String key, String value) {
-        // Only calls through this wrapper are recorded; setRequestProperty is not overridden, so
-        // headers set that way are absent from the captured map.
+        // Only calls through this wrapper are recorded.
         connection.addRequestProperty(key, value);
         HashMap<String, List<String>> requestHeaders = this.requestHeaders;
         List<String> headerValue = requestHeaders.get(key);
@@ -201,6 +200,13 @@ public final class InstrumentedConnection extends HttpURLConnection implements P
     @Override
     public final void setRequestMethod(String method) throws ProtocolException {
         connection.setRequestMethod(method);
+    }
+
+    @Override
+    public final void setRequestProperty(String key, String value) {
+        // Replaces any earlier values for the key, as setRequestProperty does.
+        connection.setRequestProperty(key, value);
+        requestHeaders.put(key, new ArrayList<String>(Arrays.asList(value)));
     }
 
     @Override

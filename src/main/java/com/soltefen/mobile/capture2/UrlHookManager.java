@@ -209,7 +209,8 @@ public final class UrlHookManager implements QueryRule, SessionListener {
 
     @Override
     public void onSessionEnd() {
-        // no-op
+        // the stopped SDK captures nothing more: the installed interceptors pass connections through
+        restoreHandlers();
     }
 
     /**

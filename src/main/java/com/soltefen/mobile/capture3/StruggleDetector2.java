@@ -65,7 +65,8 @@ public final class StruggleDetector2 extends BaseProcessor implements QueryRule 
             return HandleResult.Processed;
         }
         LOG.log('d', "triggerMethod %s", triggerMethod);
-        if (EventType.Debug == triggerMethod) {
+        // (no struggle rules before the first configuration is applied)
+        if (EventType.Debug == triggerMethod || queues == null) {
             return HandleResult.Processed;
         }
         final TriggerEventQueues vr = queues;

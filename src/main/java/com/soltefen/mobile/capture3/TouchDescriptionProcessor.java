@@ -22,8 +22,9 @@ public final class TouchDescriptionProcessor extends BaseFilter {
 
     @Override
     public final BaseProcessor.HandleResult process(EventInfo info, EventType mode) {
-        if (EventType.Activity == mode || EventType.Fragment == mode || EventType.Web == mode) {
-            // a screen or web page event: its action, the screen's name and the page element
+        if (EventType.Activity == mode || EventType.Fragment == mode || EventType.Web == mode
+                || EventType.Key == mode || EventType.Tilt == mode) {
+            // a screen, web page, key or tilt event: its action, the screen's name and the page element
             ViewDescription.Builder screen = new ViewDescription.Builder();
             JsonUtils.put("action", screen.json, info.eventSource != null ? info.eventSource.description : mode.name());
             screen.setLocation(info.locationName);

@@ -280,6 +280,8 @@ public class RemoteLogBuffer implements QueryRule, Logger, SessionListener {
                             }
                         }
                     }
+                    // delivered once: a later configuration does not send them again
+                    pendingQueue.clear();
                 } else {
                     // disable everything
                     enabled = false;

@@ -36,7 +36,6 @@ class AppSessionTest {
     @Before
     fun flagOn() {
         api.sdkFlag = "1"
-        org.robolectric.shadows.ShadowLog.stream = System.out //DBG
         AppPreferences.mInstance = null
         AppPreferences.PreferencesProvider.getInstance(app).putPreference(2, "1", "0")
     }
@@ -58,21 +57,27 @@ class AppSessionTest {
     private fun arrived(key: String, count: Int = 1): List<JSONObject> {
         val session = Agent.context!!.sessionIdProvider.sessionId
         var found = emptyList<JSONObject>()
-        for (i in 0 until 50) {
+        until {
             found = reports.events().filter { it.sessionId == session }.map { JSONObject(it.json) }
                 .filter { it.has(key) }.map { it.getJSONObject(key) }
-            if (found.size >= count) break
-            idle(200)
+            found.size >= count
         }
         return found
     }
 
-    /** starts the launcher; with no language chosen yet it moves to the language page */
+    private fun until(condition: () -> Boolean) {
+        for (i in 0 until 50) {
+            if (condition()) return
+            idle(200)
+        }
+    }
+
+    /** starts the launcher; with no language chosen yet it moves to the language page, once the SDK runs */
     private fun launch(): LanguageWebViewActivity {
         val splash = Robolectric.buildActivity(SplashScreenActivity::class.java).setup().get()
         idle(3000)
-        val next = shadowOf(splash).nextStartedActivity
-        val page = Robolectric.buildActivity(LanguageWebViewActivity::class.java, next).setup().get()
+        until { shadowOf(splash).peekNextStartedActivity() != null && Agent.context?.config?.currentConfig?.has("encryptionPublicKey") == true }
+        val page = Robolectric.buildActivity(LanguageWebViewActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
         idle(1000)
         return page
     }
@@ -91,7 +96,6 @@ class AppSessionTest {
         val login = shadowOf(app).nextStartedActivity
         assertEquals(LoginActivity::class.java.name, login.component!!.className)
         Robolectric.buildActivity(LoginActivity::class.java, login).setup()
-        reports.events().forEach { println("EVENT " + it.sessionId + " " + it.json.replace(Regex("\"device\":\\{[^}]*\\}"), "")) } //DBG
         val screens = arrived("userEvent", 2).filter { it.getString("action") == "View Loaded" }.map { it.getString("location") }
         assertEquals(listOf("LanguageWebViewActivity", "LoginActivity"), screens)
     }

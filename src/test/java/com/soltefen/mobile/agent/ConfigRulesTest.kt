@@ -11,6 +11,9 @@ import com.soltefen.mobile.Agent
 import com.soltefen.mobile.AgentContext
 import com.soltefen.mobile.settings.ConfigManager
 import com.soltefen.mobile.settings.ConfigNode
+import com.soltefen.mobile.settings.FilterParser
+import com.soltefen.mobile.settings.LogicalOperator
+import com.soltefen.mobile.settings.NestedQuery
 import com.soltefen.mobile.util.MaskingModes
 import nortetor.app.view.login.LoginActivity
 import org.json.JSONObject
@@ -95,6 +98,10 @@ class ConfigRulesTest {
         assertEquals(false, agent.config.currentConfig.getValue(true, "monitorSession"))
         idle(2000)
         assertTrue(server!!.events().isEmpty())
+        // the same device inside a filter
+        val inside = NestedQuery(LogicalOperator.and, FilterParser.parseFilters(listOf(mapOf("attribute" to "osVersion", "operator" to "ge", "value" to "10"),
+            mapOf("attribute" to "manufacturer", "operator" to "in", "value" to listOf("acme", "robolectric")))))
+        assertTrue(inside.matches(agent.appInfo, HashSet<Any>()))
     }
 
     @Test

@@ -35,6 +35,7 @@ public class HttpCaptureTest {
     private final Thread.UncaughtExceptionHandler appHandler = Thread.getDefaultUncaughtExceptionHandler();
     private AgentContext agent;
     private HttpServer backend;
+    private ReportServerStandIn server;
 
     static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
@@ -47,12 +48,13 @@ public class HttpCaptureTest {
     public void tearDown() {
         Thread.setDefaultUncaughtExceptionHandler(appHandler);
         if (agent != null) {
-            agent.urlHooks.restoreHandlers();
             agent.shutdown();
-            Agent.context = null;
         }
         if (backend != null) {
             backend.stop(0);
+        }
+        if (server != null) {
+            server.stop();
         }
     }
 
@@ -60,7 +62,7 @@ public class HttpCaptureTest {
     public void appRequestArrivesAsMaskedExchange() throws Exception {
         backend = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         backend.createContext("/profile", ex -> {
-            byte[] body = "{\"name\":\"Ann\",\"mobile\":\"9876543210\"}".getBytes(StandardCharsets.UTF_8);
+            byte[] body = ("{\"name\":\"" + ex.getRequestHeaders().getFirst("X-Member") + "\",\"mobile\":\"9876543210\"}").getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().set("Content-Type", "application/json");
             ex.getResponseHeaders().set("X-Token", "secret");
             ex.sendResponseHeaders(200, body.length);
@@ -75,13 +77,14 @@ public class HttpCaptureTest {
                 + " \"rawCapture\": {\"headersToMask\": [\"X-token\"], \"filteringRules\": [{\"statusCodes\": [200]}],"
                 + " \"masking\": [{\"urlRegex\": \"profile\", \"response\": {\"actions\": [{\"actionType\": \"maskField\", \"pattern\": \"mobile\"}]}}]}}")
                 .getBytes(StandardCharsets.UTF_8));
-        ReportServerStandIn server = new ReportServerStandIn(config);
+        server = new ReportServerStandIn(config);
         server.start(0);
         Agent.context = null;
         agent = Agent.start(RuntimeEnvironment.getApplication(), server.address(), "116");
         await(() -> agent.urlHooks.hookedHandlers.size() == 2);
 
         HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + backend.getAddress().getPort() + "/profile").openConnection();
+        connection.setRequestProperty("X-Member", "Ann");
         try (InputStream in = connection.getInputStream()) {
             while (in.read() != -1) {
             }
@@ -89,11 +92,12 @@ public class HttpCaptureTest {
 
         await(() -> server.events().stream().anyMatch(e -> e.json.contains("/profile")));
         String json = server.events().stream().filter(e -> e.json.contains("/profile")).findFirst().get().json;
-        JSONObject response = new JSONObject(json).getJSONObject("rawCapture").getJSONObject("response");
+        JSONObject exchange = new JSONObject(json).getJSONObject("rawCapture");
+        assertEquals("Ann", exchange.getJSONObject("request").getJSONObject("headers").getJSONArray("X-Member").getString(0));
+        JSONObject response = exchange.getJSONObject("response");
         assertEquals("{\"name\":\"Ann\",\"mobile\":\"0000000000\"}",
                 new String(Base64.getDecoder().decode(response.getString("payload")), StandardCharsets.UTF_8));
         // the JDK server sends header names in this spelling
         assertEquals("000000", response.getJSONObject("headers").getJSONArray("X-token").getString(0));
-        server.stop();
     }
 }

@@ -126,7 +126,11 @@ class TouchCaptureTest {
         startLogin()
         typeTheMobileNumber()
         tap(login.findViewById(IdRes.textView))
-        val texts = userEvents().flatMap { e -> e.optJSONArray("texts")?.let { a -> (0 until a.length()).map { a.getJSONObject(it) } } ?: emptyList() }
+        val events = userEvents()
+        val setText = events.map { it.getJSONObject("userEvent") }.single { it.optString("action") == "SetText" }.getJSONObject("view")
+        assertEquals("AppCompatEditText", setText.getString("viewType"))
+        assertTrue(setText.getString("accLabel").startsWith("__ENC_"))
+        val texts = events.flatMap { e -> e.optJSONArray("texts")?.let { a -> (0 until a.length()).map { a.getJSONObject(it) } } ?: emptyList() }
         assertFalse(server.events().any { it.json.contains("9876543210") })
         val sealed = texts.first { it.optString("transformation") == "phone" }.getString("text")
         assertTrue(sealed, sealed.startsWith("__ENC_") && sealed.endsWith("_"))
@@ -153,9 +157,10 @@ class TouchCaptureTest {
     }
 
     @Test
-    fun tmpDialog() {
+    fun tmpDialogShot() {
         org.robolectric.shadows.ShadowLog.stream = System.out
         startLogin()
+        typeTheMobileNumber()
         val dialog = androidx.appcompat.app.AlertDialog.Builder(login).setTitle("Hello").setMessage("Msg").setPositiveButton("OK") { _, _ -> }.show()
         login.window.decorView.dispatchWindowFocusChanged(false)
         dialog.window!!.decorView.dispatchWindowFocusChanged(true)
@@ -164,12 +169,9 @@ class TouchCaptureTest {
         val at = IntArray(2).also { button.getLocationInWindow(it) }
         val t = SystemClock.uptimeMillis()
         val dv = dialog.window!!.decorView
-        println("DIALOGCB " + dialog.window!!.callback)
         dv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 5f, at[1] + 5f, 0))
         dv.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, at[0] + 5f, at[1] + 5f, 0))
-        idle(1000)
-        login.window.decorView.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK))
-        login.window.decorView.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK))
-        userEvents(); server.events().forEach { println("DLG " + it.json.replace(Regex("\"device\":\\{[^}]*\\}[^}]*\\}"), "").take(600)) }
+        userEvents().forEach { println("DSHOT " + it.optJSONObject("userEvent")) }
+        server.screenshots().forEachIndexed { i, b -> File("/tmp/touch-dshot$i.jpg").writeBytes(b) }
     }
 }

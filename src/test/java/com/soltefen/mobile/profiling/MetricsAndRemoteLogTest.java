@@ -65,7 +65,7 @@ public class MetricsAndRemoteLogTest {
     }
 
     @Test
-    public void metricsAndSevereLogMessagesArrive() throws Exception {
+    public void deviceInfoMetricsAndSevereLogMessagesArrive() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.totalMem = 4L << 30;
@@ -83,6 +83,8 @@ public class MetricsAndRemoteLogTest {
         c_2.a("BasicInfo", Collections.singletonMap("MatriId", "M1"));
         await(() -> event("debugMessage").isPresent() && event("custom").isPresent());
 
+        // the device attributes (MB of RAM) and the event's metrics
+        assertEquals(4096, event("custom").get().getJSONObject("device").getInt("ram"));
         JSONObject metrics = event("custom").get().getJSONObject("metrics");
         assertEquals(4L << 30, metrics.getLong("totalMemory"));
         assertEquals(0.85, metrics.getDouble("batteryLevel"), 0.001);
