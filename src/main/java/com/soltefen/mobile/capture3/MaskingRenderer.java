@@ -216,6 +216,8 @@ public final class MaskingRenderer implements OrientationListener {
             int saveCount = -1;
             try {
                 saveCount = canvasState.canvas.save();
+                // screen coordinates onto the sampled bitmap, as the full-screen windows are drawn
+                canvasState.canvas.scale(canvasState.scaleX, canvasState.scaleY);
                 canvasState.canvas.translate(left, top);
                 targetView.draw(canvasState.canvas);
             } finally {

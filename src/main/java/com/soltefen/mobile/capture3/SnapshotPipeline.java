@@ -5,6 +5,7 @@ import android.graphics.Rect;
 import android.view.View;
 
 import com.soltefen.mobile.DebugLog;
+import com.soltefen.mobile.D.ViewTraversal;
 import com.soltefen.mobile.event2.ComposedView;
 import com.soltefen.mobile.event2.EventInfo;
 import com.soltefen.mobile.event2.EventType;
@@ -21,6 +22,7 @@ import com.soltefen.mobile.settings.QueryRule;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -36,6 +38,7 @@ public final class SnapshotPipeline extends BaseProcessor implements QueryRule {
     public final MaskingPolicy maskingSettings;
     public final DebugLog debugLog;
     public final MaskingRenderer renderer;
+    public final SensitiveViewDetector detector;
     public final Stats stats = new Stats();
     public final Decider screenDecider = new BitmapDecider(this);
     public final Decider touchDecider = new TouchBitmapDecider(this);
@@ -49,6 +52,7 @@ public final class SnapshotPipeline extends BaseProcessor implements QueryRule {
         maskingSettings = (MaskingPolicy) resolver.resolve(7);
         debugLog = (DebugLog) resolver.resolve(33);
         renderer = new MaskingRenderer(this);
+        detector = new SensitiveViewDetector(new ViewTraversal.DepthFirstWalker(), maskingSettings, new HashMap(), debugLog);
     }
 
     @Override
@@ -96,6 +100,11 @@ public final class SnapshotPipeline extends BaseProcessor implements QueryRule {
         Collections.reverse(targets);
         final MaskingRenderer.CanvasState state = renderer.canvasState;
         for (HookTarget target : targets) {
+            // a window other than the event's own (the activity under a dialog) is masked by its own views' rules
+            final View view = target.getView();
+            if (view != null && view != event.anchorView) {
+                event.addClipRects(com.google.firebase.b.h(detector.collectSensitive(event.layoutInfo, view, false), CaptureMappers.TO_CLIP_RECT));
+            }
             target.stopHook(canvasWriter, debugLog);
             // a window may leave the canvas scaled; the next one starts from the base state
             state.canvas.restoreToCount(1);

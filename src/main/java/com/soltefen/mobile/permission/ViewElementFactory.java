@@ -907,6 +907,7 @@ public final class ViewElementFactory {
                 int saveCount = -1;
                 try {
                     saveCount = canvas.save();
+                    canvas.scale(aMaskingCanvasWriter.renderer.canvasState.scaleX, aMaskingCanvasWriter.renderer.canvasState.scaleY);
                     canvas.translate(location.x, location.y);
                     view.draw(canvas);
                 } finally {

@@ -246,7 +246,7 @@ public final class ConfigManager {
                     screen.put("name", "defaultScreen");
                     // Added after the allowed entries so that only the listed screens escape mode
                     // 5.
-                    screen.put("mode", 5); // block all screens, which are not part of allowedList
+                    screen.put("mode", MaskingModes.maskingModeName(5)); // block all screens, which are not part of allowedList
                     screenList.add(screen);
                 }
             }

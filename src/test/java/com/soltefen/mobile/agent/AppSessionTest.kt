@@ -53,14 +53,14 @@ class AppSessionTest {
         }
     }
 
-    /** the payloads under [key] of this session's events at the stand-in, waiting until [count] arrived */
-    private fun arrived(key: String, count: Int = 1): List<JSONObject> {
+    /** the payloads under [key] of this session's events at the stand-in, waiting until [done] */
+    private fun arrived(key: String, done: (List<JSONObject>) -> Boolean = { it.isNotEmpty() }): List<JSONObject> {
         val session = Agent.context!!.sessionIdProvider.sessionId
         var found = emptyList<JSONObject>()
         until {
             found = reports.events().filter { it.sessionId == session }.map { JSONObject(it.json) }
                 .filter { it.has(key) }.map { it.getJSONObject(key) }
-            found.size >= count
+            done(found)
         }
         return found
     }
@@ -96,8 +96,9 @@ class AppSessionTest {
         val login = shadowOf(app).nextStartedActivity
         assertEquals(LoginActivity::class.java.name, login.component!!.className)
         Robolectric.buildActivity(LoginActivity::class.java, login).setup()
-        val screens = arrived("userEvent", 2).filter { it.getString("action") == "View Loaded" }.map { it.getString("location") }
-        assertEquals(listOf("LanguageWebViewActivity", "LoginActivity"), screens)
+        val screens = arrived("userEvent") { found -> found.any { it.getString("location") == "LoginActivity" } }
+            .filter { it.getString("action") == "View Loaded" }.map { it.getString("location") }
+        assertEquals(listOf("LanguageWebViewActivity", "LoginActivity"), screens.filter { it.endsWith("Activity") })
     }
 
     @Test

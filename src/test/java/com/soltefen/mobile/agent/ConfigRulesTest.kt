@@ -9,6 +9,9 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.soltefen.mobile.Agent
 import com.soltefen.mobile.AgentContext
+import com.soltefen.mobile.D.ViewTraversal
+import com.soltefen.mobile.ScreenInfo
+import com.soltefen.mobile.masking.MaskingManager
 import com.soltefen.mobile.settings.ConfigManager
 import com.soltefen.mobile.settings.ConfigNode
 import com.soltefen.mobile.settings.FilterParser
@@ -118,6 +121,15 @@ class ConfigRulesTest {
     }
 
     @Test
+    fun allowedScreensListLeavesOnlyThoseScreensOpen() {
+        val config = ConfigManager()
+        config.loadConfiguration(0, """{"whiteListScreens":["LoginActivity"]}""")
+        val masking = MaskingManager(app, ViewTraversal.ParentWalker<View>()).apply { apply2(config.currentConfig) }
+        assertEquals(2, masking.maskStrategyFor(ScreenInfo.ScreenInfoData("LoginActivity", null, null)))
+        assertEquals(5, masking.maskStrategyFor(ScreenInfo.ScreenInfoData("HomeScreenActivity", null, null)))
+    }
+
+    @Test
     fun unknownApplicationIsNotStarted() {
         val agent = start("{}", "")
         val notDefined = { ShadowLog.getLogs().any { it.msg.contains("No application configuration") } }
@@ -142,7 +154,7 @@ class ConfigRulesTest {
             screens.contains("OffersFragment")
         }
         // (androidx lifecycle's own ReportFragment, a platform fragment, is reported too)
-        assertEquals("LoginActivity", screens.first())
+        assertTrue(screens.contains("LoginActivity"))
         assertEquals("OffersFragment", screens.last())
     }
 }

@@ -138,40 +138,41 @@ class TouchCaptureTest {
         assertEquals("9876543210", String(rsa.doFinal(Base64.decode(sealed.substring(6, sealed.length - 1), Base64.DEFAULT))))
     }
 
+    /** The colour in the last screenshot that arrived, in the view at the fraction of its width (its middle). */
+    private fun shotPixel(view: View, across: Float = 0.5f): Int {
+        val shot = server.screenshots().last().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+        val scale = login.window.decorView.width / shot.width
+        val at = IntArray(2).also { view.getLocationOnScreen(it) }
+        return shot.getPixel((at[0] + (view.width * across).toInt()) / scale, (at[1] + view.height / 2) / scale)
+    }
+
+    private fun isBlack(color: Int) = Color.red(color) < 40 && Color.green(color) < 40 && Color.blue(color) < 40
+
     @Test
-    fun screenshotArrivesWithTheMobileNumberPaintedOver() {
+    fun screenshotsArriveWithTheMobileNumberPaintedOverAlsoUnderADialog() {
         startLogin()
         typeTheMobileNumber()
         tap(login.findViewById(IdRes.textView))
         userEvents()
         assertTrue(server.requests().any { it.cookie.orEmpty().contains("CLSTYPE=s") })
-        val shot = server.screenshots().last().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
-        val scale = login.window.decorView.width / shot.width
-        fun pixelAt(id: Int) = login.findViewById<View>(id).let { v ->
-            val at = IntArray(2).also { v.getLocationInWindow(it) }
-            shot.getPixel((at[0] + v.width / 2) / scale, (at[1] + v.height / 2) / scale)
-        }
-        val field = pixelAt(IdRes.etMobileNo)
-        assertTrue(Color.red(field) < 40 && Color.green(field) < 40 && Color.blue(field) < 40)
-        assertTrue(Color.red(pixelAt(IdRes.flSubmit)) > 200)
-    }
+        val field = login.findViewById<View>(IdRes.etMobileNo)
+        assertTrue(isBlack(shotPixel(field)))
+        assertTrue(Color.red(shotPixel(login.findViewById(IdRes.flSubmit))) > 200)
 
-    @Test
-    fun tmpDialogShot() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
-        startLogin()
-        typeTheMobileNumber()
-        val dialog = androidx.appcompat.app.AlertDialog.Builder(login).setTitle("Hello").setMessage("Msg").setPositiveButton("OK") { _, _ -> }.show()
+        // a dialog over the screen: the host moves the window focus to it, the tap lands in its window
+        val dialog = androidx.appcompat.app.AlertDialog.Builder(login).setTitle("Hello").setMessage("Message").show()
+        idle(300)
         login.window.decorView.dispatchWindowFocusChanged(false)
         dialog.window!!.decorView.dispatchWindowFocusChanged(true)
-        idle(1500)
-        val button = dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE)
-        val at = IntArray(2).also { button.getLocationInWindow(it) }
+        idle(1000)
+        val message = dialog.findViewById<View>(android.R.id.message)!!
+        val at = IntArray(2).also { message.getLocationInWindow(it) }
         val t = SystemClock.uptimeMillis()
-        val dv = dialog.window!!.decorView
-        dv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 5f, at[1] + 5f, 0))
-        dv.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, at[0] + 5f, at[1] + 5f, 0))
-        userEvents().forEach { println("DSHOT " + it.optJSONObject("userEvent")) }
-        server.screenshots().forEachIndexed { i, b -> File("/tmp/touch-dshot$i.jpg").writeBytes(b) }
+        dialog.window!!.decorView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 5f, at[1] + 5f, 0))
+        dialog.window!!.decorView.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, at[0] + 5f, at[1] + 5f, 0))
+        assertEquals("message", userEvents().last().getJSONObject("userEvent").getJSONObject("view").getString("id"))
+        assertTrue(isBlack(shotPixel(field)))
+        // the dialog is drawn over the dimmed screen: white beside its title
+        assertTrue(Color.red(shotPixel(dialog.findViewById(androidx.appcompat.R.id.alertTitle)!!, 0.9f)) > 200)
     }
 }
