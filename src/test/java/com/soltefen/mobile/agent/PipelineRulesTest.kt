@@ -4,6 +4,7 @@ import android.os.Looper
 import android.util.Base64
 import com.soltefen.mobile.Agent
 import com.soltefen.mobile.c_2
+import com.soltefen.mobile.cookies.CookieStoreSource
 import com.soltefen.mobile.event.EventType
 import com.soltefen.mobile.event2.EventImpl
 import com.soltefen.mobile.settings.ConfigNode
@@ -24,6 +25,8 @@ import reportserver.ReportServerStandIn
 import java.io.ByteArrayInputStream
 import java.io.DataInputStream
 import java.io.File
+import java.net.CookieHandler
+import java.net.HttpCookie
 import java.security.KeyPairGenerator
 import java.time.Duration
 import java.util.zip.GZIPInputStream
@@ -127,6 +130,21 @@ class PipelineRulesTest {
         sent.drop(1).forEach {
             assertTrue(it.cookie.contains("CLSSID=$cookie"))
             assertTrue(it.query.contains("cls_e=$challenge"))
+        }
+    }
+
+    @Test
+    fun onlyTheConfiguredCorrelationCookiesOfTheAppAreTaken() {
+        val jar = java.net.CookieManager()
+        jar.cookieStore.add(null, HttpCookie("JSESSIONID", "abc"))
+        jar.cookieStore.add(null, HttpCookie("tracking", "x"))
+        val previous = CookieHandler.getDefault()
+        CookieHandler.setDefault(jar)
+        try {
+            assertEquals("JSESSIONID=abc", CookieStoreSource().getCookieHeader(setOf("JSESSIONID", "LB")))
+            assertNull(CookieStoreSource().getCookieHeader(setOf("LB")))
+        } finally {
+            CookieHandler.setDefault(previous)
         }
     }
 }
