@@ -15,12 +15,14 @@ public final class WorkManagerInitializer {
 
     /**
      * Enqueues the periodic flush of the event queue (EventFlushWorker) once with the app's
-     * WorkManager; a WorkManager that can't be had (not initialized) is only logged.
+     * WorkManager, the first flush a period after the start (the dispatch task uploads meanwhile);
+     * a WorkManager that can't be had (not initialized) is only logged.
      */
     public static void initialize(Context context) {
         try {
             WorkManager.getInstance(context).enqueueUniquePeriodicWork("SoltefenEventFlush", ExistingPeriodicWorkPolicy.KEEP,
-                    new PeriodicWorkRequest.Builder(EventFlushWorker.class, 15, TimeUnit.MINUTES).build());
+                    new PeriodicWorkRequest.Builder(EventFlushWorker.class, 15, TimeUnit.MINUTES)
+                            .setInitialDelay(15, TimeUnit.MINUTES).build());
         } catch (Throwable t) {
             WorkManagerLogger.logger.logException('s', "error initializing work manager", t);
         }
