@@ -1,6 +1,7 @@
 package nortetor.app.view
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
 import androidx.collection.ArrayMap
@@ -61,8 +62,8 @@ class SplashScreenActivityTest {
     }
 
     /** Starts the launcher, lets its delay pass and the stand-in reply; returns the screen it moved to. */
-    private fun launch(): Intent {
-        val splash = Robolectric.buildActivity(SplashScreenActivity::class.java).setup().get()
+    private fun launch(intent: Intent = Intent(app, SplashScreenActivity::class.java)): Intent {
+        val splash = Robolectric.buildActivity(SplashScreenActivity::class.java, intent).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         for (i in 0 until 2000) {
             shadowOf(splash).nextStartedActivity?.let { return it }
@@ -93,6 +94,18 @@ class SplashScreenActivityTest {
         prefs.putPreference(2, "stale", "ATN")
         assertEquals(HomeScreenActivity::class.java.name, launch().component!!.className)
         assertNotEquals("stale", prefs.getPreference("", "ATN"))
+    }
+
+    @Test
+    fun deepLinkOfTheStoredMemberAutoLogsInAndAnotherMemberLogsOut() {
+        signIn("9876520004")
+        val id = server.member("9876520004").matriId
+        val own = launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://links.example/profile/view?ID=$id&MSGTYPE=3")))
+        assertEquals(HomeScreenActivity::class.java.name, own.component!!.className)
+        assertEquals(3, own.getIntExtra("MessageType", 0))
+        val other = launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://links.example/profile/view?ID=X1&MSGTYPE=3")))
+        assertEquals(LoginActivity::class.java.name, other.component!!.className)
+        assertFalse(prefs.getPreference(false, "LoggedIn") as Boolean)
     }
 
     @Test
