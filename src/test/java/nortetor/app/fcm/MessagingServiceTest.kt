@@ -1,7 +1,10 @@
 package nortetor.app.fcm
 
+import android.app.Notification
 import android.app.NotificationManager
+import android.content.Intent
 import android.os.Bundle
+import android.os.Looper
 import androidx.work.WorkManager
 import com.google.firebase.messaging.RemoteMessage
 import nortetor.app.model.AppPreferences
@@ -39,6 +42,25 @@ class MessagingServiceTest {
         assertEquals(10, intent.getIntExtra("PNLandingType", 0))
         assertEquals("http://127.0.0.1/offer", intent.getStringExtra("WebUrl"))
         assertTrue(intent.getIntExtra("KeyUniqueId", -1) != -1)
+    }
+
+    @Test
+    fun hostBroadcastReachesTheServiceAndIsNotified() {
+        app.sendBroadcast(Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.packageName)
+            .addFlags(Intent.FLAG_RECEIVER_FOREGROUND).putExtra("title", "Match").putExtra("body", "A new match"))
+        val started = await { shadowOf(app).nextStartedService }
+        Robolectric.buildService(MessagingService::class.java, started).create().startCommand(0, 1)
+        val posted = await { shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.singleOrNull() }
+        assertEquals("Match", posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+    }
+
+    private fun <T> await(check: () -> T?): T {
+        for (i in 0 until 1000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            check()?.let { return it }
+            Thread.sleep(5)
+        }
+        throw AssertionError("timed out")
     }
 
     @Test

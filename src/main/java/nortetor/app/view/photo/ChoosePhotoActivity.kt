@@ -21,7 +21,7 @@ import nortetor.app.viewmodel.photo.ChoosePhotoViewModel
 
 /**
  * The photos of one album (or, with EXTERNALGALLERY, the system picker). Profile photos are picked
- * several at a time and go to the preview screen for upload; a document page (FrontAndBack given)
+ * several at a time and go to the preview screen for upload; a document page (trust badge, ID proof)
  * picks one photo and hands its saved file back as "SelectedImagePath".
  */
 class ChoosePhotoActivity : BaseActivity(), GalleryPhotosAdapter.OnPhotoActionListener,
@@ -42,7 +42,7 @@ class ChoosePhotoActivity : BaseActivity(), GalleryPhotosAdapter.OnPhotoActionLi
         mBinding.setViewModel(mViewModel)
         mBinding.back.setOnClickListener(ClickActionDispatcher(4, this))
         pageSource = intent?.getStringExtra("PhotoPageSource")
-        isDocument = intent?.hasExtra(AppUtils.frontAndBackKey) == true
+        isDocument = pageSource == "TrustBadgeUpload" || pageSource == "IdProofFromCamera"
         intent?.getStringExtra("SelectedAlbumName")?.let { mBinding.chooseLabel.text = it }
         if (isDocument) mBinding.moreThanOneLabel.visibility = View.GONE
         if (intent?.getBooleanExtra("EXTERNALGALLERY", false) == true) {

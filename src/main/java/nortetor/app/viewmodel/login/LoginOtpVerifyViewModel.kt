@@ -50,9 +50,7 @@ class LoginOtpVerifyViewModel(val activity: LoginOTPVerifyActivity) : AndroidVie
 
     fun verifyOtp() {
         if (AppUtils.AppHelper.isNetworkConnected(activity) == true) {
-            // Compares with the empty string only, so a digit field that was never set (null)
-            // passes and is concatenated as "null".
-            if (otpDigit1.get() != "" && otpDigit2.get() != "" && otpDigit3.get() != "" && otpDigit4.get() != "") {
+            if (!otpDigit1.get().isNullOrEmpty() && !otpDigit2.get().isNullOrEmpty() && !otpDigit3.get().isNullOrEmpty() && !otpDigit4.get().isNullOrEmpty()) {
                 // Digits are joined in field order, e.g. 1, 2, 3, 4 gives "1234".
                 var otpmsg: String = "" + otpDigit1.get() + otpDigit2.get() + otpDigit3.get() + otpDigit4.get()
 

@@ -16,6 +16,7 @@ import nortetor.app.model.AppPreferences
 import nortetor.app.view.HomeScreenActivity
 import nortetor.app.view.LanguageDialogFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.After
 import org.junit.Before
@@ -130,6 +131,17 @@ class LoginFlowTest {
         screen.mBinding.frameLayout.performClick()
         await { ShadowToast.getTextOfLatestToast()?.takeIf { it == app.getString(R.string.enter_correct_otp) } }
         assertNull(shadowOf(screen).nextStartedActivity)
+    }
+
+    @Test
+    fun otpWithAFieldNeverTypedAsksForTheOtpWithoutARequest() {
+        val screen = otpScreen("9876530005")
+        screen.mBinding.etNo1.setText("4")
+        screen.mBinding.etNo2.setText("8")
+        screen.mBinding.etNo3.setText("2")
+        screen.mBinding.frameLayout.performClick()
+        assertEquals(app.getString(R.string.please_enter_otp), ShadowToast.getTextOfLatestToast())
+        assertFalse(screen.mViewModel.isSubmitClicked)
     }
 
     @Test

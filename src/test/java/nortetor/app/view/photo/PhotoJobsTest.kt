@@ -3,6 +3,7 @@ package nortetor.app.view.photo
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
 import android.widget.GridView
@@ -59,6 +60,22 @@ class PhotoJobsTest {
         val preview = start(ImagePreviewActivity::class.java, shadowOf(choose).nextStartedActivityForResult.intent)
         upload(preview) { prefs.getPreference(0, "AddedPhotoCount") == 2 }
         assertEquals(2, server.member(mobile).photos.size)
+    }
+
+    @Test
+    fun systemPickerPhotoInAddPhotoIsPreviewedThenUploaded() {
+        val mobile = member("9876510004")
+        gallery(1)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        val page = start(ChooseGalleryAlbumActivity::class.java, Intent().putExtra("PhotoPageSource", "add_photo"))
+        page.mBinding.viewGallery.performClick()
+        val choose = start(ChoosePhotoActivity::class.java, shadowOf(page).nextStartedActivityForResult.intent)
+        val picker = shadowOf(choose).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.action)
+        shadowOf(choose).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image("picked"))))
+        val preview = start(ImagePreviewActivity::class.java, shadowOf(choose).nextStartedActivityForResult.intent)
+        upload(preview) { prefs.getPreference(0, "AddedPhotoCount") == 1 }
+        assertEquals(1, server.member(mobile).photos.size)
     }
 
     @Test
