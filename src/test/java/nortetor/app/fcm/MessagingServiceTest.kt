@@ -4,9 +4,9 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Bundle
-import android.os.Looper
 import androidx.work.WorkManager
 import com.google.firebase.messaging.RemoteMessage
+import nortetor.app.await
 import nortetor.app.model.AppPreferences
 import nortetor.app.view.SplashScreenActivity
 import org.junit.Assert.assertEquals
@@ -52,15 +52,6 @@ class MessagingServiceTest {
         Robolectric.buildService(MessagingService::class.java, started).create().startCommand(0, 1)
         val posted = await { shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.singleOrNull() }
         assertEquals("Match", posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
-    }
-
-    private fun <T> await(check: () -> T?): T {
-        for (i in 0 until 1000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            check()?.let { return it }
-            Thread.sleep(5)
-        }
-        throw AssertionError("timed out")
     }
 
     @Test

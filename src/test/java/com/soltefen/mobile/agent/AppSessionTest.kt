@@ -1,10 +1,11 @@
 package com.soltefen.mobile.agent
 
 import android.content.Context
-import android.os.Looper
 import android.webkit.WebView
 import apiserver.ApiServerStandIn
 import com.soltefen.mobile.Agent
+import com.soltefen.mobile.AgentTestSupport.await
+import com.soltefen.mobile.AgentTestSupport.idle
 import com.soltefen.mobile.adapters.WebViewAdapter
 import nortetor.app.common.AppUtils
 import nortetor.app.model.AppPreferences
@@ -24,7 +25,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import reportserver.ReportServerStandIn
-import java.time.Duration
 
 /** S1, S2, S3, S7, S9 through the app: the splash starts the SDK when the server's flag is on. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,18 +46,11 @@ class AppSessionTest {
         Agent.context?.shutdown()
     }
 
-    private fun idle(ms: Long) {
-        for (i in 0 until ms / 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(50)
-        }
-    }
-
     /** the payloads under [key] of this session's events at the stand-in, waiting until [done] */
     private fun arrived(key: String, done: (List<JSONObject>) -> Boolean = { it.isNotEmpty() }): List<JSONObject> {
         val session = Agent.context!!.sessionIdProvider.sessionId
         var found = emptyList<JSONObject>()
-        until {
+        await {
             found = reports.events().filter { it.sessionId == session }.map { JSONObject(it.json) }
                 .filter { it.has(key) }.map { it.getJSONObject(key) }
             done(found)
@@ -65,18 +58,11 @@ class AppSessionTest {
         return found
     }
 
-    private fun until(condition: () -> Boolean) {
-        for (i in 0 until 50) {
-            if (condition()) return
-            idle(200)
-        }
-    }
-
     /** starts the launcher; with no language chosen yet it moves to the language page, once the SDK runs */
     private fun launch(): LanguageWebViewActivity {
         val splash = Robolectric.buildActivity(SplashScreenActivity::class.java).setup().get()
         idle(3000)
-        until { shadowOf(splash).peekNextStartedActivity() != null && Agent.context?.config?.currentConfig?.has("encryptionPublicKey") == true }
+        await { shadowOf(splash).peekNextStartedActivity() != null && Agent.context?.config?.currentConfig?.has("encryptionPublicKey") == true }
         val page = Robolectric.buildActivity(LanguageWebViewActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
         idle(1000)
         return page

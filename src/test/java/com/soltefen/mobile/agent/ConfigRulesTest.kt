@@ -1,13 +1,14 @@
 package com.soltefen.mobile.agent
 
 import android.content.Context
-import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.soltefen.mobile.Agent
+import com.soltefen.mobile.AgentTestSupport.await
+import com.soltefen.mobile.AgentTestSupport.idle
 import com.soltefen.mobile.AgentContext
 import com.soltefen.mobile.D.ViewTraversal
 import com.soltefen.mobile.ScreenInfo
@@ -30,11 +31,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import reportserver.ReportServerStandIn
 import java.io.File
-import java.time.Duration
 
 /** S2 configuration rules and S3 fragment screens, on a report stand-in of their own. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,20 +50,6 @@ class ConfigRulesTest {
     fun stop() {
         Agent.context?.shutdown()
         server?.stop()
-    }
-
-    private fun idle(ms: Long) {
-        for (i in 0 until ms / 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(50)
-        }
-    }
-
-    private fun until(condition: () -> Boolean) {
-        for (i in 0 until 50) {
-            if (condition()) return
-            idle(200)
-        }
     }
 
     /** starts the SDK on a stand-in serving the data file plus [extra] */
@@ -96,7 +81,7 @@ class ConfigRulesTest {
     fun deviceOutsideTheFilterIsNotMonitored() {
         val agent = start("""{"device":{"filter":{"logicalOperator":"or","operands":[
             {"attribute":"osVersion","operator":"lt","value":"10"},{"attribute":"manufacturer","operator":"in","value":["acme","zeta"]}]}}}""")
-        until { agent.config.currentConfig.has("isDeviceMonitored") }
+        await { agent.config.currentConfig.has("isDeviceMonitored") }
         assertEquals(false, agent.config.currentConfig.getValue(true, "isDeviceMonitored"))
         assertEquals(false, agent.config.currentConfig.getValue(true, "monitorSession"))
         idle(2000)
@@ -133,7 +118,7 @@ class ConfigRulesTest {
     fun unknownApplicationIsNotStarted() {
         val agent = start("{}", "")
         val notDefined = { ShadowLog.getLogs().any { it.msg.contains("No application configuration") } }
-        until(notDefined)
+        await(notDefined)
         assertTrue(notDefined())
         assertTrue(server!!.requests().any { it.path == "/thickclient/key/" })
         assertNull(app.getSharedPreferences("SoltefenConfiguration.xml", Context.MODE_PRIVATE).getString("soltefen_configuration", null))
@@ -143,12 +128,12 @@ class ConfigRulesTest {
     @Test
     fun fragmentShownOverAnActivityIsAScreenWithItsName() {
         val agent = start("{}")
-        until { agent.config.currentConfig.has("encryptionPublicKey") }
+        await { agent.config.currentConfig.has("encryptionPublicKey") }
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         idle(1000)
         login.supportFragmentManager.beginTransaction().add(android.R.id.content, OffersFragment()).commitNow()
         var screens = emptyList<String>()
-        until {
+        await {
             screens = server!!.events().map { JSONObject(it.json) }.filter { it.has("userEvent") }
                 .map { it.getJSONObject("userEvent") }.filter { it.getString("action") == "View Loaded" }.map { it.getString("location") }
             screens.contains("OffersFragment")

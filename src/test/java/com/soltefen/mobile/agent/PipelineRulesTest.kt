@@ -1,8 +1,9 @@
 package com.soltefen.mobile.agent
 
-import android.os.Looper
 import android.util.Base64
 import com.soltefen.mobile.Agent
+import com.soltefen.mobile.AgentTestSupport.await
+import com.soltefen.mobile.AgentTestSupport.idle
 import com.soltefen.mobile.c_2
 import com.soltefen.mobile.cookies.CookieStoreSource
 import com.soltefen.mobile.event.EventType
@@ -20,7 +21,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import reportserver.ReportServerStandIn
 import java.io.ByteArrayInputStream
 import java.io.DataInputStream
@@ -28,7 +28,6 @@ import java.io.File
 import java.net.CookieHandler
 import java.net.HttpCookie
 import java.security.KeyPairGenerator
-import java.time.Duration
 import java.util.zip.GZIPInputStream
 import javax.crypto.Cipher
 import javax.crypto.spec.SecretKeySpec
@@ -44,31 +43,17 @@ class PipelineRulesTest {
         server.stop()
     }
 
-    private fun idle(ms: Long) {
-        for (i in 0 until ms / 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(50)
-        }
-    }
-
     private fun customs(): List<String> =
         server.events().map { JSONObject(it.json) }.filter { it.has("custom") }.map { it.getJSONObject("custom").getString("name") }
 
-    private fun until(condition: () -> Boolean) {
-        for (i in 0 until 40) {
-            if (condition()) return
-            idle(200)
-        }
-    }
-
     private fun send(name: String) {
         c_2.a(name, mapOf("k" to "v"))
-        until { customs().contains(name) }
+        await { customs().contains(name) }
     }
 
     private fun startAgent() {
         val agent = Agent.start(RuntimeEnvironment.getApplication(), server.address(), "116")
-        until { agent.config.currentConfig.has("encryptionPublicKey") }
+        await { agent.config.currentConfig.has("encryptionPublicKey") }
     }
 
     private fun reports() = server.requests().filter { it.path == "/thickclient/report/116" }
@@ -110,7 +95,7 @@ class PipelineRulesTest {
         server.rejectNext(1, 503)
         val before = reports().size
         c_2.a("Lost", mapOf("k" to "v"))
-        until { reports().size > before }
+        await { reports().size > before }
         idle(2000)
         send("Next")
         assertFalse(customs().contains("Lost"))

@@ -1,5 +1,6 @@
 package com.soltefen.mobile.capture2;
 
+import static com.soltefen.mobile.AgentTestSupport.await;
 import static org.junit.Assert.assertEquals;
 
 import com.soltefen.mobile.Agent;
@@ -12,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.InputStream;
@@ -24,8 +24,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import reportserver.ReportServerStandIn;
 
@@ -36,13 +34,6 @@ public class HttpCaptureTest {
     private AgentContext agent;
     private HttpServer backend;
     private ReportServerStandIn server;
-
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(100);
-        }
-    }
 
     @After
     public void tearDown() {

@@ -1,5 +1,6 @@
 package com.soltefen.mobile.masking;
 
+import static com.soltefen.mobile.AgentTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -27,13 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import reportserver.ReportServerStandIn;
 
@@ -44,13 +42,6 @@ public class CrashCaptureTest {
     private Thread.UncaughtExceptionHandler original;
     private ReportServerStandIn server;
     private AgentContext agent;
-
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(100);
-        }
-    }
 
     @Before
     public void setUp() throws Exception {

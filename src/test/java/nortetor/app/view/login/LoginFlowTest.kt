@@ -11,6 +11,7 @@ import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.Status
 import nortetor.app.R
+import nortetor.app.await
 import nortetor.app.common.AppUtils
 import nortetor.app.model.AppPreferences
 import nortetor.app.view.HomeScreenActivity
@@ -50,16 +51,6 @@ class LoginFlowTest {
         prefs = AppPreferences.PreferencesProvider.getInstance(app)
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
         prefs.putPreference(2, "en", "AppLanguage")
-    }
-
-    /** Runs the main looper until the stand-in's reply is handled and check() gives a value. */
-    private fun <T> await(check: () -> T?): T {
-        for (i in 0 until 2000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            check()?.let { return it }
-            Thread.sleep(5)
-        }
-        throw AssertionError("timed out")
     }
 
     private fun login(): LoginActivity {

@@ -7,16 +7,15 @@ import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
-import android.os.Looper
 import android.provider.MediaStore
 import androidx.collection.ArrayMap
 import apiserver.ApiServerStandIn
+import nortetor.app.await
 import nortetor.app.model.AppPreferences
 import nortetor.app.model.api.ApiClient
 import nortetor.app.model.api.ApiInterface
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.io.FileOutputStream
 
@@ -81,11 +80,6 @@ object PhotoTestSupport {
     }
 
     fun waitFor(condition: () -> Boolean) {
-        for (i in 0 until 2000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(5)
-        }
-        throw AssertionError("condition not met")
+        await { condition().takeIf { it } }
     }
 }
