@@ -163,8 +163,8 @@ public final class ViewTraversal<Node> {
                 if (isRoot) {
                     isRoot = false;
                 } else {
-                    // The anchor pushed for a dequeued parent is never popped, so anchors from
-                    // earlier groups build up across the walk.
+                    // The anchor pushed for a dequeued parent is popped once its children have
+                    // been visited.
                     if (options.idEnabled) {
                         idFilter.addAnchor((View) parent);
                     }
@@ -183,6 +183,14 @@ public final class ViewTraversal<Node> {
                             parents.add((Node) child);
                         }
                     }
+                    if (options.idEnabled) {
+                        idFilter.removeLastAnchor();
+                    }
+                    if (options.textEnabled) {
+                        textFilter.removeLastAnchor();
+                    }
+                }
+                if (parent != root) {
                     if (options.idEnabled) {
                         idFilter.removeLastAnchor();
                     }
