@@ -142,10 +142,12 @@ public final class EventDispatchTask implements Runnable, QueryRule, ServiceCont
             ArrayList events = queue.currentBatch;
             Lock lock = queue.queueLock;
             collect: {
+                boolean locked = false;
                 try {
                     queue.dispatchStatus = 1;
                     // A lock not taken within 5 units leaves events null, and the run returns 0.
-                    if (lock.tryLock(5L, queue.timeUnit)) {
+                    locked = lock.tryLock(5L, queue.timeUnit);
+                    if (locked) {
                         // New events cannot be loaded while an earlier set still waits for its
                         // dispatch result.
                         if (queue.currentBatch.size() > 0) {
@@ -171,8 +173,10 @@ public final class EventDispatchTask implements Runnable, QueryRule, ServiceCont
                     EventQueue.LOG.log('w', "failed acquiring for method nextEventsBulk, operation skipped");
                     break collect;
                 } finally {
-                    // The unlock runs even when tryLock failed or was interrupted.
-                    lock.unlock();
+                    // The unlock runs only when tryLock acquired the lock.
+                    if (locked) {
+                        lock.unlock();
+                    }
                 }
                 events = null;
             }
