@@ -96,7 +96,7 @@ public abstract class AnchorPathBuilder<Node> {
                     continue;
                 }
                 path.append(anchor.name);
-                if (!skipClassNames || !hasEnoughAnchors || "class_name".equalsIgnoreCase(anchor.label) || anchor.enabled) {
+                if (!skipClassNames || !hasEnoughAnchors || !"class_name".equalsIgnoreCase(anchor.label) || anchor.enabled) {
                     path.append("[").append(anchor.position).append("]");
                 }
                 if (iterator.hasNext()) {
