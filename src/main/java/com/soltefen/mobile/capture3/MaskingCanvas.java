@@ -161,10 +161,10 @@ public final class MaskingCanvas extends Canvas {
     @Override
     public void drawGlyphs(@NonNull int[] glyphIds, int glyphIdOffset, @NonNull float[] positions, int positionOffset, int glyphCount, @NonNull Font font, @NonNull Paint paint) {
         int[] glyphsToUse;
-        // In mask-all mode the glyph ids are replaced by a zeroed array of glyphCount entries, so
-        // no original glyph is drawn; glyphIdOffset is still applied to that shorter array.
+        // In mask-all mode the glyph ids are replaced by a zeroed array of glyphIdOffset plus
+        // glyphCount entries, so no original glyph is drawn and glyphIdOffset stays in range.
         if(maskAllText) {
-            glyphsToUse = new int[glyphCount];
+            glyphsToUse = new int[glyphIdOffset + glyphCount];
         } else {
             glyphsToUse = glyphIds;
         }
@@ -200,9 +200,13 @@ public final class MaskingCanvas extends Canvas {
             int sz = end - start;
             // The MeasuredText passed in is never read; only the run bounds are kept.
             String space = TextUtils.substring(new CharRepeater(' ', sz), 0, sz);
-            // The new text has only sz characters, yet the original start, end and context bounds
-            // are passed on unchanged.
-            super.drawTextRun(new MeasuredText.Builder(space.toCharArray()).build(), start, end, contextStart, contextEnd, x, y, isRtl, paint);
+            // The new text has only sz characters, so the run and its context are drawn from 0
+            // to sz. A MeasuredText is only built once a style run covers all of its text.
+            MeasuredText.Builder blanks = new MeasuredText.Builder(space.toCharArray());
+            if (sz > 0) {
+                blanks.appendStyleRun(paint, sz, isRtl);
+            }
+            super.drawTextRun(blanks.build(), 0, sz, 0, sz, x, y, isRtl, paint);
         }
     }
 
@@ -274,6 +278,9 @@ public final class MaskingCanvas extends Canvas {
         if (text.length > 0 && (!maskMap.isEmpty() || maskAllText)) {
             CaptureRules captureRules = findMaskRule(text);
             if (captureRules != null) {
+                if (captureRules.unmasked) {
+                    return text;
+                }
                 // A new array is allocated so the caller's buffer is never overwritten; the length
                 // is kept so index and count stay in range.
                 text = new char[text.length];
