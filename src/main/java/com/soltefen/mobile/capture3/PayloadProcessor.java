@@ -324,7 +324,7 @@ public final class PayloadProcessor extends BaseProcessor implements QueryRule {
                         }
                     }
                 }
-            } else {
+            } else if (response != null) {
                 // A type 1 rule keeps the headers, truncated flag and status but discards the
                 // body.
                 response = new HttpPayload(response.headers, null, 0L, response.truncated, response.status);
