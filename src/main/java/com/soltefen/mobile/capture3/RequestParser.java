@@ -165,10 +165,13 @@ public final class RequestParser
                             }
                             Iterator pathIterator = pathBytes.iterator();
                             // Segment i of the rule path is compared against the key bytes
-                            // recorded at depth i. Only indexLengths[i] bytes are compared, so a
-                            // longer rule segment still matches a shorter key prefix.
+                            // recorded at depth i. The segment and the key must have the same
+                            // length.
                             for (int i = 0; i < currentIndex; i++) {
                                 byte[] pathPart = (byte[]) pathIterator.next();
+                                if (pathPart.length != indexLengths[i]) {
+                                    continue inner;
+                                }
                                 int start = indexStarts[i];
                                 if (content.length < start + indexLengths[i]) {
                                     utilsLogger.log('e', "wrong input i=%d, content.length=%d, indexStart=%d, indexLength=%d",
