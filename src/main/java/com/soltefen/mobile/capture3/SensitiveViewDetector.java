@@ -140,7 +140,7 @@ public final class SensitiveViewDetector {
 
     /**
      * A simpler visitor with no cache, wrapper or covering-view handling; masked views and views
-     * that inherit a masked or ignored state from their parent are collected.
+     * that inherit a masked state from their parent are collected.
      */
     public static final class BasicSensitiveViewVisitor extends ViewTraverser.TextVisitor {
 
@@ -245,6 +245,7 @@ public final class SensitiveViewDetector {
                 // fall back to the default state.
                 if (state.ignored) {
                     // ignored view.
+                    return result;
                 } else if (state.isMasked())  // the view should be masked.
                 {
                     sensitiveViews.add(ViewSnapshot.fromView
@@ -374,13 +375,13 @@ public final class SensitiveViewDetector {
                     if (child instanceof TextView) {
                         CharSequence text = ((TextView) child).getText();
                         if (text != null) {
-                            childText = text.toString();
+                            childText = text.length() == 0 ? "" : "***";
                         }
                     }
                     message = String.format(Locale.US, "[Class %s; ID %s; text %s; hashId %d; contentDesc %s]",
                             child.getClass().getSimpleName(),
                             ViewUtils.getViewName(child),
-                            childText, child.hashCode(), child.getContentDescription());
+                            childText, child.hashCode(), TextUtils.isEmpty(child.getContentDescription()) ? "" : "***");
                 }
                 reporter.report("SensitiveViewWrapper", msg.append(message).toString());
                 return ViewTraverser.VisitResult.IgnoreChildren;
