@@ -77,7 +77,7 @@ public final class ViewSnapshot {
                         alignment = "right";
                     }
                 } else {
-                    int gravity = textView.getGravity();
+                    int gravity = textView.getGravity() & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK;
                     if (gravity == Gravity.CENTER_HORIZONTAL) {
                         alignment = "center";
                     } else if (gravity != Gravity.RIGHT) {
