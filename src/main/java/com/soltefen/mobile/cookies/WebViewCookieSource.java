@@ -38,9 +38,9 @@ public class WebViewCookieSource implements CookieSource {
                 final String[] splitCookies = rawCookieHeader.split(";");
                 boolean isMoreThanOne = false;
                 for (final String cookie : splitCookies) {
-                    // The key is the text before the first "="; with the leading space kept, " b"
-                    // will not match a whitelist entry "b".
-                    final String key = cookie.split("=")[0];
+                    // The key is the text before the first "=", trimmed so " b" matches a
+                    // whitelist entry "b".
+                    final String key = cookie.split("=")[0].trim();
                     if (whitelistedKeys.contains(key)) {
                         cookiesHeader.append((isMoreThanOne ? ";" : "") + cookie);
                         isMoreThanOne = true;
