@@ -65,9 +65,11 @@ public final class DatabaseCrawler implements Runnable {
                 }
                 if (!offer) {
                     logger.log('w', "coordinator did not accept data chunk number %d", 1);
+                    continue;
                 }
             } catch (Exception e) {
                 logger.logException('e', "Coordinator raised exception on datachunck %s", e, dataChunk);
+                continue;
             }
             // DELETE CURRENT SESSION
             boolean deleted = database.deleteSession(session);
