@@ -85,7 +85,7 @@ public final class RsaCipherProvider implements CipherProvider {
             key = loadKey(password, izPublic);
             result = key.getEncoded();
         }
-        catch(GeneralSecurityException e)
+        catch(GeneralSecurityException | NullPointerException e)
         {          
             Object[] args = new Object[] {
                     izPublic ? "PUBLIC" : "PRIVATE", password
