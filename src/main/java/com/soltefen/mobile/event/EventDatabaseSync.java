@@ -149,9 +149,8 @@ public final class EventDatabaseSync extends EventQueue<EventContext>
     public int persistEvents(Collection<EventContext> events) {
         final int persistedEvents = eventDatabase.saveEvents(events, new HashSet());
         LOG.log('d', "%d events were persisted", persistedEvents);
-        // Only the latest save decides the flag; a save of zero clears it even if older rows
-        // remain.
-        hasPersistedEvents = persistedEvents > 0;
+        // A save of zero leaves the flag as it was, since older rows may remain.
+        hasPersistedEvents |= persistedEvents > 0;
         return persistedEvents;
     }
 
