@@ -412,9 +412,7 @@ public abstract class EventQueue <Event extends com.soltefen.mobile.event2.Sessi
                 com.soltefen.mobile.event2.EventQueue queue = (com.soltefen.mobile.event2.EventQueue) eventStore;
                 String key = ev.getSessionKey();
                 ConcurrentHashMap queues = queue.queuesByKey;
-                if (!queues.containsKey(key)) {
-                    queues.put(key, new LinkedBlockingDeque());
-                }
+                queues.putIfAbsent(key, new LinkedBlockingDeque());
                 if (((Deque) queues.get(key)).offer(ev)) {
                     continue;
                 }

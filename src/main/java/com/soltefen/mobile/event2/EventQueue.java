@@ -9,6 +9,7 @@ import java.util.Deque;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
+import java.util.NoSuchElementException;
 import java.util.Queue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
@@ -73,15 +74,20 @@ public final class EventQueue<Element extends SessionState> implements EventIter
         @Override
         public boolean hasNext() {
             LinkedBlockingDeque<Iterator<T>> iterators1 = iterators;
-            // Only the last iterator is checked, so elements left in earlier ones are reported
-            // only while the last still has more.
-            return !iterators1.isEmpty() && iterators1.peekLast().hasNext();
+            // Exhausted iterators are dropped until one with more elements is found.
+            while (!iterators1.isEmpty() && !iterators1.peekFirst().hasNext()) {
+                iterators1.removeFirst();
+            }
+            return !iterators1.isEmpty();
         }
 
         @Override
         public T next() {
             LinkedBlockingDeque<Iterator<T>> iterators1 = iterators;
-            // Throws if no iterators remain; call hasNext first.
+            // Throws if no elements remain; call hasNext first.
+            if (!hasNext()) {
+                throw new NoSuchElementException();
+            }
             T next = iterators1.peekFirst().next();
             // Exhausted iterators are dropped so next moves on to the following queue.
             if (!iterators1.peekFirst().hasNext()) {
@@ -122,6 +128,7 @@ public final class EventQueue<Element extends SessionState> implements EventIter
                 logger.log('w', "Dropping event %s as the event alone breaks size policy", sink.remove(0));
                 // all remaining events should be requeued.
                 requeueAll(sink);
+                sink.clear();
             } else {
                 // all items are here up to the index specified countedElements
                 if (countedElements < sink.size()) {
@@ -161,11 +168,8 @@ public final class EventQueue<Element extends SessionState> implements EventIter
             // After a failed offer the rest are skipped, though the loop keeps running.
             if (added) {
                 String key = t.getSessionKey();
-                // Check-then-put is not atomic; two callers adding a new key at once can each
-                // create a queue and one may be lost.
-                if (!queuesByKey.containsKey(key)) {
-                    queuesByKey.put(key, new LinkedBlockingDeque());
-                }
+                // A new key's queue is created atomically, so concurrent callers share one queue.
+                queuesByKey.putIfAbsent(key, new LinkedBlockingDeque());
                 added = ((Deque) queuesByKey.get(key)).offer(t);
             }
         }
@@ -187,9 +191,7 @@ public final class EventQueue<Element extends SessionState> implements EventIter
             Element t = it.previous();
             if (added) {
                 String key = t.getSessionKey();
-                if (!queuesByKey.containsKey(key)) {
-                    queuesByKey.put(key, new LinkedBlockingDeque());
-                }
+                queuesByKey.putIfAbsent(key, new LinkedBlockingDeque());
                 added = ((Deque) queuesByKey.get(key)).offerFirst(t);
             }
         }
