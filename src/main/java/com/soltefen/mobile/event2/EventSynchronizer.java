@@ -59,9 +59,8 @@ public final class EventSynchronizer implements EventMarker, QueryRule {
             EventInfo lhs = ((EventInfo) o1);
             EventInfo rhs = ((EventInfo) o2);
 
-            // The long difference is narrowed to int, so deadlines more than about 2^31 ms apart
-            // can wrap and give the wrong sign.
-            return Long.valueOf(lhs.deadline - rhs.deadline).intValue();
+            // Deadlines are compared as longs, so any distance between them gives the right sign.
+            return Long.compare(lhs.deadline, rhs.deadline);
         }
     };
 
