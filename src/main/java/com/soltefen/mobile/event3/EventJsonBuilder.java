@@ -70,8 +70,8 @@ public final class EventJsonBuilder implements JsonSource {
                 packet.put("userDefinedProperties", container.userDefinedProperties);
 
             }
-            if(container.pluginTypes != null) {
-                // The first plugin type is always written as pluginType; the full array is added
+            if(container.pluginTypes != null && container.pluginTypes.length() > 0) {
+                // The first plugin type is written as pluginType; the full array is added
                 // only when it holds more than one entry.
                 packet.put("pluginType", container.pluginTypes.get(0));
                 if(container.pluginTypes.length() > 1) {
