@@ -94,7 +94,12 @@ public final class ActivityLifecycleDispatcher extends ActivityLifecycleAdapter 
         if (backgroundState) {
             Iterator backListenerIterator = viewTracker.listeners.iterator();
             while (backListenerIterator.hasNext()) {
-                ((AppStateListener) backListenerIterator.next()).onExitBackground(viewTracker);
+                AppStateListener backListener = (AppStateListener) backListenerIterator.next();
+                try {
+                    backListener.onExitBackground(viewTracker);
+                } catch (Exception e) {
+                    logger.logException('e', "Exception when notifying listener %s on exit background event", e, new Object[]{backListener});
+                }
             }
         }
         // reset fragment stack
