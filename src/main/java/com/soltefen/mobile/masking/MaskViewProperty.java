@@ -248,9 +248,10 @@ public final class MaskViewProperty {
                         return false;
                     }
 
-                    // A part that ends the selector completes the match.
+                    // A part that ends the selector needs no separator; any later part must still be found.
                     if (selectorPart.length() + index == selector.length()) {
-                        break;
+                        length = selectorPart.length();
+                        continue;
                     }
 
                     // Each part must be followed by '>' or '[', so "ab" in "abc>d" is rejected.
