@@ -59,7 +59,7 @@ public final class MaskingManager implements MaskingPolicy, QueryRule {
         defaultOptions = builder.build();
         defaultMaskOptions = CaptureRules.builder().build();
         builder = CaptureRules.builder();
-        builder.unmask = true;
+        builder.omitAnalytics = true;
         omitAnalyticsOptions = builder.build();
         builder = CaptureRules.builder();
         builder.exclude = true;
