@@ -119,19 +119,20 @@ public final class RemoteConfigLoader extends BaseConfigLoader {
                 }
                 LogicalOperator nestedQueryOperator =
                         (LogicalOperator) androidx.appcompat.app.G.i(LogicalOperator.class, (String) logicalOperator);
-                // filterMap is read even when the check above rejected it, so a missing filter can
-                // throw here and is then reported by onResult.
-                List operands = (List) filterMap.get("operands");
-                NestedQuery query =
-                        new NestedQuery(nestedQueryOperator, FilterParser.parseFilters(operands));
-                boolean isDeviceMonitored = query.matches(this.attributes, MONITORED_KEYS);
-                if (!isDeviceMonitored) {
-                    Boolean falseValue = false;
-                    // Both flags are written into the configuration, so listeners applied below
-                    // see the device as unmonitored.
-                    remoteConfig.put(falseValue, "isDeviceMonitored");
-                    remoteConfig.put(falseValue, "monitorSession");
-                    enabled = false;
+                // The filter is evaluated only when a filter map is present.
+                if (!com.google.firebase.b.i(filterMap)) {
+                    List operands = (List) filterMap.get("operands");
+                    NestedQuery query =
+                            new NestedQuery(nestedQueryOperator, FilterParser.parseFilters(operands));
+                    boolean isDeviceMonitored = query.matches(this.attributes, MONITORED_KEYS);
+                    if (!isDeviceMonitored) {
+                        Boolean falseValue = false;
+                        // Both flags are written into the configuration, so listeners applied below
+                        // see the device as unmonitored.
+                        remoteConfig.put(falseValue, "isDeviceMonitored");
+                        remoteConfig.put(falseValue, "monitorSession");
+                        enabled = false;
+                    }
                 }
             }
         }
