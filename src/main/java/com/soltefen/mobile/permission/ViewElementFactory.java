@@ -488,7 +488,12 @@ public final class ViewElementFactory {
                     aLoggerProvider.report("Flutter_Error",
                             "Failed drawing Flutter window view element " + thr.getMessage());
                     LOG.logException('s', "Failed drawing Flutter window view element", thr);
+                    if (aPluginCallback != null) {
+                        aPluginCallback.onResult(null, false, new Exception(thr));
+                    }
                 }
+            } else if (aPluginCallback != null) {
+                aPluginCallback.onResult(null, false, new Exception("Snapshot failed, window is NULL!"));
             }
         }
 
