@@ -32,10 +32,13 @@ public class WeakHolder<T> {
      * @return the held object; throws {@link IllegalStateException} if it could not be created.
      */
     public final T get() {
-        // Once set, the reference is returned as is, even after the object is collected; the
-        // caller may then get null and no recreation happens.
+        // Once set, the referenced object is returned while it is still reachable; after it is
+        // collected, it is created again below.
         if (ref != null) {
-            return ref.get();
+            T held = ref.get();
+            if (held != null) {
+                return held;
+            }
         }
         // init
         T weakRef = null;
@@ -54,6 +57,6 @@ public class WeakHolder<T> {
             throw new IllegalStateException("Could not retrieve " + getClass().getGenericSuperclass().toString() + " object");
         }
         ref = new WeakReference<>(weakRef);
-        return ref.get();
+        return weakRef;
     }
 }
