@@ -228,9 +228,9 @@ public final class ProcCpuSampler implements CpuUsageSampler
 			public int index, count, read = 0;
 			public UsageIterator()
 			{
-				// Starts one past the next write slot, wrapping to 0: with index 7 of 8, reading
-				// starts at 0.
-				index = UsageRing.this.index + 1;
+				// Starts at the next write slot, which holds the oldest sample once the ring has
+				// wrapped: with index 7 of 8, reading starts at 7.
+				index = UsageRing.this.index;
 				count = capacity;
 				if (index >= count)
 				{
