@@ -64,7 +64,9 @@ public final class ScreenRulesMerger extends ScreenRulesBase {
       hasStyleRules = maskContainer.maskStrict;
     }
     // store min length
-    minLength = maskContainer.depth;
+    if (maskContainer.depth < minLength) {
+      minLength = maskContainer.depth;
+    }
     // Added last so rules from later containers end up at the tail of the ordered set.
     addRules(maskContainer.properties);
   }
