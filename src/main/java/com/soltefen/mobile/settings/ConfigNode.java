@@ -140,6 +140,7 @@ public final class ConfigNode implements Configuration2 {
             throw new IllegalArgumentException("key : PixelStoragePolicy does not exist");
         }
         values.remove("PixelStoragePolicy");
+        this.cache.remove("PixelStoragePolicy");
     }
 
     @Override
@@ -246,8 +247,9 @@ public final class ConfigNode implements Configuration2 {
     @Override
     public final Configuration2 getNode(String key) {
         // With allowNode set, a leaf value at the key is returned too, so a non-map leaf here
-        // would fail the cast.
-        Map map = (Map) this.resolve(null, key, true);
+        // is treated as absent.
+        Object resolved = this.resolve(null, key, true);
+        Map map = resolved instanceof Map ? (Map) resolved : null;
         Configuration2 node;
         if (map != null) {
             node = new ConfigNode(map, this.configIndex, MaskingModes.instance);
