@@ -134,8 +134,11 @@ public final class ReportClient implements NetworkConfig {
         String responseMessage = null;
         try {
             long start = 0;
-            // headers is dereferenced here, so the null check below never protects this call.
-            conn = openConnection2(url, "GET", false, false, headers.headerValue);
+            // headers may be null, so no cookie value is passed in that case.
+            conn = openConnection2(url, "GET", false, false, headers != null ? headers.headerValue : null);
+            if (conn == null) {
+                return new HttpResponse(responseCode, responseMessage, null);
+            }
             applyHeaders(conn, leases);
             if (headers != null) {
                 String clientKey = headers.clientKey;
