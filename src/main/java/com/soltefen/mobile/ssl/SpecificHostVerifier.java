@@ -1,6 +1,7 @@
 package com.soltefen.mobile.ssl;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
 /**
@@ -17,6 +18,7 @@ public final class SpecificHostVerifier implements HostnameVerifier {
 
     @Override
     public boolean verify(final String hostname, final SSLSession session) {
-        return expectedHost.equals(hostname);
+        return expectedHost.equals(hostname)
+                && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
     }
 }
