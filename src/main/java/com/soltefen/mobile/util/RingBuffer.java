@@ -118,10 +118,10 @@ public final class RingBuffer<E> implements java.util.List<E> {
 
     @Override
     public boolean removeAll(final Collection<?> c) {
-        boolean result = true;
+        boolean result = false;
         for (Object element : c) {
-            // Short-circuits: after the first element not found, later ones are not removed.
-            result = result && remove(element);
+            // Every element is tried; result is true if any of them was removed.
+            result = remove(element) || result;
         }
         return result;
     }
@@ -268,7 +268,7 @@ public final class RingBuffer<E> implements java.util.List<E> {
 
         @Override
         public T previous() {
-            int slot = (start + (this.index - 1)) % capacity;
+            int slot = (start + (--this.index)) % capacity;
             return buffer[slot];
         }
 
@@ -279,7 +279,7 @@ public final class RingBuffer<E> implements java.util.List<E> {
 
         @Override
         public void remove() {
-            int slot = (start + this.index) % capacity;
+            int slot = (start + this.index - 1) % capacity;
             buffer[slot] = null;
         }
 
