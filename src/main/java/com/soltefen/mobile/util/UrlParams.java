@@ -70,7 +70,7 @@ public final class UrlParams {
             // The value starts one byte after param, which skips the "=" when param is given
             // without it. For "a=xyz&" and param "a", value bytes run from index 2 to 5, giving
             // "xyz".
-            if(url.length  > valueStart +2){
+            if(url.length  > valueStart +1){
                 int valueEnd = ByteArrayUtils.indexOf(url,AMPERSAND, valueStart, url.length);
                 if(valueEnd == -1 ) valueEnd = url.length;
                 if(valueEnd > valueStart) {
