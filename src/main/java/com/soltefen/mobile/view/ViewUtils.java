@@ -437,13 +437,13 @@ public final class ViewUtils {
      */
     public static boolean isVisibleInTree(@Nullable View view) {
 
-        // Only the starting view's visibility is checked; ancestors are tested for alpha only.
+        // The starting view's visibility is checked first; ancestors are tested for visibility and alpha.
         if (view != null && view.getVisibility() == View.VISIBLE) {
 
             View element = view;
             // A zero alpha anywhere on the chain, or a null parent (a detached tree), ends in
             // false.
-            while (element.getAlpha() != 0) {
+            while (element.getVisibility() == View.VISIBLE && element.getAlpha() != 0) {
                 ViewParent parent = element.getParent();
                 if (parent == null) {
                     break;
