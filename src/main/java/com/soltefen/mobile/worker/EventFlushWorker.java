@@ -33,7 +33,7 @@ public class EventFlushWorker extends Worker {
             String sessionId = context.sessionIdProvider.getSessionId();
             com.soltefen.mobile.event.EventQueue eventSelector = (com.soltefen.mobile.event.EventQueue) selector;
             EventQueue eventQueue = (EventQueue) eventSelector.eventStore;
-            ArrayList list;
+            ArrayList list = null;
             DispatchResult result;
             try {
                 // Draining removes the events from the queue, so on a failed send they are added
@@ -50,7 +50,14 @@ public class EventFlushWorker extends Worker {
                 result = eventSelector.scheduler.processRequest(new ServiceRequest<>(0, list), context.sessionConfig);
             } catch (Exception e) {
                 // Any exception while draining or sending ends the work as done; events already
-                // drained at that point are not resubmitted.
+                // drained at that point are offered back to the queue.
+                if (list != null) {
+                    try {
+                        eventQueue.offerAll(list);
+                    } catch (Exception ignored) {
+                        // a failed resubmit is ignored, the work still counts as done
+                    }
+                }
                 return new ListenableWorker.Result.Success();
             }
             if (!result.success) {
