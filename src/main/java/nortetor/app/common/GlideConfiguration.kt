@@ -1,6 +1,7 @@
 package nortetor.app.common
 
 import android.content.Context
+import com.bumptech.glide.annotation.GlideModule
 import com.bumptech.glide.Glide
 import com.bumptech.glide.Registry
 import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader
@@ -13,6 +14,7 @@ import java.util.concurrent.TimeUnit
 /**
  * Glide configuration that loads images through a configured OkHttp client
  */
+@GlideModule
 @Suppress("unused")
 class GlideConfiguration : com.bumptech.glide.module.AppGlideModule() {
 
