@@ -163,8 +163,9 @@ public final class ImageUtils {
         options.inTempStorage = new byte[16 * 1024];
 
         try {
-            bitmap = BitmapFactory.decodeFileDescriptor(
-                    parcelFileDescriptor.getFileDescriptor(), null, options);
+            if (parcelFileDescriptor != null)
+                bitmap = BitmapFactory.decodeFileDescriptor(
+                        parcelFileDescriptor.getFileDescriptor(), null, options);
             if (bitmap == null) {
                 try {
                     BitmapFactory.decodeFileDescriptor(
