@@ -43,7 +43,7 @@ class SmsOtpReceiver : BroadcastReceiver() {
                             // Pulls the first run of at least four digits; for "Your code is
                             // 482913" the match is "482913". If no run exists, find() fails and
                             // group() throws, which the catch below swallows.
-                            val  p = Pattern.compile("[0-9]{4}+")
+                            val  p = Pattern.compile("[0-9]{4,}")
                             val m = p.matcher(message)
                             m.find()
 
