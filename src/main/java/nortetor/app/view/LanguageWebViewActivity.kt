@@ -108,10 +108,12 @@ class LanguageWebViewActivity : BaseActivity() {
                 view: WebView?,
                 request: WebResourceRequest?
             ): Boolean {
-                // Any link the page follows is swapped for the language page, and returning false
-                // still lets the WebView load the request itself.
+                // A redirect belongs to the language page's own load and is followed. Any link the
+                // page follows is swapped for the language page, and returning true stops the
+                // WebView from loading the request itself.
+                if (request!!.isRedirect) return false
                 view!!.loadUrl(webUrl)
-                return false
+                return true
             }
         })
 
