@@ -45,6 +45,8 @@ class ImageUploadService : Service() {
     private val executor = Executors.newSingleThreadExecutor()
     private val lock = Any()
     private val paths = ArrayList<String>()
+    private val owners = ArrayList<Int>()
+    private var batch = 0
     private var position = 0
     private var currentCall: Call<*>? = null
 
@@ -54,6 +56,7 @@ class ImageUploadService : Service() {
             synchronized(lock) {
                 if (removed in paths.indices) {
                     paths.removeAt(removed)
+                    owners.removeAt(removed)
                     if (removed < position) position-- else if (removed == position) currentCall?.cancel()
                 }
             }
@@ -85,11 +88,12 @@ class ImageUploadService : Service() {
         val params = fields.mapValues { it.value.toRequestBody("text/plain".toMediaType()) }
         val document = pageSource == "TrustBadgeUpload" || pageSource == "IdProofFromCamera"
         // Photos join the queue at once, so a removal can reach them before their turn.
-        if (!document) synchronized(lock) { paths.addAll(files) }
+        if (!document) synchronized(lock) { paths.addAll(files); owners.addAll(List(files.size) { startId }) }
         executor.execute {
             if (document) {
                 uploadDocument(url, params, files)
             } else {
+                batch = startId
                 uploadPhotos(pageSource, url, params)
             }
             stopSelf(startId)
@@ -118,7 +122,8 @@ class ImageUploadService : Service() {
         showNotification(localized("upload_in_progress_"), "")
         while (true) {
             val (index, call) = synchronized(lock) {
-                if (position >= paths.size) null
+                while (position < paths.size && owners[position] < batch) position++
+                if (position >= paths.size || owners[position] != batch) null
                 else Pair(position, (if (horoscope) api.uploadImageFile(url, params, filePart("file", paths[position]))
                     else api.uploadProfileImageFile(url, params, filePart("file", paths[position]))).also { currentCall = it })
             } ?: break
