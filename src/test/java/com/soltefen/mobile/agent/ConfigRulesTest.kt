@@ -142,4 +142,19 @@ class ConfigRulesTest {
         assertTrue(screens.contains("LoginActivity"))
         assertEquals("OffersFragment", screens.last())
     }
+
+    @Test
+    fun aPlainValueWhereASectionIsExpectedReadsAsAnEmptySection() {
+        val config = ConfigNode(hashMapOf<String, Any>("crashRecording" to false), 1, MaskingModes.instance)
+        assertEquals(false, config.getNode("crashRecording").getValue(false, "collectAllThreads"))
+    }
+
+    @Test
+    fun deviceSectionWithoutAFilterIsMonitored() {
+        val agent = start("""{"device":{"collectAll":true}}""")
+        // the session starts: its crash handler is installed
+        await { Thread.getDefaultUncaughtExceptionHandler() === agent.crashHandler }
+        assertTrue(Thread.getDefaultUncaughtExceptionHandler() === agent.crashHandler)
+        assertFalse(agent.config.currentConfig.has("isDeviceMonitored"))
+    }
 }

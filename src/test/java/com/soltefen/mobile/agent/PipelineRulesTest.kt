@@ -6,11 +6,17 @@ import com.soltefen.mobile.AgentTestSupport.await
 import com.soltefen.mobile.AgentTestSupport.idle
 import com.soltefen.mobile.c_2
 import com.soltefen.mobile.cookies.CookieStoreSource
+import com.soltefen.mobile.cookies.WebViewCookieSource
+import com.soltefen.mobile.event.ActionType
 import com.soltefen.mobile.event.EventType
 import com.soltefen.mobile.event2.EventImpl
+import com.soltefen.mobile.event2.EventInfo
+import com.soltefen.mobile.event2.EventQueue
+import com.soltefen.mobile.event2.EventSynchronizer
 import com.soltefen.mobile.settings.ConfigNode
 import com.soltefen.mobile.settings.EncryptionManager
 import com.soltefen.mobile.util.MaskingModes
+import java.util.concurrent.LinkedBlockingDeque
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -131,5 +137,35 @@ class PipelineRulesTest {
         } finally {
             CookieHandler.setDefault(previous)
         }
+    }
+
+    @Test
+    fun everyWhitelistedWebViewCookieIsTaken() {
+        val url = "https://app.example/"
+        android.webkit.CookieManager.getInstance().apply {
+            setCookie(url, "JSESSIONID=abc")
+            setCookie(url, "tracking=x")
+            setCookie(url, "LB=node1")
+        }
+        val header = WebViewCookieSource(url).getCookieHeader(setOf("JSESSIONID", "LB"))
+        assertEquals(setOf("JSESSIONID=abc", "LB=node1"), header.split(";").map { it.trim() }.toSet())
+    }
+
+    @Test
+    fun storeIteratorReachesEventsOfEveryQueue() {
+        val store = EventQueue<EventImpl>()
+        store.offerAll(listOf(EventImpl("a", EventType.custom, "{}", null, 1, null, null, 1, null)))
+        store.queuesByKey["b"] = LinkedBlockingDeque<EventImpl>()
+        assertEquals(1, store.iterator().asSequence().count())
+    }
+
+    @Test
+    fun nativeEventsAreSortedByDeadlineHoweverFarApart() {
+        val early = EventInfo(ActionType.Tap, "early").apply { deadline = -1L }
+        val late = EventInfo(ActionType.Tap, "late").apply { deadline = 1_700_000_000_000L }
+        val sync = EventSynchronizer().apply { drainEnabled.set(true); nativeEvents.offer(late); nativeEvents.offer(early) }
+        val events = ArrayList<Any>()
+        sync.syncEvents(events)
+        assertEquals(listOf<Any>(early, late), events)
     }
 }

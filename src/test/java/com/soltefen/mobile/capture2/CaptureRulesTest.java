@@ -3,15 +3,20 @@ package com.soltefen.mobile.capture2;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.soltefen.mobile.ActionPattern;
 import com.soltefen.mobile.capture3.PayloadProcessor;
+import com.soltefen.mobile.capture3.RequestParser;
+import com.soltefen.mobile.capture3.ThirdPartyRule;
 import com.soltefen.mobile.settings.ConfigNode;
 import com.soltefen.mobile.util.JsonUtils;
 import com.soltefen.mobile.util.MaskingModes;
 
+import java.util.Collection;
+import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,5 +58,25 @@ public class CaptureRulesTest {
                 Collections.singletonList(new ActionPattern("mobile".getBytes(StandardCharsets.UTF_8), 1)));
         assertNull(dropped.body);
         assertEquals(0L, dropped.size);
+    }
+
+    @Test
+    public void bodyRuleSkipsALongerKeyAndStillFindsItsOwn() {
+        RequestParser.PayloadParser parser = new RequestParser().new PayloadParser();
+        ThirdPartyRule.RuleCriteria criteria = new ThirdPartyRule.RuleCriteria("r1",
+                Collections.singletonList("mobile"), Collections.singletonList("id"));
+        byte[] body = "{\"identity\":{\"mobile\":\"1\"},\"id\":{\"mobile\":\"2\"}}".getBytes(StandardCharsets.UTF_8);
+
+        Collection<Map<String, Object>> found = parser.parseJsonPayload(Collections.singletonList(criteria), body);
+
+        assertNotNull(found);
+        assertEquals(1, found.size());
+        assertEquals("2", found.iterator().next().get("mobile"));
+    }
+
+    @Test
+    public void dropPayloadRuleOnAnExchangeWithoutRequestLeavesNoRequest() {
+        assertNull(PayloadProcessor.applyMasking(null,
+                Collections.singletonList(new ActionPattern("mobile".getBytes(StandardCharsets.UTF_8), 1))));
     }
 }

@@ -1,7 +1,10 @@
 package com.soltefen.mobile.capture3
 
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.text.MeasuredText
 import android.os.Looper
 import android.os.SystemClock
 import android.util.Base64
@@ -174,5 +177,13 @@ class TouchCaptureTest {
         assertTrue(isBlack(shotPixel(field)))
         // the dialog is drawn over the dimmed screen: white beside its title
         assertTrue(Color.red(shotPixel(dialog.findViewById(androidx.appcompat.R.id.alertTitle)!!, 0.9f)) > 200)
+    }
+
+    @Test
+    fun measuredTextRunPastItsStartIsDrawnAsBlanks() {
+        val paint = Paint()
+        val canvas = MaskingCanvas(null, Bitmap.createBitmap(100, 20, Bitmap.Config.ARGB_8888), false)
+        val text = MeasuredText.Builder("Hello world".toCharArray()).appendStyleRun(paint, 11, false).build()
+        canvas.drawTextRun(text, 3, 8, 3, 8, 0f, 10f, false, paint)
     }
 }

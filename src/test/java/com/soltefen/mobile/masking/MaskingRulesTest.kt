@@ -55,4 +55,20 @@ class MaskingRulesTest {
         assertEquals(5, manager.maskStrategyFor(ScreenInfo.ScreenInfoData("LoginOTPVerifyActivity", null, null)))
         assertEquals(2, manager.maskStrategyFor(ScreenInfo.ScreenInfoData("LoginActivity", null, null)))
     }
+
+    @Test
+    fun viewsWithoutARuleAreMaskedByTheScreensLevel() {
+        assertTrue(rules("LoginOTPVerifyActivity", TextView(app)).masked)
+        assertTrue(rules("HomeScreenActivity", EditText(app)).masked)
+    }
+
+    @Test
+    fun selectorPathRuleNeedsAllItsPartsInTheViewsSelector() {
+        val rule = MaskViewProperty(-1, null, null, null, listOf("LoginActivity", "etMobileNo"), emptySet(), "EditText",
+            null, null, null, null, null, null, MaskingManager.defaultMaskOptions, true)
+        val view = { selector: String -> MaskViewProperty(-1, null, null, selector, emptyList(), emptySet(), "EditText",
+            null, null, null, null, null, 1, MaskingManager.textMaskOptions, false) }
+        assertFalse(rule == view("LoginActivity"))
+        assertTrue(rule == view("LoginActivity>etMobileNo"))
+    }
 }

@@ -22,8 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.atomic.AtomicLongArray;
 
 import reportserver.ReportServerStandIn;
 
@@ -80,5 +84,27 @@ public class MetricsAndRemoteLogTest {
         assertEquals(4L << 30, metrics.getLong("totalMemory"));
         assertEquals(0.85, metrics.getDouble("batteryLevel"), 0.001);
         assertEquals("report upload failed 3 times", event("debugMessage").get().getJSONObject("debug").getString("debugMessage"));
+    }
+
+    @Test
+    public void cpuUsagesPairEachSampleWithTheNextOnceTheRingHasWrapped() {
+        ProcCpuSampler.UsageRing ring = new ProcCpuSampler.UsageRing();
+        ring.capacity = 8;
+        ring.cpuTotals = new AtomicLongArray(8);
+        ring.processTotals = new AtomicLongArray(8);
+        // ten samples 100 CPU ticks apart; the process uses 10 ticks after even samples, 30 after odd ones
+        long process = 50;
+        for (int i = 0; i < 10; i++) {
+            ring.cpuTotals.set(i % 8, 1000 + 100L * i);
+            ring.processTotals.set(i % 8, process);
+            process += i % 2 == 0 ? 10 : 30;
+        }
+        ring.index = 10 % 8;
+        List<Integer> usages = new ArrayList<>();
+        for (Integer usage : ring) {
+            usages.add(usage);
+        }
+        // pairs (2,3) (4,5) (6,7) (8,9), oldest to newest
+        assertEquals(Arrays.asList(10, 10, 10, 10), usages);
     }
 }

@@ -8,12 +8,14 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import nortetor.app.IdRes
+import nortetor.app.common.ImageSaver
 import nortetor.app.model.api.ApiClient
 import nortetor.app.model.entity.SdcardPhoto
 import nortetor.app.view.HomeScreenActivity
@@ -139,5 +141,27 @@ class PhotoRulesTest {
         waitFor { notificationStatus() == "Upload complete" }
         assertEquals(listOf(0), uploaded.map { it.getIntExtra("ImageUploadedPosition", -1) })
         assertEquals(1, prefs.getPreference(0, "AddedPhotoCount"))
+    }
+
+    @Test
+    fun laterHoroscopeStartIsUploadedByItsOwnTaskNotAsAProfilePhoto() {
+        val mobile = member("9876510014")
+        fun uploadIntent(source: String, file: File) = Intent().putExtra("PhotoPageSource", source)
+            .putExtra("ImageUploadUrl", ApiClient.serverUrl("https://image.example/"))
+            .putStringArrayListExtra("ImagesPathList", arrayListOf(file.path))
+        val service = Robolectric.buildService(ImageUploadService::class.java, uploadIntent("add_photo", image("profile"))).create()
+        synchronized(server) { // the profile photo stays in flight while the horoscope start arrives
+            service.startCommand(0, 1)
+            service.withIntent(uploadIntent("HoroscopeFromGallery", image("horoscope"))).startCommand(0, 2)
+        }
+        waitFor { server.member(mobile).documents.size == 1 }
+        assertEquals(1, server.member(mobile).photos.size)
+        assertEquals(1, prefs.getPreference(0, "AddedPhotoCount"))
+    }
+
+    @Test
+    fun unreadablePickedImageStillSavesAFile() {
+        val gone = Uri.fromFile(File(app.filesDir, "gone.png"))
+        assertTrue(ImageSaver.getInstance(app).saveUriToFile(gone).exists())
     }
 }
