@@ -84,7 +84,7 @@ import com.soltefen.mobile.permission.NameFilter;
 import com.soltefen.mobile.permission.ViewElementFactory;
 import com.soltefen.mobile.profiling.Profilers;
 import com.soltefen.mobile.remotelog.RemoteLogBuffer;
-import com.soltefen.mobile.settings.Configuration2;
+import com.soltefen.mobile.settings.Configuration;
 import com.soltefen.mobile.settings.EncryptionManager;
 import com.soltefen.mobile.settings.QueryRule;
 import com.soltefen.mobile.tagging.ClassNameTagProvider;
@@ -167,7 +167,7 @@ public final class AgentContext implements FrameListener, c_2.Recorder, UploadMa
         }
 
         @Override
-        public void apply2(Configuration2 configuration) {
+        public void apply2(Configuration configuration) {
         }
     }
 

@@ -11,7 +11,7 @@ import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.masking.ActivityLifecycleListener;
 import com.soltefen.mobile.masking.ActivityScreenListener;
 import com.soltefen.mobile.settings.ConfigManager;
-import com.soltefen.mobile.settings.Configuration2;
+import com.soltefen.mobile.settings.Configuration;
 import com.soltefen.mobile.settings.QueryRule;
 import com.soltefen.mobile.D.ViewTraversal;
 import com.soltefen.mobile.D.ViewTraverser.ViewVisitor;
@@ -50,7 +50,7 @@ public final class ViewAdapterRegistry implements ViewMatcher, ActivityScreenLis
 
     @Override
     public HashSet getRequiredKeys() {
-        return Configuration2.ADAPTER_KEYS;
+        return Configuration.ADAPTER_KEYS;
     }
 
     @Override
@@ -86,7 +86,7 @@ public final class ViewAdapterRegistry implements ViewMatcher, ActivityScreenLis
     }
 
     @Override
-    public void apply2(Configuration2 config) {
+    public void apply2(Configuration config) {
         List excludedActions = (List) config.getValue(Collections.emptyList(), "excludedActions");
         Set lookupSet = ConfigManager.toLookupSet(excludedActions);
         // Excluding SetText removes every EditTextAdapter, so text fields are no longer

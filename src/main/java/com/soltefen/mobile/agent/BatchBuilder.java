@@ -14,7 +14,7 @@ import com.soltefen.mobile.event2.ThresholdCounter;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.scheduling.TaskExecutionException;
-import com.soltefen.mobile.settings.Configuration2;
+import com.soltefen.mobile.settings.Configuration;
 import com.soltefen.mobile.settings.EncryptionManager;
 import com.soltefen.mobile.settings.QueryRule;
 import com.soltefen.mobile.utils.ThrowingFunction;
@@ -280,11 +280,11 @@ public final class BatchBuilder implements ThrowingFunction, QueryRule {
 
     @Override
     public final HashSet getRequiredKeys() {
-        return Configuration2.BATCHING_KEYS;
+        return Configuration.BATCHING_KEYS;
     }
 
     @Override
-    public final void apply2(Configuration2 configuration) {
+    public final void apply2(Configuration configuration) {
         // Batches are encrypted with the key of the configuration applied last.
         this.settings = EncryptionManager.fromConfig(configuration);
         // The configured size is in KB with a default of 200, e.g. 200 * 1024 = 204800 bytes for

@@ -16,7 +16,7 @@ import com.soltefen.mobile.model.factory.DeviceInfoCollector;
 import com.soltefen.mobile.permission.ValueResolver;
 import com.soltefen.mobile.service.communication.ConnectionConfigurer;
 import com.soltefen.mobile.settings.ChallengeSource;
-import com.soltefen.mobile.settings.Configuration2;
+import com.soltefen.mobile.settings.Configuration;
 import com.soltefen.mobile.settings.EncryptionManager;
 import com.soltefen.mobile.ssl.CookieStore2;
 import com.soltefen.mobile.ssl.ReportClient;
@@ -54,7 +54,7 @@ public final class CommunicationFactory {
      * attributes and, when correlation cookies are configured, the first cookie value found.</p>
      * <p>The factory takes these components from {@code valueResolver}:
      * <ol>
-     *     <li>{@link Configuration2} - access of in app configuration</li>
+     *     <li>{@link Configuration} - access of in app configuration</li>
      *     <li>{@link CookieStore2} - the cookie store used by the report client</li>
      *     <li>{@link ChallengeSource} - used for the request settings</li>
      *     <li>{@link Context} - the application context</li>
@@ -69,7 +69,7 @@ public final class CommunicationFactory {
     public static ReportUploader buildSession(SessionState sessionState, ValueResolver valueResolver) {
         // The numbers are resolver keys. Their casts fail at once if the resolver returns a
         // different type.
-        Configuration2 config = (Configuration2)valueResolver.resolve(11);
+        Configuration config = (Configuration)valueResolver.resolve(11);
         CookieStore2 cookieStore2 = (CookieStore2)valueResolver.resolve(15);
         ChallengeSource challengeSource = (ChallengeSource)valueResolver.resolve(18);
         Context context = (Context)valueResolver.resolve(6);

@@ -13,7 +13,7 @@ import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.masking.CaptureFeature;
 import com.soltefen.mobile.scheduling.TaskAlreadyScheduledException;
-import com.soltefen.mobile.settings.Configuration2;
+import com.soltefen.mobile.settings.Configuration;
 import com.soltefen.mobile.settings.FeatureCapabilities;
 import com.soltefen.mobile.settings.QueryRule;
 import com.soltefen.mobile.settings.UploadPolicy;
@@ -280,7 +280,7 @@ public final class EventDispatchTask implements Runnable, QueryRule, ServiceCont
      */
     @Override
     public final HashSet<String> getRequiredKeys() {
-        return Configuration2.ALL_KEYS;
+        return Configuration.ALL_KEYS;
     }
 
     /**
@@ -289,7 +289,7 @@ public final class EventDispatchTask implements Runnable, QueryRule, ServiceCont
      * @param value the configuration received from the server
      */
     @Override
-    public final void apply2(Configuration2 value) {
+    public final void apply2(Configuration value) {
         // When monitorSession is missing it counts as false, and the task is never scheduled.
         boolean isInclude = (Boolean) value.getValue(Boolean.FALSE, "monitorSession");
         Logger logger = LOG;

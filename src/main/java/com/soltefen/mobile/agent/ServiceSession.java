@@ -13,7 +13,7 @@ import com.soltefen.mobile.scheduling.SchedulerException;
 import com.soltefen.mobile.scheduling.TaskExecutionException;
 import com.soltefen.mobile.settings.ChallengeKeyGenerator;
 import com.soltefen.mobile.settings.ConfigManager;
-import com.soltefen.mobile.settings.Configuration2;
+import com.soltefen.mobile.settings.Configuration;
 import com.soltefen.mobile.settings.EncryptionManager;
 import com.soltefen.mobile.ssl.CookieStore2;
 
@@ -103,11 +103,11 @@ public final class ServiceSession implements ValueResolver, CookieStore2 {
                 return (T) this;
             }
             case 18: {
-                Configuration2 serverConfig = this.<Configuration2>resolve(11);
+                Configuration serverConfig = this.<Configuration>resolve(11);
                 return (T) new ChallengeKeyGenerator(serverConfig,  context, sessionState);
             }
             case 20: {
-                Configuration2 serverConfig = this.<Configuration2>resolve(11);
+                Configuration serverConfig = this.<Configuration>resolve(11);
                 return (T) EncryptionManager.fromConfig(serverConfig);
             }
             case 13:

@@ -22,7 +22,7 @@ import com.soltefen.mobile.masking.SessionListener;
 import com.soltefen.mobile.permission.ValueResolver;
 import com.soltefen.mobile.permission.ViewStackManager;
 import com.soltefen.mobile.scheduling.TaskAlreadyScheduledException;
-import com.soltefen.mobile.settings.Configuration2;
+import com.soltefen.mobile.settings.Configuration;
 import com.soltefen.mobile.settings.QueryRule;
 
 import java.util.ArrayList;
@@ -161,7 +161,7 @@ public final class SoltefenService implements ServiceContract, ServiceContract.E
      * clears it.
      */
     @Override
-    public void apply2(Configuration2 settings) {
+    public void apply2(Configuration settings) {
         taskFactory = config.createTaskFactory();
         useRpc = (Boolean) settings.getValue(Boolean.TRUE, "useRpc")
                 || config.runsInSeparateProcess(); // true when the service is declared to run in a separate process.
@@ -170,7 +170,7 @@ public final class SoltefenService implements ServiceContract, ServiceContract.E
                 logger.log('w', "additional host reporting is not permitted when useRpc is set to true");
                 return;
             }
-            Configuration2 additionalReportCfg = settings.getNode("additionalReportUrl");
+            Configuration additionalReportCfg = settings.getNode("additionalReportUrl");
 
             if (additionalReportCfg.has("reportUrl")) {
                 String additionalUrl = (String) additionalReportCfg.get("reportUrl");
@@ -198,7 +198,7 @@ public final class SoltefenService implements ServiceContract, ServiceContract.E
 
     @Override
     public HashSet getRequiredKeys() {
-        return Configuration2.serviceKeys;
+        return Configuration.serviceKeys;
     }
 
     public final void handleError(Throwable exception) {

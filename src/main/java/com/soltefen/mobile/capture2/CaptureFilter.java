@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.soltefen.mobile.ActionPattern;
 import com.soltefen.mobile.MaskingRule;
 import com.soltefen.mobile.settings.ConfigNode;
-import com.soltefen.mobile.settings.Configuration2;
+import com.soltefen.mobile.settings.Configuration;
 import com.soltefen.mobile.settings.NullConfiguration;
 import com.soltefen.mobile.settings.QueryRule;
 import com.soltefen.mobile.logging.Logger;
@@ -183,11 +183,11 @@ public final class CaptureFilter implements QueryRule {
      * An unknown or missing actionType gets flag 0. The result is a TreeSet, so actions that
      * compare equal are kept once, in sorted order.
      */
-    public static TreeSet parseActions(String key, Configuration2 maskingRule) {
-        Configuration2 action = maskingRule.getNode(key);
+    public static TreeSet parseActions(String key, Configuration maskingRule) {
+        Configuration action = maskingRule.getNode(key);
         TreeSet<ActionPattern> actionPatterns = new TreeSet<>();
         if (!action.isEmpty()) {
-            for (Configuration2 actionConfig : (List<Configuration2>) action.getNodes("actions")) {
+            for (Configuration actionConfig : (List<Configuration>) action.getNodes("actions")) {
                 String actionType = (String) actionConfig.getValue("", "actionType");
                 String pattern = (String) actionConfig.getValue("", "pattern");
                 int flag = actionFlags.containsKey(actionType) ? actionFlags.get(actionType) : 0;
@@ -203,11 +203,11 @@ public final class CaptureFilter implements QueryRule {
      * and the remaining rules still load. Patterns compile with the caseSensitive flag as it stood
      * before apply2 updates it.
      */
-    public static ArrayList parseMaskingRules(Configuration2 rawCapture) {
+    public static ArrayList parseMaskingRules(Configuration rawCapture) {
         ArrayList<MaskingRule> maskingRules = new ArrayList<>();
-        Configuration2 rawCaptureMaskingRules = rawCapture.getNode("rawCapture");
+        Configuration rawCaptureMaskingRules = rawCapture.getNode("rawCapture");
         if (!rawCaptureMaskingRules.isEmpty()) {
-            for (Configuration2 maskingRule : (List<Configuration2>) rawCaptureMaskingRules.getNodes("masking")) {
+            for (Configuration maskingRule : (List<Configuration>) rawCaptureMaskingRules.getNodes("masking")) {
                 if (!maskingRule.isEmpty()) {
                     String urlRegex = (String) maskingRule.get(URL_REGEX);
                     try {
@@ -232,7 +232,7 @@ public final class CaptureFilter implements QueryRule {
     /**
      * Entries that fail to compile are logged and dropped. A missing key yields an empty list.
      */
-    public final ArrayList<Pattern> parsePatterns(String key, Configuration2 currentConfig) {
+    public final ArrayList<Pattern> parsePatterns(String key, Configuration currentConfig) {
         Collection<String> patterns = (Collection<String>) currentConfig.getCollection(key, Collections.<String>emptySet());
         ArrayList<Pattern> patternList = new ArrayList<>();
         for (String stringPattern : patterns) {
@@ -254,16 +254,16 @@ public final class CaptureFilter implements QueryRule {
 
     @Override
     public final HashSet<String> getRequiredKeys() {
-        return Configuration2.REQUIRED_KEYS;
+        return Configuration.REQUIRED_KEYS;
     }
 
     @Override
-    public final void apply2(Configuration2 conf) {
+    public final void apply2(Configuration conf) {
         // NullConfiguration leaves the current rules untouched.
         if (conf != NullConfiguration.instance) {
             maskingRules = parseMaskingRules(conf);
             filterRules = new ArrayList<>();
-            Configuration2 rawCapture = conf.getNode("rawCapture");
+            Configuration rawCapture = conf.getNode("rawCapture");
 
             if (!rawCapture.isEmpty()) {
                 final Map<String, Object> rawConfig = rawCapture.getValues();
@@ -309,9 +309,9 @@ public final class CaptureFilter implements QueryRule {
             // Top-level maxPayLoadSize, 4096 by default, serves as the fallback for every rule.
             final Integer maxPayloadSize = (Integer) rawCapture.getValue(4096, PAYLOAD_MAX_SIZE);
             int maxSize = maxPayloadSize;
-            final Collection<Configuration2> filteringRules = rawCapture.getNodes("filteringRules");
+            final Collection<Configuration> filteringRules = rawCapture.getNodes("filteringRules");
             if (!com.google.firebase.b.m(filteringRules)) {
-                for (Configuration2 rule : filteringRules) {
+                for (Configuration rule : filteringRules) {
                     final int currentMaxPayloadSize = (Integer) rule.getValue(maxPayloadSize, PAYLOAD_MAX_SIZE);
                     Integer sampleRate = (Integer) rule.getValue(100, "sampleRate");
                     int matchingSampleRate;

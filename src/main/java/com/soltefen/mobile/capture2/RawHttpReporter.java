@@ -7,7 +7,7 @@ import com.soltefen.mobile.event.EventDispatcher;
 import com.soltefen.mobile.event.ViewState;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
-import com.soltefen.mobile.settings.Configuration2;
+import com.soltefen.mobile.settings.Configuration;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,7 +20,7 @@ public final class RawHttpReporter extends HttpFilter {
     public final TaskExecutor scheduler;
     public final EventDispatcher eventSink;
 
-    public RawHttpReporter(EventDispatcher eventSink, Configuration2 rawCaptureConfiguration, TaskExecutor scheduler) {
+    public RawHttpReporter(EventDispatcher eventSink, Configuration rawCaptureConfiguration, TaskExecutor scheduler) {
         config = new CaptureFilter();
         // The configuration is applied under this object's lock.
         synchronized (this) {

@@ -8,7 +8,7 @@ import com.soltefen.mobile.masking.CaptureFeature;
 import com.soltefen.mobile.masking.SessionListener;
 import com.soltefen.mobile.permission.ValueResolver;
 import com.soltefen.mobile.scheduling.TaskExecutionException;
-import com.soltefen.mobile.settings.Configuration2;
+import com.soltefen.mobile.settings.Configuration;
 import com.soltefen.mobile.settings.FeatureCapabilities;
 import com.soltefen.mobile.settings.QueryRule;
 import com.soltefen.mobile.utils.ReflectionHelper;
@@ -88,7 +88,7 @@ public final class UrlHookManager implements QueryRule, SessionListener {
 
     @Override
     public HashSet getRequiredKeys() {
-        return Configuration2.URL_HOOKING_KEYS;
+        return Configuration.URL_HOOKING_KEYS;
     }
 
     public synchronized boolean hookProtocol(String protocol) {
@@ -172,7 +172,7 @@ public final class UrlHookManager implements QueryRule, SessionListener {
     }
     
     @Override
-    public void apply2(Configuration2 configurationState) {
+    public void apply2(Configuration configurationState) {
         // Nothing runs until onSessionUpdate has created a dispatcher.
         if (dispatcher != null) {
             // The lock on the dispatcher keeps the config update from interleaving with other code
@@ -199,7 +199,7 @@ public final class UrlHookManager implements QueryRule, SessionListener {
     public void onSessionUpdate(ValueResolver resolver) {
         settings = (FeatureCapabilities) resolver.resolve(12);
         EventDispatcher eventDispatcher = (EventDispatcher) resolver.resolve(4);
-        Configuration2 config = (Configuration2) resolver.resolve(11);
+        Configuration config = (Configuration) resolver.resolve(11);
         TaskExecutor executor = (TaskExecutor) resolver.resolve(10);
         // Each session update builds a new reporter. Interceptors created earlier keep the
         // reporter they were built with until they are replaced by re-hooking.

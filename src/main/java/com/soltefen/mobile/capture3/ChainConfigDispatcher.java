@@ -1,6 +1,6 @@
 package com.soltefen.mobile.capture3;
 
-import com.soltefen.mobile.settings.Configuration2;
+import com.soltefen.mobile.settings.Configuration;
 import com.soltefen.mobile.settings.QueryRule;
 
 import java.util.HashSet;
@@ -18,11 +18,11 @@ public final class ChainConfigDispatcher implements QueryRule, HandlerChain {
 
     @Override
     public HashSet<String> getRequiredKeys() {
-        return Configuration2.GENERAL_KEYS;
+        return Configuration.GENERAL_KEYS;
     }
 
     @Override
-    public void apply2(Configuration2 settings) {
+    public void apply2(Configuration settings) {
         // Order here sets the order of apply2 calls: start, end, pre, then post chain.
         dispatchConfig(wrapped.getStartChain(), settings);
         dispatchConfig(wrapped.getEndChain(), settings);
@@ -31,7 +31,7 @@ public final class ChainConfigDispatcher implements QueryRule, HandlerChain {
         dispatchConfig(wrapped.getPostChain(), settings);
     }
 
-    public static void dispatchConfig(ChainLink processor, Configuration2 settings) {
+    public static void dispatchConfig(ChainLink processor, Configuration settings) {
         while (processor != null) {
             if (processor instanceof QueryRule) {
                 QueryRule qr = ((QueryRule) processor);

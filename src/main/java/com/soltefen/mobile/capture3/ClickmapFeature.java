@@ -12,7 +12,7 @@ import com.soltefen.mobile.masking.CaptureFeature;
 import com.soltefen.mobile.masking.MaskResolver;
 import com.soltefen.mobile.masking.MaskingPolicy;
 import com.soltefen.mobile.permission.ValueResolver;
-import com.soltefen.mobile.settings.Configuration2;
+import com.soltefen.mobile.settings.Configuration;
 import com.soltefen.mobile.settings.FeatureCapabilities;
 import com.soltefen.mobile.settings.QueryRule;
 import com.soltefen.mobile.D.ViewTraversal.DepthFirstWalker;
@@ -191,16 +191,16 @@ public final class ClickmapFeature extends BaseProcessor implements QueryRule {
 
     @Override
     public HashSet<String> getRequiredKeys() {
-        return Configuration2.GENERAL_KEYS;
+        return Configuration.GENERAL_KEYS;
     }
 
     @Override
-    public void apply2(Configuration2 settings) {
+    public void apply2(Configuration settings) {
         // Values other than enabled are read only when the feature is enabled; otherwise earlier
         // values remain.
         enabled = featureToggle.isEnabled(CaptureFeature.clickmap);
         if (enabled) {
-            Configuration2 clickmap = settings.getNode("clickmap");
+            Configuration clickmap = settings.getNode("clickmap");
             forceClickmap = (Boolean) clickmap.getValue(Boolean.FALSE, "forceClickmap");
             // Defaults are one clickmap per session with a 0.1 capture chance.
             clickmapsPerSession = (Integer) clickmap.getValue(1, "clickmapsPerSession");

@@ -29,7 +29,7 @@ import com.soltefen.mobile.model.factory.DeviceInfoCollector;
 import com.soltefen.mobile.permission.ValueResolver;
 import com.soltefen.mobile.permission.ViewStackListener.WindowType;
 import com.soltefen.mobile.permission.ViewStackManager;
-import com.soltefen.mobile.settings.Configuration2;
+import com.soltefen.mobile.settings.Configuration;
 import com.soltefen.mobile.settings.FeatureCapabilities;
 import com.soltefen.mobile.settings.QueryRule;
 import com.soltefen.mobile.D.ViewTraversal.DepthFirstWalker;
@@ -175,14 +175,14 @@ public final class ContentCaptureProcessor extends BaseProcessor implements Quer
     
     @Override
     public final HashSet getRequiredKeys() {
-        return Configuration2.REQUIRED_KEYS;
+        return Configuration.REQUIRED_KEYS;
     }
     
     @Override
-    public final void apply2(final Configuration2 configuration2) {
+    public final void apply2(final Configuration configuration2) {
         // Maps captureOn to a level: screens 1, segments 2, gestures 3, motionGestures 4. Missing
         // or unknown values fall back to 2, which matches the field default.
-        final Configuration2 section = configuration2.getNode("contentCapture");
+        final Configuration section = configuration2.getNode("contentCapture");
         final String captureOn = (String) section.getValue("gestures", "captureOn");
         int captureLevel;
         if ("screens".equalsIgnoreCase(captureOn)) {

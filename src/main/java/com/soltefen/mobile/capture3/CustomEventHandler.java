@@ -6,7 +6,7 @@ import com.soltefen.mobile.event2.EventInfo;
 import com.soltefen.mobile.event2.EventType;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
-import com.soltefen.mobile.settings.Configuration2;
+import com.soltefen.mobile.settings.Configuration;
 import com.soltefen.mobile.settings.QueryRule;
 
 import java.util.ArrayList;
@@ -153,7 +153,7 @@ public final class CustomEventHandler extends BaseProcessor implements QueryRule
 
     @Override
     public HashSet<String> getRequiredKeys() {
-        return Configuration2.CUSTOM_EVENT_KEYS;
+        return Configuration.CUSTOM_EVENT_KEYS;
     }
 
 
@@ -192,7 +192,7 @@ public final class CustomEventHandler extends BaseProcessor implements QueryRule
     }
 
     @Override
-    public void apply2(Configuration2 settings) {
+    public void apply2(Configuration settings) {
         enabled = (Boolean) settings.getValue(Boolean.TRUE, "customEventsEnabled");
         boolean anyExclusions = false;
         // An exclude rule without an eventName is skipped; if no rule names an event, nothing is

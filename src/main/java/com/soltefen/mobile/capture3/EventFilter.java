@@ -16,7 +16,7 @@ import com.soltefen.mobile.masking.MaskingPolicy;
 import com.soltefen.mobile.permission.ValueResolver;
 import com.soltefen.mobile.permission.ViewStackManager;
 import com.soltefen.mobile.settings.ConfigManager;
-import com.soltefen.mobile.settings.Configuration2;
+import com.soltefen.mobile.settings.Configuration;
 import com.soltefen.mobile.settings.QueryRule;
 import com.soltefen.mobile.util.JsonUtils;
 
@@ -231,11 +231,11 @@ public final class EventFilter
 
     @Override
     public final HashSet getRequiredKeys() {
-        return Configuration2.REQUIRED_KEYS;
+        return Configuration.REQUIRED_KEYS;
     }
 
     @Override
-    public final void apply2(Configuration2 config) {
+    public final void apply2(Configuration config) {
         // Reconfiguring replaces all three settings; keys left out fall back to no exclusions, a
         // ratio of 100 and crash recording off.
         excludedActions = ConfigManager.toLookupSet(

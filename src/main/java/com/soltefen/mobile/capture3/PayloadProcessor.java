@@ -16,7 +16,7 @@ import com.soltefen.mobile.event2.EventType;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.masking.ValueHolder;
-import com.soltefen.mobile.settings.Configuration2;
+import com.soltefen.mobile.settings.Configuration;
 import com.soltefen.mobile.settings.QueryRule;
 import com.soltefen.mobile.util.ByteArrayUtils;
 import com.soltefen.mobile.util.CharRepeater;
@@ -202,8 +202,8 @@ public final class PayloadProcessor extends BaseProcessor implements QueryRule {
     }
 
     @Override
-    public final void apply2(Configuration2 properties) {
-        Configuration2 rawCapture = properties.getNode("rawCapture");
+    public final void apply2(Configuration properties) {
+        Configuration rawCapture = properties.getNode("rawCapture");
         // Missing keys fall back to the field defaults of 4096 bytes and empty header sets.
         maxPayloadSize = (Integer) rawCapture.getValue(4 * 1024, "maxPayLoadSize");
         headersToExclude = rawCapture.getCollection("headersToExclude", Collections.emptySet());
@@ -213,7 +213,7 @@ public final class PayloadProcessor extends BaseProcessor implements QueryRule {
 
     @Override
     public final HashSet<String> getRequiredKeys() {
-        return Configuration2.payloadKeys;
+        return Configuration.payloadKeys;
     }
 
     /**

@@ -16,7 +16,7 @@ import com.soltefen.mobile.permission.ValueResolver;
 import com.soltefen.mobile.profiling.CpuUsageSampler;
 import com.soltefen.mobile.scheduling.TaskAlreadyScheduledException;
 import com.soltefen.mobile.settings.QueryRule;
-import com.soltefen.mobile.settings.Configuration2;
+import com.soltefen.mobile.settings.Configuration;
 import com.soltefen.mobile.settings.FeatureCapabilities;
 import com.soltefen.mobile.util.BatteryMonitor;
 import com.soltefen.mobile.util.JsonUtils;
@@ -155,12 +155,12 @@ public final class ResourceMetricsProcessor extends BaseProcessor implements Que
 
     @Override
     public final HashSet getRequiredKeys() {
-        return Configuration2.RESOURCE_METRICS_KEYS;
+        return Configuration.RESOURCE_METRICS_KEYS;
     }
 
     @Override
-    public final void apply2(Configuration2 settings) {
-        Configuration2 monitorMetrics = settings.getNode("monitorMetrics");
+    public final void apply2(Configuration settings) {
+        Configuration monitorMetrics = settings.getNode("monitorMetrics");
         cpuEnabled = (Boolean) monitorMetrics.getValue(Boolean.TRUE, "cpu");
         // CPU stays off when the capability is disabled, whatever the configuration says.
         cpuEnabled = cpuEnabled && featureCapabilities.isEnabled(CaptureFeature.cpuProfiling);

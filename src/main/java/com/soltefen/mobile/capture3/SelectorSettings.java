@@ -1,6 +1,6 @@
 package com.soltefen.mobile.capture3;
 
-import com.soltefen.mobile.settings.Configuration2;
+import com.soltefen.mobile.settings.Configuration;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,7 +22,7 @@ public final class SelectorSettings {
         this.anchors = anchors;
     }
 
-    public synchronized static SelectorSettings fromConfig(Configuration2 config) {
+    public synchronized static SelectorSettings fromConfig(Configuration config) {
         if (null == cached) {
             cached = new SelectorSettings(1,
                                             Arrays.asList("id", "hint", "content_description", "class_name"));
@@ -31,7 +31,7 @@ public final class SelectorSettings {
         // A config without a selector child keeps the previous cached settings, not the defaults.
         if (config == null || config.isEmpty())
             return cached;
-        Configuration2 selectorSettings = config.getNode("selector");
+        Configuration selectorSettings = config.getNode("selector");
 
         if (!selectorSettings.isEmpty()) {
             int minimumAnchorsInPath = selectorSettings.getNumber("minimumAnchorsInPath", 1).intValue();

@@ -17,7 +17,7 @@ import com.soltefen.mobile.masking.MaskingPolicy;
 import com.soltefen.mobile.permission.ValueResolver;
 import com.soltefen.mobile.permission.ViewStackManager;
 import com.soltefen.mobile.scheduling.TaskInterruptedException;
-import com.soltefen.mobile.settings.Configuration2;
+import com.soltefen.mobile.settings.Configuration;
 import com.soltefen.mobile.settings.QueryRule;
 
 import java.util.ArrayList;
@@ -130,11 +130,11 @@ public final class SnapshotPipeline extends BaseProcessor implements QueryRule {
 
     @Override
     public final java.util.HashSet getRequiredKeys() {
-        return Configuration2.GENERAL_KEYS;
+        return Configuration.GENERAL_KEYS;
     }
 
     @Override
-    public final void apply2(Configuration2 configuration) {
+    public final void apply2(Configuration configuration) {
         mode = Boolean.TRUE.equals(configuration.getValue(Boolean.TRUE, "takeSnapshot")) ? CaptureMode.Load : CaptureMode.None;
     }
 

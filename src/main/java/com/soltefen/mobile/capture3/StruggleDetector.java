@@ -3,7 +3,7 @@ package com.soltefen.mobile.capture3;
 import com.soltefen.mobile.event2.SequenceEventData;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
-import com.soltefen.mobile.settings.Configuration2;
+import com.soltefen.mobile.settings.Configuration;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -20,8 +20,8 @@ public final class StruggleDetector {
      * Every EventKind must have a default here; a kind added to the enum without one makes
      * construction throw.
      */
-    public StruggleDetector(Configuration2 settings) {
-        Configuration2 globalStruggleConfig = settings.getNode("struggles");
+    public StruggleDetector(Configuration settings) {
+        Configuration globalStruggleConfig = settings.getNode("struggles");
         if (globalStruggleConfig.size() == 0) {
             LOG.log('d', "empty struggles configuration");
         }
@@ -46,7 +46,7 @@ public final class StruggleDetector {
             // Only types present in the "struggles" section are overridden; within one, a missing
             // key keeps the default value.
             if (globalStruggleConfig.has(typeName)) {
-                Configuration2 configuration = globalStruggleConfig.getNode(typeName);
+                Configuration configuration = globalStruggleConfig.getNode(typeName);
                 boolean enabled = (Boolean) configuration.getValue(config.enabled, "enabled");
                 int repeatedActionTrigger = (Integer) configuration.getValue(config.repeatedActionTrigger, "repeatedActionTrigger");
                 int triggerTimeframeMs = (Integer) configuration.getValue(config.triggerTimeframeMs, "triggerTimeframeMs");

@@ -6,7 +6,7 @@ import com.soltefen.mobile.event2.SequenceEventData.EventKind;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.permission.ValueResolver;
-import com.soltefen.mobile.settings.Configuration2;
+import com.soltefen.mobile.settings.Configuration;
 import com.soltefen.mobile.settings.QueryRule;
 
 import java.util.Collection;
@@ -51,7 +51,7 @@ public final class StruggleDetector2 extends BaseProcessor implements QueryRule 
      * reference.
      */
     @Override
-    public final void apply2(Configuration2 configuration) {
+    public final void apply2(Configuration configuration) {
         final HashMap<EventKind, StruggleDetector.StruggleConfig> struggleConfigs =
                 new StruggleDetector(configuration).struggleConfigs;
         queues = new TriggerEventQueues(struggleConfigs);
@@ -109,7 +109,7 @@ public final class StruggleDetector2 extends BaseProcessor implements QueryRule 
 
     @Override
     public final HashSet<String> getRequiredKeys() {
-        return Configuration2.STRUGGLE_KEYS;
+        return Configuration.STRUGGLE_KEYS;
     }
 
     public interface StruggleTask {

@@ -7,7 +7,7 @@ import com.soltefen.mobile.event2.EventInfo;
 import com.soltefen.mobile.event2.EventType;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
-import com.soltefen.mobile.settings.Configuration2;
+import com.soltefen.mobile.settings.Configuration;
 import com.soltefen.mobile.settings.QueryRule;
 
 import java.util.ArrayList;
@@ -72,12 +72,12 @@ public final class ThirdPartyProcessor extends BaseProcessor implements QueryRul
 
     @Override
     public HashSet getRequiredKeys() {
-        return Configuration2.REQUIRED_KEYS;
+        return Configuration.REQUIRED_KEYS;
     }
 
     @Override
-    public void apply2(Configuration2 settings) {
-        Configuration2 sup = settings.getNode("thirdParty");
+    public void apply2(Configuration settings) {
+        Configuration sup = settings.getNode("thirdParty");
         // Defaults: values up to 256 and JSON paths up to 20, used by the request parser.
         config.maxValueLength = (Integer) sup.getValue(256, "maxValueSize");
         config.maxIndexCount = (Integer) sup.getValue(20, "maxJsonPathLength");

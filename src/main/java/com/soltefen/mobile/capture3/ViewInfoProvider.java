@@ -39,7 +39,7 @@ import com.soltefen.mobile.permission.ValueResolver;
 import com.soltefen.mobile.permission.ViewStackListener;
 import com.soltefen.mobile.permission.ViewStackManager;
 import com.soltefen.mobile.scheduling.TaskException;
-import com.soltefen.mobile.settings.Configuration2;
+import com.soltefen.mobile.settings.Configuration;
 import com.soltefen.mobile.view.ViewDescriptor;
 import com.soltefen.mobile.view.ViewUtils;
 import com.soltefen.mobile.view.tags.TagProvider;
@@ -547,7 +547,7 @@ public final class ViewInfoProvider extends BaseProcessor {
                 fallbackBuilder = new AnchorPathBuilder.ViewPathBuilder(false, filter);
             }
 
-            filter = SelectorSettings.fromConfig((Configuration2) resolver.resolve(11));
+            filter = SelectorSettings.fromConfig((Configuration) resolver.resolve(11));
             classBuilder = new AnchorPathBuilder.ViewPathBuilder(false, filter);
         }
 

@@ -32,7 +32,7 @@ import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.masking.MaskingPolicy;
 import com.soltefen.mobile.permission.ValueResolver;
 import com.soltefen.mobile.scheduling.TaskException;
-import com.soltefen.mobile.settings.Configuration2;
+import com.soltefen.mobile.settings.Configuration;
 import com.soltefen.mobile.settings.QueryRule;
 import com.soltefen.mobile.view.ViewUtils;
 import com.soltefen.mobile.view.tags.TagProvider;
@@ -252,7 +252,7 @@ public final class ViewTargetFinder extends BaseProcessor implements QueryRule {
      */
     @Override
     public final HashSet getRequiredKeys() {
-        return Configuration2.REQUIRED_KEYS;
+        return Configuration.REQUIRED_KEYS;
     }
 
     public final ViewVisitor buildTargetFinder(View view, EventInfo event, boolean inJpTree) {
@@ -291,7 +291,7 @@ public final class ViewTargetFinder extends BaseProcessor implements QueryRule {
     }
 
     @Override
-    public final void apply2(Configuration2 config) {
+    public final void apply2(Configuration config) {
         // A missing setting keeps the default radius of 100 px.
         pixelRadius = config.getNumber("pixelRadiusSettingConfig", 100).intValue();
         searchTextualValueOnClick = (Boolean) config.getValue(Boolean.FALSE, "searchTextualValueOnClick");

@@ -42,7 +42,7 @@ import com.soltefen.mobile.scheduling.TaskAlreadyScheduledException;
 import com.soltefen.mobile.scheduling.TaskExecutionException;
 import com.soltefen.mobile.settings.ConfigManager;
 import com.soltefen.mobile.settings.ConfigNode;
-import com.soltefen.mobile.settings.Configuration2;
+import com.soltefen.mobile.settings.Configuration;
 import com.soltefen.mobile.settings.EncryptionManager;
 import com.soltefen.mobile.settings.FeatureCapabilities;
 import com.soltefen.mobile.settings.UploadPolicy;
@@ -217,7 +217,7 @@ public final class EventDatabaseSync extends EventQueue<EventContext>
     }
 
     @Override
-    public void apply2(Configuration2 config) {
+    public void apply2(Configuration config) {
         super.apply2(config);
 
         this.configurationSnapshot = new HashMap(config.getValues());

@@ -24,7 +24,7 @@ import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.masking.Activatable;
 import com.soltefen.mobile.permission.ViewStackListener;
 import com.soltefen.mobile.permission.ViewStackManager;
-import com.soltefen.mobile.settings.Configuration2;
+import com.soltefen.mobile.settings.Configuration;
 import com.soltefen.mobile.settings.UploadPolicy;
 
 import java.util.ArrayList;
@@ -138,7 +138,7 @@ public abstract class EventQueue <Event extends com.soltefen.mobile.event2.Sessi
 
     @Override
     public final HashSet getRequiredKeys() {
-        return Configuration2.REQUIRED_KEYS;
+        return Configuration.REQUIRED_KEYS;
     }
 
     @Override
@@ -426,7 +426,7 @@ public abstract class EventQueue <Event extends com.soltefen.mobile.event2.Sessi
     }
 
     @Override
-    public void apply2(Configuration2 config) {
+    public void apply2(Configuration config) {
 
         diskBackupEnabled        = (Boolean) config.getValue(Boolean.TRUE, "diskBackup");
         // Queue size is multiplied by 1000 but store size by 1024; for example 1500 gives 1500000

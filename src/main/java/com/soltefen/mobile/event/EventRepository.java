@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.soltefen.mobile.masking.SessionListener;
 import com.soltefen.mobile.permission.ValueResolver;
-import com.soltefen.mobile.settings.Configuration2;
+import com.soltefen.mobile.settings.Configuration;
 import com.soltefen.mobile.settings.QueryRule;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
@@ -79,7 +79,7 @@ public final class EventRepository implements QueryRule, SessionListener {
 
     @Override
     public HashSet getRequiredKeys() {
-        return Configuration2.REQUIRED_KEYS;
+        return Configuration.REQUIRED_KEYS;
     }
 
     /**
@@ -108,7 +108,7 @@ public final class EventRepository implements QueryRule, SessionListener {
     }
 
     @Override
-    public void apply2(Configuration2 config) {
+    public void apply2(Configuration config) {
         /*Each custom event is a map:
          * name:  the event's name
          * type : content
@@ -130,7 +130,7 @@ public final class EventRepository implements QueryRule, SessionListener {
         eventsByType = createTypeMap();
 
         for(Object obj : events) {
-            Configuration2 event = (Configuration2) obj;
+            Configuration event = (Configuration) obj;
             String name = (String) event.get("name");
             if(TextUtils.isEmpty(name)) {
                 logger.log('s',"Invalid event with no name, discarding");
@@ -166,7 +166,7 @@ public final class EventRepository implements QueryRule, SessionListener {
             }
 
             // Only the first trigger rule counts; later rules are ignored.
-            Configuration2 triggerRule = (Configuration2) (coll.isEmpty() ? null
+            Configuration triggerRule = (Configuration) (coll.isEmpty() ? null
                     : coll instanceof List ? ((List) coll).get(0) : coll.iterator().next());
 
             if(triggerRule == null){

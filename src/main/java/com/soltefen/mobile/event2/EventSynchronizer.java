@@ -6,7 +6,7 @@ import com.soltefen.mobile.event.ActionType;
 import com.soltefen.mobile.event.EventType;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
-import com.soltefen.mobile.settings.Configuration2;
+import com.soltefen.mobile.settings.Configuration;
 import com.soltefen.mobile.settings.QueryRule;
 import com.soltefen.mobile.util.JsonUtils;
 
@@ -278,11 +278,11 @@ public final class EventSynchronizer implements EventMarker, QueryRule {
 
     @Override
     public HashSet getRequiredKeys() {
-        return Configuration2.sessionKeys;
+        return Configuration.sessionKeys;
     }
 
     @Override
-    public void apply2(Configuration2 configuration) {
+    public void apply2(Configuration configuration) {
         Integer sessionTimeout = (Integer) configuration.getValue(defaultSessionTimeout, "sessionInactivityTimeInMins");
         // Zero or negative timeouts fall back to 20.
         if (sessionTimeout <= 0) {

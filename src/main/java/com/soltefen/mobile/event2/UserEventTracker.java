@@ -36,7 +36,7 @@ import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.permission.ValueResolver;
 import com.soltefen.mobile.permission.ViewStackListener;
 import com.soltefen.mobile.permission.ViewStackManager;
-import com.soltefen.mobile.settings.Configuration2;
+import com.soltefen.mobile.settings.Configuration;
 import com.soltefen.mobile.settings.QueryRule;
 
 import java.io.PrintWriter;
@@ -158,7 +158,7 @@ public final class UserEventTracker implements Observer.ObserverCallback, Activi
 
     @Override
     public final HashSet getRequiredKeys() {
-        return Configuration2.REQUIRED_KEYS;
+        return Configuration.REQUIRED_KEYS;
     }
 
     /**
@@ -269,7 +269,7 @@ public final class UserEventTracker implements Observer.ObserverCallback, Activi
     }
 
     @Override
-    public final void apply2(Configuration2 config) {
+    public final void apply2(Configuration config) {
         // A missing key keeps the 700 ms default.
         screenRenderDelayMs = config.getNumber("screenRenderTimeDelayMs", 700L).longValue();
     }

@@ -14,7 +14,7 @@ import com.soltefen.mobile.masking.ActivityScreenListener;
 import com.soltefen.mobile.masking.FragmentListener;
 import com.soltefen.mobile.masking.NameListener;
 import com.soltefen.mobile.scheduling.FatalTaskException;
-import com.soltefen.mobile.settings.Configuration2;
+import com.soltefen.mobile.settings.Configuration;
 import com.soltefen.mobile.settings.QueryRule;
 
 import java.util.Collection;
@@ -91,11 +91,11 @@ public final class LoadEventMonitor implements QueryRule {
 
     @Override
     public final HashSet getRequiredKeys() {
-        return Configuration2.DEFAULT_KEYS;
+        return Configuration.DEFAULT_KEYS;
     }
 
     @Override
-    public final void apply2(Configuration2 configuration2) {
+    public final void apply2(Configuration configuration2) {
         lessSignificantScreens = configuration2.getCollection("lessSignificantScreens", Collections.emptySet());
     }
 

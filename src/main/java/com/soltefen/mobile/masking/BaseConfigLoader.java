@@ -16,7 +16,7 @@ import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.permission.ValueResolver;
 import com.soltefen.mobile.scheduling.TaskAlreadyScheduledException;
 import com.soltefen.mobile.settings.ConfigManager;
-import com.soltefen.mobile.settings.Configuration2;
+import com.soltefen.mobile.settings.Configuration;
 import com.soltefen.mobile.settings.ConfigNode;
 import com.soltefen.mobile.settings.NullConfiguration;
 import com.soltefen.mobile.util.AssetReader;
@@ -182,7 +182,7 @@ public abstract class BaseConfigLoader implements Activatable, FetchCallback {
             return false;
         }
 
-        Configuration2 assetConfig = this.loadAssetConfiguration();
+        Configuration assetConfig = this.loadAssetConfiguration();
         boolean configParsed = false;
         if (assetConfig.isEmpty()) { // No asset configuration
             // Without asset defaults the server JSON is loaded directly.
@@ -223,8 +223,8 @@ public abstract class BaseConfigLoader implements Activatable, FetchCallback {
      * Returns the empty NullConfiguration when no asset path is set, the asset is empty, or its
      * JSON fails to parse, so callers can rely on isEmpty() instead of null checks.
      */
-    public final Configuration2 loadAssetConfiguration() {
-        Configuration2 config = NullConfiguration.instance;
+    public final Configuration loadAssetConfiguration() {
+        Configuration config = NullConfiguration.instance;
         if (!TextUtils.isEmpty(this.assetPath)) {
             String assetContent = this.assetReader.readAsset(this.assetPath);
             if (TextUtils.isEmpty(assetContent)) {
@@ -251,7 +251,7 @@ public abstract class BaseConfigLoader implements Activatable, FetchCallback {
         if (configurationExists) {
             LOG.log('d', "loaded configuration from disk from past session. config %s", storedConfiguration);
         }
-        Configuration2 assetConfig = this.loadAssetConfiguration();
+        Configuration assetConfig = this.loadAssetConfiguration();
         try {
             ConfigLoadTask task = new ConfigLoadTask((RemoteConfigLoader) this, assetConfig, configurationExists, storedConfiguration);
             this.taskExecutor.schedule(0L, TaskExecutor.TaskKind.LoadConfig, task, false);

@@ -5,7 +5,7 @@ import java.util.concurrent.RejectedExecutionException;
 import org.json.JSONException;
 
 import com.soltefen.mobile.agent.ServiceConfig;
-import com.soltefen.mobile.settings.Configuration2;
+import com.soltefen.mobile.settings.Configuration;
 
 /**
  * Applies the last saved configuration, merged with asset defaults, before asking for a fresh one.
@@ -14,13 +14,13 @@ final class ConfigLoadTask implements Runnable {
 
     public final BaseConfigLoader loader;
 
-    final Configuration2 defaults;
+    final Configuration defaults;
 
     final boolean hasSavedConfig;
 
     final String savedConfig;
 
-    ConfigLoadTask(RemoteConfigLoader loader, Configuration2 defaults, boolean hasSavedConfig, String savedConfig) {
+    ConfigLoadTask(RemoteConfigLoader loader, Configuration defaults, boolean hasSavedConfig, String savedConfig) {
         super();
         this.loader = (BaseConfigLoader) loader;
         this.defaults = defaults;
@@ -30,7 +30,7 @@ final class ConfigLoadTask implements Runnable {
 
     public final void run() {
         String savedConfig;
-        Configuration2 defaults;
+        Configuration defaults;
         savedConfig = this.savedConfig;
         defaults = this.defaults;
         // Skipped only when there is neither an asset default nor a saved configuration.

@@ -2,7 +2,7 @@ package com.soltefen.mobile.masking;
 
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
-import com.soltefen.mobile.settings.Configuration2;
+import com.soltefen.mobile.settings.Configuration;
 import com.soltefen.mobile.settings.QueryRule;
 
 import java.lang.ref.WeakReference;
@@ -53,11 +53,11 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler, Quer
 
     @Override
     public final HashSet getRequiredKeys() {
-        return Configuration2.REQUIRED_KEYS;
+        return Configuration.REQUIRED_KEYS;
     }
 
     @Override
-    public final void apply2(Configuration2 config) {
+    public final void apply2(Configuration config) {
         // Defaults to false when the key is absent.
         collectAllThreads = (Boolean) config.getNode("crashRecording").getValue(Boolean.FALSE, "collectAllThreads");
     }

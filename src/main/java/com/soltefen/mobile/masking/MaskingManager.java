@@ -18,7 +18,7 @@ import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.screenrules.ScreenRulesBase;
 import com.soltefen.mobile.screenrules.ScreenRulesBuilder;
 import com.soltefen.mobile.screenrules.ScreenRulesMerger;
-import com.soltefen.mobile.settings.Configuration2;
+import com.soltefen.mobile.settings.Configuration;
 import com.soltefen.mobile.settings.QueryRule;
 import com.soltefen.mobile.D.ViewTraversal;
 import com.soltefen.mobile.D.ViewTraverser;
@@ -103,7 +103,7 @@ public final class MaskingManager implements MaskingPolicy, QueryRule {
 
     @Override
     public HashSet getRequiredKeys() {
-        return Configuration2.MASKING_KEYS;
+        return Configuration.MASKING_KEYS;
     }
 
     @Override
@@ -488,8 +488,8 @@ public final class MaskingManager implements MaskingPolicy, QueryRule {
     }
 
     @Override
-    public void apply2(Configuration2 newConfig) {
-        Configuration2 masking = newConfig.getNode("sensitiveData").getNode("android");
+    public void apply2(Configuration newConfig) {
+        Configuration masking = newConfig.getNode("sensitiveData").getNode("android");
         // Read before the empty check, so it updates even when android isn't configured.
         includeVisibleBoundsFallback = (Boolean) masking.getValue(Boolean.FALSE, "includeVisibleBoundsFallback");
 
@@ -522,7 +522,7 @@ public final class MaskingManager implements MaskingPolicy, QueryRule {
             }
 
             // parse global rules
-            Configuration2 global = masking.getNode("global");
+            Configuration global = masking.getNode("global");
             Collection<Map> maskViewsList = global.getCollection("mask_views", Collections.<Map>emptyList());
             Collection<Map> unmaskViewsList = global.getCollection("unmask_views", Collections.<Map>emptyList());
 

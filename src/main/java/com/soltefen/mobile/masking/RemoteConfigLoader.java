@@ -15,7 +15,7 @@ import com.soltefen.mobile.permission.NameFilter;
 import com.soltefen.mobile.permission.ValueResolver;
 import com.soltefen.mobile.scheduling.TaskAlreadyScheduledException;
 import com.soltefen.mobile.settings.ConfigManager;
-import com.soltefen.mobile.settings.Configuration2;
+import com.soltefen.mobile.settings.Configuration;
 import com.soltefen.mobile.settings.FeatureCapabilities;
 import com.soltefen.mobile.settings.FilterParser;
 import com.soltefen.mobile.settings.LogicalOperator;
@@ -101,12 +101,12 @@ public final class RemoteConfigLoader extends BaseConfigLoader {
     }
 
     public final void applyConfigRules() {
-        Configuration2 remoteConfig = this.configParser.currentConfig;
+        Configuration remoteConfig = this.configParser.currentConfig;
         // Monitoring can be turned off below when the device does not match the filter.
         boolean enabled = (Boolean) remoteConfig.getValue(false, "monitorSession");
 
         if (enabled) {
-            Configuration2 deviceConfig = remoteConfig.getNode("device");
+            Configuration deviceConfig = remoteConfig.getNode("device");
             if (!deviceConfig.isEmpty()) {
                 Map filterMap = (Map) deviceConfig.getValues().get("filter");
                 // When the filter gives no operator, "and" is used.

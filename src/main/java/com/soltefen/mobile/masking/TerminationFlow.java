@@ -17,7 +17,7 @@ import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.scheduling.TaskAlreadyScheduledException;
 import com.soltefen.mobile.settings.ConfigManager;
 import com.soltefen.mobile.settings.ConfigNode;
-import com.soltefen.mobile.settings.Configuration2;
+import com.soltefen.mobile.settings.Configuration;
 import com.soltefen.mobile.settings.EncryptionManager;
 import com.soltefen.mobile.util.FieldPaths;
 import com.soltefen.mobile.util.NetworkUtils;
@@ -39,7 +39,7 @@ public final class TerminationFlow implements Runnable, Activatable {
 
     public final RequestHandler senders;
     public final TaskExecutor dispatcher;
-    public final Configuration2 config;
+    public final Configuration config;
     public final List<EventContext> pendingEvents;
     public final boolean connectionRequired;
     public final Context context;
@@ -47,7 +47,7 @@ public final class TerminationFlow implements Runnable, Activatable {
     public SqliteEventStore backupStore;
 
     public TerminationFlow(TaskExecutor dispatcher,
-                    Configuration2 config,
+                    Configuration config,
                     RequestHandlerRegistry senders,
                     ArrayList<EventContext> pendingEvents,
                     Application application) {
@@ -107,7 +107,7 @@ public final class TerminationFlow implements Runnable, Activatable {
     @Override
     public void run() {
         int networkSupport = NetworkUtils.getConnectionState(context);
-        Configuration2 configuration = config;
+        Configuration configuration = config;
         // State 1 means permissions do not allow the check, so sending goes ahead as if connected.
         if (1 == networkSupport) {
             log.log('w', "Can't evaluate connection state due to lack of permissions, assuming connection is up.");

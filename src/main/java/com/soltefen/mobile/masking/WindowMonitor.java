@@ -33,7 +33,7 @@ import com.soltefen.mobile.permission.ViewStackListener;
 import com.soltefen.mobile.permission.ViewStackManager;
 import com.soltefen.mobile.scheduling.TaskAlreadyScheduledException;
 import com.soltefen.mobile.scheduling.TaskExecutionException;
-import com.soltefen.mobile.settings.Configuration2;
+import com.soltefen.mobile.settings.Configuration;
 import com.soltefen.mobile.settings.QueryRule;
 import com.soltefen.mobile.D.ViewFilter;
 import com.soltefen.mobile.util.ObjectUtils;
@@ -449,7 +449,7 @@ public final class WindowMonitor implements ActivityScreenListener, ActivityLife
 
     @Override
     public HashSet getRequiredKeys() {
-        return Configuration2.ALL_KEYS;
+        return Configuration.ALL_KEYS;
     }
 
     @Override
@@ -521,7 +521,7 @@ public final class WindowMonitor implements ActivityScreenListener, ActivityLife
     }
 
     @Override
-    public void apply2(Configuration2 configuration) {
+    public void apply2(Configuration configuration) {
         // Monitoring starts or stops only when the flag actually changes, so repeated identical
         // configurations have no effect.
         Boolean windowOverwriteFeatureFlag = (Boolean) configuration.getValue(Boolean.FALSE, "recoverFromWindowOverwrite");

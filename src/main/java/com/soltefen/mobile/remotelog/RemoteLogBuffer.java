@@ -8,7 +8,7 @@ import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.masking.CaptureFeature;
 import com.soltefen.mobile.masking.SessionListener;
 import com.soltefen.mobile.permission.ValueResolver;
-import com.soltefen.mobile.settings.Configuration2;
+import com.soltefen.mobile.settings.Configuration;
 import com.soltefen.mobile.settings.FeatureCapabilities;
 import com.soltefen.mobile.settings.QueryRule;
 import com.soltefen.mobile.util.RingBuffer;
@@ -165,7 +165,7 @@ public class RemoteLogBuffer implements QueryRule, Logger, SessionListener {
 
     @Override
     public HashSet getRequiredKeys() {
-        return Configuration2.REQUIRED_KEYS;
+        return Configuration.REQUIRED_KEYS;
     }
 
     @Override
@@ -251,8 +251,8 @@ public class RemoteLogBuffer implements QueryRule, Logger, SessionListener {
     }
 
     @Override
-    public void apply2(final Configuration2 stash) {
-        final Configuration2 config = stash.getNode("remoteLog");
+    public void apply2(final Configuration stash) {
+        final Configuration config = stash.getNode("remoteLog");
         maxMessageSize = config.getValue(1024, "maxMsgSize");
         excludedHashes = new HashSet(config.getCollection("exclude", Collections.emptyList()));
         // size of recent messages attached

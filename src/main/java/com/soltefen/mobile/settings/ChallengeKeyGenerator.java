@@ -13,11 +13,11 @@ import com.soltefen.mobile.crypto.Encryptor;
  */
 public final class ChallengeKeyGenerator implements ChallengeSource {
 
-    public final Configuration2 mConfig;
+    public final Configuration mConfig;
     public final Context mContext;
     public final SessionState mKeyProvider;
 
-    public ChallengeKeyGenerator(Configuration2 config, Context context, SessionState keyProvider) {
+    public ChallengeKeyGenerator(Configuration config, Context context, SessionState keyProvider) {
         this.mConfig = config;
         this.mContext = context;
         this.mKeyProvider = keyProvider;

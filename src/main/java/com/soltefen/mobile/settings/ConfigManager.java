@@ -35,7 +35,7 @@ public final class ConfigManager {
     public static final SecureRandom random = new SecureRandom();
     public final LinkedHashSet listeners = new LinkedHashSet();
     public final MaskingModes defaults = MaskingModes.instance;
-    public Configuration2 currentConfig;
+    public Configuration currentConfig;
 
     /**
      * Static, so every ConfigManager shares the last parsed configuration; setConfiguration
@@ -120,7 +120,7 @@ public final class ConfigManager {
         }
     }
 
-    public final String mergeConfig(Configuration2 originalConfig, String remoteResourceConfig, boolean mergeSensitiveLists) throws JSONException {
+    public final String mergeConfig(Configuration originalConfig, String remoteResourceConfig, boolean mergeSensitiveLists) throws JSONException {
         // With an empty original configuration, the remote string is returned unchanged, even if
         // it is null or empty.
         if (!originalConfig.isEmpty()) {
@@ -128,8 +128,8 @@ public final class ConfigManager {
             if (!TextUtils.isEmpty(remoteResourceConfig)) {
                 newConfig = new ConfigNode(JsonUtils.toMap(remoteResourceConfig), 2, MaskingModes.instance);
                 if (mergeSensitiveLists) {
-                    Configuration2 original = originalConfig.getNode("sensitiveData").getNode("android");
-                    Configuration2 newSensitive = newConfig.getNode("sensitiveData").getNode("android");
+                    Configuration original = originalConfig.getNode("sensitiveData").getNode("android");
+                    Configuration newSensitive = newConfig.getNode("sensitiveData").getNode("android");
                     // The higher masking mode of the two wins. Remote global and per-screen
                     // unmask_views are removed before merging.
                     int rightMode = Math.max(this.defaults.getDefaultMaskingMode(original),
@@ -163,13 +163,13 @@ public final class ConfigManager {
                         }
                         newScreen.put("mode", MaskingModes.maskingModeName(mode));
                     }
-                    Configuration2 merged = newConfig.merge(originalConfig);
+                    Configuration merged = newConfig.merge(originalConfig);
                     JSONObject mergedObj = new JSONObject(((ConfigNode) merged).values);
                     return mergedObj.toString();
                 }
             }
             // newConfig is null here when the remote string was empty.
-            Configuration2 merged = originalConfig.merge(newConfig);
+            Configuration merged = originalConfig.merge(newConfig);
             JSONObject mergedObj = new JSONObject(merged.getValues());
             return mergedObj.toString();
         }
@@ -307,7 +307,7 @@ public final class ConfigManager {
         return random.nextInt(100) + 1;
     }
 
-    public final synchronized boolean notifyListeners(Configuration2 config) {
+    public final synchronized boolean notifyListeners(Configuration config) {
         int rawIndex = config.getConfigIndex();
 
         // Iterates a copy so that listeners may add or remove listeners during onConfig.

@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class ConfigNode implements Configuration2 {
+public final class ConfigNode implements Configuration {
     public static final Pattern PATH_PATTERN = Pattern.compile("\\.");
     public static final Logger logger = LoggerFactory.getLogger(ConfigNode.class);
     public final Map<String, Object> values;
@@ -96,7 +96,7 @@ public final class ConfigNode implements Configuration2 {
     @Override
     public final Object loadSdkId(String defaultValue) {
         Logger logger = MaskingModes.logger;
-        Configuration2 configuration;
+        Configuration configuration;
         try {
             Reference reference = G.a_4;
             Context context = reference != null ? (Context) reference.get() : null;
@@ -212,7 +212,7 @@ public final class ConfigNode implements Configuration2 {
     }
 
     @Override
-    public final Configuration2 merge(Configuration2 configuration2) {
+    public final Configuration merge(Configuration configuration2) {
         if (configuration2 == null) {
             return this;
         }
@@ -245,12 +245,12 @@ public final class ConfigNode implements Configuration2 {
     }
 
     @Override
-    public final Configuration2 getNode(String key) {
+    public final Configuration getNode(String key) {
         // With allowNode set, a leaf value at the key is returned too, so a non-map leaf here
         // is treated as absent.
         Object resolved = this.resolve(null, key, true);
         Map map = resolved instanceof Map ? (Map) resolved : null;
-        Configuration2 node;
+        Configuration node;
         if (map != null) {
             node = new ConfigNode(map, this.configIndex, MaskingModes.instance);
         } else {

@@ -24,17 +24,17 @@ public final class EncryptionManager {
     public static final Logger logger = LoggerFactory.getLogger(EncryptionManager.class);
     public static final String PAYLOAD_GROUP = "payloadGroup";
 
-    public final Configuration2 config;
+    public final Configuration config;
     /** group -> key id */
     public final HashMap<String, String> groupKeys = new HashMap<>();
     public final HashMap<String, Encryptor> handlers = new HashMap<>();
     public boolean initialized;
 
-    public EncryptionManager(Configuration2 config) {
+    public EncryptionManager(Configuration config) {
         this.config = config;
     }
 
-    public static EncryptionManager fromConfig(Configuration2 config) {
+    public static EncryptionManager fromConfig(Configuration config) {
         return new EncryptionManager(config);
     }
 

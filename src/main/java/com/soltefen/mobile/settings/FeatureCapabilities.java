@@ -27,11 +27,11 @@ public final class FeatureCapabilities implements QueryRule {
 
     @Override
     public HashSet getRequiredKeys() {
-        return Configuration2.ALL_KEYS;
+        return Configuration.ALL_KEYS;
     }
 
     @Override
-    public void apply2(Configuration2 configuration) {
+    public void apply2(Configuration configuration) {
         EnumSet<CaptureFeature> features = EnumSet.noneOf(CaptureFeature.class);
         for (CaptureFeature feature : CaptureFeature.values()) {
             Object value = configuration.getValues().get(feature.name());

@@ -9,7 +9,7 @@ import java.util.Collections;
  */
 public final class NullConfiguration {
 
-    public static final Configuration2 instance =
+    public static final Configuration instance =
             new ConfigNode(Collections.<String, Object>emptyMap(), -1, MaskingModes.instance);
 
     private NullConfiguration() {

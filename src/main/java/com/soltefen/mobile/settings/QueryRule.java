@@ -8,5 +8,5 @@ import java.util.HashSet;
 public interface QueryRule {
     HashSet getRequiredKeys();
 
-    public void apply2(Configuration2 configuration);
+    public void apply2(Configuration configuration);
 }

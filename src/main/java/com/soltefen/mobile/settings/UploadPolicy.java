@@ -30,11 +30,11 @@ implements QueryRule {
 
     @Override
     public final HashSet getRequiredKeys() {
-        return Configuration2.DEFAULT_KEYS;
+        return Configuration.DEFAULT_KEYS;
     }
 
     @Override
-    public final void apply2(Configuration2 configuration2) {
+    public final void apply2(Configuration configuration2) {
         // Missing policy text defaults to "All", and an unknown text also maps to code 0.
         String string = (String)configuration2.getValue("All", "recordAndUploadPolicy");
         Integer n = (Integer)POLICY_CODES.get((Object)string);

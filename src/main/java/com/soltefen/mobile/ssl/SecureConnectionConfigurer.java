@@ -9,14 +9,14 @@ import javax.net.ssl.SSLSession;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.service.communication.ConnectionConfigurer;
-import com.soltefen.mobile.settings.Configuration2;
+import com.soltefen.mobile.settings.Configuration;
 
 public final class SecureConnectionConfigurer implements ConnectionConfigurer {
 
     public static final Logger LOG = LoggerFactory.getLogger(SecureConnectionConfigurer.class);
-    public final Configuration2 agentConfig;
+    public final Configuration agentConfig;
 
-    public SecureConnectionConfigurer(final Configuration2 agentConfig) {
+    public SecureConnectionConfigurer(final Configuration agentConfig) {
         this.agentConfig = agentConfig;
     }
 
@@ -40,9 +40,9 @@ public final class SecureConnectionConfigurer implements ConnectionConfigurer {
      */
     public static final class FallbackHostnameVerifier implements HostnameVerifier {
 
-        public final Configuration2 agentConfig;
+        public final Configuration agentConfig;
 
-        public FallbackHostnameVerifier(final Configuration2 config) {
+        public FallbackHostnameVerifier(final Configuration config) {
             this.agentConfig = config;
         }
 

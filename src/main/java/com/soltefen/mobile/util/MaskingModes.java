@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.masking.MaskResolver;
-import com.soltefen.mobile.settings.Configuration2;
+import com.soltefen.mobile.settings.Configuration;
 
 import java.util.TreeMap;
 
@@ -18,7 +18,7 @@ public final class MaskingModes {
     /**
      * Reads "mode" from config; a missing value becomes "null" and falls back to 2.
      */
-    public static int getDefaultMaskingMode(Configuration2 config) {
+    public static int getDefaultMaskingMode(Configuration config) {
         Object mode = config.get("mode");
         logger.log('d', "DefaultMaskingMode = %s", mode);
         return parseMaskingMode(2, String.valueOf(mode));

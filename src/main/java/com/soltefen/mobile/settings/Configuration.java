@@ -13,7 +13,7 @@ import java.util.Map;
  * from (0 = the server's, 1 = the local one from the assets and storage).
  * A QueryRule's required keys are the configuration indexes it is told about.
  */
-public interface Configuration2 extends Iterable<Pair<String, Object>> {
+public interface Configuration extends Iterable<Pair<String, Object>> {
 
     /** the indexes of the local and the server configuration */
     HashSet ALL_KEYS = new HashSet(Arrays.asList(0, 1));
@@ -51,13 +51,13 @@ public interface Configuration2 extends Iterable<Pair<String, Object>> {
 
     <T> T getValue(T defaultValue, String key);
 
-    Configuration2 merge(Configuration2 other);
+    Configuration merge(Configuration other);
 
     int size();
 
     boolean has(String key);
 
-    Configuration2 getNode(String key);
+    Configuration getNode(String key);
 
     <T> T get(String key);
 }
