@@ -167,7 +167,7 @@ public final class AgentContext implements FrameListener, c_2.Recorder, UploadMa
         }
 
         @Override
-        public void apply2(Configuration configuration) {
+        public void applyConfiguration(Configuration configuration) {
         }
     }
 

@@ -86,7 +86,7 @@ public final class ViewAdapterRegistry implements ViewMatcher, ActivityScreenLis
     }
 
     @Override
-    public void apply2(Configuration config) {
+    public void applyConfiguration(Configuration config) {
         List excludedActions = (List) config.getValue(Collections.emptyList(), "excludedActions");
         Set lookupSet = ConfigManager.toLookupSet(excludedActions);
         // Excluding SetText removes every EditTextAdapter, so text fields are no longer

@@ -284,7 +284,7 @@ public final class BatchBuilder implements ThrowingFunction, QueryRule {
     }
 
     @Override
-    public final void apply2(Configuration configuration) {
+    public final void applyConfiguration(Configuration configuration) {
         // Batches are encrypted with the key of the configuration applied last.
         this.settings = EncryptionManager.fromConfig(configuration);
         // The configured size is in KB with a default of 200, e.g. 200 * 1024 = 204800 bytes for

@@ -47,7 +47,7 @@ public final class EventDispatchTask implements Runnable, QueryRule, ServiceCont
 
     /**
      * Construct the task with fields {@link #initialDelayMs} & {@link #intervalMs}; the intervalMs value may change
-     * when the application configuration is applied by {@link #apply2}.
+     * when the application configuration is applied by {@link #applyConfiguration}.
      *
      * @param taskExecutor to init
      * @param eventSource to init
@@ -62,7 +62,7 @@ public final class EventDispatchTask implements Runnable, QueryRule, ServiceCont
         this.taskScheduler = taskExecutor;
         this.featureGate = captureState;
 
-        // The first run comes 4 s after scheduling. The 10 s period holds until apply2 reads
+        // The first run comes 4 s after scheduling. The 10 s period holds until applyConfiguration reads
         // reportEventIntervalSec.
         this.initialDelayMs = (long)4000;
         long defaultIntervalMs = (long)10000;
@@ -289,7 +289,7 @@ public final class EventDispatchTask implements Runnable, QueryRule, ServiceCont
      * @param value the configuration received from the server
      */
     @Override
-    public final void apply2(Configuration value) {
+    public final void applyConfiguration(Configuration value) {
         // When monitorSession is missing it counts as false, and the task is never scheduled.
         boolean isInclude = (Boolean) value.getValue(Boolean.FALSE, "monitorSession");
         Logger logger = LOG;

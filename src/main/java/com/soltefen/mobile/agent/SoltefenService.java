@@ -53,7 +53,7 @@ public final class SoltefenService implements ServiceContract, ServiceContract.E
 
     public final ServiceHandlerThread handlerThread;
     /**
-     * Rebuilt from configuration in apply2; forced true whenever the service runs in a separate
+     * Rebuilt from configuration in applyConfiguration; forced true whenever the service runs in a separate
      * process.
      */
     public boolean useRpc = true;
@@ -161,7 +161,7 @@ public final class SoltefenService implements ServiceContract, ServiceContract.E
      * clears it.
      */
     @Override
-    public void apply2(Configuration settings) {
+    public void applyConfiguration(Configuration settings) {
         taskFactory = config.createTaskFactory();
         useRpc = (Boolean) settings.getValue(Boolean.TRUE, "useRpc")
                 || config.runsInSeparateProcess(); // true when the service is declared to run in a separate process.

@@ -28,7 +28,7 @@ import java.util.regex.Pattern;
 
 /**
  * Filters HTTP payload capture by host, URL regex, content type and status code, and holds the
- * masking rules, all rebuilt from configuration on each apply2 call.
+ * masking rules, all rebuilt from configuration on each applyConfiguration call.
  */
 public final class CaptureFilter implements QueryRule {
     public static final Logger LOG = LoggerFactory.getLogger(CaptureFilter.class);
@@ -201,7 +201,7 @@ public final class CaptureFilter implements QueryRule {
     /**
      * A rule whose regex fails to compile, or whose actions fail to parse, is logged and dropped,
      * and the remaining rules still load. Patterns compile with the caseSensitive flag as it stood
-     * before apply2 updates it.
+     * before applyConfiguration updates it.
      */
     public static ArrayList parseMaskingRules(Configuration rawCapture) {
         ArrayList<MaskingRule> maskingRules = new ArrayList<>();
@@ -258,7 +258,7 @@ public final class CaptureFilter implements QueryRule {
     }
 
     @Override
-    public final void apply2(Configuration conf) {
+    public final void applyConfiguration(Configuration conf) {
         // NullConfiguration leaves the current rules untouched.
         if (conf != NullConfiguration.instance) {
             maskingRules = parseMaskingRules(conf);

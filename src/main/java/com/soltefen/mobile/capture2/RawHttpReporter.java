@@ -24,7 +24,7 @@ public final class RawHttpReporter extends HttpFilter {
         config = new CaptureFilter();
         // The configuration is applied under this object's lock.
         synchronized (this) {
-            config.apply2(rawCaptureConfiguration);
+            config.applyConfiguration(rawCaptureConfiguration);
         }
         this.eventSink = eventSink;
         this.scheduler = scheduler;

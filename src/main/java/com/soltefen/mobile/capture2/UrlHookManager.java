@@ -172,13 +172,13 @@ public final class UrlHookManager implements QueryRule, SessionListener {
     }
     
     @Override
-    public void apply2(Configuration configurationState) {
+    public void applyConfiguration(Configuration configurationState) {
         // Nothing runs until onSessionUpdate has created a dispatcher.
         if (dispatcher != null) {
             // The lock on the dispatcher keeps the config update from interleaving with other code
             // that synchronizes on the same reporter.
             synchronized (dispatcher) {
-                dispatcher.config.apply2(configurationState);
+                dispatcher.config.applyConfiguration(configurationState);
             }
             // Re-evaluated after every configuration change, because raw capture may have been
             // switched on or off.

@@ -22,8 +22,8 @@ public final class ChainConfigDispatcher implements QueryRule, HandlerChain {
     }
 
     @Override
-    public void apply2(Configuration settings) {
-        // Order here sets the order of apply2 calls: start, end, pre, then post chain.
+    public void applyConfiguration(Configuration settings) {
+        // Order here sets the order of applyConfiguration calls: start, end, pre, then post chain.
         dispatchConfig(wrapped.getStartChain(), settings);
         dispatchConfig(wrapped.getEndChain(), settings);
 
@@ -36,7 +36,7 @@ public final class ChainConfigDispatcher implements QueryRule, HandlerChain {
             if (processor instanceof QueryRule) {
                 QueryRule qr = ((QueryRule) processor);
                 if (qr.getRequiredKeys().contains(settings.getConfigIndex())) {
-                    qr.apply2(settings);
+                    qr.applyConfiguration(settings);
                 }
             }
             // Walking assumes every link is a BaseProcessor; any other ChainLink would fail the

@@ -195,7 +195,7 @@ public final class ClickmapFeature extends BaseProcessor implements QueryRule {
     }
 
     @Override
-    public void apply2(Configuration settings) {
+    public void applyConfiguration(Configuration settings) {
         // Values other than enabled are read only when the feature is enabled; otherwise earlier
         // values remain.
         enabled = featureToggle.isEnabled(CaptureFeature.clickmap);

@@ -179,7 +179,7 @@ public final class ContentCaptureProcessor extends BaseProcessor implements Quer
     }
     
     @Override
-    public final void apply2(final Configuration configuration2) {
+    public final void applyConfiguration(final Configuration configuration2) {
         // Maps captureOn to a level: screens 1, segments 2, gestures 3, motionGestures 4. Missing
         // or unknown values fall back to 2, which matches the field default.
         final Configuration section = configuration2.getNode("contentCapture");

@@ -192,7 +192,7 @@ public final class CustomEventHandler extends BaseProcessor implements QueryRule
     }
 
     @Override
-    public void apply2(Configuration settings) {
+    public void applyConfiguration(Configuration settings) {
         enabled = (Boolean) settings.getValue(Boolean.TRUE, "customEventsEnabled");
         boolean anyExclusions = false;
         // An exclude rule without an eventName is skipped; if no rule names an event, nothing is

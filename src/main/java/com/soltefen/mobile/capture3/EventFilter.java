@@ -235,7 +235,7 @@ public final class EventFilter
     }
 
     @Override
-    public final void apply2(Configuration config) {
+    public final void applyConfiguration(Configuration config) {
         // Reconfiguring replaces all three settings; keys left out fall back to no exclusions, a
         // ratio of 100 and crash recording off.
         excludedActions = ConfigManager.toLookupSet(

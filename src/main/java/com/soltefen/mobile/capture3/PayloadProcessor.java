@@ -202,7 +202,7 @@ public final class PayloadProcessor extends BaseProcessor implements QueryRule {
     }
 
     @Override
-    public final void apply2(Configuration properties) {
+    public final void applyConfiguration(Configuration properties) {
         Configuration rawCapture = properties.getNode("rawCapture");
         // Missing keys fall back to the field defaults of 4096 bytes and empty header sets.
         maxPayloadSize = (Integer) rawCapture.getValue(4 * 1024, "maxPayLoadSize");

@@ -159,7 +159,7 @@ public final class ResourceMetricsProcessor extends BaseProcessor implements Que
     }
 
     @Override
-    public final void apply2(Configuration settings) {
+    public final void applyConfiguration(Configuration settings) {
         Configuration monitorMetrics = settings.getNode("monitorMetrics");
         cpuEnabled = (Boolean) monitorMetrics.getValue(Boolean.TRUE, "cpu");
         // CPU stays off when the capability is disabled, whatever the configuration says.

@@ -134,7 +134,7 @@ public final class SnapshotPipeline extends BaseProcessor implements QueryRule {
     }
 
     @Override
-    public final void apply2(Configuration configuration) {
+    public final void applyConfiguration(Configuration configuration) {
         mode = Boolean.TRUE.equals(configuration.getValue(Boolean.TRUE, "takeSnapshot")) ? CaptureMode.Load : CaptureMode.None;
     }
 

@@ -51,7 +51,7 @@ public final class StruggleDetector2 extends BaseProcessor implements QueryRule 
      * reference.
      */
     @Override
-    public final void apply2(Configuration configuration) {
+    public final void applyConfiguration(Configuration configuration) {
         final HashMap<EventKind, StruggleDetector.StruggleConfig> struggleConfigs =
                 new StruggleDetector(configuration).struggleConfigs;
         queues = new TriggerEventQueues(struggleConfigs);

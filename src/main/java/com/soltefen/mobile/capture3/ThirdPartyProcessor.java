@@ -76,7 +76,7 @@ public final class ThirdPartyProcessor extends BaseProcessor implements QueryRul
     }
 
     @Override
-    public void apply2(Configuration settings) {
+    public void applyConfiguration(Configuration settings) {
         Configuration sup = settings.getNode("thirdParty");
         // Defaults: values up to 256 and JSON paths up to 20, used by the request parser.
         config.maxValueLength = (Integer) sup.getValue(256, "maxValueSize");

@@ -291,7 +291,7 @@ public final class ViewTargetFinder extends BaseProcessor implements QueryRule {
     }
 
     @Override
-    public final void apply2(Configuration config) {
+    public final void applyConfiguration(Configuration config) {
         // A missing setting keeps the default radius of 100 px.
         pixelRadius = config.getNumber("pixelRadiusSettingConfig", 100).intValue();
         searchTextualValueOnClick = (Boolean) config.getValue(Boolean.FALSE, "searchTextualValueOnClick");

@@ -217,8 +217,8 @@ public final class EventDatabaseSync extends EventQueue<EventContext>
     }
 
     @Override
-    public void apply2(Configuration config) {
-        super.apply2(config);
+    public void applyConfiguration(Configuration config) {
+        super.applyConfiguration(config);
 
         this.configurationSnapshot = new HashMap(config.getValues());
         this.configurationType = config.getConfigIndex();
@@ -262,7 +262,7 @@ public final class EventDatabaseSync extends EventQueue<EventContext>
         EncryptionManager encryptionManager = EncryptionManager.fromConfig(serverConfig);
         int maxBackupEvents = (Integer) serverConfig.resolve(500, "maxBackupEvents", false);
         Context databaseContext = this.context;
-        // The store is recreated on every configuration, so eventDatabase is null until apply2 has
+        // The store is recreated on every configuration, so eventDatabase is null until applyConfiguration has
         // run once.
         this.eventDatabase = new SqliteEventStore(new DatabaseHelper(databaseContext, "GB.db", null, 68), encryptionManager, maxBackupEvents);
 

@@ -85,12 +85,12 @@ public abstract class EventQueue <Event extends com.soltefen.mobile.event2.Sessi
         normalMode = true;
         diskBackupEnabled = Boolean.TRUE;
         dispatchStatus = 0;
-        // Default 1500 KiB; apply2 later recomputes this with a factor of 1000, so configured
+        // Default 1500 KiB; applyConfiguration later recomputes this with a factor of 1000, so configured
         // values use decimal kilobytes.
         maxQueueSizeBytes = 1500 * 1024;
         maxStoreActionSizeBytes = 200 * 1024;
         sizeCounter = new SizeCounter();
-        // Built from the default store size; apply2 rebuilds it when configuration changes the
+        // Built from the default store size; applyConfiguration rebuilds it when configuration changes the
         // size.
         storeBatchLimit = ThresholdCounter.create(maxStoreActionSizeBytes, Build.VERSION.SDK_INT);
         attributes = new ConcurrentHashMap();
@@ -107,7 +107,7 @@ public abstract class EventQueue <Event extends com.soltefen.mobile.event2.Sessi
         eventBuffer = new ArrayList();
         this.performanceMonitor = performanceMonitor;
         lightModeHandler = lightMode;
-        // Default upload batch limit of 424288 bytes, also used by apply2 when the key is absent.
+        // Default upload batch limit of 424288 bytes, also used by applyConfiguration when the key is absent.
         uploadBatchLimit = ThresholdCounter.create(424288, Build.VERSION.SDK_INT);
     }
 
@@ -426,7 +426,7 @@ public abstract class EventQueue <Event extends com.soltefen.mobile.event2.Sessi
     }
 
     @Override
-    public void apply2(Configuration config) {
+    public void applyConfiguration(Configuration config) {
 
         diskBackupEnabled        = (Boolean) config.getValue(Boolean.TRUE, "diskBackup");
         // Queue size is multiplied by 1000 but store size by 1024; for example 1500 gives 1500000

@@ -26,7 +26,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 public final class EventRepository implements QueryRule, SessionListener {
 
     /**
-     * Allowed fireRate values; anything else causes the custom event to be discarded in apply2.
+     * Allowed fireRate values; anything else causes the custom event to be discarded in applyConfiguration.
      */
     public static final HashSet fireRates = new HashSet<>(Arrays.asList("once", "multiple"));
     /**
@@ -51,7 +51,7 @@ public final class EventRepository implements QueryRule, SessionListener {
     }
 
     /**
-     * Each type maps to a CopyOnWriteArraySet so readers can iterate while apply2 adds events.
+     * Each type maps to a CopyOnWriteArraySet so readers can iterate while applyConfiguration adds events.
      */
     public ConcurrentHashMap eventsByType = createTypeMap();
 
@@ -108,7 +108,7 @@ public final class EventRepository implements QueryRule, SessionListener {
     }
 
     @Override
-    public void apply2(Configuration config) {
+    public void applyConfiguration(Configuration config) {
         /*Each custom event is a map:
          * name:  the event's name
          * type : content

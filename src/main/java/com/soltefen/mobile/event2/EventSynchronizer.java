@@ -282,7 +282,7 @@ public final class EventSynchronizer implements EventMarker, QueryRule {
     }
 
     @Override
-    public void apply2(Configuration configuration) {
+    public void applyConfiguration(Configuration configuration) {
         Integer sessionTimeout = (Integer) configuration.getValue(defaultSessionTimeout, "sessionInactivityTimeInMins");
         // Zero or negative timeouts fall back to 20.
         if (sessionTimeout <= 0) {

@@ -269,7 +269,7 @@ public final class UserEventTracker implements Observer.ObserverCallback, Activi
     }
 
     @Override
-    public final void apply2(Configuration config) {
+    public final void applyConfiguration(Configuration config) {
         // A missing key keeps the 700 ms default.
         screenRenderDelayMs = config.getNumber("screenRenderTimeDelayMs", 700L).longValue();
     }

@@ -95,7 +95,7 @@ public final class LoadEventMonitor implements QueryRule {
     }
 
     @Override
-    public final void apply2(Configuration configuration2) {
+    public final void applyConfiguration(Configuration configuration2) {
         lessSignificantScreens = configuration2.getCollection("lessSignificantScreens", Collections.emptySet());
     }
 

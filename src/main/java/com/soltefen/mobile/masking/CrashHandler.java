@@ -57,7 +57,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler, Quer
     }
 
     @Override
-    public final void apply2(Configuration config) {
+    public final void applyConfiguration(Configuration config) {
         // Defaults to false when the key is absent.
         collectAllThreads = (Boolean) config.getNode("crashRecording").getValue(Boolean.FALSE, "collectAllThreads");
     }

@@ -87,7 +87,7 @@ public final class MaskingManager implements MaskingPolicy, QueryRule {
     public final HashSet supportedRuleNames;
 
     /**
-     * Seeds a "defaultScreen" entry at level 2, which buildScreenRules and apply2 expect to exist.
+     * Seeds a "defaultScreen" entry at level 2, which buildScreenRules and applyConfiguration expect to exist.
      */
     public MaskingManager(Application app, ViewTraversal.ParentWalker t) {
         contextRef = new WeakReference<>(app);
@@ -460,7 +460,7 @@ public final class MaskingManager implements MaskingPolicy, QueryRule {
                 !com.google.firebase.b.m(uiRulesList))
             {
 
-                // Marked as coming from config, so the next apply2 can strip it.
+                // Marked as coming from config, so the next applyConfiguration can strip it.
                 r = new MaskViewProperty(viewId, viewIdName, accLabel, selector, uiPathList, uiRulesList, className, tag, text, hint, inputType, toolTipText, null, builder.build(), true);
             }
 
@@ -481,14 +481,14 @@ public final class MaskingManager implements MaskingPolicy, QueryRule {
             return null;
         }
 
-        // Names are normalised with G.k, matching how apply2 stores keys.
+        // Names are normalised with G.k, matching how applyConfiguration stores keys.
         screenName = G.k(screenName);
 
         return screenRules.get(screenName);
     }
 
     @Override
-    public void apply2(Configuration newConfig) {
+    public void applyConfiguration(Configuration newConfig) {
         Configuration masking = newConfig.getNode("sensitiveData").getNode("android");
         // Read before the empty check, so it updates even when android isn't configured.
         includeVisibleBoundsFallback = (Boolean) masking.getValue(Boolean.FALSE, "includeVisibleBoundsFallback");

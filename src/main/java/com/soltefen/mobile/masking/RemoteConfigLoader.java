@@ -142,7 +142,7 @@ public final class RemoteConfigLoader extends BaseConfigLoader {
             // key.
             QueryRule listener = (ErrorListener) i.next();
             if (listener.getRequiredKeys().contains(remoteConfig.getConfigIndex())) {
-                listener.apply2(remoteConfig);
+                listener.applyConfiguration(remoteConfig);
             }
         }
         // Listeners are still applied when monitoring is off; launch markers, recording and

@@ -521,7 +521,7 @@ public final class WindowMonitor implements ActivityScreenListener, ActivityLife
     }
 
     @Override
-    public void apply2(Configuration configuration) {
+    public void applyConfiguration(Configuration configuration) {
         // Monitoring starts or stops only when the flag actually changes, so repeated identical
         // configurations have no effect.
         Boolean windowOverwriteFeatureFlag = (Boolean) configuration.getValue(Boolean.FALSE, "recoverFromWindowOverwrite");

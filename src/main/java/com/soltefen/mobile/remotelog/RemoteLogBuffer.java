@@ -59,7 +59,7 @@ public class RemoteLogBuffer implements QueryRule, Logger, SessionListener {
      * @param locale a locale instance to format messages if needed
      */
     public RemoteLogBuffer(final Locale locale) {
-        // Defaults until apply2 runs: 1024-char messages, 20 recent entries, debug level and
+        // Defaults until applyConfiguration runs: 1024-char messages, 20 recent entries, debug level and
         // above.
         this.locale = locale;
         // default size of a single message (will be truncated otherwise)
@@ -251,7 +251,7 @@ public class RemoteLogBuffer implements QueryRule, Logger, SessionListener {
     }
 
     @Override
-    public void apply2(final Configuration stash) {
+    public void applyConfiguration(final Configuration stash) {
         final Configuration config = stash.getNode("remoteLog");
         maxMessageSize = config.getValue(1024, "maxMsgSize");
         excludedHashes = new HashSet(config.getCollection("exclude", Collections.emptyList()));

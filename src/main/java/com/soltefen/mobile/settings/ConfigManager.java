@@ -317,7 +317,7 @@ public final class ConfigManager {
             // Only listeners whose required keys include this config index are called.
             if (onConfigListener.getRequiredKeys().contains(rawIndex)) {
                 try {
-                    onConfigListener.apply2(config);
+                    onConfigListener.applyConfiguration(config);
                 } catch (ClassCastException e) {
                     log.log('s', "Configuration loading error on %s with exception %s", onConfigListener, e);
                     return false;

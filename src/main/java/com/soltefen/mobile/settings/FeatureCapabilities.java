@@ -18,7 +18,7 @@ public final class FeatureCapabilities implements QueryRule {
     public volatile EnumSet<CaptureFeature> enabled;
 
     public FeatureCapabilities() {
-        apply2(NullConfiguration.instance);
+        applyConfiguration(NullConfiguration.instance);
     }
 
     public boolean isEnabled(CaptureFeature feature) {
@@ -31,7 +31,7 @@ public final class FeatureCapabilities implements QueryRule {
     }
 
     @Override
-    public void apply2(Configuration configuration) {
+    public void applyConfiguration(Configuration configuration) {
         EnumSet<CaptureFeature> features = EnumSet.noneOf(CaptureFeature.class);
         for (CaptureFeature feature : CaptureFeature.values()) {
             Object value = configuration.getValues().get(feature.name());

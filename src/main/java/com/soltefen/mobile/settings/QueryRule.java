@@ -3,10 +3,10 @@ package com.soltefen.mobile.settings;
 import java.util.HashSet;
 
 /**
- * A rule that reads its settings from a configuration through apply2.
+ * A rule that reads its settings from a configuration through applyConfiguration.
  */
 public interface QueryRule {
     HashSet getRequiredKeys();
 
-    public void apply2(Configuration configuration);
+    public void applyConfiguration(Configuration configuration);
 }

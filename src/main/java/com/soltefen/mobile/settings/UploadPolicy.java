@@ -34,7 +34,7 @@ implements QueryRule {
     }
 
     @Override
-    public final void apply2(Configuration configuration2) {
+    public final void applyConfiguration(Configuration configuration2) {
         // Missing policy text defaults to "All", and an unknown text also maps to code 0.
         String string = (String)configuration2.getValue("All", "recordAndUploadPolicy");
         Integer n = (Integer)POLICY_CODES.get((Object)string);

@@ -109,7 +109,7 @@ class ConfigRulesTest {
     fun allowedScreensListLeavesOnlyThoseScreensOpen() {
         val config = ConfigManager()
         config.loadConfiguration(0, """{"whiteListScreens":["LoginActivity"]}""")
-        val masking = MaskingManager(app, ViewTraversal.ParentWalker<View>()).apply { apply2(config.currentConfig) }
+        val masking = MaskingManager(app, ViewTraversal.ParentWalker<View>()).apply { applyConfiguration(config.currentConfig) }
         assertEquals(2, masking.maskStrategyFor(ScreenInfo.ScreenInfoData("LoginActivity", null, null)))
         assertEquals(5, masking.maskStrategyFor(ScreenInfo.ScreenInfoData("HomeScreenActivity", null, null)))
     }

@@ -31,7 +31,7 @@ public class CaptureRulesTest {
     @Test
     public void filteringRuleChecksHostRegexAndContentType() throws Exception {
         CaptureFilter filter = new CaptureFilter();
-        filter.apply2(new ConfigNode(JsonUtils.toMap("{\"rawCapture\": {\"filteringRules\": [{\"hosts\": [\"example.org\"],"
+        filter.applyConfiguration(new ConfigNode(JsonUtils.toMap("{\"rawCapture\": {\"filteringRules\": [{\"hosts\": [\"example.org\"],"
                 + " \"urlRegexToExclude\": [\"/login\"], \"contentType\": [\"json\"]}]}}"), 0, MaskingModes.instance));
         FiltersModel rule = filter.filterRules.get(0);
 

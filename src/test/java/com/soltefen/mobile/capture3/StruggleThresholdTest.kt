@@ -25,7 +25,7 @@ class StruggleThresholdTest {
     private val label = View(app).apply { layout(0, 0, 100, 40) }
 
     private fun detector(struggles: String) = StruggleDetector2(null).apply {
-        apply2(ConfigNode(JsonUtils.toMap("""{"struggles":$struggles}""") as Map<String, Any>, 0, MaskingModes.instance))
+        applyConfiguration(ConfigNode(JsonUtils.toMap("""{"struggles":$struggles}""") as Map<String, Any>, 0, MaskingModes.instance))
     }
 
     private fun StruggleDetector2.on(type: EventType, action: ActionType, view: View, atMs: Long): SequenceEventData? =

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment
 class MaskingRulesTest {
     private val app = RuntimeEnvironment.getApplication()
     private val manager = MaskingManager(app, ViewTraversal.ParentWalker<View>()).apply {
-        apply2(ConfigNode(JsonUtils.toMap("""{"sensitiveData":{"android":{
+        applyConfiguration(ConfigNode(JsonUtils.toMap("""{"sensitiveData":{"android":{
             "global":{"mask_views":[{"id":"textView"}]},
             "screens":[{"name":"LoginActivity","encrypt_views":[{"id":"etMobileNo","group":"phone"}],"unmask_views":[{"id":"textView"}]},
                        {"name":"LoginOTPVerifyActivity","mode":"strict"}]}}}""") as Map<String, Any>, 0, MaskingModes.instance))
