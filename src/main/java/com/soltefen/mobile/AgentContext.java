@@ -56,7 +56,7 @@ import com.soltefen.mobile.capture3.SensitiveViewDetector;
 import com.soltefen.mobile.capture3.SnapshotPipeline;
 import com.soltefen.mobile.capture3.StandardHandlerChain;
 import com.soltefen.mobile.capture3.StatsProcessor;
-import com.soltefen.mobile.capture3.StruggleDetector2;
+import com.soltefen.mobile.capture3.StruggleDetector;
 import com.soltefen.mobile.capture3.ThirdPartyProcessor;
 import com.soltefen.mobile.capture3.TouchAdjuster;
 import com.soltefen.mobile.capture3.ViewInfoProvider;
@@ -296,7 +296,7 @@ public final class AgentContext implements FrameListener, c_2.Recorder, UploadMa
         chain.append(new ViewInfoProvider(resolver, new ViewTraversal.ParentWalker(), new ViewTraversal.DepthFirstWalker(), detector, false, false));
         chain.append(new com.soltefen.mobile.capture3.EditTextAdapter(resolver, viewStack));
         chain.append(new com.soltefen.mobile.capture3.TouchDescriptionProcessor());
-        chain.append(new StruggleDetector2(resolver));
+        chain.append(new StruggleDetector(resolver));
         chain.append(new ClickmapFeature(resolver, new ViewTraversal.DepthFirstWalker()));
         chain.append(new ContentCaptureProcessor(detector, new ViewTraversal.DepthFirstWalker(), resolver));
         chain.append(new CustomEventHandler(debugLog));

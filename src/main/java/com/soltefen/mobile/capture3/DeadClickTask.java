@@ -17,7 +17,7 @@ import com.soltefen.mobile.view.ViewUtils;
  * Flags a tap or long press on a button-like view when neither it nor any of its nearest five
  * ancestors has a click listener.
  */
-public final class DeadClickTask implements StruggleDetector2.StruggleTask {
+public final class DeadClickTask implements StruggleDetector.StruggleTask {
 
         private static final int CLICK_LISTENER_MAX_SEARCH_DEPTH = 5;
 

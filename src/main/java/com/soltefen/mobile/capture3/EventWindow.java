@@ -17,9 +17,9 @@ import java.util.Locale;
  * Sliding window of recent view events used for struggle detection. A frame is checked only once
  * it holds at least minEventCount events that all fall within maxDurationMs of the newest one.
  */
-public abstract class EventWindow implements StruggleDetector2.StruggleTask {
+public abstract class EventWindow implements StruggleDetector.StruggleTask {
 
-    public static final Logger logger = LoggerFactory.getLogger(StruggleDetector2.class);
+    public static final Logger logger = LoggerFactory.getLogger(StruggleDetector.class);
     public final Deque<ViewEvent> events;
     // Threshold to pass on touches sequence. Should be positive integer.
     public final int minEventCount;

@@ -20,10 +20,10 @@ import java.util.Map;
  */
 public final class RageClickTask extends EventWindow {
 
-    public final Map<EventKind, StruggleDetector.StruggleConfig> rageClickThresholds;
+    public final Map<EventKind, StruggleSettings.StruggleConfig> rageClickThresholds;
 
     public RageClickTask(Deque<ViewEvent> events, int minEventsCount,
-                  int frameTimeMilliseconds, HashMap<EventKind, StruggleDetector.StruggleConfig> struggleConfigs) {
+                  int frameTimeMilliseconds, HashMap<EventKind, StruggleSettings.StruggleConfig> struggleConfigs) {
         super(events, minEventsCount, frameTimeMilliseconds);
         rageClickThresholds = struggleConfigs;
     }
@@ -77,7 +77,7 @@ public final class RageClickTask extends EventWindow {
         // getBounds is expected to return a new Rect, since inset mutates it. The deque must be
         // non-empty at this point.
         Rect lastFrame = events.getLast().getBounds();
-        final StruggleDetector.StruggleConfig rageClickConfig = rageClickThresholds.get(EventKind.RAGE_CLICK);
+        final StruggleSettings.StruggleConfig rageClickConfig = rageClickThresholds.get(EventKind.RAGE_CLICK);
         // The configured percent grows the last bounds on each side. For example, with 10 percent
         // a 200x100 frame expands by 20 and 10 pixels per side.
         final double thresholdPercent = 0.01 * rageClickConfig.percent;

@@ -1,91 +1,121 @@
 package com.soltefen.mobile.capture3;
 
-import com.soltefen.mobile.event2.SequenceEventData;
+import com.soltefen.mobile.event2.EventInfo;
+import com.soltefen.mobile.event2.EventType;
+import com.soltefen.mobile.event2.SequenceEventData.EventKind;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
+import com.soltefen.mobile.permission.ValueResolver;
 import com.soltefen.mobile.settings.Configuration;
+import com.soltefen.mobile.settings.QueryRule;
 
+import java.util.Collection;
+import java.util.Deque;
 import java.util.HashMap;
-import java.util.Locale;
+import java.util.HashSet;
 
 /**
- * Holds the struggle detection configuration of every struggle type.
+ * the Struggle detector analyse the input view event and tries to detect the following struggles:
+ * zoom - as soon as ZoomIn or ZoomOut is detected
+ * dead click - as soon and tap or long press action are detects on a dead button
+ * too many tilts - triggers when tilt events repeat over a set period.
+ * rage clicks - triggers when taps or long presses repeat over a set period within the same area.
  */
-public final class StruggleDetector {
+
+public final class StruggleDetector extends BaseProcessor implements QueryRule {
 
     public static final Logger LOG = LoggerFactory.getLogger(StruggleDetector.class);
-    public final HashMap<SequenceEventData.EventKind, StruggleDetector.StruggleConfig> struggleConfigs = new HashMap<>();
+
+    public TriggerEventQueues queues;
+    public StruggleTaskFactory taskFactory;
 
     /**
-     * Every EventKind must have a default here; a kind added to the enum without one makes
-     * construction throw.
+     * Each struggle kind maps to the event type whose events trigger it. Kinds missing here have
+     * no queue or task.
      */
-    public StruggleDetector(Configuration settings) {
-        Configuration globalStruggleConfig = settings.getNode("struggles");
-        if (globalStruggleConfig.size() == 0) {
-            LOG.log('d', "empty struggles configuration");
-        }
-        HashMap<SequenceEventData.EventKind, StruggleDetector.StruggleConfig> defaultConfig = new HashMap<>();
-        defaultConfig.put(SequenceEventData.EventKind.DEAD_CLICK,
-                new StruggleDetector.StruggleConfig(3, 3000, 0, true));
-        defaultConfig.put(SequenceEventData.EventKind.TOO_MANY_TILTS,
-                new StruggleDetector.StruggleConfig(3, 3000, 0, true));
-        defaultConfig.put(SequenceEventData.EventKind.RAGE_CLICK,
-                new StruggleDetector.StruggleConfig(3, 3000, 10, true));
-        defaultConfig.put(SequenceEventData.EventKind.ZOOM,
-                new StruggleDetector.StruggleConfig(3, 3000, 0, true));
-        defaultConfig.put(SequenceEventData.EventKind.FORM_VALIDATION_ERROR,
-                new StruggleDetector.StruggleConfig(3, 3000, 0, false));
-
-        for (SequenceEventData.EventKind eventKind : SequenceEventData.EventKind.values()) {
-            StruggleDetector.StruggleConfig config = defaultConfig.get(eventKind);
-            if (config == null) {
-                throw new NullPointerException("No default values for struggle type " + eventKind);
-            }
-            String typeName = eventKind.jsonName;
-            // Only types present in the "struggles" section are overridden; within one, a missing
-            // key keeps the default value.
-            if (globalStruggleConfig.has(typeName)) {
-                Configuration configuration = globalStruggleConfig.getNode(typeName);
-                boolean enabled = (Boolean) configuration.getValue(config.enabled, "enabled");
-                int repeatedActionTrigger = (Integer) configuration.getValue(config.repeatedActionTrigger, "repeatedActionTrigger");
-                int triggerTimeframeMs = (Integer) configuration.getValue(config.triggerTimeframeMs, "triggerTimeframeMs");
-                int percent = (Integer) configuration.getValue(config.percent, "percent");
-                // Built through the constructor, so a configured repeatedActionTrigger below 2 is
-                // raised to 2.
-                config = new StruggleConfig(
-                        repeatedActionTrigger,
-                        triggerTimeframeMs,
-                        percent,
-                        enabled
-                );
-            }
-            LOG.log('d', "adding new struggleType configuration %s = %s", eventKind.name(), config);
-            struggleConfigs.put(eventKind, config);
-        }
+    public static HashMap<EventKind, EventType> buildTriggerMap() {
+        final HashMap<EventKind, EventType> triggerMap = new HashMap<>();
+        triggerMap.put(EventKind.RAGE_CLICK, EventType.Touch);
+        triggerMap.put(EventKind.DEAD_CLICK, EventType.Touch);
+        triggerMap.put(EventKind.ZOOM, EventType.Touch);
+        triggerMap.put(EventKind.TOO_MANY_TILTS, EventType.Tilt);
+        return triggerMap;
     }
 
-    public static final class StruggleConfig {
-
-        public final boolean enabled;
-        public final int triggerTimeframeMs;
-        public final int repeatedActionTrigger;
-        public final int percent;
-
-        public StruggleConfig(int repeatedActionTrigger, int timeFrameMs, int percent, boolean enabled) {
-            this.enabled = enabled;
-            // At least two repeated actions are needed to form a struggle; a value of 0 or 1
-            // becomes 2.
-            this.repeatedActionTrigger = Math.max(repeatedActionTrigger, 2);
-            this.triggerTimeframeMs = timeFrameMs;
-            this.percent = percent;
-        }
-
-        @Override
-        public final String toString() {
-            return String.format(Locale.getDefault(),
-                    "[enabled : %b; repeatedActionTrigger : %d; triggerTimeframeMs : %d; percent : %d]",
-                    enabled, repeatedActionTrigger, triggerTimeframeMs, percent);
-        }
+    public StruggleDetector(ValueResolver valueResolver) {
+        super(valueResolver);
     }
+
+    /**
+     * Queues must exist before the factory, because window tasks share the queue deques by
+     * reference.
+     */
+    @Override
+    public final void applyConfiguration(Configuration configuration) {
+        final HashMap<EventKind, StruggleSettings.StruggleConfig> struggleConfigs =
+                new StruggleSettings(configuration).struggleConfigs;
+        queues = new TriggerEventQueues(struggleConfigs);
+        taskFactory = new StruggleTaskFactory(struggleConfigs, queues);
+    }
+
+    @Override
+    public final HandleResult process(EventInfo eventInfo, EventType triggerMethod) {
+        if (null != eventInfo.state) {
+            LOG.log('d', "Struggle already set for eventInfo %s. ignoring", eventInfo);
+            return HandleResult.Processed;
+        }
+        LOG.log('d', "triggerMethod %s", triggerMethod);
+        // (no struggle rules before the first configuration is applied)
+        if (EventType.Debug == triggerMethod || queues == null) {
+            return HandleResult.Processed;
+        }
+        final TriggerEventQueues vr = queues;
+        final Deque<EventWindow.ViewEvent> queue = vr.getQueue(triggerMethod);
+        // The event is queued before tasks run, so window-based tasks see the current event in
+        // their window.
+        if (queue != null) {
+            final EventWindow.ViewEvent viewEvent = new EventWindow.ViewEvent(eventInfo);
+            queue.add(viewEvent);
+            TriggerEventQueues.LOG.log('d', "event added %s for trigger %s", viewEvent, triggerMethod);
+        }
+        // a screen change clears the queues of the triggers that follow it
+        final Collection<EventType> followUps = TriggerEventQueues.followUpTriggers.get(triggerMethod);
+        if (followUps != null) {
+            // Clearing the touch queue on a screen, fragment or dialog change stops taps on
+            // different screens from counting together.
+            for (final EventType followUp : followUps) {
+                if (vr.getQueue(followUp) != null) {
+                    vr.getQueue(followUp).clear();
+                }
+            }
+        }
+        final StruggleTaskFactory stf = taskFactory;
+        final Collection<StruggleTask> tasks = stf.tasksByTrigger.containsKey(triggerMethod)
+                ? stf.tasksByTrigger.get(triggerMethod) : null;
+        if (null == tasks || tasks.isEmpty()) {
+            return HandleResult.Processed;
+        }
+        // Only the first accepting task runs, in insertion order, so at most one struggle is
+        // assigned per event.
+        for (final StruggleTask task : tasks) {
+            if (task.accepts(eventInfo)) {
+                LOG.log('d', "task accept %s", triggerMethod);
+                task.execute(eventInfo);
+                break;
+            }
+        }
+        return HandleResult.Processed;
+    }
+
+    @Override
+    public final HashSet<String> getRequiredKeys() {
+        return Configuration.STRUGGLE_KEYS;
+    }
+
+    public interface StruggleTask {
+        boolean accepts(EventInfo eventInfo);
+
+        void execute(EventInfo eventInfo);
+    }
+
 }

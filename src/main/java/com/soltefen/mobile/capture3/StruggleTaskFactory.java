@@ -14,15 +14,15 @@ import java.util.LinkedHashSet;
  */
 public final class StruggleTaskFactory {
 
-    public static final Logger LOG = LoggerFactory.getLogger(StruggleDetector2.class);
+    public static final Logger LOG = LoggerFactory.getLogger(StruggleDetector.class);
     public final TriggerEventQueues queues;
-    public final HashMap<EventType, Collection<StruggleDetector2.StruggleTask>> tasksByTrigger =
+    public final HashMap<EventType, Collection<StruggleDetector.StruggleTask>> tasksByTrigger =
             new HashMap<>();
 
 
-    public StruggleTaskFactory(HashMap<EventKind, StruggleDetector.StruggleConfig> struggleConfigs, TriggerEventQueues queues) {
+    public StruggleTaskFactory(HashMap<EventKind, StruggleSettings.StruggleConfig> struggleConfigs, TriggerEventQueues queues) {
         this.queues = queues;
-        final HashMap<EventKind, EventType> triggerMap = StruggleDetector2.buildTriggerMap();
+        final HashMap<EventKind, EventType> triggerMap = StruggleDetector.buildTriggerMap();
         final EventKind[] values = EventKind.values();
         for (final EventKind eventKind : values) {
             // A kind with no config throws NullPointerException here, unlike TriggerEventQueues,
@@ -32,9 +32,9 @@ public final class StruggleTaskFactory {
                 if (!tasksByTrigger.containsKey(eventType)) {
                     // LinkedHashSet keeps the enum order, which fixes the order in which onTrigger
                     // tries tasks.
-                    tasksByTrigger.put(eventType, new LinkedHashSet<StruggleDetector2.StruggleTask>());
+                    tasksByTrigger.put(eventType, new LinkedHashSet<StruggleDetector.StruggleTask>());
                 }
-                StruggleDetector2.StruggleTask task = null;
+                StruggleDetector.StruggleTask task = null;
                 switch (eventKind) {
 
                     case DEAD_CLICK:
@@ -61,7 +61,7 @@ public final class StruggleTaskFactory {
                         LOG.log('e', "StruggleType not cover %s", objects);
                     }
                 }
-                final Collection<StruggleDetector2.StruggleTask> tasks = tasksByTrigger.get(triggerMap.get(eventKind));
+                final Collection<StruggleDetector.StruggleTask> tasks = tasksByTrigger.get(triggerMap.get(eventKind));
                 // An unhandled kind only logs the error; no task is added for it.
                 if (task != null) {
                     tasks.add(task);

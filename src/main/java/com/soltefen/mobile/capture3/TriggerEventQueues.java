@@ -16,7 +16,7 @@ import java.util.List;
  */
 public final class TriggerEventQueues {
 
-    public static final Logger LOG = LoggerFactory.getLogger(StruggleDetector2.class);
+    public static final Logger LOG = LoggerFactory.getLogger(StruggleDetector.class);
     /**
      * Maps a screen-change event type to the trigger types whose queued events become stale when
      * it arrives.
@@ -32,11 +32,11 @@ public final class TriggerEventQueues {
 
     public final HashMap<EventType, Deque<EventWindow.ViewEvent>> queues = new HashMap<>();
 
-    public TriggerEventQueues(HashMap<EventKind, StruggleDetector.StruggleConfig> struggleConfigs) {
-        final HashMap<EventKind, EventType> triggerMap = StruggleDetector2.buildTriggerMap();
+    public TriggerEventQueues(HashMap<EventKind, StruggleSettings.StruggleConfig> struggleConfigs) {
+        final HashMap<EventKind, EventType> triggerMap = StruggleDetector.buildTriggerMap();
         final EventKind[] values = EventKind.values();
         for (EventKind eventKind : values) {
-            final StruggleDetector.StruggleConfig struggleConfig = struggleConfigs.get(eventKind);
+            final StruggleSettings.StruggleConfig struggleConfig = struggleConfigs.get(eventKind);
             if (null != struggleConfig && struggleConfig.enabled) {
                 final EventType eventType = triggerMap.get(eventKind);
                 if (null == eventType) {

@@ -11,7 +11,7 @@ import com.soltefen.mobile.event2.SequenceEventData;
 import com.soltefen.mobile.event2.SequenceEventData.EventKind;
 import com.soltefen.mobile.view.ViewUtils;
 
-public final class ZoomTask implements StruggleDetector2.StruggleTask {
+public final class ZoomTask implements StruggleDetector.StruggleTask {
 
         @Override
         public final boolean accepts(EventInfo viewEvent) {

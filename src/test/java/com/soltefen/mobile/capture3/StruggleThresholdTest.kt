@@ -18,17 +18,17 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** StruggleDetector2's thresholds as the configuration's "struggles" section sets them. */
+/** StruggleDetector's thresholds as the configuration's "struggles" section sets them. */
 @RunWith(RobolectricTestRunner::class)
 class StruggleThresholdTest {
     private val app = RuntimeEnvironment.getApplication()
     private val label = View(app).apply { layout(0, 0, 100, 40) }
 
-    private fun detector(struggles: String) = StruggleDetector2(null).apply {
+    private fun detector(struggles: String) = StruggleDetector(null).apply {
         applyConfiguration(ConfigNode(JsonUtils.toMap("""{"struggles":$struggles}""") as Map<String, Any>, 0, MaskingModes.instance))
     }
 
-    private fun StruggleDetector2.on(type: EventType, action: ActionType, view: View, atMs: Long): SequenceEventData? =
+    private fun StruggleDetector.on(type: EventType, action: ActionType, view: View, atMs: Long): SequenceEventData? =
         EventInfo(action, "session").apply { this.view = view; deadline = atMs; position = Point(10, 10) }
             .also { process(it, type) }.state
 
