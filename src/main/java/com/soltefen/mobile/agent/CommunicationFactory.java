@@ -18,7 +18,7 @@ import com.soltefen.mobile.service.communication.ConnectionConfigurer;
 import com.soltefen.mobile.settings.ChallengeSource;
 import com.soltefen.mobile.settings.Configuration;
 import com.soltefen.mobile.settings.EncryptionManager;
-import com.soltefen.mobile.ssl.CookieStore2;
+import com.soltefen.mobile.ssl.CookieStore;
 import com.soltefen.mobile.ssl.ReportClient;
 import com.soltefen.mobile.ssl.RequestSettings;
 import com.soltefen.mobile.ssl.SecureConnectionConfigurer;
@@ -55,7 +55,7 @@ public final class CommunicationFactory {
      * <p>The factory takes these components from {@code valueResolver}:
      * <ol>
      *     <li>{@link Configuration} - access of in app configuration</li>
-     *     <li>{@link CookieStore2} - the cookie store used by the report client</li>
+     *     <li>{@link CookieStore} - the cookie store used by the report client</li>
      *     <li>{@link ChallengeSource} - used for the request settings</li>
      *     <li>{@link Context} - the application context</li>
      *     <li>{@link EncryptionManager} - passed on to the uploader</li>
@@ -70,7 +70,7 @@ public final class CommunicationFactory {
         // The numbers are resolver keys. Their casts fail at once if the resolver returns a
         // different type.
         Configuration config = (Configuration)valueResolver.resolve(11);
-        CookieStore2 cookieStore2 = (CookieStore2)valueResolver.resolve(15);
+        CookieStore cookieStore = (CookieStore)valueResolver.resolve(15);
         ChallengeSource challengeSource = (ChallengeSource)valueResolver.resolve(18);
         Context context = (Context)valueResolver.resolve(6);
         EncryptionManager encryptionManager = (EncryptionManager)valueResolver.resolve(20);
@@ -182,7 +182,7 @@ public final class CommunicationFactory {
             RequestSettings requestSettings = new RequestSettings(userAgent, challengeSource);
             // One of two connection configurers is picked from the host list.
             ConnectionConfigurer connectionConfigurer = com.google.firebase.b.m(hostList) ? new SecureConnectionConfigurer(config) : new SslContextConfigurer(context, hostList);
-            ReportClient uploaderClient = new ReportClient(connectionConfigurer, requestSettings, cookieStore2);
+            ReportClient uploaderClient = new ReportClient(connectionConfigurer, requestSettings, cookieStore);
             return new ReportUploader(uploaderClient, sessionState, serviceMarker, encryptionManager, cookies);
         } catch (Exception e) {
             logger.logException('e', e.getMessage(), e);

@@ -15,14 +15,14 @@ import com.soltefen.mobile.settings.ChallengeKeyGenerator;
 import com.soltefen.mobile.settings.ConfigManager;
 import com.soltefen.mobile.settings.Configuration;
 import com.soltefen.mobile.settings.EncryptionManager;
-import com.soltefen.mobile.ssl.CookieStore2;
+import com.soltefen.mobile.ssl.CookieStore;
 
 import java.util.HashMap;
 
 /**
  * A {@link SoltefenService} client context.
  */
-public final class ServiceSession implements ValueResolver, CookieStore2 {
+public final class ServiceSession implements ValueResolver, CookieStore {
 
     public final Context context;
     public HashMap<String, String> sessionTokens;

@@ -39,14 +39,14 @@ public final class ReportClient implements NetworkConfig {
     public final ConnectionConfigurer communication;
     public final RequestSettings config;
     public final ConnectionListener listener;
-    public final CookieStore2 cookieStore;
+    public final CookieStore cookieStore;
     public String challenge;
     /**
      * Upper bound in characters on a response body, 1 * 1024 * 1024 = 1,048,576.
      */
     public final int maxPayloadSize = 1 * 1024 * 1024;
 
-    public ReportClient(ConnectionConfigurer connectionConfigurer, RequestSettings requestSettings, CookieStore2 store) {
+    public ReportClient(ConnectionConfigurer connectionConfigurer, RequestSettings requestSettings, CookieStore store) {
         listener = ClientDefaults.DEFAULT_LISTENER;
         communication = connectionConfigurer;
         config = requestSettings;

@@ -5,7 +5,7 @@ import java.util.HashMap;
 /**
  * Receives the cookies and the challenge sent back by the reporting server.
  */
-public interface CookieStore2 {
+public interface CookieStore {
 
     /**
      * withQuota comes from RequestHeaders.useMainHost on POST and is always true on GET.
