@@ -22,7 +22,7 @@ public interface HookTarget extends ViewDescriptor {
 
     List<View> getViews();
 
-    View getRootView2();
+    View getRootView();
 
     boolean isFocused();
 

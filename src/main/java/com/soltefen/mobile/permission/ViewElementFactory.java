@@ -261,7 +261,7 @@ public final class ViewElementFactory {
         }
 
         @Override
-        public final View getRootView2() {
+        public final View getRootView() {
             Window window = windowRef.get();
             return window != null ? window.getCurrentFocus() : null;
         }
@@ -615,7 +615,7 @@ public final class ViewElementFactory {
         }
 
         @Override
-        public View getRootView2() {
+        public View getRootView() {
             Window view = windowRef.get();
             return view != null ? view.getCurrentFocus() : null;
         }
@@ -811,7 +811,7 @@ public final class ViewElementFactory {
         }
 
         @Override
-        public View getRootView2() {
+        public View getRootView() {
             return viewRef.get();
         }
 
@@ -971,7 +971,7 @@ public final class ViewElementFactory {
         }
 
         @Override
-        public View getRootView2() {
+        public View getRootView() {
             return null;
         }
 

@@ -99,7 +99,7 @@ public final class ReportClient implements NetworkConfig {
 
     /**
      * Copies every header except "Cookie", so a cookie in the map never overrides the one set in
-     * openConnection2. A null or empty map adds nothing.
+     * openConnection. A null or empty map adds nothing.
      */
     public static void applyHeaders(HttpURLConnection conn, HashMap leases) {
         if (leases != null && leases.size() > 0) {
@@ -135,7 +135,7 @@ public final class ReportClient implements NetworkConfig {
         try {
             long start = 0;
             // headers may be null, so no cookie value is passed in that case.
-            conn = openConnection2(url, "GET", false, false, headers != null ? headers.headerValue : null);
+            conn = openConnection(url, "GET", false, false, headers != null ? headers.headerValue : null);
             if (conn == null) {
                 return new HttpResponse(responseCode, responseMessage, null);
             }
@@ -182,7 +182,7 @@ public final class ReportClient implements NetworkConfig {
         long networkMarkTime = 0;
         long sizeAtoms = 0;
         try {
-            conn = openConnection2(url, "POST", true, true, headers.headerValue);
+            conn = openConnection(url, "POST", true, true, headers.headerValue);
             String clientKey = headers.clientKey;
             if (clientKey != null && clientKey.length() > 0) {
                 conn.setRequestProperty("X-Referrer-Cookie", headers.clientKey);
@@ -305,7 +305,7 @@ public final class ReportClient implements NetworkConfig {
      * Returns null if the URL is malformed or opening fails, so callers then fail with
      * NullPointerException, which doPost's generic catch absorbs.
      */
-    public final HttpURLConnection openConnection2(String url, final String method, boolean keppAlive, boolean cookiesAllowed, String cookie) {
+    public final HttpURLConnection openConnection(String url, final String method, boolean keppAlive, boolean cookiesAllowed, String cookie) {
         HttpURLConnection conn = null;
         final RequestSettings config = this.config;
 
