@@ -5,7 +5,7 @@ import android.content.Context;
 import android.view.View;
 import android.webkit.WebView;
 
-import androidx.appcompat.app.G;
+import com.soltefen.mobile.util.SdkUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -22,7 +22,7 @@ public final class Agent {
 
     public static synchronized AgentContext start(Application application, String reportUrl, String appId) {
         if (context == null) {
-            G.a_4 = new WeakReference<Context>(application);
+            SdkUtils.appContext = new WeakReference<Context>(application);
             AgentContext started = new AgentContext(application, reportUrl, appId);
             started.start();
             context = started;

@@ -2,12 +2,12 @@ package com.soltefen.mobile;
 
 import android.content.Context;
 
-import androidx.appcompat.app.G;
+import com.soltefen.mobile.util.SdkUtils;
 
 import java.lang.ref.Reference;
 
 /**
- * The application context the SDK was started with (held in G.a_4).
+ * The application context the SDK was started with (held in SdkUtils.appContext).
  */
 public final class AppContext {
 
@@ -15,7 +15,7 @@ public final class AppContext {
     }
 
     public static Context getContext() {
-        Reference<Context> reference = G.a_4;
+        Reference<Context> reference = SdkUtils.appContext;
         return reference != null ? reference.get() : null;
     }
 }

@@ -7,13 +7,12 @@ import android.view.View.OnFocusChangeListener;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.G;
-
 import com.soltefen.mobile.event.EventDispatcher;
 import com.soltefen.mobile.event.ViewState;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.permission.ViewStackManager;
+import com.soltefen.mobile.util.SdkUtils;
 import com.soltefen.mobile.util.Timestamped;
 import com.soltefen.mobile.view.ViewUtils;
 
@@ -143,10 +142,10 @@ public final class EditTextAdapter extends ViewAdapter {
 
         @Override
         public void onFocusChange(View view, boolean hasFocus) {
-            // Gives up when this class name is already more than one level deep in G.h, to keep
+            // Gives up when this class name is already more than one level deep in SdkUtils.stackFrameCount, to keep
             // nested focus callbacks from recursing without end; the original listener is then not
             // called.
-            if(G.h(getClass().getName()) > 1){
+            if(SdkUtils.stackFrameCount(getClass().getName()) > 1){
                 logger.log('w', "detecting possible recursion call state. aborting..." );
                 return;
             }

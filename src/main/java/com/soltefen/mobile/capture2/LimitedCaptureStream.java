@@ -1,9 +1,8 @@
 package com.soltefen.mobile.capture2;
 
-import androidx.appcompat.app.G;
-
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
+import com.soltefen.mobile.util.SdkUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -94,7 +93,7 @@ public final class LimitedCaptureStream extends OutputStream {
         bytesWritten += len;
         // Once truncated is set, array writes skip buffering altogether.
         if (!truncated) {
-            truncated = G.m(bytes, 0, len, limit, buffer, LOG);
+            truncated = SdkUtils.copyUpToLimit(bytes, 0, len, limit, buffer, LOG);
         }
     }
 
@@ -103,7 +102,7 @@ public final class LimitedCaptureStream extends OutputStream {
         output.write(bytes, off, len);
         bytesWritten += len;
         if (!truncated) {
-            truncated = G.m(bytes, off, len, limit, buffer, LOG);
+            truncated = SdkUtils.copyUpToLimit(bytes, off, len, limit, buffer, LOG);
         }
     }
 }

@@ -1,9 +1,8 @@
 package com.soltefen.mobile.capture2;
 
-import androidx.appcompat.app.G;
-
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
+import com.soltefen.mobile.util.SdkUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -151,7 +150,7 @@ public final class MonitoredInputStream extends InputStream {
                 bytesRead += len;
                 // Capturing body if needed
                 if (!captureFull) {
-                    boolean isFull = G.m(b, off, len, captureLimit, captureBuffer, LOG);
+                    boolean isFull = SdkUtils.copyUpToLimit(b, off, len, captureLimit, captureBuffer, LOG);
                     captureFull = isFull;
                 }
             } else {
@@ -167,7 +166,7 @@ public final class MonitoredInputStream extends InputStream {
         if (!completed) {
             completed = true;
             try {
-                byte[] bodyArr = G.n(captureBuffer, captureFull);
+                byte[] bodyArr = SdkUtils.capturedBytes(captureBuffer, captureFull);
                 for (PayloadSink callback : listeners) {
                     // Listeners receive the total bytesRead, not the captured length, together
                     // with the flag showing whether the capture was cut short.

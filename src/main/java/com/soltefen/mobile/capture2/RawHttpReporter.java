@@ -1,13 +1,12 @@
 package com.soltefen.mobile.capture2;
 
-import androidx.appcompat.app.G;
-
 import com.soltefen.mobile.TaskExecutor;
 import com.soltefen.mobile.event.EventDispatcher;
 import com.soltefen.mobile.event.ViewState;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.settings.Configuration;
+import com.soltefen.mobile.util.SdkUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -45,7 +44,7 @@ public final class RawHttpReporter extends HttpFilter {
         if (requestStream != null) {
             // Request body comes from the capture stream; without one the request is reported with
             // a null body of size 0.
-            requestBody = G.n(requestStream.buffer, requestStream.truncated);
+            requestBody = SdkUtils.capturedBytes(requestStream.buffer, requestStream.truncated);
             requestBodySize = requestStream.bytesWritten;
             requestBodyTruncated = requestStream.truncated;
         }

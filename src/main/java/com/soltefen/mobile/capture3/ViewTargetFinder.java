@@ -62,7 +62,7 @@ public final class ViewTargetFinder extends BaseProcessor implements QueryRule {
     public boolean searchTextualValueOnClick;
     public final PluginRectProvider composeHelper;
     public final LastEventState lastEvent = new LastEventState();
-    public final androidx.appcompat.app.G layoutFilter;
+    public final com.soltefen.mobile.util.SdkUtils layoutFilter;
 
     public ViewTargetFinder(ValueResolver valueResolver,
                             HybridSettings hybridSettings,
@@ -72,7 +72,7 @@ public final class ViewTargetFinder extends BaseProcessor implements QueryRule {
         this.hybridSettings = hybridSettings;
         this.viewVisitor = viewVisitor;
         this.viewTags = viewTagMatcher;
-        layoutFilter = new androidx.appcompat.app.G();
+        layoutFilter = new com.soltefen.mobile.util.SdkUtils();
 
         screenInfoSource = (ScreenInfo) valueResolver.resolve(28);
         maskRules = (MaskingPolicy) valueResolver.resolve(7);

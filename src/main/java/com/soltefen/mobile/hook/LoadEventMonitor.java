@@ -5,8 +5,6 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
-import androidx.appcompat.app.G;
-
 import com.soltefen.mobile.event.ViewState;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
@@ -16,6 +14,7 @@ import com.soltefen.mobile.masking.NameListener;
 import com.soltefen.mobile.scheduling.FatalTaskException;
 import com.soltefen.mobile.settings.Configuration;
 import com.soltefen.mobile.settings.QueryRule;
+import com.soltefen.mobile.util.SdkUtils;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -45,7 +44,7 @@ public final class LoadEventMonitor implements QueryRule {
     }
 
     public final void monitorActivity(Activity activity) {
-        String activityName = G.j(activity);
+        String activityName = SdkUtils.screenName(activity);
         if (activityListener != null && activityListener.active) {
             activityListener.dismiss();
             logger.log('w', "Dismissing previous activity loaded event %s in favour of %s",
@@ -165,7 +164,7 @@ public final class LoadEventMonitor implements QueryRule {
         public Activity activity;
 
         public ActivityLayoutListener(View rootView, Activity activity) {
-            super(rootView.getRootView(), G.j(activity));
+            super(rootView.getRootView(), SdkUtils.screenName(activity));
             this.activity = activity;
         }
 

@@ -3,11 +3,10 @@ package com.soltefen.mobile.masking;
 import android.app.Activity;
 import android.os.Bundle;
 
-import androidx.appcompat.app.G;
-
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.permission.ViewStackManager;
+import com.soltefen.mobile.util.SdkUtils;
 
 import java.util.Iterator;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -75,7 +74,7 @@ public final class ActivityLifecycleDispatcher extends ActivityLifecycleAdapter 
         while (lifecycleListenerIterator.hasNext()) {
             ActivityScreenListener listener = (ActivityScreenListener) lifecycleListenerIterator.next();
             try {
-                G.j(activity);
+                SdkUtils.screenName(activity);
                 listener.onActivityPaused(activity);
             } catch (Exception e) {
                 logger.logException('e', "Exception when notifying listener %s on activity paused event", e, new Object[]{listener});
@@ -117,7 +116,7 @@ public final class ActivityLifecycleDispatcher extends ActivityLifecycleAdapter 
         while (activityListenerIterator.hasNext()) {
             ActivityScreenListener listener = (ActivityScreenListener) activityListenerIterator.next();
             try {
-                G.j(activity);
+                SdkUtils.screenName(activity);
                 listener.onActivityResumed(activity);
             } catch (Exception e) {
                 logger.logException('e', "Exception when notifying listener %s on activity resumed event", e, new Object[]{listener});
@@ -132,7 +131,7 @@ public final class ActivityLifecycleDispatcher extends ActivityLifecycleAdapter 
         while (activityListenerIterator.hasNext()) {
             ActivityScreenListener listener = (ActivityScreenListener) activityListenerIterator.next();
             try {
-                listener.onScreenEntered(activity, G.j(activity));
+                listener.onScreenEntered(activity, SdkUtils.screenName(activity));
             } catch (Exception e) {
                 logger.logException('e', "Exception when notifying listener %s on activity started event", e, new Object[]{listener});
             }
@@ -146,7 +145,7 @@ public final class ActivityLifecycleDispatcher extends ActivityLifecycleAdapter 
         while (lifecycleListenerIterator.hasNext()) {
             ActivityScreenListener listener = (ActivityScreenListener) lifecycleListenerIterator.next();
             try {
-                listener.onScreenExited(activity, G.j(activity));
+                listener.onScreenExited(activity, SdkUtils.screenName(activity));
             } catch (Exception e) {
                 logger.logException('e', "Exception when notifying listener %s on activity stopped event", e, new Object[]{listener});
             }

@@ -4,12 +4,12 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.appcompat.app.G;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.soltefen.mobile.ViewIdentified;
 import com.soltefen.mobile.event.ViewState;
+import com.soltefen.mobile.util.SdkUtils;
 
 import java.util.Map;
 
@@ -73,9 +73,9 @@ public final class AndroidXFragmentCallbacks extends FragmentManager.FragmentLif
             }
         }
 
-        String fragmentName = G.j(fragment);
+        String fragmentName = SdkUtils.screenName(fragment);
         // The return value is discarded; the activity is only passed through the call.
-        G.j(activity);
+        SdkUtils.screenName(activity);
         ViewState viewState = new ViewState(
                 activityClass,
                 fragmentName,
@@ -98,7 +98,7 @@ public final class AndroidXFragmentCallbacks extends FragmentManager.FragmentLif
             return;
         }
 
-        String fragmentName = G.j(fragment);
+        String fragmentName = SdkUtils.screenName(fragment);
         dispatcher.notifyCreated(fragmentName);
     }
 
@@ -116,7 +116,7 @@ public final class AndroidXFragmentCallbacks extends FragmentManager.FragmentLif
         // Null only for a null fragment, which is already rejected above, so in practice this
         // always dispatches.
         if(viewState!=null){
-            String fragmentName = G.j(fragment);
+            String fragmentName = SdkUtils.screenName(fragment);
             dispatcher.notifyPaused(fragmentName,viewState);
         }
     }
@@ -139,7 +139,7 @@ public final class AndroidXFragmentCallbacks extends FragmentManager.FragmentLif
             return;
         }
 
-        String fragmentName = G.j(fragment);
+        String fragmentName = SdkUtils.screenName(fragment);
         dispatcher.notifyStarted(fragmentName);
     }
 

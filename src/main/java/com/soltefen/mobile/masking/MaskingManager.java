@@ -9,8 +9,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.G;
-
 import com.soltefen.mobile.CaptureRules;
 import com.soltefen.mobile.ScreenInfo;
 import com.soltefen.mobile.logging.Logger;
@@ -23,6 +21,7 @@ import com.soltefen.mobile.settings.QueryRule;
 import com.soltefen.mobile.D.ViewTraversal;
 import com.soltefen.mobile.D.ViewTraverser;
 import com.soltefen.mobile.util.MaskingModes;
+import com.soltefen.mobile.util.SdkUtils;
 import com.soltefen.mobile.view.ViewUtils;
 
 import java.lang.ref.WeakReference;
@@ -481,8 +480,8 @@ public final class MaskingManager implements MaskingPolicy, QueryRule {
             return null;
         }
 
-        // Names are normalised with G.k, matching how applyConfiguration stores keys.
-        screenName = G.k(screenName);
+        // Names are normalised with SdkUtils.normalizedScreenName, matching how applyConfiguration stores keys.
+        screenName = SdkUtils.normalizedScreenName(screenName);
 
         return screenRules.get(screenName);
     }
@@ -570,7 +569,7 @@ public final class MaskingManager implements MaskingPolicy, QueryRule {
 
             for (Map screen : screens) {
                 // A missing name becomes the string "null" through String.valueOf.
-                final String screenName = G.k(String.valueOf(screen.get("name")));
+                final String screenName = SdkUtils.normalizedScreenName(String.valueOf(screen.get("name")));
                 final String screenModeStr = String.valueOf(screen.get("mode"));
                 final String screenStrategy = String.valueOf(screen.get("mask_strategy"));
                 final int screenStrategyLevel = getStrategyLevel(screenStrategy);
@@ -640,7 +639,7 @@ public final class MaskingManager implements MaskingPolicy, QueryRule {
 
                 // Replaces any earlier entry for this name, so a name that repeats leaves only its
                 // last definition.
-                this.screenRules.put(G.k(screenName), screenRules);
+                this.screenRules.put(SdkUtils.normalizedScreenName(screenName), screenRules);
             }
         }
     }

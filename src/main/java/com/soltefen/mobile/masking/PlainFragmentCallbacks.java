@@ -7,10 +7,9 @@ import android.app.FragmentManager;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.appcompat.app.G;
-
 import com.soltefen.mobile.ViewIdentified;
 import com.soltefen.mobile.event.ViewState;
+import com.soltefen.mobile.util.SdkUtils;
 
 import java.util.Map;
 
@@ -62,9 +61,9 @@ public final class PlainFragmentCallbacks extends FragmentManager.FragmentLifecy
             }
         }
 
-        String fragmentName = G.j(fragment);
+        String fragmentName = SdkUtils.screenName(fragment);
         // The return value is discarded; the activity is only passed through the call.
-        G.j(activity);
+        SdkUtils.screenName(activity);
         ViewState viewState = new ViewState(
                 activityClass,
                 fragmentName,
@@ -99,7 +98,7 @@ public final class PlainFragmentCallbacks extends FragmentManager.FragmentLifecy
         if (isExcluded(f)) {
             return;
         }
-        String fragmentName = G.j(f);
+        String fragmentName = SdkUtils.screenName(f);
         dispatcher.notifyCreated(fragmentName);
     }
 
@@ -111,7 +110,7 @@ public final class PlainFragmentCallbacks extends FragmentManager.FragmentLifecy
         if (isExcluded(f)) {
             return;
         }
-        String fragmentName = G.j(f);
+        String fragmentName = SdkUtils.screenName(f);
         dispatcher.notifyStarted(fragmentName);
     }
 
@@ -139,7 +138,7 @@ public final class PlainFragmentCallbacks extends FragmentManager.FragmentLifecy
         }
         ViewState viewState = createEvent(f);
         if (viewState != null) {
-            String fragmentName = G.j(f);
+            String fragmentName = SdkUtils.screenName(f);
             dispatcher.notifyPaused(fragmentName, viewState);
         }
     }

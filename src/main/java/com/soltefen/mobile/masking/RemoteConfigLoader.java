@@ -118,7 +118,7 @@ public final class RemoteConfigLoader extends BaseConfigLoader {
                     }
                 }
                 LogicalOperator nestedQueryOperator =
-                        (LogicalOperator) androidx.appcompat.app.G.i(LogicalOperator.class, (String) logicalOperator);
+                        (LogicalOperator) com.soltefen.mobile.util.SdkUtils.enumValue(LogicalOperator.class, (String) logicalOperator);
                 // The filter is evaluated only when a filter map is present.
                 if (!com.google.firebase.b.i(filterMap)) {
                     List operands = (List) filterMap.get("operands");

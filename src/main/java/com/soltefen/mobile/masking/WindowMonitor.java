@@ -9,8 +9,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.PopupWindow;
 
-import androidx.appcompat.app.G;
-
 import com.soltefen.mobile.FragmentData;
 import com.soltefen.mobile.ScreenInfo;
 import com.soltefen.mobile.TaskExecutor;
@@ -38,6 +36,7 @@ import com.soltefen.mobile.settings.QueryRule;
 import com.soltefen.mobile.D.ViewFilter;
 import com.soltefen.mobile.util.ObjectUtils;
 import com.soltefen.mobile.util.FieldPaths;
+import com.soltefen.mobile.util.SdkUtils;
 import com.soltefen.mobile.utils.ReflectionHelper;
 import com.soltefen.mobile.view.ViewUtils;
 
@@ -279,7 +278,7 @@ public final class WindowMonitor implements ActivityScreenListener, ActivityLife
             return;
         }
         View rootView = activity.getWindow().getDecorView();
-        String screen = G.j(activity);
+        String screen = SdkUtils.screenName(activity);
         overwriteMonitor.monitorWindowCallback(rootView, screen);
     }
 

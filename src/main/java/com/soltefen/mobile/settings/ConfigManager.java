@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import androidx.appcompat.app.G;
-
 import com.soltefen.mobile.AppContext;
 import com.soltefen.mobile.MonitorCallback;
 import com.soltefen.mobile.event.ActionType;
@@ -13,6 +11,7 @@ import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.util.JsonUtils;
 import com.soltefen.mobile.util.MaskingModes;
+import com.soltefen.mobile.util.SdkUtils;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -61,7 +60,7 @@ public final class ConfigManager {
         if (collection != null) {
             for (Object string : collection) {
                 // Names that do not resolve to an ActionType are dropped silently.
-                ActionType actionType = (ActionType) G.i(ActionType.class, (String) string);
+                ActionType actionType = (ActionType) SdkUtils.enumValue(ActionType.class, (String) string);
                 if (actionType != null) {
                     result.add(actionType);
                 }
@@ -141,7 +140,7 @@ public final class ConfigManager {
 
                     Map<String, Map<String, Integer>> originalScreensModes = new HashMap();
                     for (Map screen : (Collection<Map>) originalScreensNode) {
-                        String name = G.k(String.valueOf(screen.get("name")));
+                        String name = SdkUtils.normalizedScreenName(String.valueOf(screen.get("name")));
                         Integer mode = MaskingModes.parseMaskingMode(rightMode, String.valueOf(screen.get("mode")));
                         Map<String, Integer> screenMode = new HashMap();
                         screenMode.put("mode", mode);
@@ -151,7 +150,7 @@ public final class ConfigManager {
                     Collection newScreens = newSensitive.getCollection("screens", Collections.emptyList());
                     for (Map newScreen : (Collection<Map>) newScreens) {
                         newScreen.remove("unmask_views");
-                        String name = G.k(String.valueOf(newScreen.get("name")));
+                        String name = SdkUtils.normalizedScreenName(String.valueOf(newScreen.get("name")));
                         int mode = MaskingModes.parseMaskingMode(rightMode, String.valueOf(newScreen.get("mode")));
                         if (originalScreensModes.containsKey(name)) {
                             // Per screen, the higher of the original and remote modes wins. Remote
@@ -235,7 +234,7 @@ public final class ConfigManager {
                     // add allowed list
                     for (Object name : whiteListScreens) {
                         Map screen = new HashMap();
-                        screen.put("name", G.k((String) name));
+                        screen.put("name", SdkUtils.normalizedScreenName((String) name));
                         screen.put("mode", "input");
                         // Allowed screens get "input" mode.
                         screenList.add(screen);
@@ -269,7 +268,7 @@ public final class ConfigManager {
                 String name = (String) entry.get("parent");
                 // Entries missing an id or a parent are skipped.
                 if (!TextUtils.isEmpty(id) && !TextUtils.isEmpty(name)) {
-                    name = G.k(name);
+                    name = SdkUtils.normalizedScreenName(name);
                     Map screenEntry = null;
                     // find same name entry
                     for (Map item : (Collection<Map>) screens) {

@@ -4,14 +4,13 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import androidx.appcompat.app.G;
-
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.scheduling.TaskExecutionException;
 import com.soltefen.mobile.util.ConfigWriter;
 import com.soltefen.mobile.util.JsonUtils;
 import com.soltefen.mobile.util.MaskingModes;
+import com.soltefen.mobile.util.SdkUtils;
 
 import java.lang.ref.Reference;
 import java.util.ArrayList;
@@ -98,7 +97,7 @@ public final class ConfigNode implements Configuration {
         Logger logger = MaskingModes.logger;
         Configuration configuration;
         try {
-            Reference reference = G.a_4;
+            Reference reference = SdkUtils.appContext;
             Context context = reference != null ? (Context) reference.get() : null;
             if (context == null) {
                 throw new NullPointerException("Application Context isn't available at this time");

@@ -1,8 +1,7 @@
 package com.soltefen.mobile.settings;
 
-import androidx.appcompat.app.G;
-
 import com.soltefen.mobile.AppInfo;
+import com.soltefen.mobile.util.SdkUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -28,7 +27,7 @@ public final class FilterParser {
                 Map map = (Map) operand;
                 if (map.containsKey("operands")) {
                     Object operator = map.get("logicalOperator");
-                    LogicalOperator logical = G.i(LogicalOperator.class, operator == null ? "and" : String.valueOf(operator));
+                    LogicalOperator logical = SdkUtils.enumValue(LogicalOperator.class, operator == null ? "and" : String.valueOf(operator));
                     filters.add(new NestedQuery(logical, parseFilters((List) map.get("operands"))));
                 } else {
                     filters.add(new AttributeFilter((String) map.get("attribute"), String.valueOf(map.get("operator")), map.get("value")));

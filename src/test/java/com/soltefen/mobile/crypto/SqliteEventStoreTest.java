@@ -56,7 +56,7 @@ public class SqliteEventStoreTest {
     @Test
     public void crawledSessionStaysStoredWhenTheQueueRejectsIt() {
         Application app = RuntimeEnvironment.getApplication();
-        androidx.appcompat.app.G.a_4 = new java.lang.ref.WeakReference<>(app);
+        com.soltefen.mobile.util.SdkUtils.appContext = new java.lang.ref.WeakReference<>(app);
         AgentContext agent = new AgentContext(app, "http://localhost:1", "116");
         SqliteEventStore store = new SqliteEventStore(new DatabaseHelper(app, "GB.db", null, 68), EncryptionManager.fromConfig(NullConfiguration.instance), 500);
         store.saveEvents(events(1, 2), new HashSet<>());
@@ -75,7 +75,7 @@ public class SqliteEventStoreTest {
     @Test
     public void persistedEventsStayFetchableAfterAnEmptySave() {
         Application app = RuntimeEnvironment.getApplication();
-        androidx.appcompat.app.G.a_4 = new java.lang.ref.WeakReference<>(app);
+        com.soltefen.mobile.util.SdkUtils.appContext = new java.lang.ref.WeakReference<>(app);
         EventDatabaseSync sync = new AgentContext(app, "http://localhost:1", "116").eventQueue;
         sync.eventDatabase = new SqliteEventStore(new DatabaseHelper(app, "GB.db", null, 68), EncryptionManager.fromConfig(NullConfiguration.instance), 500);
         sync.persistEvents(events(1, 2));

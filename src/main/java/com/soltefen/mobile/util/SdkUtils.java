@@ -1,4 +1,4 @@
-package androidx.appcompat.app;
+package com.soltefen.mobile.util;
 
 import android.content.Context;
 
@@ -9,26 +9,25 @@ import java.lang.ref.Reference;
 
 /**
  * The Soltefen SDK's own helpers (screen names, enum lookup, capture buffers, the application
- * context holder), which the app's shrinker had merged into this foreign class name; written here
- * from the SDK's callers (not AppCompat code).
+ * context holder), written from the SDK's callers.
  */
-public final class G {
+public final class SdkUtils {
 
     /** the application context, set when the SDK starts */
-    public static volatile Reference<Context> a_4;
+    public static volatile Reference<Context> appContext;
 
     /** the screen name of an activity or fragment: its class's simple name */
-    public static String j(Object screen) {
+    public static String screenName(Object screen) {
         return screen == null ? null : screen.getClass().getSimpleName();
     }
 
     /** a normalised screen name */
-    public static String k(String name) {
+    public static String normalizedScreenName(String name) {
         return name == null ? null : name.trim();
     }
 
     /** the enum constant of that name, or null when unknown */
-    public static <E extends Enum<E>> E i(Class<E> type, String name) {
+    public static <E extends Enum<E>> E enumValue(Class<E> type, String name) {
         if (name == null) {
             return null;
         }
@@ -40,7 +39,7 @@ public final class G {
     }
 
     /** how many frames of the current thread's stack belong to that class */
-    public static int h(String className) {
+    public static int stackFrameCount(String className) {
         int count = 0;
         for (StackTraceElement element : Thread.currentThread().getStackTrace()) {
             if (element.getClassName().equals(className)) {
@@ -55,7 +54,7 @@ public final class G {
      *
      * @return true when the buffer is full and bytes were left out
      */
-    public static boolean m(byte[] bytes, int off, int len, int limit, ByteArrayOutputStream buffer, Logger logger) {
+    public static boolean copyUpToLimit(byte[] bytes, int off, int len, int limit, ByteArrayOutputStream buffer, Logger logger) {
         int room = limit - buffer.size();
         if (len <= room) {
             buffer.write(bytes, off, len);
@@ -69,7 +68,7 @@ public final class G {
     }
 
     /** the captured bytes */
-    public static byte[] n(ByteArrayOutputStream buffer, boolean truncated) {
+    public static byte[] capturedBytes(ByteArrayOutputStream buffer, boolean truncated) {
         return buffer == null ? null : buffer.toByteArray();
     }
 }
