@@ -188,7 +188,7 @@ class ImageUploadService : Service() {
         manager.notify(NOTIFICATION_ID, notification)
     }
 
-    fun m(expression: String, other: String, ignoreCase: Boolean): Boolean {
+    fun isAppLanguage(expression: String, other: String, ignoreCase: Boolean): Boolean {
         val context: Context = applicationContext
         // The expression string is used as the name in the null-check failure. The language comparison
         // honours ignoreCase.
@@ -202,16 +202,16 @@ class ImageUploadService : Service() {
      */
     private fun localized(family: String): String {
         val names = when {
-            m("applicationContext", "en", true) -> listOf("en")
-            m("applicationContext", "hi", true) -> listOf("hindi", "hi")
-            m("applicationContext", "tl", true) -> listOf("telugu", "te")
-            m("applicationContext", "bn", true) -> listOf("bengali")
-            m("applicationContext", "mt", true) -> listOf("marathi")
-            m("applicationContext", "or", true) -> listOf("oriya")
-            m("applicationContext", "gj", true) -> listOf("gujarathi")
-            m("applicationContext", "ml", true) -> listOf("malayalam")
-            m("applicationContext", "kn", true) -> listOf("kanada")
-            m("applicationContext", "pa", true) -> listOf("punjabi")
+            isAppLanguage("applicationContext", "en", true) -> listOf("en")
+            isAppLanguage("applicationContext", "hi", true) -> listOf("hindi", "hi")
+            isAppLanguage("applicationContext", "tl", true) -> listOf("telugu", "te")
+            isAppLanguage("applicationContext", "bn", true) -> listOf("bengali")
+            isAppLanguage("applicationContext", "mt", true) -> listOf("marathi")
+            isAppLanguage("applicationContext", "or", true) -> listOf("oriya")
+            isAppLanguage("applicationContext", "gj", true) -> listOf("gujarathi")
+            isAppLanguage("applicationContext", "ml", true) -> listOf("malayalam")
+            isAppLanguage("applicationContext", "kn", true) -> listOf("kanada")
+            isAppLanguage("applicationContext", "pa", true) -> listOf("punjabi")
             else -> listOf("tamil")
         }
         val id = names.map { resources.getIdentifier(family + it, "string", packageName) }.firstOrNull { it != 0 }
