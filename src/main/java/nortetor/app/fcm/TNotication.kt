@@ -2,7 +2,7 @@ package nortetor.app.fcm
 
 /**
  * Payload for the timer notification. The bitmaps and bitmapcollapse fields hold image URLs. The
- * time field holds the value from calculateRemainingSeconds.
+ * time field holds the value from calculateRemainingMillis.
  */
 data class TNotication(
     val title: String,

@@ -51,14 +51,14 @@ class TimerNotificationWorker(
         endTime = "${inputData.getString("endTime")}"
         // This value decides whether any notification is shown at all. A zero or negative result
         // skips straight to success.
-        remainingSeconds = calculateRemainingSeconds(Date())
+        remainingMillis = calculateRemainingMillis(Date())
         val title = "${inputData.getString("title")}"
         val titleOne = "${inputData.getString("titleOne")}"
         val offer = "${inputData.getString("offer")}"
         val offerOne = "${inputData.getString("offerOne")}"
         val timerImage = "${inputData.getString("timerimage")}"
         val timerImageOne = "${inputData.getString("timerimage1")}"
-        val time = calculateRemainingSeconds(Date())
+        val time = calculateRemainingMillis(Date())
         val messageType = inputData.getInt("MessageType", 0)
         val senderId = "${inputData.getString("SenderId")}"
 
@@ -76,7 +76,7 @@ class TimerNotificationWorker(
 
         // The notification, the foreground info and the tick loop are set up only while time
         // remains.
-        if (remainingSeconds > 0) {
+        if (remainingMillis > 0) {
             val flag = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
             } else {
@@ -101,7 +101,7 @@ class TimerNotificationWorker(
                 )
             }
             setForegroundAsync(foreground)
-            Log.e("WORKER", remainingSeconds.toString())
+            Log.e("WORKER", remainingMillis.toString())
             // Tick once per second, aligned to the start of each wall-clock second
             val oneSecond = 1000L
             // Example: at 12:00:00.350 the delay is 650 ms, so the first tick falls on a whole
@@ -114,14 +114,14 @@ class TimerNotificationWorker(
                 // This is measured before the update work, so the sleep ends on the next whole
                 // second however long the update took.
                 val msUntilNextSecond = oneSecond - (currentTime.time % oneSecond)
-                val remainingSeconds = calculateRemainingSeconds(currentTime)
-                Log.e("WORKER -> RUNNING", remainingSeconds.toString())
-                timerNotification.updateTimer(remainingSeconds)
+                val remainingMillis = calculateRemainingMillis(currentTime)
+                Log.e("WORKER -> RUNNING", remainingMillis.toString())
+                timerNotification.updateTimer(remainingMillis)
                 Thread.sleep(msUntilNextSecond)
 
                 // The check runs after the update and sleep, so the final update shows a remaining
                 // time of zero or less.
-                if (remainingSeconds <= 0 || isStopped) break
+                if (remainingMillis <= 0 || isStopped) break
             }
 
             timerNotification.cancelNotification()
@@ -144,7 +144,7 @@ class TimerNotificationWorker(
      * The date is formatted with dateFormat so it matches the format AppUtils.getTimeDifference
      * compares against endTime.
      */
-    fun calculateRemainingSeconds(date: Date): Int {
+    fun calculateRemainingMillis(date: Date): Int {
         val nowDate = dateFormat.format(date)
         return AppUtils.AppHelper.getTimeDifference(nowDate!!, endTime).toInt()
     }
@@ -153,7 +153,7 @@ class TimerNotificationWorker(
     /**
      * This non-zero placeholder holds only until doWork recomputes it from endTime.
      */
-    private var remainingSeconds = 100000
+    private var remainingMillis = 100000
     private var endTime = ""
     /**
      * The pattern is "dd-MM-yyyy HH:mm:ss", with a 24-hour clock and second precision.
