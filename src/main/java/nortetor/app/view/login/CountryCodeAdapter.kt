@@ -72,10 +72,10 @@ class CountryCodeAdapter(context: LoginActivity, countries: ArrayList<Item>) : R
 
 
     /**
-     * Callback for a chosen country: its code and its index in the list.
+     * Callback for a chosen country: its label and its dial code.
      */
     interface CountrySelectionListener {
-        fun onCountrySelected(countryCode: String, index: Int)
+        fun onCountrySelected(label: String, dialCode: Int)
     }
 
 }

@@ -174,9 +174,9 @@ class LoginActivity : BaseActivity(), LanguageDialogFragment.LanguageSelectionLi
         binding.inputEdit.postDelayed(EditTextRunnable(this, 1), 200)
     }
 
-    override fun onCountrySelected(countryCode: String, index: Int) {
-        binding.titleView.text = AppUtils.AppHelper.toSpannedHtml(countryCode)
-        viewModel.countryCode.set(index.toString())
+    override fun onCountrySelected(label: String, dialCode: Int) {
+        binding.titleView.text = AppUtils.AppHelper.toSpannedHtml(label)
+        viewModel.countryCode.set(dialCode.toString())
         resetCountryField()
         isOpenCloseAction = false
     }
