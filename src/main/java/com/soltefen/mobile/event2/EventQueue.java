@@ -73,25 +73,23 @@ public final class EventQueue<Element extends SessionState> implements EventIter
 
         @Override
         public boolean hasNext() {
-            LinkedBlockingDeque<Iterator<T>> iterators1 = iterators;
             // Exhausted iterators are dropped until one with more elements is found.
-            while (!iterators1.isEmpty() && !iterators1.peekFirst().hasNext()) {
-                iterators1.removeFirst();
+            while (!iterators.isEmpty() && !iterators.peekFirst().hasNext()) {
+                iterators.removeFirst();
             }
-            return !iterators1.isEmpty();
+            return !iterators.isEmpty();
         }
 
         @Override
         public T next() {
-            LinkedBlockingDeque<Iterator<T>> iterators1 = iterators;
             // Throws if no elements remain; call hasNext first.
             if (!hasNext()) {
                 throw new NoSuchElementException();
             }
-            T next = iterators1.peekFirst().next();
+            T next = iterators.peekFirst().next();
             // Exhausted iterators are dropped so next moves on to the following queue.
-            if (!iterators1.peekFirst().hasNext()) {
-                iterators1.removeFirst();
+            if (!iterators.peekFirst().hasNext()) {
+                iterators.removeFirst();
             }
             return next;
         }

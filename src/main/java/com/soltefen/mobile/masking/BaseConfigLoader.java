@@ -42,7 +42,7 @@ import org.json.JSONException;
  */
 public abstract class BaseConfigLoader implements Activatable, FetchCallback {
 
-    public static final Logger LOG = LoggerFactory.getLogger((Class) BaseConfigLoader.class);
+    public static final Logger LOG = LoggerFactory.getLogger(BaseConfigLoader.class);
 
     public static final HashSet MONITORED_KEYS;
 

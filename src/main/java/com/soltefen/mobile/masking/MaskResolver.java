@@ -119,7 +119,7 @@ public final class MaskResolver {
      */
     public final CaptureRules resolve(MaskViewProperty info, Class<? extends View> clazz) {
         MaskViewProperty viewRuleHit;
-        MaskViewProperty viewRuleHit2;
+        MaskViewProperty captureRuleHit;
         if("MASK".equalsIgnoreCase(info.tag))
         {
             return MaskingManager.defaultMaskOptions;
@@ -132,7 +132,7 @@ public final class MaskResolver {
         byte matchLevel;
         Iterator iterator;
         viewRuleHit = null;
-        viewRuleHit2 = null;
+        captureRuleHit = null;
         // Matching is done with MaskViewProperty.equals, which is not symmetric, so the stored
         // rule must stay the receiver.
         for(iterator = properties.iterator(); iterator.hasNext();)
@@ -144,7 +144,7 @@ public final class MaskResolver {
                 if(visibility.isOverride())
                     return visibility;
                 if(prop.needsCapture)
-                    viewRuleHit2 = prop;
+                    captureRuleHit = prop;
                 if(viewRuleHit == null)
                     viewRuleHit = prop;
             }
@@ -152,8 +152,8 @@ public final class MaskResolver {
 
         // A later capture rule replaces an earlier one here, while viewRuleHit keeps the first
         // match.
-        if(viewRuleHit2 != null)
-            return viewRuleHit2.visibility;
+        if(captureRuleHit != null)
+            return captureRuleHit.visibility;
         for(Iterator iterator1 = properties.iterator(); iterator1.hasNext();)
         {
             MaskViewProperty prop = (MaskViewProperty)iterator1.next();

@@ -48,7 +48,7 @@ public final class RemoteConfigLoader extends BaseConfigLoader {
     public final NameFilter permissionChecker;
 
     static {
-        LOG2 = LoggerFactory.getLogger((Class) RemoteConfigLoader.class);
+        LOG2 = LoggerFactory.getLogger(RemoteConfigLoader.class);
     }
 
     public RemoteConfigLoader(ConfigManager config, ConfigFetcher configFetcher, TaskExecutor taskExecutor, EventDispatcher locationFeature, Application application, AppInfo mobileAgentSessionAttributes, FeatureCapabilities featureGate, SessionRecorder sessionRecorder, NameFilter permissionChecker, ValueResolver services, String assetPath, boolean offlineAllowed, boolean fetchFromServer) {

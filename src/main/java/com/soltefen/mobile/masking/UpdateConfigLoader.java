@@ -24,7 +24,7 @@ import java.util.Collections;
  */
 public final class UpdateConfigLoader extends BaseConfigLoader {
 
-    public static final Logger LOG3 = LoggerFactory.getLogger((Class) UpdateConfigLoader.class);
+    public static final Logger LOG3 = LoggerFactory.getLogger(UpdateConfigLoader.class);
 
     public final ConfigUpdater configUpdater;
 
