@@ -23,7 +23,7 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import java.net.ServerSocket
 
-/** A10: crash restart and report, analytics events, API error events. */
+/** Diagnostics: crash restart and report, analytics events, API error events. */
 @RunWith(RobolectricTestRunner::class)
 class CrashReporterTest {
     private val app = RuntimeEnvironment.getApplication()

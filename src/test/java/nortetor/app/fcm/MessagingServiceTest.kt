@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** A8: the push host delivers a message to the messaging service. */
+/** Push notifications: the push host delivers a message to the messaging service. */
 @RunWith(RobolectricTestRunner::class)
 class MessagingServiceTest {
     private val app = RuntimeEnvironment.getApplication()

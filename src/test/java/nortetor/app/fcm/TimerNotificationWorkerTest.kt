@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import java.text.SimpleDateFormat
 import java.util.Date
 
-/** A9: the timer notification counts down until its end time or the cancel broadcast. */
+/** The timer notification counts down until its end time or the cancel broadcast. */
 @RunWith(RobolectricTestRunner::class)
 class TimerNotificationWorkerTest {
     private val app = RuntimeEnvironment.getApplication()

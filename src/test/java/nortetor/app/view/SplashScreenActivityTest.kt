@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** A1 launch and routing (SplashScreenActivity, ResponseHandler, SplashViewModel) and A2 the language page's bridge. */
+/** Launch and routing (SplashScreenActivity, ResponseHandler, SplashViewModel) and the language page's bridge. */
 @RunWith(RobolectricTestRunner::class)
 class SplashScreenActivityTest {
     private val server = ApiServerStandIn.shared()

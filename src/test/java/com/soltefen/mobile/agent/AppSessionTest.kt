@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import reportserver.ReportServerStandIn
 
-/** S1, S2, S3, S7, S9 through the app: the splash starts the SDK when the server's flag is on. */
+/** Start, configuration, screens, upload and custom events through the app: the splash starts the SDK when the server's flag is on. */
 @RunWith(RobolectricTestRunner::class)
 class AppSessionTest {
     private val reports = ReportServerStandIn.shared()

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLog
 import reportserver.ReportServerStandIn
 import java.io.File
 
-/** S2 configuration rules and S3 fragment screens, on a report stand-in of their own. */
+/** Configuration rules and fragment screens, on a report stand-in of their own. */
 @RunWith(RobolectricTestRunner::class)
 class ConfigRulesTest {
     private val app = RuntimeEnvironment.getApplication()

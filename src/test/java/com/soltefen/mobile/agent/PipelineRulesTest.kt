@@ -38,7 +38,7 @@ import java.util.zip.GZIPInputStream
 import javax.crypto.Cipher
 import javax.crypto.spec.SecretKeySpec
 
-/** S7 rules: the batch format and its encryption, retries and the server's cookie and challenge. */
+/** Upload rules: the batch format and its encryption, retries and the server's cookie and challenge. */
 @RunWith(RobolectricTestRunner::class)
 class PipelineRulesTest {
     private val server = ReportServerStandIn(File("stubs/server/soltefen-config.json")).apply { start(0) }

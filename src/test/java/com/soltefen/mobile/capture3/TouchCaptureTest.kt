@@ -31,7 +31,7 @@ import java.security.KeyPairGenerator
 import java.time.Duration
 import javax.crypto.Cipher
 
-/** S4, S5, S11 through the app's login screen: the SDK started as the app starts it, on the report stand-in. */
+/** Touch, text and screenshot capture through the app's login screen: the SDK started as the app starts it, on the report stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class TouchCaptureTest {

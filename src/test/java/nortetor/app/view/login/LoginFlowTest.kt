@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** A3 language sheet, A4 login with the mobile number, A5 OTP verification, against the API stand-in. */
+/** The language sheet, login with the mobile number and OTP verification, against the API stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class LoginFlowTest {
     private val server = ApiServerStandIn.shared()
