@@ -482,9 +482,9 @@ public final class UrlHookManager implements QueryRule, SessionListener {
         }
 
         @Override
-        public void setURL(URL url, String s, String s1, int i, String s2, String s3) {
+        public void setURL(URL url, String protocol, String host, int port, String file, String ref) {
             if (disabledMethods.contains("setURL_URL_protocol_host_port_file_ref")) {
-                super.setURL(url, s, s1, i, s2, s3);
+                super.setURL(url, protocol, host, port, file, ref);
                 return;
             }
             if (!delegates.containsKey("setURL_URL_protocol_host_port_file_ref")) {
@@ -492,10 +492,10 @@ public final class UrlHookManager implements QueryRule, SessionListener {
                         URL.class, String.class, String.class, int.class, String.class, String.class);
             }
             try {
-                invokeOriginal((Method) delegates.get("setURL_URL_protocol_host_port_file_ref"), url, s, s1, i, s2, s3);
+                invokeOriginal((Method) delegates.get("setURL_URL_protocol_host_port_file_ref"), url, protocol, host, port, file, ref);
             } catch (SecurityException ex) {
                 disabledMethods.add("setURL_URL_protocol_host_port_file_ref");
-                super.setURL(url, s, s1, i, s2, s3);
+                super.setURL(url, protocol, host, port, file, ref);
             }
         }
 
@@ -525,9 +525,9 @@ public final class UrlHookManager implements QueryRule, SessionListener {
         }
 
         @Override
-        public void setURL(URL url, String s, String s1, int i, String s2, String s3, String s4, String s5, String s6) {
+        public void setURL(URL url, String protocol, String host, int port, String authority, String userInfo, String path, String query, String ref) {
             if (disabledMethods.contains("setURL_URL_protocol_host_port_authority_userInfo_path_query_ref")) {
-                super.setURL(url, s, s1, i, s2, s3, s4, s5, s6);
+                super.setURL(url, protocol, host, port, authority, userInfo, path, query, ref);
                 return;
             }
             if (!delegates.containsKey("setURL_URL_protocol_host_port_authority_userInfo_path_query_ref")) {
@@ -536,10 +536,10 @@ public final class UrlHookManager implements QueryRule, SessionListener {
             }
             try {
                 invokeOriginal((Method) delegates.get("setURL_URL_protocol_host_port_authority_userInfo_path_query_ref"),
-                        url, s, s1, i, s2, s3, s4, s5, s6);
+                        url, protocol, host, port, authority, userInfo, path, query, ref);
             } catch (SecurityException ex) {
                 disabledMethods.add("setURL_URL_protocol_host_port_authority_userInfo_path_query_ref");
-                super.setURL(url, s, s1, i, s2, s3, s4, s5, s6);
+                super.setURL(url, protocol, host, port, authority, userInfo, path, query, ref);
             }
         }
     }
