@@ -292,13 +292,12 @@ public final class ReportUploader implements BatchSource {
         // after CLSVER=3, for example "...;CLSBATCH=4;CLSVER=3;CUID=u".
         if (!headers.cookies.isEmpty()) {
 
-            String tokens = (String) headers.appId;
-            String s1 = RequestHeaders.TYPE_CODES[type];
+            String typeCode = RequestHeaders.TYPE_CODES[type];
             String format = headers.joinCookies();
 
             StringBuilder builder = new StringBuilder();
             builder.append("CLSAPPID=");
-            builder.append(tokens);
+            builder.append(headers.appId);
             builder.append(";");
             builder.append("CLSMOBILESID=");
             builder.append(sessionId);
@@ -307,7 +306,7 @@ public final class ReportUploader implements BatchSource {
             builder.append(sessionId);
             builder.append(";");
             builder.append("CLSTYPE=");
-            builder.append(s1);
+            builder.append(typeCode);
             builder.append(";");
             builder.append("CLSBATCH=");
             builder.append(batchId);
@@ -315,16 +314,14 @@ public final class ReportUploader implements BatchSource {
             builder.append("CLSVER=3");
             builder.append(";");
             builder.append(format);
-            String s = builder.toString();
-            headers.headerValue = s;
+            headers.headerValue = builder.toString();
 
         } else {
             String prefix = "CLSAPPID=";
-            String tokens = headers.appId;
-            String s1 = RequestHeaders.TYPE_CODES[type];
+            String typeCode = RequestHeaders.TYPE_CODES[type];
             StringBuilder builder = new StringBuilder();
             builder.append(prefix);
-            builder.append(tokens);
+            builder.append(headers.appId);
             builder.append(";");
             builder.append("CLSMOBILESID=");
             builder.append(sessionId);
@@ -333,14 +330,13 @@ public final class ReportUploader implements BatchSource {
             builder.append(sessionId);
             builder.append(";");
             builder.append("CLSTYPE=");
-            builder.append(s1);
+            builder.append(typeCode);
             builder.append(";");
             builder.append("CLSBATCH=");
             StringBuilder prev = builder.append(batchId);
             prev.append(";");
             prev.append("CLSVER=3");
-            String s = prev.toString();
-            headers.headerValue = s;
+            headers.headerValue = prev.toString();
         }
 
         // The batch url has no hit id segment, unlike report and screenshot urls.
