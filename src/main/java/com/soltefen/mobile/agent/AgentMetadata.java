@@ -20,17 +20,17 @@ import org.json.JSONObject;
 
 public final class AgentMetadata implements SessionState, Parcelable {
 
-    public final ArrayList<String> tokens;
+    public final ArrayList<String> reportUrls;
     //Static fields
     public static final Logger logger = LoggerFactory.getLogger(SessionState.class);
     //State
     public final JSONObject properties;
-    public final String agentId;
+    public final String baseUrl;
     public final boolean debugEnabled;
     public String sessionId;
     public final String platform;
-    public final String bundleId;
-    public final List<String> tags;
+    public final String appId;
+    public final List<String> certificatePaths;
 
     /**
      * Written to the parcel in the first Bundle and read back as the system tokens.
@@ -40,28 +40,28 @@ public final class AgentMetadata implements SessionState, Parcelable {
 
     public String sessionToken;
 
-    public AgentMetadata(Collection<String> tokens, String bundleId, String agentId, boolean debug, String sessionId, String platform, List<String> tags, JSONObject properties, String sessionToken) {
+    public AgentMetadata(Collection<String> reportUrls, String appId, String baseUrl, boolean debug, String sessionId, String platform, List<String> certificatePaths, JSONObject properties, String sessionToken) {
         // A private copy is kept because setReportUrl inserts into and removes from this list.
-        this.tokens = new ArrayList<>(tokens);//saving a copy
+        this.reportUrls = new ArrayList<>(reportUrls);//saving a copy
         this.properties = properties;
-        this.agentId = agentId;
+        this.baseUrl = baseUrl;
         this.debugEnabled = debug;
-        this.bundleId =  bundleId;
+        this.appId =  appId;
         this.sessionId = sessionId;
         this.platform = platform;
-        this.tags = tags;
+        this.certificatePaths = certificatePaths;
         this.sessionToken = sessionToken;
     }
 
     @Override
-    public String getAgentId() { return tokens.get(0); }
+    public String getMainReportUrl() { return reportUrls.get(0); }
 
     @Override
-    public List<String> getHosts() { return tags; }
+    public List<String> getCertificatePaths() { return certificatePaths; }
 
     @Override
     public String getBaseUrl() {
-        return agentId;
+        return baseUrl;
     }
 
     @Override
@@ -70,11 +70,11 @@ public final class AgentMetadata implements SessionState, Parcelable {
     }
 
     @Override
-    public String getVersion() {
+    public String getAdditionalReportUrl() {
         // Index one is the slot that setReportUrl fills, so this returns null until one has been
         // added.
-        if(tokens.size() > 1){
-            return tokens.get(1);
+        if(reportUrls.size() > 1){
+            return reportUrls.get(1);
         }
         return null;
     }
@@ -83,12 +83,12 @@ public final class AgentMetadata implements SessionState, Parcelable {
     public void setReportUrl(String reportUrl) {
         // only either add or remove, never override
         if(reportUrl != null) {
-            // Each non-null call inserts at index one and shifts earlier values right; for tokens
-            // [a, r1], adding r2 gives [a, r2, r1].
-            tokens.add(1, reportUrl);
+            // Each non-null call inserts at index one and shifts earlier values right; for
+            // reportUrls [a, r1], adding r2 gives [a, r2, r1].
+            reportUrls.add(1, reportUrl);
         } else {
-            if(tokens.size() > 1){
-                tokens.remove(1);
+            if(reportUrls.size() > 1){
+                reportUrls.remove(1);
             }
         }
     }
@@ -101,25 +101,26 @@ public final class AgentMetadata implements SessionState, Parcelable {
     @Override
     public void writeToParcel(Parcel parcel, int i) {
         // The read order in CREATOR.createFromParcel must match this write order field by field.
-        parcel.writeStringList(tokens);
-        parcel.writeString(bundleId);
+        parcel.writeStringList(reportUrls);
+        parcel.writeString(appId);
         // properties must not be null here; it is carried as its string form and parsed back on
         // read.
         parcel.writeString(properties.toString());
-        parcel.writeString(agentId);
+        parcel.writeString(baseUrl);
         parcel.writeByte((byte)(debugEnabled?1:0));
         parcel.writeString(sessionId);
         parcel.writeString(platform);
-        parcel.writeStringList(tags);
+        parcel.writeStringList(certificatePaths);
         parcel.writeString(sessionToken);
         Bundle b = new Bundle();
         for(Map.Entry<String, String> entry : sessionTokens.entrySet() ){
             b.putString(entry.getKey(), entry.getValue());
         }
         parcel.writeBundle(b);
-        // The second Bundle is written only when tokens has more than one entry; the reader checks
-        // the same size after restoring tokens, so both sides agree on whether it exists.
-        if(tokens.size() > 1){
+        // The second Bundle is written only when reportUrls has more than one entry; the reader
+        // checks the same size after restoring reportUrls, so both sides agree on whether it
+        // exists.
+        if(reportUrls.size() > 1){
             b = new Bundle();
             for(Map.Entry<String, String> entry : userTokens.entrySet() ){
                 b.putString(entry.getKey(), entry.getValue());
@@ -156,9 +157,9 @@ public final class AgentMetadata implements SessionState, Parcelable {
 
         @Override
         public Object createFromParcel(Parcel parcel) {
-            ArrayList<String> tokens = new ArrayList<>();
-            parcel.readStringList(tokens);
-            String bundleId = parcel.readString();
+            ArrayList<String> reportUrls = new ArrayList<>();
+            parcel.readStringList(reportUrls);
+            String appId = parcel.readString();
             JSONObject props;
             try {
                 // A properties string that fails to parse becomes an empty object instead of
@@ -168,22 +169,22 @@ public final class AgentMetadata implements SessionState, Parcelable {
                 logger.logException('e',"can't read user properties", e);
                 props = new JSONObject();
             }
-            String agentId = parcel.readString();
+            String baseUrl = parcel.readString();
             boolean debugEnabled = parcel.readByte() != 0;
             String sessionId = parcel.readString();
             String platform = parcel.readString();
-            List<String> tags = new ArrayList<>();
-            parcel.readStringList(tags);
+            List<String> certificatePaths = new ArrayList<>();
+            parcel.readStringList(certificatePaths);
             String sessionToken = parcel.readString();
 
-            AgentMetadata metadata = new AgentMetadata(tokens, bundleId, agentId, debugEnabled, sessionId, platform, tags, props, sessionToken);
+            AgentMetadata metadata = new AgentMetadata(reportUrls, appId, baseUrl, debugEnabled, sessionId, platform, certificatePaths, props, sessionToken);
 
             Bundle b = parcel.readBundle(AgentMetadata.class.getClassLoader());
             // A null Bundle adds no tokens rather than failing.
             if(b != null){
                 metadata.appendTokens(bundleToMap(b), true);
             }
-            if(tokens.size() > 1){
+            if(reportUrls.size() > 1){
                 b = parcel.readBundle(AgentMetadata.class.getClassLoader());
                 if(b != null){
                     metadata.appendTokens(bundleToMap(b), false);
@@ -226,17 +227,17 @@ public final class AgentMetadata implements SessionState, Parcelable {
     }
 
     @Override
-    public String getSessionError() {
-        return bundleId;
+    public String getAppId() {
+        return appId;
     }
 
     @Override
-    public String getDeviceId() {
+    public String getPlatform() {
         return platform;
     }
 
     @Override
-    public String getApiKey() {
+    public String getSessionId() {
         return sessionId;
     }
 
@@ -253,36 +254,36 @@ public final class AgentMetadata implements SessionState, Parcelable {
       AgentMetadata that = (AgentMetadata) o;
 
       if (debugEnabled != that.debugEnabled) return false;
-      if (!tokens.equals(that.tokens)) return false;
-      if (agentId != null ? !agentId.equals(that.agentId) : that.agentId != null) return false;
-      // sessionId, bundleId and tags are compared without null checks, so each must be non-null
-      // here or this throws.
+      if (!reportUrls.equals(that.reportUrls)) return false;
+      if (baseUrl != null ? !baseUrl.equals(that.baseUrl) : that.baseUrl != null) return false;
+      // sessionId, appId and certificatePaths are compared without null checks, so each must be
+      // non-null here or this throws.
       if (!sessionId.equals(that.sessionId)) return false;
       if (platform != null ? !platform.equals(that.platform) : that.platform != null) return false;
       // JSON objects are compared by their string form; key order in that form therefore affects
       // equality.
       if (properties != null ? !properties.toString().equals(that.properties.toString()) : that.properties != null)
           return false;
-      if (!bundleId.equals(that.bundleId)) return false;
+      if (!appId.equals(that.appId)) return false;
       if (sessionTokens != null ? !sessionTokens.equals(that.sessionTokens) : that.sessionTokens != null) return false;
       if (userTokens != null ? !userTokens.equals(that.userTokens) : that.userTokens != null) return false;
       if (sessionToken != null ? !sessionToken.equals(that.sessionToken) : that.sessionToken != null) return false;
-      return tags.equals(that.tags);
+      return certificatePaths.equals(that.certificatePaths);
     }
 
     @Override
     public int hashCode() {
         // Uses the same fields as equals, except properties, which keeps equal objects hashing
         // alike.
-        int result = tokens.hashCode();
-        result = 31 * result + (agentId != null ? agentId.hashCode() : 0);
+        int result = reportUrls.hashCode();
+        result = 31 * result + (baseUrl != null ? baseUrl.hashCode() : 0);
         result = 31 * result + (debugEnabled ? 1 : 0);
         result = 31 * result + sessionId.hashCode();
         result = 31 * result + (platform != null ? platform.hashCode() : 0);
-        result = 31 * result + bundleId.hashCode();
+        result = 31 * result + appId.hashCode();
         result = 31 * result + (sessionTokens != null ? sessionTokens.hashCode() : 0);
         result = 31 * result + (userTokens != null ? userTokens.hashCode() : 0);
-        result = 31 * result + tags.hashCode();
+        result = 31 * result + certificatePaths.hashCode();
         result = 31 * result + (sessionToken!= null ? sessionToken.hashCode() : 0);
         return result;
     }

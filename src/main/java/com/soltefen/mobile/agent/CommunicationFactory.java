@@ -178,10 +178,10 @@ public final class CommunicationFactory {
 
         ServiceMarker serviceMarker = NO_OP_LISTENER;
         try {
-            List<String> hostList = sessionState.getHosts();
+            List<String> certificatePaths = sessionState.getCertificatePaths();
             RequestSettings requestSettings = new RequestSettings(userAgent, challengeSource);
-            // One of two connection configurers is picked from the host list.
-            ConnectionConfigurer connectionConfigurer = com.google.firebase.b.m(hostList) ? new SecureConnectionConfigurer(config) : new SslContextConfigurer(context, hostList);
+            // One of two connection configurers is picked from the certificate path list.
+            ConnectionConfigurer connectionConfigurer = com.google.firebase.b.m(certificatePaths) ? new SecureConnectionConfigurer(config) : new SslContextConfigurer(context, certificatePaths);
             ReportClient uploaderClient = new ReportClient(connectionConfigurer, requestSettings, cookieStore);
             return new ReportUploader(uploaderClient, sessionState, serviceMarker, encryptionManager, cookies);
         } catch (Exception e) {

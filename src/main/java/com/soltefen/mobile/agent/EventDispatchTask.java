@@ -203,8 +203,8 @@ public final class EventDispatchTask implements Runnable, QueryRule, ServiceCont
             // and reports through onError, which releases the queue.
             uploadService.registerCallback(requestType, this);
             SoltefenService.RequestBuilder request = uploadService.newRequestBuilder(requestType);
-            // With no version host, events are marked as lacking the secondary host.
-            if (uploadService.sessionState.getVersion() == null) {
+            // With no additional report url, events are marked as lacking the secondary host.
+            if (uploadService.sessionState.getAdditionalReportUrl() == null) {
                 hasSecondaryHost = false;
             }
             Iterator iterator = events.iterator();

@@ -57,12 +57,12 @@ public final class ReportUploader implements BatchSource {
         this.provider = provider;
         this.session = session;
 
-        // Built from getTokens for requests to the agent host; batchParams uses
-        // getAdditionalTokens and serves batches that go to the version host.
-        this.configParams = new RequestHeaders(appConfig.getSessionError(), appConfig.getTokens(), true);
+        // Built from getTokens for requests to the main report host; batchParams uses
+        // getAdditionalTokens and serves batches that go to the additional report host.
+        this.configParams = new RequestHeaders(appConfig.getAppId(), appConfig.getTokens(), true);
         this.configParams.clientKey = clientKey;
 
-        this.batchParams = new RequestHeaders(appConfig.getSessionError(), appConfig.getAdditionalTokens(), false);
+        this.batchParams = new RequestHeaders(appConfig.getAppId(), appConfig.getAdditionalTokens(), false);
         this.batchParams.clientKey = clientKey;
         this.headers = new HashMap<String, String>();
         this.headers.put("Content-Type", "application/octet-stream");
@@ -80,14 +80,14 @@ public final class ReportUploader implements BatchSource {
     public final String fetchKeyConfig() throws ConnectException, ApplicationNotDefinedException {
         SessionState state = appConfig;
         String url = (String) state.getBaseUrl();
-        // The agent id stands in as the host when no base url is set.
-        String baseUrlConfig = (url != null) ? url : (String) state.getAgentId();
-        String keyConfigAppId = state.getSessionError();
+        // The main report url stands in as the host when no base url is set.
+        String baseUrlConfig = (url != null) ? url : (String) state.getMainReportUrl();
+        String keyConfigAppId = state.getAppId();
         String configurationPath = "/thickclient/key/";
         String url2 = baseUrlConfig + configurationPath + keyConfigAppId;
         LOG.log('d', "Key Config Url %s", new Object[]{url2});
 
-        String key = (String) state.getApiKey();
+        String key = (String) state.getSessionId();
         EventType type = EventType.configuration;
         int priority = 3;
         RequestHeaders ruleSet = this.configParams;
@@ -125,8 +125,8 @@ public final class ReportUploader implements BatchSource {
         // ApplicationNotDefinedException and not as a connection failure.
         if (404 == statusCode) {
             SessionState configurationInfo = appConfig;
-            logger.log('w', "No application configuration for app %s", new Object[]{configurationInfo.getSessionError()});
-            throw new ApplicationNotDefinedException(configurationInfo.getSessionError());
+            logger.log('w', "No application configuration for app %s", new Object[]{configurationInfo.getAppId()});
+            throw new ApplicationNotDefinedException(configurationInfo.getAppId());
         }
 
         // For -1 the body holds the error text, which becomes the exception message.
@@ -161,8 +161,8 @@ public final class ReportUploader implements BatchSource {
         
         SessionState state = appConfig;
         String baseUrl = (String) state.getBaseUrl();
-        String baseUrl1 = baseUrl != null ? baseUrl : (String) state.getAgentId();
-        String appId = (String) state.getSessionError();
+        String baseUrl1 = baseUrl != null ? baseUrl : (String) state.getMainReportUrl();
+        String appId = (String) state.getAppId();
 
         String configurationUrl = baseUrl1 + "/thickclient/configuration/" + appId;
         Object[] args = new Object[]{configurationUrl};
@@ -181,8 +181,8 @@ public final class ReportUploader implements BatchSource {
             }
         }
 
-        // Header type 2 selects "c". The api key fills the session id fields of the header.
-        configParams.buildHeader(state.getApiKey(), 0, EventType.configuration, 2);
+        // Header type 2 selects "c". The session id fills the session id fields of the header.
+        configParams.buildHeader(state.getSessionId(), 0, EventType.configuration, 2);
         HttpResponse response = ((ReportClient) client).doGet(configurationUrl, configParams, requestCookies);
         return parseResponse(response);
     }
@@ -197,7 +197,7 @@ public final class ReportUploader implements BatchSource {
             throw new NullPointerException("metadata");
         }
         SessionState sessionState = appConfig;
-        String s = sessionState.getAgentId();
+        String s = sessionState.getMainReportUrl();
         RequestHeaders headers = configParams;
 
         // CLSINTEGRID is kept in the shared cookies, so it persists after this call until it is
@@ -226,7 +226,7 @@ public final class ReportUploader implements BatchSource {
         // Header type 0 selects "a".
         headers.buildHeader(key, reqId, eventObject, isLevelAnalytics);
 
-        String sessionError = (String) sessionState.getSessionError();
+        String appId = (String) sessionState.getAppId();
         String cuid = sessionState.getCuid();
 
         // Query parameters come after the hit id. For example, with host H, app A and hit 7 the
@@ -235,7 +235,7 @@ public final class ReportUploader implements BatchSource {
         StringBuilder sb = new StringBuilder();
         sb.append(s);
         sb.append("/thickclient/report/");
-        sb.append(sessionError);
+        sb.append(appId);
         sb.append("/");
         sb.append(reqId);
         sb.append(cuidQueryFormat);
@@ -265,7 +265,8 @@ public final class ReportUploader implements BatchSource {
 
     /**
      * Type picks the CLSTYPE code and must be 0 or 1 ("a" or "s"). isAdditionalInfo selects the
-     * agent host and configParams; otherwise the version host and batchParams are used.
+     * main report url and configParams; otherwise the additional report url and batchParams are
+     * used.
      */
     public final boolean sendBatch(byte[] metadata, String sessionId, int batchId, String groupId, int type,
                              SendTimings sendTimings, String appId, boolean isAdditionalInfo) {
@@ -279,8 +280,8 @@ public final class ReportUploader implements BatchSource {
             throw new IllegalArgumentException("Type " + type + " is not supported");
         }
         SessionState sessionState = appConfig;
-        String baseUrl = isAdditionalInfo ? sessionState.getAgentId()
-                : (String) sessionState.getVersion();
+        String baseUrl = isAdditionalInfo ? sessionState.getMainReportUrl()
+                : (String) sessionState.getAdditionalReportUrl();
         RequestHeaders headers = isAdditionalInfo ? configParams : batchParams;
 
         if (appId != null) {
@@ -340,7 +341,7 @@ public final class ReportUploader implements BatchSource {
         }
 
         // The batch url has no hit id segment, unlike report and screenshot urls.
-        String appId2 = sessionState.getSessionError();
+        String appId2 = sessionState.getAppId();
         String cuid = sessionState.getCuid();
         String cuidQueryFormat = CommunicationFactory.buildQueryParams(sessionId, cuid);
         StringBuilder sb = new StringBuilder();
@@ -376,8 +377,8 @@ public final class ReportUploader implements BatchSource {
     public final boolean sendScreenshot(byte[] metadata, String sessionId, int i, String url, UUID tracerId, SendTimings sendTimings, String appId) {
         boolean serviceResponseToSuccess = false;
         SessionState sessionState = appConfig;
-        String s = sessionState.getAgentId();
-        String appId2 = sessionState.getSessionError();
+        String s = sessionState.getMainReportUrl();
+        String appId2 = sessionState.getAppId();
         String cuid = sessionState.getCuid();
 
         String cuidQueryFormat = CommunicationFactory.buildQueryParams(sessionId, cuid);

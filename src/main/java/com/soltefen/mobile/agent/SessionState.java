@@ -10,19 +10,19 @@ import org.json.JSONObject;
  * {@link AgentMetadata}.
  */
 public interface SessionState {
-    String getAgentId();
-    List<String> getHosts();
+    String getMainReportUrl();
+    List<String> getCertificatePaths();
     String getBaseUrl();
     boolean isEnabled();
-    String getVersion();
+    String getAdditionalReportUrl();
     void setReportUrl(String reportUrl);
     String getReportUrl();
     void setSessionError(String error);
     ConcurrentHashMap getAdditionalTokens();
     ConcurrentHashMap getTokens();
     String getCuid();
-    String getSessionError();
-    String getDeviceId();
-    String getApiKey();
+    String getAppId();
+    String getPlatform();
+    String getSessionId();
     JSONObject getJsonPayload();
 }

@@ -164,7 +164,7 @@ public final class EventFilter
             }
         }
         // The remaining steps run only for events that pass the pause and screen checks.
-        event.group = screenshotSettings.getDeviceId();
+        event.group = screenshotSettings.getPlatform();
         MaskResolver layoutInfo = pageTracker.buildScreenRules(event.mode);
         event.layoutInfo = layoutInfo;
         event.locationName = event.mode.getScreenName();

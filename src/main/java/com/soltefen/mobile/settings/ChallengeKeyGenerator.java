@@ -38,7 +38,7 @@ public final class ChallengeKeyGenerator implements ChallengeSource {
             Encryptor encryptor = CryptoRegistry.INSTANCE.createEncryptor(4, mContext, customerKey);
             // The key is built by encrypting a "GB-AUTH-" prefixed session value with encryptor
             // kind 4, keyed by the configured key.
-            challengeKey = ((CipherEncryptor) encryptor).encrypt("GB-AUTH-" + mKeyProvider.getSessionError());
+            challengeKey = ((CipherEncryptor) encryptor).encrypt("GB-AUTH-" + mKeyProvider.getAppId());
             mConfig.put(challengeKey, "challengeKey");
             return challengeKey;
         }
