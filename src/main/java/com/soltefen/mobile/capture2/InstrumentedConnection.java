@@ -405,18 +405,21 @@ public final class InstrumentedConnection extends HttpURLConnection implements P
 
     @Override
     public final InputStream getInputStream() throws IOException {
-        // Marking this first stops the scheduled completion from reporting a bodyless event while
-        // the body is being read.
-        inputStreamCalled = true;
         final FiltersModel filter = reporter.findMatchingFilter(this);
         // A filtered-out or already reported exchange returns the raw stream, so no body is
         // captured for it.
         if (filter != null && !reported.get()) {
             recordRequestStart();
-            return RawHttpReporter.wrapStream(connection.getInputStream(), this, filter.maxPayLoadSize);
+            final InputStream stream = connection.getInputStream();
+            // Marking this once the stream is open stops the scheduled completion from reporting a
+            // bodyless event while the body is being read. An error status throws above, before
+            // this mark, and keeps its status report.
+            inputStreamCalled = true;
+            return RawHttpReporter.wrapStream(stream, this, filter.maxPayLoadSize);
         } else {
             logger.log('d',"filtering out %s", connection.getURL().toString());
         }
+        inputStreamCalled = true;
         return connection.getInputStream();
     }
 

@@ -334,9 +334,6 @@ public final class MonitoredHttpsConnection extends HttpsURLConnection implement
 
     @Override
     public InputStream getInputStream() throws IOException {
-        // Marks that the body will be read, so a status-only report from writeStatus is suppressed
-        // and the full body report comes from the wrapped stream instead.
-        inputStreamCalled = true;
         FiltersModel model = reporter.findMatchingFilter(this);
         InputStream inputStream;
         URLConnection conn = delegate;
@@ -351,7 +348,10 @@ public final class MonitoredHttpsConnection extends HttpsURLConnection implement
         } else {
             inputStream = conn.getInputStream();
         }
-
+        // Marks that the body will be read, so a status-only report from writeStatus is suppressed
+        // and the full body report comes from the wrapped stream instead. An error status throws
+        // above, before this mark, and keeps its status report.
+        inputStreamCalled = true;
         return inputStream;
     }
 

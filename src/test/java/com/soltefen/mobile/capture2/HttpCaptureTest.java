@@ -2,6 +2,7 @@ package com.soltefen.mobile.capture2;
 
 import static com.soltefen.mobile.AgentTestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import com.soltefen.mobile.Agent;
 import com.soltefen.mobile.AgentContext;
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -61,11 +63,15 @@ public class HttpCaptureTest {
                 out.write(body);
             }
         });
+        backend.createContext("/missing", ex -> {
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+        });
         backend.start();
         File config = File.createTempFile("soltefen", ".json");
         Files.write(config.toPath(), ("{\"monitorSession\": true, \"reportEventIntervalSec\": 1, \"batchReporting\": true,"
                 + " \"useRpc\": false, \"threadExecutor\": true, \"sessionActivationEnabled\": false,"
-                + " \"rawCapture\": {\"headersToMask\": [\"X-token\"], \"filteringRules\": [{\"statusCodes\": [200]}],"
+                + " \"rawCapture\": {\"headersToMask\": [\"X-token\"], \"filteringRules\": [{\"statusCodes\": [200, 404]}],"
                 + " \"masking\": [{\"urlRegex\": \"profile\", \"response\": {\"actions\": [{\"actionType\": \"maskField\", \"pattern\": \"mobile\"}]}}]}}")
                 .getBytes(StandardCharsets.UTF_8));
         server = new ReportServerStandIn(config);
@@ -90,5 +96,13 @@ public class HttpCaptureTest {
                 new String(Base64.getDecoder().decode(response.getString("payload")), StandardCharsets.UTF_8));
         // the JDK server sends header names in this spelling
         assertEquals("000000", response.getJSONObject("headers").getJSONArray("X-token").getString(0));
+
+        // an error status: the body stream throws and the app then reads the status, which is reported
+        HttpURLConnection missing = (HttpURLConnection) new URL("http://localhost:" + backend.getAddress().getPort() + "/missing").openConnection();
+        assertThrows(FileNotFoundException.class, missing::getInputStream);
+        assertEquals(404, missing.getResponseCode());
+        await(() -> server.events().stream().anyMatch(e -> e.json.contains("/missing")));
+        json = server.events().stream().filter(e -> e.json.contains("/missing")).findFirst().get().json;
+        assertEquals(404, new JSONObject(json).getJSONObject("rawCapture").getInt("statusCode"));
     }
 }
