@@ -13,6 +13,7 @@ import com.soltefen.mobile.settings.FeatureCapabilities;
 import com.soltefen.mobile.settings.QueryRule;
 import com.soltefen.mobile.utils.ReflectionHelper;
 
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -247,11 +248,12 @@ public final class UrlHookManager implements QueryRule, SessionListener {
         }
 
         /**
-         * A RuntimeException thrown by the delegate is rethrown unchanged, so callers see the same
-         * failure they would see without the hook. Checked causes and access failures are logged,
-         * and null is returned.
+         * An exception thrown by the delegate is rethrown unchanged, so callers see the same
+         * failure they would see without the hook; openConnection names the IOException it may
+         * pass on as E. Access failures are logged, and null is returned.
          */
-        public Object invokeOriginal(Method delegateMethod, Object... parameters) {
+        @SuppressWarnings("unchecked")
+        public <E extends Exception> Object invokeOriginal(Method delegateMethod, Object... parameters) throws E {
             URLStreamHandler delegate = this.delegate;
             try {
                 return delegateMethod.invoke(delegate, parameters);
@@ -259,8 +261,8 @@ public final class UrlHookManager implements QueryRule, SessionListener {
                 log.log('e',
                         "InvocationTargetException Exception %s when trying to invoke method %s with %d parameters on class %s",
                         e.getMessage(), delegateMethod.getName(), parameters.length, delegate.getClass().getName());
-                if (e.getCause() instanceof RuntimeException) {
-                    throw ((RuntimeException) e.getCause());
+                if (e.getCause() instanceof Exception) {
+                    throw (E) e.getCause();
                 }
             } catch (IllegalAccessException e) {
                 log.log('e',
@@ -419,13 +421,14 @@ public final class UrlHookManager implements QueryRule, SessionListener {
         }
 
         @Override
-        public URLConnection openConnection(URL url) {
+        public URLConnection openConnection(URL url) throws IOException {
             // Unlike the other methods, openConnection has no disabled-method fallback. A failed
-            // lookup throws, and a failed invocation passes null on to filterConnection.
+            // lookup throws, the delegate's own failure to connect reaches the caller, and an
+            // access failure passes null on to filterConnection.
             if (!delegates.containsKey("openConnection_url")) {
                 registerDelegate("openConnection_url", "openConnection", URL.class);
             }
-            URLConnection connection = (URLConnection) invokeOriginal((Method) delegates.get("openConnection_url"), url);
+            URLConnection connection = (URLConnection) this.<IOException>invokeOriginal((Method) delegates.get("openConnection_url"), url);
             return filterConnection(url, connection);
         }
 
@@ -516,11 +519,11 @@ public final class UrlHookManager implements QueryRule, SessionListener {
         }
 
         @Override
-        public URLConnection openConnection(URL url, Proxy proxy) {
+        public URLConnection openConnection(URL url, Proxy proxy) throws IOException {
             if (!delegates.containsKey("openConnection_url_proxy")) {
                 registerDelegate("openConnection_url_proxy", "openConnection", URL.class, Proxy.class);
             }
-            URLConnection connection = (URLConnection) invokeOriginal((Method) delegates.get("openConnection_url_proxy"), url, proxy);
+            URLConnection connection = (URLConnection) this.<IOException>invokeOriginal((Method) delegates.get("openConnection_url_proxy"), url, proxy);
             return filterConnection(url, connection);
         }
 

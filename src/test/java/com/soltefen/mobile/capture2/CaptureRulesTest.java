@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.soltefen.mobile.ActionPattern;
@@ -21,7 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.net.ConnectException;
 import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
@@ -72,6 +77,21 @@ public class CaptureRulesTest {
         assertNotNull(found);
         assertEquals(1, found.size());
         assertEquals("2", found.iterator().next().get("mobile"));
+    }
+
+    @Test
+    public void hookedHandlerPassesOnTheOriginalHandlersFailureToConnect() throws Exception {
+        URLStreamHandler refusing = new URLStreamHandler() {
+            @Override
+            protected URLConnection openConnection(URL url) throws IOException {
+                throw new ConnectException("refused");
+            }
+        };
+        UrlHookManager.HookedStreamHandler hooked = new UrlHookManager.HookedStreamHandler(new RawHttpReporter(null,
+                new ConfigNode(JsonUtils.toMap("{\"rawCapture\": {\"filteringRules\": [{\"statusCodes\": [200]}]}}"), 0, MaskingModes.instance), null), refusing);
+
+        IOException failure = assertThrows(IOException.class, () -> new URL(null, "http://localhost/profile", hooked).openConnection());
+        assertEquals("refused", failure.getMessage());
     }
 
     @Test
