@@ -560,12 +560,12 @@ public final class SensitiveViewDetector {
                     // recorded so children inherit it.
                     collect:
                     {
-                        // a masked view is only collected when it holds text and is visible
+                        // a masked view is only collected when it is visible and, as a text view, holds text
                         if (masked) {
                             CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
-                            // An empty-text or hidden masked view leaves nothing to mask; note
-                            // that a masked non-text view is never collected.
-                            if (TextUtils.isEmpty(text != null ? text.toString() : null)
+                            // An empty text view or a hidden masked view leaves nothing to mask; a
+                            // masked view of another kind, such as an image, is collected whole.
+                            if ((view instanceof TextView && TextUtils.isEmpty(text))
                                     || !state.isMasked() || !ViewUtils.isVisibleInTree(view)) {
                                 break collect;
                             }

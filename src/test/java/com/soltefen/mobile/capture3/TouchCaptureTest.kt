@@ -37,10 +37,10 @@ import javax.crypto.Cipher
 class TouchCaptureTest {
     private val phoneKeys = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
     private val server = ReportServerStandIn(File.createTempFile("soltefen", ".json").apply {
-        // the stand-in's data file, plus the login screen's mobile number encrypted in the group "phone"
+        // the stand-in's data file, plus the login screen's mobile number encrypted in the group "phone" and its language image masked
         val config = JSONObject(File("stubs/server/soltefen-config.json").readText())
         config.put("sensitiveData", JSONObject("""{"android":{"screens":[{"name":"LoginActivity",
-            "encrypt_views":[{"id":"etMobileNo","group":"phone"}]}]}}"""))
+            "encrypt_views":[{"id":"etMobileNo","group":"phone"}],"mask_views":[{"id":"ivChangeLang"}]}]}}"""))
         config.put("encryptedKey_phone", Base64.encodeToString(phoneKeys.public.encoded, Base64.NO_WRAP))
         writeText(config.toString())
     }).apply { start(0) }
@@ -160,6 +160,8 @@ class TouchCaptureTest {
         assertTrue(server.requests().any { it.cookie.orEmpty().contains("CLSTYPE=s") })
         val field = login.findViewById<View>(IdRes.etMobileNo)
         assertTrue(isBlack(shotPixel(field)))
+        // a masked image is painted over as well
+        assertTrue(isBlack(shotPixel(login.findViewById(IdRes.ivChangeLang))))
         assertTrue(Color.red(shotPixel(login.findViewById(IdRes.flSubmit))) > 200)
 
         // a dialog over the screen: the host moves the window focus to it, the tap lands in its window
